@@ -1,0 +1,7 @@
+package com.sybedor;
+
+/**
+ * Declares no members and is used only as a type.
+ */
+public interface ConfigKey {
+}

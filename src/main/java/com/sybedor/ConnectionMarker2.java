@@ -1,0 +1,8 @@
+package com.sybedor;
+
+/**
+ * Declares no members, so implementing it adds no methods or behaviour.
+ */
+public interface ConnectionMarker2
+{
+}

@@ -1,0 +1,7 @@
+package com.sybedor;
+
+/**
+ * Marker interface with no members; it only tags implementing types.
+ */
+public interface ConnectionStateMarker {
+}

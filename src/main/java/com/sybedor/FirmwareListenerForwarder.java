@@ -1,0 +1,39 @@
+package com.sybedor;
+
+import com.sybedor.api.external.LVMSensorState;
+import com.sybedor.api.external.firmware.LVMFirmwareStatus;
+import com.sybedor.api.external.firmware.LVMFirmwareUpdateListener;
+
+/**
+ * Logs each firmware callback and passes it unchanged to the task's listener.
+ */
+public final class FirmwareListenerForwarder implements LVMFirmwareUpdateListener {
+    public final FirmwareUpdateTask updateTask;
+
+    public FirmwareListenerForwarder(FirmwareUpdateTask updateTask) {
+        this.updateTask = updateTask;
+    }
+
+    @Override
+    public void onFirmwareUpgradeStarted() {
+        SdkLog.log("onFirmwareUpgradeStarted");
+        updateTask.listener.onFirmwareUpgradeStarted();
+    }
+
+    @Override
+    public void onFirmwareProgressUpdated(float fractionComplete) {
+        SdkLog.log("onFirmwareProgressUpdated " + fractionComplete);
+        updateTask.listener.onFirmwareProgressUpdated(fractionComplete);
+    }
+
+    @Override
+    public void onFirmwareUpgradeFinished(LVMFirmwareStatus firmwareStatus, int progressPacketCount) {
+        SdkLog.log("onFirmwareUpgradeFinished " + firmwareStatus.name() + " " + progressPacketCount);
+        // Only a successful upgrade moves the sensor back to Idle, and this happens before the
+        // listener is told.
+        if (firmwareStatus == LVMFirmwareStatus.UPGRADE_SUCCESS) {
+            updateTask.host.setSensorState(LVMSensorState.Idle);
+        }
+        updateTask.listener.onFirmwareUpgradeFinished(firmwareStatus, progressPacketCount);
+    }
+}

@@ -1,0 +1,30 @@
+package com.sybedor;
+
+public abstract class LogUtil {
+
+    public static void logInfo(String message) {
+        ((LogDelegate) ReporterHolder.instance).getClass();
+        FileLogger.logDebug(message);
+    }
+
+    public static void logError(String message) {
+        ((LogDelegate) ReporterHolder.instance).getClass();
+        FileLogger.logError(message, null);
+    }
+
+    public static void logDebug(String message) {
+        ((LogDelegate) ReporterHolder.instance).getClass();
+        if (FileLogger.initialized) {
+            FileLogger.enqueue(4, message, null);
+        }
+    }
+
+    public static DeviceConnection getActiveSession() {
+        return AppContext.connection != null ? AppContext.connection : null;
+    }
+
+    public static void logException(String message, Exception e) {
+        ((LogDelegate) ReporterHolder.instance).getClass();
+        FileLogger.logError(message, e);
+    }
+}

@@ -1,0 +1,44 @@
+package com.sybedor;
+
+import com.sybedor.api.external.LVMResult;
+import com.sybedor.api.external.interfaces.LVMMilStatusListener;
+import com.sybedor.api.external.mil.LVMMilStatusReport;
+
+/**
+ * Reads MIL and monitor status off the sensor and calls the listener once per run.
+ */
+public final class MilStatusTask implements Runnable {
+    public final MilStatusRequester requester;
+    public final LVMMilStatusListener listener;
+
+    public MilStatusTask(MilStatusRequester connection, LVMMilStatusListener callback) {
+        this.requester = connection;
+        this.listener = callback;
+    }
+
+    @Override
+    public final void run() {
+        // If the sensor can't be marked busy, the listener gets InvalidSensorState with a null
+        // report and the sensor is not touched.
+        boolean busy = ((SensorController) this.requester.sensor).setSensorBusy();
+        LVMMilStatusReport report = null;
+        if (!busy) {
+            this.listener.onMilStatusAvailable(LVMResult.InvalidSensorState(), null);
+            return;
+        }
+        MonitorSupportDetector detector = new MonitorSupportDetector(((SensorController) this.requester.sensor).connection);
+        LVMResult lvmResult = LVMResult.Success("MIL Status returned successfully.");
+        try {
+            MilStatusData milStatusData = detector.detectSupportedMonitors();
+            UpgradeFlags upgradeFlags = milStatusData.upgradeFlags;
+            // Missing upgrade flags count as disabled.
+            boolean upgradeEnabled = upgradeFlags != null ? upgradeFlags.enabled : false;
+            report = new LVMMilStatusReport(MilStatusMapper.toMilValue(milStatusData.firstMonitor), MilStatusMapper.toMilValue(milStatusData.secondMonitor), MilStatusMapper.toMilValue(milStatusData.thirdMonitor), MilStatusMapper.toMilValue(milStatusData.fourthMonitor), MilStatusMapper.toMilValue(milStatusData.fifthMonitor), upgradeEnabled);
+        } catch (ScanDataException e) {
+            // The report stays null on failure; the listener gets only the error message.
+            lvmResult = LVMResult.Fail("MIL Status returned with error.: " + e.getMessage());
+        }
+        ((SensorController) this.requester.sensor).setSensorIdle();
+        this.listener.onMilStatusAvailable(lvmResult, report);
+    }
+}

@@ -1,0 +1,1408 @@
+package com.sybedor;
+
+import android.content.Context;
+
+import com.google.common.collect.Collections2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * The static flags record adapter state shared with other code. The constructor resets them to off
+ * for each new scanner.
+ */
+public final class ModuleScanner2 extends LogUtil {
+   public VehicleMake vehicleMake;
+   public static CanBusVariant currentCanVariant;
+   public int currentProtocol;
+   public DtcResponseParser currentHandler = null;
+   public int totalModuleCount;
+   public HashMap modulesByBus;
+   public int scannedModuleCount;
+   public static boolean headersEnabled;
+   public boolean canFixApplied;
+   public AssetXmlLoader moduleSet;
+   public int canBusType;
+   /**
+    * Set by scanModules to 1, 2 or 3 for each GM CAN pass, and read by createHandler.
+    */
+   public static int gmScanStage;
+   public boolean printResponsesRequested = false;
+   public ProtocolTag progressListener;
+   public static boolean multiResponseEnabled;
+   public boolean baudRateSwitched;
+   public boolean bmwFilterActive = false;
+   public boolean vwIdentifierSent = false;
+   public boolean vwFirstPass = true;
+   public boolean vwSecondPass = false;
+   public boolean extendedCanActive = false;
+   public boolean pinSwitchPending = false;
+   public ArrayList skippedModules;
+   public DeviceConnection connection;
+
+   public ModuleScanner2() {
+      multiResponseEnabled = false;
+      this.canFixApplied = false;
+      headersEnabled = false;
+      this.skippedModules = new ArrayList();
+      this.modulesByBus = new LinkedHashMap();
+   }
+
+   /**
+    * This builds the Mercedes module list from assets. CAN uses the ECU list of the newest model
+    * year, no later than the VIN year, that has a non-empty file for the chassis. Other protocols
+    * use kline_modules.json.
+    */
+   public static ArrayList getVehicleModules(ObdProtocolType type) {
+      ModuleScanner scanner = new ModuleScanner(((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getVin(), type);
+      Context context = scanner.context = VehicleScanner.context;
+      String vin = scanner.vin;
+      VinDecoder.getInstance(context);
+      scanner.year = VinDecoder.getModelYear(vin);
+      // Only a 17-character VIN gets a chassis lookup. For "ABCDEFGHJKLMNPRST" the key is "DE" +
+      // "K" = "DEK".
+      if (vin.length() == 17) {
+         // the chassis lookup key is taken from VIN positions 4-5 and 10
+         String chassisKey = vin.substring(3, 5) + vin.substring(9, 10);
+         String chassisJson = AssetReader.readAsset(scanner.context, "mercedes/chassis.json");
+         Map chassisMap = (Map)new Gson().fromJson(chassisJson, new ChassisMapType().getType());
+         String chassis;
+         // An unknown key or a null chassis value gives "000", so the year search then looks for
+         // 000.json.
+         if (!chassisMap.containsKey(chassisKey) || (chassis = (String)((Map)chassisMap.get(chassisKey)).get("chassis")) == null) {
+            chassis = "000";
+         }
+
+         logDebug("Info found for Chassis code : ".concat(chassis));
+         scanner.chassisCode = chassis;
+      }
+
+      Object[] args = new Object[]{vin, scanner.year};
+      logDebug(String.format(Locale.US, "Loading Chassis Info for vin %s and year %s", args));
+      if (scanner.protocolType == ObdProtocolType.CAN) {
+         int year = scanner.year;
+         List ecuList = new ArrayList();
+
+         // A continue restarts with yearFolder cleared and the year already decremented. Once the
+         // year falls below 2003, the search ends with an empty list, and an empty module list is
+         // returned.
+         searchLoop:
+         while (true) {
+            String yearFolder = null;
+            // walk back through the model years until a non-empty ECU list for the chassis is found
+            while (ecuList.size() == 0 && year >= 2003) {
+               while (yearFolder == null && year >= 2003) {
+                  yearFolder = "mercedes/years/" + year;
+                  logInfo("LOOKING FOR " + yearFolder);
+                  try {
+                     // An IOException leaves yearFolder set, so that year's file is read anyway.
+                     if (!Arrays.asList(scanner.context.getAssets().list(yearFolder)).contains(scanner.chassisCode + ".json")) {
+                        --year;
+                        yearFolder = null;
+                     }
+                  } catch (IOException e) {
+                     e.printStackTrace();
+                  }
+               }
+
+               if (yearFolder != null) {
+                  String listPath = yearFolder + "/" + scanner.chassisCode;
+                  String listJson = AssetReader.readAsset(scanner.context, listPath + ".json");
+                  ecuList = (List)new Gson().fromJson(listJson, new EcuListType().getType());
+                  logInfo("Found ECU list file for chassisCode " + scanner.chassisCode + " with requested Year: " + scanner.year + ", and actual year " + year);
+               } else {
+                  logInfo("No ECU list file found for chassisCode " + scanner.chassisCode + " between years " + scanner.year + " and " + year);
+               }
+
+               if (ecuList.size() == 0) {
+                  logInfo("Found file - but no modules loaded for year " + year);
+                  --year;
+                  continue searchLoop;
+               }
+            }
+
+            scanner.canList = true;
+            for (ArrayList entry : (List<ArrayList>)ecuList) {
+               String[] fields = (String[])entry.toArray(new String[entry.size()]);
+               // Rows need five fields: acronym, description, bus, light and category. Shorter
+               // rows are dropped.
+               if (fields.length > 0 && fields.length >= 5) {
+                  EnhancedData module;
+                  if (scanner.protocolType.equals(ObdProtocolType.CAN) && (fields[2].contains("CAN") || fields[2].contains("UDS"))) {
+                     logDebug("ECU: " + fields[0] + " BUS: " + fields[2] + " LIGHT: " + fields[3] + " CATEGORY: " + fields[4]);
+                     module = scanner.createModule(fields[0], fields[1], fields[3], fields[4]);
+                  } else {
+                     module = null;
+                  }
+
+                  if (module != null) {
+                     scanner.modules.add(module);
+                  }
+               }
+            }
+
+            scanner.finalizeModules();
+            return scanner.modules;
+         }
+      }
+
+      String chassisCode = scanner.chassisCode;
+      String klineJson = AssetReader.readAsset(scanner.context, "mercedes/kline_modules.json");
+      JsonArray chassisArray = new Gson().fromJson(klineJson, JsonObject.class).get("modules").getAsJsonObject().get("chassis").getAsJsonArray();
+      ArrayList entries = new ArrayList();
+      for (JsonElement chassisElement : chassisArray) {
+         if (chassisElement.getAsJsonObject().get("code").getAsString().equals(chassisCode)) {
+            // JsonObject.get returns null for a missing member, so each listed field must exist or
+            // this chain throws.
+            for (JsonElement moduleElement : chassisElement.getAsJsonObject().get("module").getAsJsonArray()) {
+               KLineModuleEntry entry = new KLineModuleEntry();
+               JsonObject moduleObject = moduleElement.getAsJsonObject();
+               entry.acronym = moduleObject.get("Acronym").getAsString();
+               entry.description = moduleObject.get("Description").getAsString();
+               moduleObject.get("Common").getAsBoolean();
+               moduleObject.get("Pin").getAsInt();
+               entry.light = moduleObject.get("Light").getAsString();
+               entry.category = moduleObject.get("ModuleCategory").getAsString();
+               entries.add(entry);
+            }
+         }
+      }
+
+      scanner.canList = false;
+      for (KLineModuleEntry entry : (ArrayList<KLineModuleEntry>)entries) {
+         EnhancedData module = scanner.createModule(entry.acronym, entry.description, entry.light, entry.category);
+         if (module != null) {
+            scanner.modules.add(module);
+         }
+      }
+
+      scanner.finalizeModules();
+      return scanner.modules;
+   }
+
+   public final DtcResponseParser createHandler(VehicleMake vendor, EnhancedData module) {
+      if (module.milStatus.equals(ObdProtocolType.CAN) && !this.printResponsesRequested) {
+         if (vendor.equals(VehicleMake.FORD) || vendor.equals(VehicleMake.MITSUBISHI) || vendor.equals(VehicleMake.SUBARU) || vendor.equals(VehicleMake.TOYOTA) || vendor.equals(VehicleMake.NISSAN)) {
+            this.enablePrintResponses();
+         }
+      }
+
+      DtcResponseParser result = null;
+      if (module.milStatus == ObdProtocolType.CAN || module.milStatus == ObdProtocolType.CAN_B || module.milStatus == ObdProtocolType.GM_LAN) {
+         // The receive mask is set once per scanner, and canFixApplied is only reset by the
+         // constructor. 7FF covers 11 bits. 1FFFFFFF covers 29 bits and is used for Honda and for
+         // protocols 7 and 9, which scanModules treats as 29-bit.
+         if (!this.canFixApplied) {
+            if (vendor.equals(VehicleMake.VOLKSWAGEN)) {
+               // VW changes to the module's bus before the mask is sent, so the mask lands on that
+               // bus.
+               String modName = ObdProtocolNames.protocolName(this.currentProtocol);
+               int modCode = this.getProtocolCode(module.milStatus);
+               if (!modName.contains(module.milStatus.name()) && !modName.equals(ObdProtocolNames.protocolName(modCode))) {
+                  this.switchProtocol(module.milStatus);
+               }
+            }
+
+            logInfo("MODULE: turning on CAN fix");
+            int currentBus = this.currentProtocol;
+            if (vendor != VehicleMake.HONDA && currentBus != 9 && currentBus != 7) {
+               String command = AdapterCommands.getMonitorCommand().concat("7FF");
+               ((AdapterConnection)getActiveSession()).isOkResponse(command);
+            } else {
+               String responseString = AdapterCommands.getMonitorCommand().concat("1FFFFFFF");
+               ((AdapterConnection)getActiveSession()).isOkResponse(responseString);
+            }
+
+            this.canFixApplied = true;
+         }
+
+         if (vendor == VehicleMake.CHRYSLER) {
+            int currentBus = this.currentProtocol;
+            if ((currentBus == 9 || currentBus == 7) && !headersEnabled) {
+               enableHeaders();
+            }
+
+            CanKwpProbe probe = new CanKwpProbe(module);
+            result = probe;
+            // only keep the module when it belongs to the CAN variant currently being scanned
+            switch(currentCanVariant.ordinal()) {
+            case 0:
+               if (probe.is29BitBus() || probe.isIhsCan() || probe.isChCan()) {
+                  // Returning null skips the module for this variant. Headers stay switched on,
+                  // and the protocol check at the end is skipped.
+                  return null;
+               }
+               break;
+            case 1:
+               if (probe.is29BitBus() || !probe.isIhsCan()) {
+                  return null;
+               }
+               break;
+            case 2:
+               if (!probe.is29BitBus() || probe.isIhsCan() || probe.isChCan()) {
+                  return null;
+               }
+               break;
+            case 3:
+               if (!probe.is29BitBus() || probe.isIhsCan() || probe.isChCan()) {
+                  return null;
+               }
+               break;
+            case 4:
+               if (!probe.isChCan()) {
+                  return null;
+               }
+               break;
+            case 5:
+               if (!probe.isIhsCan() || !probe.is29BitBus()) {
+                  return null;
+               }
+               break;
+            default:
+               break;
+            }
+         } else if (vendor == VehicleMake.FORD || vendor == VehicleMake.MAZDA) {
+            result = new AbsCanDtcReader(module);
+         } else if (vendor == VehicleMake.GM) {
+            if (!multiResponseEnabled) {
+               String headerPrintCommand = AdapterCommands.getHeadersOnCommand();
+               ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+               multiResponseEnabled = true;
+            }
+
+            result = new GmCanHandler(module);
+            // GM LAN modules return here, before the stage check and before the protocol check at
+            // the end of the method.
+            if (module.milStatus.equals(ObdProtocolType.GM_LAN)) {
+               return result;
+            }
+
+            int hs2 = 1;
+            if (module.extraData.get("HS2CAN") != null) {
+               hs2 = 2;
+            } else if (module.extraData.get("HS4CAN") != null) {
+               hs2 = 3;
+            }
+
+            // The stage comes from extraData. HS2CAN maps to 2, HS4CAN to 3, anything else to 1.
+            // Each module is read only in the matching gmScanStage pass of scanModules. For
+            // example, an HS2CAN module is read only after "LMSMCD" in stage 2.
+            if (hs2 != gmScanStage) {
+               return null;
+            }
+         } else if (vendor == VehicleMake.TOYOTA) {
+            result = new DtcCodeReader(module);
+            // A module tagged isExtCAN is read only while extended CAN is active, and an untagged
+            // one only while it is inactive. Either mismatch returns null.
+            if (module.extraData.containsKey("isExtCAN") || !this.extendedCanActive) {
+               if (!module.extraData.containsKey("isExtCAN") || this.extendedCanActive) {
+                  return result;
+               }
+
+               logInfo("Not supposed to read this module right now - returning null");
+               return null;
+            }
+
+            logInfo("Not supposed to read this module right now - returning null");
+            return null;
+         } else if (vendor == VehicleMake.BMW) {
+            result = new BmwCanDtcReader(module);
+         } else if (vendor == VehicleMake.NISSAN) {
+            result = new NissanCanKlineHandler(module);
+         } else if (vendor == VehicleMake.VOLKSWAGEN) {
+            if (!headersEnabled) {
+               enableHeaders();
+            }
+
+            // The first pass sends headers off and LMCR0, and the second pass sends headers on and
+            // LMCR1. vwIdentifierSent limits this to once per pass. scanModules clears it between
+            // passes.
+            if (this.vwFirstPass && !this.vwIdentifierSent) {
+               this.vwIdentifierSent = true;
+               String command = AdapterCommands.getHeadersOffCommand();
+               ((AdapterConnection)getActiveSession()).isOkResponse(command);
+               ((AdapterConnection)getActiveSession()).isOkResponse("LMCR0");
+            } else if (!this.vwFirstPass && !this.vwIdentifierSent) {
+               this.vwIdentifierSent = true;
+               String command = AdapterCommands.getHeadersOnCommand();
+               ((AdapterConnection)getActiveSession()).isOkResponse(command);
+               ((AdapterConnection)getActiveSession()).isOkResponse("LMCR1");
+            }
+
+            if (this.vwSecondPass) {
+               result = new Tp2Connection(module, true);
+            } else {
+               result = new Tp2Connection(module, false);
+            }
+         } else if (vendor == VehicleMake.HONDA) {
+            result = new InitSequence(module);
+         } else if (vendor == VehicleMake.HYUNDAI) {
+            if (!headersEnabled) {
+               enableHeaders();
+            }
+
+            result = new DtcScanner(module);
+         } else if (vendor == VehicleMake.MERCEDES) {
+            result = new DtcProtocolScanner(module);
+         } else if (vendor == VehicleMake.MITSUBISHI) {
+            result = new MitsubishiMilCheck(module);
+         } else if (vendor == VehicleMake.SUBARU) {
+            DtcReader reader = new DtcReader(module);
+            // This is the same isExtCAN rule as Toyota. Both returns skip the protocol check at
+            // the end of the method.
+            if (this.extendedCanActive) {
+               if (module.extraData.containsKey("isExtCAN")) {
+                  return reader;
+               }
+
+               logInfo("Not supposed to read this module right now - returning null (E-CAN)o");
+               return null;
+            }
+
+            if (module.extraData.containsKey("isExtCAN")) {
+               logInfo("Not supposed to read this module right now - returning null (C-29)");
+               return null;
+            }
+
+            return reader;
+         }
+      } else if (module.milStatus == ObdProtocolType.ISO) {
+         // Protocols 3, 4 and 5 all count as ISO here. Any other protocol is switched to ISO.
+         if (this.currentProtocol != 3 && this.currentProtocol != 5 && this.currentProtocol != 4) {
+            this.switchProtocol(ObdProtocolType.ISO);
+         }
+
+         if (vendor == VehicleMake.TOYOTA) {
+            // A failed switch leaves currentProtocol at 0, which becomes 5 here.
+            if (this.currentProtocol != 3 && this.currentProtocol != 5 && this.currentProtocol != 4) {
+               this.currentProtocol = 5;
+            } else if (this.currentProtocol != 5) {
+               this.currentProtocol = this.canBusType;
+            }
+
+            if (!multiResponseEnabled) {
+               String headerPrintCommand = AdapterCommands.getHeadersOnCommand();
+               ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+               multiResponseEnabled = true;
+            }
+
+            if (!headersEnabled) {
+               enableHeaders();
+            }
+
+            result = new HistoryDataScanner(module);
+         } else if (vendor == VehicleMake.BMW) {
+            if (this.bmwFilterActive) {
+               result = new BmwKlineDtcReader(module);
+            } else {
+               result = new BmwFlags(module);
+            }
+         } else if (vendor == VehicleMake.NISSAN) {
+            if (!multiResponseEnabled) {
+               String headerPrintCommand = AdapterCommands.getHeadersOnCommand();
+               ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+               multiResponseEnabled = true;
+            }
+
+            if (!headersEnabled) {
+               enableHeaders();
+            }
+
+            result = new DtcStatusCheck(module);
+         } else if (vendor == VehicleMake.VOLKSWAGEN) {
+            if (!headersEnabled) {
+               enableHeaders();
+            }
+
+            result = new Module1281Reader(module);
+         } else if (vendor == VehicleMake.HONDA) {
+            // Honda forces protocol 5 with a direct command but leaves currentProtocol unchanged.
+            if (this.currentProtocol != this.canBusType) {
+               String protocolSwitchrCommand = AdapterCommands.useAtPrefix ? "ATSP5" : "LMSP5";
+               ((AdapterConnection)getActiveSession()).isOkResponse(protocolSwitchrCommand);
+            }
+
+            if (!headersEnabled) {
+               enableHeaders();
+            }
+
+            result = new HondaKLineDtcReader(module);
+         } else if (vendor == VehicleMake.HYUNDAI) {
+            if (!multiResponseEnabled) {
+               String headerPrintCommand = AdapterCommands.getHeadersOnCommand();
+               ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+               multiResponseEnabled = true;
+            }
+
+            if (!headersEnabled) {
+               enableHeaders();
+            }
+
+            if (!this.baudRateSwitched) {
+               String baudCommand = AdapterCommands.getInterfaceFormatCommand();
+               ((AdapterConnection)getActiveSession()).isOkResponse(baudCommand);
+               this.baudRateSwitched = true;
+            }
+
+            result = new HighPinDetector(module);
+         } else if (vendor == VehicleMake.MERCEDES) {
+            if (!headersEnabled) {
+               enableHeaders();
+            }
+
+            if (!multiResponseEnabled) {
+               String headerPrintCommand = AdapterCommands.getHeadersOnCommand();
+               ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+               multiResponseEnabled = true;
+            }
+
+            if (!this.baudRateSwitched) {
+               String baudCommand = AdapterCommands.getInterfaceFormatCommand();
+               ((AdapterConnection)getActiveSession()).isOkResponse(baudCommand);
+               this.baudRateSwitched = true;
+            }
+
+            result = new KwpDtcReader(module);
+            // The pin-switch flag goes to the first module after a switch and is then cleared, so
+            // later modules do not wait.
+            KwpDtcReader.klineDelayPending = this.pinSwitchPending;
+            this.pinSwitchPending = false;
+         } else if (vendor == VehicleMake.SUBARU) {
+            // debugMode is used once. It sets the K-line wait and clears itself.
+            if (AssetXmlLoader.debugMode) {
+               KlineDtcReader.needsKlineWait = true;
+               AssetXmlLoader.debugMode = false;
+            }
+
+            result = new KlineDtcReader(module, SubaruProtocol.initializing);
+         } else if (vendor == VehicleMake.MITSUBISHI) {
+            result = new MitsubishiDtcScan(module);
+         }
+      } else if (module.milStatus == ObdProtocolType.NISSAN_CAN_ON_KLINE) {
+         result = new NissanCanKlineHandler(module);
+      } else {
+         if (module.milStatus == ObdProtocolType.MUT) {
+            return new MemorizedDtcReader(module);
+         }
+
+         // Model year picks the older J1850 bus. Chrysler before 2012 and GM before 2015 use
+         // protocol 2. Ford and Mazda before 2014 use protocol 1.
+         if (vendor == VehicleMake.CHRYSLER && VinDecoder.getModelYear(((AdapterConnection)getActiveSession()).vin) < 2012) {
+            if (!"J1850_VPW".equals(this.currentProtocol)) {
+               String prefixCommand = AdapterCommands.useAtPrefix ? "ATSP2" : "LMSP2";
+               ((AdapterConnection)getActiveSession()).isOkResponse(prefixCommand);
+               this.currentProtocol = 2;
+            }
+
+            result = new AirbagDtcReader(module);
+         } else if ((vendor == VehicleMake.FORD || vendor == VehicleMake.MAZDA) && VinDecoder.getModelYear(((AdapterConnection)getActiveSession()).vin) < 2014) {
+            if (!"J1850_PWM".equals(this.currentProtocol)) {
+               String prefixCommand = AdapterCommands.useAtPrefix ? "ATSP1" : "LMSP1";
+               ((AdapterConnection)getActiveSession()).isOkResponse(prefixCommand);
+               this.currentProtocol = 1;
+            }
+
+            if (!multiResponseEnabled) {
+               String headerPrintCommand = AdapterCommands.getHeadersOnCommand();
+               ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+               multiResponseEnabled = true;
+            }
+
+            // This returns before the protocol check at the end of the method.
+            return new SpecialProtocolDtcReader(module);
+         } else if (vendor == VehicleMake.GM && VinDecoder.getModelYear(((AdapterConnection)getActiveSession()).vin) < 2015) {
+            if (!"J1850_VPW".equals(this.currentProtocol)) {
+               String prefixCommand = AdapterCommands.useAtPrefix ? "ATSP2" : "LMSP2";
+               ((AdapterConnection)getActiveSession()).isOkResponse(prefixCommand);
+               this.currentProtocol = 2;
+            }
+
+            if (!multiResponseEnabled) {
+               String headerPrintCommand = AdapterCommands.getHeadersOnCommand();
+               ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+               multiResponseEnabled = true;
+            }
+
+            String headerCommand = AdapterCommands.getEchoOffCommand();
+            headersEnabled = !((AdapterConnection)getActiveSession()).isOkResponse(headerCommand);
+            result = new GmJ1850Handler(module);
+         } else if (module.milStatus == ObdProtocolType.MBISO) {
+            // MBISO setup runs for every make, but only Mercedes gets a handler. Other makes
+            // return null after the commands.
+            if (!headersEnabled) {
+               logError("TURNING ON HEADERS");
+               enableHeaders();
+            }
+
+            if (!multiResponseEnabled) {
+               logError("TURNING ON MULTI-RESPONSE");
+               String headerPrintCommand = AdapterCommands.getHeadersOnCommand();
+               ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+               multiResponseEnabled = true;
+            }
+
+            if (!this.baudRateSwitched) {
+               logError("TURNING OFF BAUD RATE");
+               String baudCommand = AdapterCommands.getInterfaceFormatCommand();
+               ((AdapterConnection)getActiveSession()).isOkResponse(baudCommand);
+               this.baudRateSwitched = true;
+            }
+
+            if (vendor == VehicleMake.MERCEDES) {
+               result = new MbisoCodeReader(module);
+               MbisoCodeReader.waitPending = this.pinSwitchPending;
+               this.pinSwitchPending = false;
+            }
+         }
+      }
+
+      // This runs only for paths that fell through. A switch is skipped when the current protocol
+      // name contains the module's bus name or equals the name for its code. ISO_9141 is also
+      // accepted for MBISO modules.
+      String modName = ObdProtocolNames.protocolName(this.currentProtocol);
+      int modCode = this.getProtocolCode(module.milStatus);
+      if (!modName.contains(module.milStatus.name()) && !modName.equals(ObdProtocolNames.protocolName(modCode)) && (!modName.equals("ISO_9141") || !module.milStatus.name().equals("MBISO"))) {
+         Object[] args = new Object[]{this.currentProtocol, module.milStatus.name()};
+         String line = String.format(Locale.US, "Attempting to switch OBD Protocols from %s to %s", args);
+         logInfo(line);
+         this.switchProtocol(module.milStatus);
+      }
+
+      return result;
+   }
+
+   public static void enableHeaders() {
+      String headerPrintCommand = AdapterCommands.getEchoOnCommand();
+      ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+      headersEnabled = true;
+   }
+
+   /**
+    * This maps buses to adapter protocol numbers. PWM is 1, VPW 2, MBISO 3, and ISO or KLINE 5.
+    * CAN is canBusType when that is 7, 8 or 9, and 6 otherwise. Other buses give 0.
+    */
+   public final int getProtocolCode(ObdProtocolType type) {
+      int protocol = 0;
+      if (type == ObdProtocolType.PWM) {
+         protocol = 1;
+      } else if (type == ObdProtocolType.VPW) {
+         protocol = 2;
+      } else if (type == ObdProtocolType.ISO || type == ObdProtocolType.KLINE) {
+         protocol = 5;
+      } else if (type == ObdProtocolType.MBISO) {
+         protocol = 3;
+      } else if (type == ObdProtocolType.CAN) {
+         switch(this.canBusType) {
+         case 7:
+            protocol = 7;
+            break;
+         case 8:
+            protocol = 8;
+            break;
+         case 9:
+            protocol = 9;
+            break;
+         default:
+            protocol = 6;
+         }
+      }
+
+      return protocol;
+   }
+
+   /**
+    * This returns null only when modulesByBus is null. Results are appended bus by bus in key
+    * order, with make-specific passes per bus.
+    */
+   public final ArrayList scanModules(boolean useFilterFlag) {
+      this.enablePrintResponses();
+      ArrayList scanResults = new ArrayList();
+      this.skippedModules = new ArrayList();
+      logInfo("Resetting man-specific variables.");
+      this.vwSecondPass = false;
+      this.extendedCanActive = false;
+      int activeProtocol = ((AdapterConnection)getActiveSession()).protocolNumber;
+      this.currentProtocol = activeProtocol;
+      // BMW on a CAN protocol (6 to 9) sets header 6F1, then sends LMCD1 only if the header was
+      // accepted.
+      if (this.vehicleMake == VehicleMake.BMW && 6 <= activeProtocol && activeProtocol <= 9) {
+         Object[] args = new Object[]{AdapterCommands.getHeaderSetCommand()};
+         String command = String.format(Locale.US, "%s6F1", args);
+         if (((AdapterConnection)getActiveSession()).isOkResponse(command)) {
+            ((AdapterConnection)getActiveSession()).isOkResponse("LMCD1");
+         }
+      }
+
+      if (this.modulesByBus == null) {
+         logError("PARSE XML FIRST");
+         return null;
+      } else {
+         this.scannedModuleCount = 0;
+         if (this.moduleSet != null) {
+            LinkedHashMap modulesToQuery = new LinkedHashMap();
+            if (useFilterFlag) {
+               for (ObdProtocolType protocol : (Set<ObdProtocolType>)this.moduleSet.parsedTables.keySet()) {
+                  ArrayList filteredModules = new ArrayList();
+                  for (EnhancedData module : (EnhancedData[])this.moduleSet.parsedTables.get(protocol)) {
+                     if (module.milOn) {
+                        filteredModules.add(module);
+                     }
+                  }
+
+                  modulesToQuery.put(protocol, filteredModules.toArray(new EnhancedData[filteredModules.size()]));
+               }
+            } else {
+               // Without the filter, modulesByBus and parsedTables become the same map.
+               modulesToQuery = this.moduleSet.parsedTables;
+            }
+
+            this.modulesByBus = modulesToQuery;
+            this.totalModuleCount = this.countTotalModules(useFilterFlag);
+            scanResults.addAll(this.moduleSet.readEntries(useFilterFlag));
+         } else {
+            this.totalModuleCount = this.countTotalModules(useFilterFlag);
+            for (ObdProtocolType currentProtocol : (Set<ObdProtocolType>)this.modulesByBus.keySet()) {
+               // Array order decides which module keeps its ids. When two non-global modules share
+               // ids, the earlier one clears the later one, which then no longer matches anything.
+               // For example, a non-global module on 7E0/7E8 and a global one on 7E0/7E8 leave the
+               // global one with empty ids.
+               if (this.vehicleMake.equals(VehicleMake.VOLKSWAGEN) && currentProtocol == ObdProtocolType.CAN) {
+                  // clear the ids of every other module that shares its address with a non-global module
+                  EnhancedData[] canModules = (EnhancedData[])this.modulesByBus.get(ObdProtocolType.CAN);
+                  ArrayList namedModules = new ArrayList();
+                  for (EnhancedData module : canModules) {
+                     if (!module.acronym.startsWith("VAGglob")) {
+                        namedModules.add(module);
+                     }
+                  }
+
+                  for (EnhancedData module : (ArrayList<EnhancedData>)namedModules) {
+                     for (EnhancedData other : canModules) {
+                        if (other != module && other.requestId.equals(module.requestId) && other.responseId.equals(module.responseId)) {
+                           other.requestId = "";
+                           other.responseId = "";
+                        }
+                     }
+                  }
+
+                  this.modulesByBus.put(ObdProtocolType.CAN, canModules);
+               }
+
+               ArrayList ecusPass2;
+               if (this.vehicleMake.equals(VehicleMake.HYUNDAI) && currentProtocol == ObdProtocolType.ISO && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.07D) {
+                  if (this.currentProtocol != 3 && this.currentProtocol != 5 && this.currentProtocol != 4) {
+                     this.switchProtocol(ObdProtocolType.ISO);
+                  }
+
+                  ecusPass2 = new ArrayList();
+                  int[] pins = HighPinDetector.pinValues;
+                  // This reads the four first pins of HighPinDetector.pinValues. The array must
+                  // hold at least four. The command is the pin shifted one hex digit, so pin 12
+                  // gives 0xC0 and "LMSMC0".
+                  for (int index = 0; index < 4; ++index) {
+                     int pin = pins[index];
+                     logInfo("SWITCHING TO PIN: " + Integer.toHexString(pin).toUpperCase(Locale.US));
+                     String response = "LMSM" + Integer.toHexString(pin << 4).toUpperCase();
+                     ((AdapterConnection)getActiveSession()).isOkResponse(response);
+                     HighPinDetector.klineWaitPending = true;
+                     HighPinDetector.highPin = pin;
+                     for (EnhancedData module : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, ObdProtocolType.ISO)) {
+                        // The acronym is suffixed with the decimal pin, for example "_PIN_12". So
+                        // findMatchingModule only merges answers from the same pin.
+                        String acronym = module.acronym = module.acronym + "_PIN_" + pin;
+                        EnhancedData e = findMatchingModule(module.requestId, module.responseId, acronym, ecusPass2);
+                        if (e == null) {
+                           ecusPass2.add(module);
+                        } else {
+                           mergeModuleData(e, module);
+                        }
+                     }
+
+                     // After pin 12 the MUT modules are read with headers off and header 8040F1.
+                     // This is why the Hyundai MUT bus is skipped below.
+                     if (pin == 12) {
+                        String command = AdapterCommands.getHeadersOffCommand();
+                        ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                        multiResponseEnabled = false;
+                        Object[] args = new Object[]{AdapterCommands.getHeaderSetCommand()};
+                        command = String.format(Locale.US, "%s8040F1", args);
+                        ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                        ecusPass2.addAll(this.loadModulesOnBus(useFilterFlag, ObdProtocolType.MUT));
+                     }
+                  }
+               } else if (this.vehicleMake.equals(VehicleMake.HYUNDAI) && currentProtocol == ObdProtocolType.MUT) {
+                  continue;
+               } else if (this.vehicleMake.equals(VehicleMake.MERCEDES) && currentProtocol == ObdProtocolType.ISO || currentProtocol == ObdProtocolType.MBISO) {
+                  if (this.currentProtocol != 3 && this.currentProtocol != 5 && this.currentProtocol != 4) {
+                     this.switchProtocol(ObdProtocolType.ISO);
+                  }
+
+                  ecusPass2 = new ArrayList();
+                  // Below firmware 4.06 ecusPass2 stays empty, so no modules on this bus are read.
+                  // Five timing levels are required in KwpDtcReader.timingLevels.
+                  if (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D) {
+                     int[] timingLevels = KwpDtcReader.timingLevels;
+                     for (int index = 0; index < 5; ++index) {
+                        int pin = timingLevels[index];
+                        // The pin's hex digits are followed by "0". For example, level 7 gives
+                        // "70" and "LMSM70".
+                        String pinHex = (Integer.toHexString(pin) + Integer.toHexString(0)).toUpperCase(Locale.US);
+                        Object[] args = new Object[]{"LMSM" + pinHex};
+                        logInfo(String.format(Locale.US, "Sending pin switch command: %s", args));
+                        String response = "LMSM" + pinHex;
+                        ((AdapterConnection)getActiveSession()).isOkResponse(response);
+                        ((AdapterConnection)getActiveSession()).protocolState.pin = pin;
+                        // KwpDtcReader or MbisoCodeReader takes this flag on the first module
+                        // after each switch, and createHandler clears it.
+                        this.pinSwitchPending = true;
+                        for (EnhancedData module : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, currentProtocol)) {
+                           String acronym = module.acronym = module.acronym + "_PIN_" + pin;
+                           EnhancedData e = findMatchingModule(module.requestId, module.responseId, acronym, ecusPass2);
+                           if (e == null) {
+                              ecusPass2.add(module);
+                           } else {
+                              mergeModuleData(e, module);
+                           }
+                        }
+                     }
+                  }
+               } else if (this.vehicleMake.equals(VehicleMake.GM) && (currentProtocol == ObdProtocolType.GM_LAN || currentProtocol == ObdProtocolType.CAN)) {
+                  if (currentProtocol == ObdProtocolType.GM_LAN) {
+                     // Below firmware 4.07 the GM LAN bus is skipped entirely and adds nothing to
+                     // the results.
+                     if (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.07D) {
+                        ((AdapterConnection)getActiveSession()).isOkResponse("LMSP:");
+                        ecusPass2 = new ArrayList();
+                        for (EnhancedData module : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, ObdProtocolType.GM_LAN)) {
+                           module.acronym = module.acronym + "**SW";
+                           // This replaces any extraData the module had with the single IS_GM_LAN
+                           // tag.
+                           module.extraData = new HashMap();
+                           module.extraData.put("IS_GM_LAN", "1");
+                           ecusPass2.add(module);
+                        }
+                     } else {
+                        logError("Attempted to performScan GM LAN without the correct firmware versions");
+                        continue;
+                     }
+                  } else {
+                     String headerCommand = AdapterCommands.getEchoOnCommand();
+                     headersEnabled = ((AdapterConnection)getActiveSession()).isOkResponse(headerCommand);
+                     headerCommand = AdapterCommands.getHeadersOnCommand();
+                     ((AdapterConnection)getActiveSession()).isOkResponse(headerCommand);
+                     multiResponseEnabled = true;
+                     ecusPass2 = new ArrayList();
+                     int[] versionCompare;
+                     if (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.07D) {
+                        versionCompare = new int[]{1, 2, 3};
+                     } else {
+                        versionCompare = new int[]{1};
+                     }
+
+                     // Stage 1 runs alone below firmware 4.07. From 4.07 on, stages 2 and 3 first
+                     // send LMSM CD or LMSM 3B. createHandler reads gmScanStage to pick the
+                     // modules of each stage.
+                     for (int i : versionCompare) {
+                        gmScanStage = i;
+                        if (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.07D) {
+                           if (i == 2) {
+                              Object[] args = new Object[]{"LMSM", "CD"};
+                              String command = String.format(Locale.US, "%s%s", args);
+                              ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                           } else if (i == 3) {
+                              Object[] args = new Object[]{"LMSM", "3B"};
+                              String command = String.format(Locale.US, "%s%s", args);
+                              ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                           }
+                        }
+
+                        ecusPass2.addAll(this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN));
+                     }
+
+                     // This restores the protocol after the stage passes changed the bus.
+                     String protocolCommand = AdapterCommands.getProtocolCommand();
+                     ((AdapterConnection)getActiveSession()).isOkResponse(protocolCommand);
+                  }
+               } else if (this.vehicleMake.equals(VehicleMake.TOYOTA) && currentProtocol == ObdProtocolType.CAN && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 2.51D && (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() < 4.0D || ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.03D)) {
+                  ecusPass2 = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN);
+                  logInfo("Switching to extended can modules");
+                  // extendedCanActive stays true until the next scanModules call resets it. This
+                  // happens after the plain pass, so the second read returns only isExtCAN
+                  // modules.
+                  this.setupExtendedCan();
+                  for (EnhancedData module : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN)) {
+                     module.acronym = module.acronym + "*EX";
+                     if (module.extraData == null) {
+                        module.extraData = new HashMap();
+                     }
+
+                     module.extraData.put("isExtCAN", "1");
+                     ecusPass2.add(module);
+                  }
+               } else if (this.vehicleMake.equals(VehicleMake.BMW)) {
+                  BmwFlags.pinsEnabled = ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D;
+                  if (currentProtocol == ObdProtocolType.ISO && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D) {
+                     ecusPass2 = new ArrayList();
+                     int[] pins = BmwIsoReader.pinValues;
+                     for (int index = 0; index < 2; ++index) {
+                        int pin = pins[index];
+                        this.currentProtocol = 3;
+                        String command = AdapterCommands.useAtPrefix ? "ATSP5" : "LMSP5";
+                        ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                        logInfo("SWITCHING TO PIN: " + Integer.toHexString(pin).toUpperCase(Locale.US));
+                        command = "LMSM" + Integer.toHexString(pin << 4).toUpperCase(Locale.US);
+                        ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                        for (EnhancedData module : (ArrayList<EnhancedData>)this.scanBus(useFilterFlag, ObdProtocolType.ISO)) {
+                           module.acronym = module.acronym + "_PIN_" + pin;
+                           module.extraData = new HashMap();
+                           module.extraData.put("RESPONDED_HIGH_PIN", Integer.toHexString(pin).toUpperCase(Locale.US));
+                           ecusPass2.add(module);
+                        }
+                     }
+                  } else {
+                     ecusPass2 = this.scanBus(useFilterFlag, currentProtocol);
+                  }
+               } else if (this.vehicleMake.equals(VehicleMake.HONDA) && currentProtocol == ObdProtocolType.ISO) {
+                  // This applies only when ISO is the sole bus and firmware is 4.06 or later.
+                  // Every ISO module needs non-null extraData for the isDIAGH test.
+                  if (this.modulesByBus.size() == 1 && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D) {
+                     ecusPass2 = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.ISO);
+                     HondaKLineDtcReader.handshakeDone = true;
+                     if (!((AdapterConnection)getActiveSession()).isOkResponse("LMSP;")) {
+                        logInfo("Honda Failed with response string LMSP;");
+                     }
+
+                     if (!((AdapterConnection)getActiveSession()).isOkResponse("LMIF5")) {
+                        logInfo("Honda Failed with request string LMIF5");
+                     }
+
+                     // rescan only the modules flagged as reachable over DIAG-H
+                     ArrayList cleanedBusModules = new ArrayList();
+                     ArrayList filterDiagHModules = new ArrayList();
+                     filterDiagHModules.addAll(Arrays.asList((EnhancedData[])this.modulesByBus.get(ObdProtocolType.ISO)));
+                     for (EnhancedData module : (ArrayList<EnhancedData>)filterDiagHModules) {
+                        if (!module.extraData.containsKey("isDIAGH")) {
+                           cleanedBusModules.add(module);
+                        }
+                     }
+
+                     filterDiagHModules.removeAll(cleanedBusModules);
+                     // The ISO table of this scanner is replaced by the DIAG-H subset and is not
+                     // restored afterwards.
+                     this.modulesByBus.put(ObdProtocolType.ISO, filterDiagHModules.toArray(new EnhancedData[filterDiagHModules.size()]));
+                     ArrayList filterStatus = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.ISO);
+                     // handshakeDone is true only for the first pass, so the DIAG-H pass performs
+                     // its own handshake.
+                     HondaKLineDtcReader.handshakeDone = false;
+                     for (EnhancedData module : (ArrayList<EnhancedData>)filterStatus) {
+                        module.acronym = module.acronym + "*DIAGH";
+                        if (module.extraData == null) {
+                           module.extraData = new HashMap();
+                        }
+
+                        module.extraData.put("READ_VIA_DIAGH", "1");
+                        ecusPass2.add(module);
+                     }
+
+                     Object[] args = new Object[]{AdapterCommands.useAtPrefix ? "ATSP5" : "LMSP5"};
+                     String command = String.format(Locale.US, "Switching back to %s Protocol", args);
+                     logInfo(command);
+                     command = AdapterCommands.useAtPrefix ? "ATSP5" : "LMSP5";
+                     ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                  } else {
+                     ecusPass2 = this.loadModulesOnBus(useFilterFlag, currentProtocol);
+                  }
+               } else if (this.vehicleMake.equals(VehicleMake.NISSAN) && currentProtocol == ObdProtocolType.NISSAN_CAN_ON_KLINE) {
+                  // The order matters. The mask, headers and echo are set before the read, and the
+                  // mask is moved to 7F8 after it. The static flags are updated to match the
+                  // commands just sent.
+                  this.currentProtocol = 6;
+                  String command = AdapterCommands.getProtocolCommand();
+                  String nissanProtocol = ((AdapterConnection)getActiveSession()).sendCommand(command).text;
+                  command = AdapterCommands.getMonitorCommand().concat("7FF");
+                  ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                  String headerPrintCommand = AdapterCommands.getHeadersOffCommand();
+                  ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+                  multiResponseEnabled = false;
+                  headerPrintCommand = AdapterCommands.getEchoOffCommand();
+                  ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+                  headersEnabled = false;
+                  ecusPass2 = this.loadModulesOnBus(useFilterFlag, currentProtocol);
+                  command = AdapterCommands.getMonitorCommand().concat("7F8");
+                  ((AdapterConnection)getActiveSession()).isOkResponse(command);
+               } else if (this.vehicleMake.equals(VehicleMake.MITSUBISHI) && currentProtocol == ObdProtocolType.ISO) {
+                  ((AdapterConnection)getActiveSession()).isOkResponse("LMKR1");
+                  MitsubishiDtcScan.firstKlineWait = true;
+                  ecusPass2 = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.ISO);
+                  Object[] args = new Object[]{"LMKB", "28A0"};
+                  String command = String.format(Locale.US, "%s%s", args);
+                  ((AdapterConnection)getActiveSession()).isOkResponse(command);
+               } else if (this.vehicleMake.equals(VehicleMake.CHRYSLER) && currentProtocol == ObdProtocolType.CAN) {
+                  ecusPass2 = new ArrayList();
+                  boolean is29Bit = false;
+                  // Protocols 7 and 9 are treated as 29-bit here and in the CAN mask of
+                  // createHandler.
+                  if (this.currentProtocol == 9 || this.currentProtocol == 7) {
+                     is29Bit = true;
+                  }
+
+                  ArrayList busTests = new ArrayList();
+                  ArrayList additionalBusTests = new ArrayList();
+                  // Below firmware 4.07 only OG_CAN is tried on 11-bit buses and only CAN_29_REG
+                  // on 29-bit ones. On a 29-bit bus only additionalBusTests run, never busTests.
+                  if (!(((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.08D) && !(((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.07D)) {
+                     busTests.add(CanBusVariant.OG_CAN);
+                     if (is29Bit) {
+                        additionalBusTests.add(CanBusVariant.CAN_29_REG);
+                     }
+                  } else {
+                     busTests.add(CanBusVariant.OG_CAN);
+                     busTests.add(CanBusVariant.CAN_IHS_11);
+                     additionalBusTests.add(CanBusVariant.CAN_29_REG);
+                     additionalBusTests.add(CanBusVariant.CAN_B);
+                     additionalBusTests.add(CanBusVariant.CH_CAN);
+                     additionalBusTests.add(CanBusVariant.CAN_IHS_29);
+                  }
+
+                  if (is29Bit) {
+                     String command = AdapterCommands.getEchoOnCommand();
+                     ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                     headersEnabled = true;
+                     for (CanBusVariant testBus : (ArrayList<CanBusVariant>)additionalBusTests) {
+                        currentCanVariant = testBus;
+                        if (testBus == CanBusVariant.CAN_B) {
+                           ((AdapterConnection)getActiveSession()).isOkResponse("LMSP<");
+                        } else if (testBus == CanBusVariant.CH_CAN) {
+                           command = AdapterCommands.useAtPrefix ? "ATSP7" : "LMSP7";
+                           ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                           Object[] args = new Object[]{"LMSM", "CD"};
+                           command = String.format(Locale.US, "%s%s", args);
+                           ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                        } else if (testBus == CanBusVariant.CAN_IHS_29) {
+                           ((AdapterConnection)getActiveSession()).isOkResponse("LMSP=");
+                        }
+
+                        ArrayList results = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN);
+                        if (testBus == CanBusVariant.CAN_B) {
+                           for (EnhancedData e : (ArrayList<EnhancedData>)results) {
+                              if (e.extraData == null) {
+                                 e.extraData = new HashMap();
+                              }
+
+                              e.extraData.put("CAN_B_FLAG", "YuP!");
+                           }
+                        }
+
+                        ecusPass2.addAll(results);
+                     }
+
+                     // Protocol 7 is restored after the 29-bit variants, since CAN_B, CH_CAN and
+                     // CAN_IHS_29 each change the bus.
+                     command = AdapterCommands.useAtPrefix ? "ATSP7" : "LMSP7";
+                     ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                  } else {
+                     this.enablePrintResponses();
+                     for (CanBusVariant testBus : (ArrayList<CanBusVariant>)busTests) {
+                        currentCanVariant = testBus;
+                        if (testBus == CanBusVariant.CAN_IHS_11) {
+                           ((AdapterConnection)getActiveSession()).isOkResponse("LMSP=");
+                        }
+
+                        ecusPass2.addAll(this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN));
+                     }
+                  }
+               } else {
+                  ecusPass2 = this.loadModulesOnBus(useFilterFlag, currentProtocol);
+               }
+
+               if (this.vehicleMake.equals(VehicleMake.VOLKSWAGEN) && currentProtocol == ObdProtocolType.CAN) {
+                  this.vwIdentifierSent = false;
+                  this.vwFirstPass = false;
+                  this.vwSecondPass = true;
+                  // second pass over the TP2 modules that did not answer the first pass
+                  ArrayList tp2Modules = new ArrayList();
+                  for (EnhancedData module : (EnhancedData[])this.modulesByBus.get(ObdProtocolType.CAN)) {
+                     if (!ecusPass2.contains(module)) {
+                        if (useFilterFlag && !module.milOn) {
+                           continue;
+                        }
+
+                        if (module.extraData != null && module.extraData.get("TP2") != null && !((String)module.extraData.get("TP2")).isEmpty()) {
+                           tp2Modules.add(module);
+                           continue;
+                        }
+                     }
+
+                     // Every module that will not be read again in the TP2 pass comes off the
+                     // progress total, which counted VW CAN modules twice. For example, with 10
+                     // CAN modules (total 1 + 20) and 4 kept for TP2, the total drops by 6 to 15.
+                     --this.totalModuleCount;
+                  }
+
+                  // This permanently narrows the CAN table of this scanner to the TP2 modules.
+                  // Later scans in the same instance see only these.
+                  this.modulesByBus.put(ObdProtocolType.CAN, tp2Modules.toArray(new EnhancedData[tp2Modules.size()]));
+                  for (EnhancedData moduleScan : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN)) {
+                     EnhancedData e = findMatchingModule(moduleScan.requestId, moduleScan.responseId, moduleScan.acronym, ecusPass2);
+                     if (e == null) {
+                        ecusPass2.add(moduleScan);
+                     } else {
+                        mergeModuleData(e, moduleScan);
+                     }
+                  }
+
+                  this.vwIdentifierSent = false;
+                  this.vwFirstPass = true;
+                  this.vwSecondPass = false;
+               }
+
+               scanResults.addAll(ecusPass2);
+            }
+         }
+
+         return scanResults;
+      }
+   }
+
+   /**
+    * The flag is set before the header 750, flow control 758 and LMCD1 commands. createHandler
+    * then reads only isExtCAN modules.
+    */
+   public final void setupExtendedCan() {
+      logInfo("Performing extended CAN Setup");
+      this.extendedCanActive = true;
+      Object[] args = new Object[]{AdapterCommands.getHeaderSetCommand(), "750"};
+      String command = String.format(Locale.US, "%s%s", args);
+      ((AdapterConnection)getActiveSession()).isOkResponse(command);
+      args = new Object[]{AdapterCommands.getFlowControlCommand(), "758"};
+      command = String.format(Locale.US, "%s%s", args);
+      ((AdapterConnection)getActiveSession()).isOkResponse(command);
+      ((AdapterConnection)getActiveSession()).isOkResponse("LMCD1");
+   }
+
+   /**
+    * Sent once per scanner. printResponsesRequested is never reset here.
+    */
+   public final void enablePrintResponses() {
+      if (!this.printResponsesRequested) {
+         String headerPrintCommand = AdapterCommands.useAtPrefix ? "ATRP1" : "LMRP1";
+         ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+         this.printResponsesRequested = true;
+      }
+
+   }
+
+   /**
+    * The second pass runs only when the last handler built in the first pass is BmwFlags.
+    * bmwFilterActive is on only during that pass.
+    */
+   public final ArrayList scanBus(boolean useFilterFlag, ObdProtocolType protocol) {
+      ArrayList busModules = this.loadModulesOnBus(useFilterFlag, protocol);
+      // BMW K-line modules get a second pass with the filtered reader
+      if (this.currentHandler != null && this.currentHandler.getClass().equals(BmwFlags.class)) {
+         this.bmwFilterActive = true;
+         for (EnhancedData moduleScan : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, protocol)) {
+            EnhancedData e = findMatchingModule(moduleScan.requestId, moduleScan.responseId, moduleScan.acronym, busModules);
+            if (e == null) {
+               busModules.add(moduleScan);
+            } else {
+               mergeModuleData(e, moduleScan);
+            }
+         }
+
+         this.bmwFilterActive = false;
+      }
+
+      return busModules;
+   }
+
+   /**
+    * This appends each scanned code that is missing from the saved module or saved with a
+    * different status. The three code lists must stay parallel. indexOf uses the first occurrence,
+    * so a repeated code takes the first status. For example, saved [P0100:A] plus scan [P0100:B,
+    * P0200:A] gives [P0100:A, P0100:B, P0200:A].
+    */
+   public static void mergeModuleData(EnhancedData savedModule, EnhancedData moduleScan) {
+      ArrayList unified = new ArrayList(savedModule.codes);
+      ArrayList unifiedStatus = new ArrayList(savedModule.codeStatuses);
+      ArrayList unifiedDescriptions = new ArrayList(savedModule.codeDescriptions);
+      ArrayList scanned = new ArrayList(moduleScan.codes);
+      ArrayList scannedStatus = new ArrayList(moduleScan.codeStatuses);
+      ArrayList scannedDescriptions = new ArrayList(moduleScan.codeDescriptions);
+      for (String code : (ArrayList<String>)scanned) {
+         int position = scanned.indexOf(code);
+         if (!unified.contains(code) || !((String)unifiedStatus.get(unified.indexOf(code))).equals(scannedStatus.get(position))) {
+            unified.add(code);
+            unifiedStatus.add((String)scannedStatus.get(position));
+            unifiedDescriptions.add((String)scannedDescriptions.get(position));
+         }
+      }
+
+      savedModule.codes = unified;
+      savedModule.codeStatuses = unifiedStatus;
+      savedModule.codeDescriptions = unifiedDescriptions;
+   }
+
+   /**
+    * All three fields must be equal, and the first match is returned, or null if none. Every
+    * module in the list needs non-null requestId, responseId and acronym.
+    */
+   public static EnhancedData findMatchingModule(String requestId, String responseId, String acronym, ArrayList modules) {
+      for (EnhancedData module : (ArrayList<EnhancedData>)modules) {
+         if (module.requestId.equals(requestId) && module.responseId.equals(responseId) && module.acronym.equals(acronym)) {
+            return module;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * The bus must be a key of modulesByBus, or the logging loop fails on a null array.
+    * isPerformFilter is unboxed, so null fails too. A disconnect stops the loop, and the modules
+    * found so far are still returned.
+    */
+   public final ArrayList loadModulesOnBus(Boolean isPerformFilter, ObdProtocolType protocol) {
+      ArrayList scanResults = new ArrayList();
+      EnhancedData[] modulesToScan = (EnhancedData[])this.modulesByBus.get(protocol);
+      FileLogger.logDebug("ON BUS " + protocol.name() + " LOADED FOLLOWING:::");
+      for (EnhancedData module : modulesToScan) {
+         FileLogger.logDebug("MODULE: " + module.acronym + " :: " + module.description);
+      }
+
+      try {
+         EnhancedData[] modulesToScanX = (EnhancedData[])this.modulesByBus.get(protocol);
+         int moduleCount = modulesToScanX.length;
+         EnhancedData mitsuABSBestModule = null;
+         int mitusbishiABSCount = 0;
+
+         for (int index = 0; index < moduleCount; ++index) {
+            EnhancedData module = modulesToScanX[index];
+            if (!((AdapterConnection)this.connection).bluetooth.connected) {
+               FileLogger.logError("Vehicle disconnected!", (Throwable)null);
+               throw new ProtocolException();
+            }
+
+            String description = module.description;
+            if (description == null) {
+               FileLogger.logError("NO DESCRIPTION ON MODULE: " + module.acronym + " REQ ID: " + module.requestId, (Throwable)null);
+            } else if (!description.contains("Permanent Code") && !module.description.contains("Confirmed Code") && !module.description.contains("Pending Code")) {
+               // With the filter on, only milOn modules are read, except Mercedes CAN modules,
+               // which are always read.
+               if (!isPerformFilter || isPerformFilter && module.milOn || protocol.equals(ObdProtocolType.CAN) && this.vehicleMake.equals(VehicleMake.MERCEDES)) {
+                  this.currentHandler = this.createHandler(this.vehicleMake, module);
+                  if (this.totalModuleCount > 0 && this.progressListener != null) {
+                     // Progress counts every module that passes the filter, even when
+                     // createHandler returns null for this pass. That is why countTotalModules
+                     // counts multi-pass buses once per pass.
+                     float percentDone = (float)(++this.scannedModuleCount) / (float)this.totalModuleCount;
+                     ((ScanResultReporter)this.progressListener).owner.scanTask.listener.onProgressUpdate(percentDone * 100.0F);
+                  }
+
+                  if (this.currentHandler != null) {
+                     Object[] args = new Object[]{this.currentHandler.module.description, protocol};
+                     String line = String.format(Locale.US, "Loaded: %s on %s", args);
+                     logInfo(line);
+                     // The code lists are reset before the handler runs, so each result holds only
+                     // this pass's codes.
+                     module.codes = new ArrayList();
+                     module.codeStatuses = new ArrayList();
+                     module.codeDescriptions = new ArrayList();
+
+                     boolean needsRetry = true;
+                     for (int attempt = 0; attempt < 3 && needsRetry; ++attempt, needsRetry = false) {
+                        this.currentHandler.runOnce();
+                     }
+
+                     // Mitsubishi K-line ABS answers three times; keep the one with codes and the highest mitsu_pos
+                     if (this.currentHandler instanceof MitsubishiDtcScan && module.requestId.equals("04")) {
+                        ++mitusbishiABSCount;
+                        logInfo("Scanned Mitsu-KLine ABS #: " + mitusbishiABSCount);
+                        if (module.codes.size() > 0 && (mitsuABSBestModule == null || Integer.parseInt((String)mitsuABSBestModule.extraData.get("mitsu_pos")) < Integer.parseInt((String)module.extraData.get("mitsu_pos")))) {
+                           mitsuABSBestModule = module;
+                        }
+
+                        if (mitusbishiABSCount != 3 || mitsuABSBestModule == null) {
+                           continue;
+                        }
+
+                        module = mitsuABSBestModule;
+                     }
+
+                     if (module.codes.size() > 0) {
+                        // A new EnhancedData is stored, so later acronym suffixes on the same
+                        // module do not touch it.
+                        EnhancedData moduleWithCodes = new EnhancedData(module);
+                        scanResults.add(moduleWithCodes);
+                        Object[] argszDebug = new Object[]{module.description, module.milStatus.name()};
+                        String resultString = String.format(Locale.US, "FOUND CODES ON %s %s", argszDebug);
+                        logInfo(resultString);
+                     } else if (this.currentHandler.statusLevel == 4) {
+                        EnhancedData copyModule = new EnhancedData(module);
+                        if (Collections2.filter(this.skippedModules, new SameCodeFilter(copyModule)).isEmpty()) {
+                           this.skippedModules.add(copyModule);
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      } catch (ProtocolException e) {
+         FileLogger.logError("Sensor is disconnected!", (Throwable)null);
+      }
+
+      return scanResults;
+   }
+
+   /**
+    * A code of 0 (any bus but PWM, VPW, ISO, KLINE, MBISO and CAN) sends nothing. GM on protocol 2
+    * sends the protocol command and mask 7FF instead of the numbered switch. If the send throws,
+    * currentProtocol becomes 0, so the next check switches again.
+    */
+   public final void switchProtocol(ObdProtocolType moduleProtocol) {
+      int newProtocolIndex = this.getProtocolCode(moduleProtocol);
+      if (newProtocolIndex == 0) {
+         logError("Bus has already been changed.");
+      } else {
+         try {
+            if (this.vehicleMake == VehicleMake.GM && this.currentProtocol == 2) {
+               String command = AdapterCommands.getProtocolCommand();
+               ((AdapterConnection)getActiveSession()).isOkResponse(command);
+               command = AdapterCommands.getMonitorCommand().concat("7FF");
+               ((AdapterConnection)getActiveSession()).isOkResponse(command);
+            } else {
+               String command = (AdapterCommands.useAtPrefix ? "ATSP" : "LMSP") + newProtocolIndex;
+               ((AdapterConnection)getActiveSession()).isOkResponse(command);
+            }
+
+            this.currentProtocol = newProtocolIndex;
+         } catch (Exception e) {
+            logError("Error getting current protocol");
+            logError("Switching to bus ".concat(ObdProtocolNames.protocolName(newProtocolIndex)));
+            this.currentProtocol = 0;
+         }
+
+      }
+   }
+
+   /**
+    * With the filter on, this keeps Mercedes CAN modules whatever their milOn flag, matching the
+    * rule in loadModulesOnBus. The result feeds totalModuleCount, the progress denominator.
+    */
+   public final int countTotalModules(boolean isPerformFilter) {
+      VehicleMake vendor = this.vehicleMake;
+      int currentBus = this.currentProtocol;
+      HashMap allModules = this.modulesByBus;
+      HashMap modulesToCheck = new HashMap();
+      if (isPerformFilter) {
+         for (ObdProtocolType protocol : (Set<ObdProtocolType>)allModules.keySet()) {
+            ArrayList filteredModules = new ArrayList();
+            for (EnhancedData module : (EnhancedData[])allModules.get(protocol)) {
+               if (module.milOn || protocol == ObdProtocolType.CAN && vendor.equals(VehicleMake.MERCEDES)) {
+                  filteredModules.add(module);
+               }
+            }
+
+            modulesToCheck.put(protocol, filteredModules.toArray(new EnhancedData[filteredModules.size()]));
+         }
+      } else {
+         modulesToCheck = allModules;
+      }
+
+      // buses that are read in several passes count their modules once per pass
+      int tempCount = 1;
+      for (ObdProtocolType protocol : (Set<ObdProtocolType>)modulesToCheck.keySet()) {
+         if (vendor.equals(VehicleMake.VOLKSWAGEN) && protocol == ObdProtocolType.CAN) {
+            tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
+         } else if (vendor.equals(VehicleMake.MAZDA) && protocol == ObdProtocolType.CAN && DeviceVersionCheck.isVersionAtLeast4()) {
+            tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
+         } else if (vendor.equals(VehicleMake.GM) && protocol == ObdProtocolType.CAN && DeviceVersionCheck.isVersionAtLeast4()) {
+            tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 3;
+         } else if (vendor.equals(VehicleMake.CHRYSLER) && protocol == ObdProtocolType.CAN) {
+            // Chrysler counts once per CAN module below firmware 4. From firmware 4 on it counts
+            // twice on 11-bit buses and four times on 29-bit buses (protocols 7 and 9).
+            if (!DeviceVersionCheck.isVersionAtLeast4()) {
+               tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length;
+            } else if (currentBus != 9 && currentBus != 7) {
+               tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
+            } else {
+               tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 4;
+            }
+         } else if (vendor.equals(VehicleMake.FORD) && protocol == ObdProtocolType.CAN && DeviceVersionCheck.isVersionAtLeast4()) {
+            tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
+         } else if (vendor.equals(VehicleMake.TOYOTA) && protocol == ObdProtocolType.CAN) {
+            tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
+         } else if (vendor.equals(VehicleMake.MAZDA) && protocol == ObdProtocolType.CAN && DeviceVersionCheck.isVersionAtLeast4()) {
+            tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
+         } else if (vendor.equals(VehicleMake.BMW) && protocol == ObdProtocolType.ISO) {
+            tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
+            if (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.02D) {
+               tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
+            }
+         } else if (vendor.equals(VehicleMake.HYUNDAI) && protocol == ObdProtocolType.ISO) {
+            tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 4;
+         } else if (vendor.equals(VehicleMake.MERCEDES) && (protocol == ObdProtocolType.ISO || protocol == ObdProtocolType.MBISO)) {
+            tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 5;
+         } else if (vendor.equals(VehicleMake.HONDA) && protocol == ObdProtocolType.ISO && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.02D && allModules.size() == 1) {
+            tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length;
+            for (EnhancedData module : (EnhancedData[])modulesToCheck.get(protocol)) {
+               if (module.extraData.containsKey("isDIAGH")) {
+                  ++tempCount;
+               }
+            }
+         } else if (vendor.equals(VehicleMake.SUBARU)) {
+            if (protocol == ObdProtocolType.CAN) {
+               tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
+            } else if (protocol == ObdProtocolType.ISO) {
+               tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
+            }
+         } else {
+            tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length;
+         }
+      }
+
+      Object[] args = new Object[]{tempCount};
+      String line = String.format(Locale.US, "Total Modules to performScan is: %s", args);
+      FileLogger.logDebug(line);
+      return tempCount;
+   }
+
+   /**
+    * This reads exactly files[0] to files[2], so files needs at least three entries. A file that
+    * fails to open or parse is logged and skipped, and all files are parsed as CAN.
+    */
+   public final ArrayList loadModulesFromFiles(ModuleConfig moduleConfig) {
+      ArrayList results = new ArrayList();
+
+      for (int i = 0; i < 3; ++i) {
+         ArrayList readModules = null;
+         try {
+            InputStream ecuStream = VehicleScanner.context.getAssets().open(moduleConfig.files[i]);
+            ModuleXmlParser canParser = new ModuleXmlParser(AssetDecryptor.readDecryptedAsset(ecuStream), ObdProtocolType.CAN, null, this.vehicleMake, this.currentProtocol);
+            readModules = canParser.parseModules();
+         } catch (IOException | XmlPullParserException e) {
+            FileLogger.logError(e.getMessage(), (Throwable)null);
+         }
+
+         if (readModules != null) {
+            results.addAll(readModules);
+         }
+      }
+
+      return results;
+   }
+}

@@ -1,0 +1,119 @@
+package com.sybedor;
+
+/**
+ * Sends commands through the BleConnection and records protocol state from the protocol-select
+ * commands it sees succeed.
+ */
+public final class ObdAdapter implements DeviceConnection {
+
+	public boolean retryAllowed = true;
+    public float sensorVersion;
+    public int protocolCode;
+    public String lastResponse;
+
+	public final ProtocolState protocolState;
+	public final BleConnection bluetooth;
+
+	public ObdAdapter(final BleConnection connection){
+		protocolState = new ProtocolState();
+		bluetooth = connection;
+	}
+
+    /**
+     * True only when the command succeeds and its response is exactly "OK\r>". Any other text,
+     * even extra lines, gives false.
+     */
+    public boolean isOkResponse(String cmd) {
+        LvmMessage obdMessage = sendCommand(cmd);
+
+        if (obdMessage.status == 1 && obdMessage.response.equals("OK\r>")) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public LvmMessage sendCommand(String cmd) {
+        LvmMessage obdMessage = null;
+        int repos = 0;
+        // While retries are allowed a command is tried up to 3 times, otherwise once. Only a
+        // status other than 1 causes a retry, and the last failing message is returned.
+        while (repos < (retryAllowed ? 3 : 1)) {
+            obdMessage = bluetooth.sendCommand(cmd);
+            ProtocolState state = protocolState;
+            int i = obdMessage.status;
+            if (i == 1) {
+                // Spaces are removed, so "LM SP 6" matches "LMSP6".
+                String cmdCopy = cmd.replace(" ", "");
+                if (cmdCopy.startsWith("LMSP")) {
+                    if (cmdCopy.equals(AdapterCommands.useAtCommands ? "ATSP1" : "LMSP1")) {
+                        state.value = 2;
+                    } else if (cmdCopy.equals(AdapterCommands.useAtCommands ? "ATSP2" : "LMSP2")) {
+                        state.value = 2;
+                    } else if (cmdCopy.equals(AdapterCommands.useAtCommands ? "ATSP3" : "LMSP3") || cmdCopy.equals(AdapterCommands.useAtCommands ? "ATSP4" : "LMSP4") || cmdCopy.equals(AdapterCommands.useAtCommands ? "ATSP5" : "LMSP5")) {
+                        state.value = 7;
+                        return obdMessage;
+                    } else if (cmdCopy.equals(AdapterCommands.useAtCommands ? "ATSP8" : "LMSP8") || cmdCopy.equals(AdapterCommands.getProtocolCommand()) || cmdCopy.equals(AdapterCommands.useAtCommands ? "ATSP9" : "LMSP9") || cmdCopy.equals(AdapterCommands.useAtCommands ? "ATSP7" : "LMSP7")) {
+                        state.value = 6;
+                    } else if (cmdCopy.equals("LMSP<")) {
+                        state.value = 1;
+                    } else if (cmdCopy.equals("LMSP:")) {
+                        state.value = 1;
+                    } else if (cmdCopy.equals("LMSP;")) {
+                        state.value = 14;
+                    }
+                    return obdMessage;
+                } else if (cmdCopy.startsWith("LMSM")) {
+                    // "LMSM" plus two hex digits is six characters. The fifth character becomes
+                    // state.value, e.g. "LMSMA3" gives 10. A non-hex sixth character throws
+                    // NumberFormatException.
+                    if (cmdCopy.length() == 6) {
+						Integer.parseInt(cmdCopy.substring(5, 6), 16);
+                        state.value = Integer.parseInt(cmdCopy.substring(4, 5), 16);
+                    } else {
+                        FileLogger.log("Invalid LMSM command, should be 4 characters long: " + cmdCopy, null);
+                    }
+                    return obdMessage;
+                } else {
+					return obdMessage;
+				}
+            }
+            repos++;
+        }
+        return obdMessage;
+    }
+
+    // Gets the protocol of the currently attached vehicle.
+    public ObdProtocolType getProtocol() {
+        switch (protocolCode) {
+            case 1:
+                return ObdProtocolType.PWM;
+            case 2:
+                return ObdProtocolType.VPW;
+            case 4:
+            case 5:
+                return ObdProtocolType.KLINE;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                return ObdProtocolType.CAN;
+            case 58:
+                return ObdProtocolType.GM_LAN;
+            case 3:
+            case 59:
+                return ObdProtocolType.ISO;
+            case 97:
+                return ObdProtocolType.MBISO;
+            default:
+                return ObdProtocolType.UNKNOWN;
+        }
+    }
+
+    // Commands are sent up to three times while retries are allowed.
+    public void setRetryAllowed(boolean retry) {
+        FileLogger.logDebug("Setting retry allowed: " + (retry ? "true" : "false"));
+        retryAllowed = retry;
+    }
+
+}

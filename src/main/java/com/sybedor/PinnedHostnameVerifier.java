@@ -1,0 +1,61 @@
+package com.sybedor;
+
+import java.security.Principal;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+import javax.security.cert.X509Certificate;
+
+public final class PinnedHostnameVerifier implements HostnameVerifier {
+    // Accepts a host only when it and the certificate's subject and issuer match the expected patterns.
+    @Override
+    public final boolean verify(String hostname, SSLSession session) {
+        boolean isVendorHost = PatternChecker.matches("^(www\\.){0,1}(.*\\.){0,1}(alphavendor|betavendor|gammavendor)(\\.example){1}$", hostname);
+        if (isVendorHost) {
+            try {
+                X509Certificate[] peerCertificateChain = session.getPeerCertificateChain();
+                // Only the first certificate of the peer chain, the server's own, is inspected
+                // here.
+                Principal issuerDN = peerCertificateChain[0].getIssuerDN();
+                Principal subjectDN = peerCertificateChain[0].getSubjectDN();
+                // The issuer only has to begin with one of these CN prefixes.
+                Matcher issuerMatcher = Pattern.compile("^(CN=COMODO|CN=Let\\'s Encrypt Authority){1}").matcher(issuerDN.getName());
+                Pattern subjectPattern = Pattern.compile("^(CN=){1}(www\\.){0,1}([^,]*\\.){0,1}(alphavendor|betavendor|gammavendor)(\\.example){1}(,|$)");
+                if (subjectPattern.matcher(subjectDN.getName()).find() && issuerMatcher.find()) {
+                    return true;
+                }
+            } catch (Exception e) {
+                ErrorSink errorSink = AppHolder.errorSink;
+                String message = e.getMessage();
+                ((ErrorSinkImpl) errorSink).logMessage(message);
+            }
+        }
+        // This check runs even after the block above fails. An api host also matches the vendor
+        // pattern, so it gets this second check with an exact issuer.
+        boolean isApiHost = PatternChecker.matches("^(test){0,1}api\\.gammavendor\\.example$", hostname);
+        if (isApiHost) {
+            try {
+                X509Certificate[] peerCertificateChain2 = session.getPeerCertificateChain();
+                Principal issuerDN2 = peerCertificateChain2[0].getIssuerDN();
+                Principal subjectDN2 = peerCertificateChain2[0].getSubjectDN();
+                Pattern subjectPattern2 = Pattern.compile("^CN=(test){0,1}api\\.gammavendor\\.example(,|$)");
+                // The issuer must begin with this full CN, O and C sequence.
+                Pattern issuerPattern2 = Pattern.compile("^CN=Let's Encrypt Authority X3,O=Let's Encrypt,C=US");
+                boolean subjectMatches = subjectPattern2.matcher(subjectDN2.getName()).find();
+                if (issuerPattern2.matcher(issuerDN2.getName()).find() && subjectMatches) {
+                    return true;
+                }
+            } catch (Exception e2) {
+                ErrorSink errorSink2 = AppHolder.errorSink;
+                String message2 = e2.getMessage();
+                ((ErrorSinkImpl) errorSink2).logMessage(message2);
+            }
+        }
+        // Reached after any mismatch or caught exception, and every such path rejects the host.
+        ErrorSink errorSink3 = AppHolder.errorSink;
+        ((ErrorSinkImpl) errorSink3).logMessage("Invalid Host found - possible MITM");
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package com.sybedor;
+
+/**
+ * Marker interface with no members.
+ */
+public interface SensorMarker {
+}

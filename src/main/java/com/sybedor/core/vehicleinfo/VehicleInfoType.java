@@ -1,0 +1,6 @@
+package com.sybedor.core.vehicleinfo;
+
+/**
+ * Specifies the catagory of vehicle info
+ */
+public enum VehicleInfoType {CONFIG, RECALL, SERVICE, YMME}

@@ -1,0 +1,6 @@
+package io.velvenor.plugins.webviewprint;
+
+public final class R {
+    private R() {
+    }
+}
