@@ -1,0 +1,255 @@
+// Stand-in for the Capacitor web layer and for the person at the device: starts the app's
+// BridgeActivity under Robolectric, sends it plugin calls, keeps the stack of activities the plugins
+// start (delivering their results back), answers permission prompts, and taps, goes back and reads
+// the screen. The start (Start) and the tests drive the app through it.
+package com.getcapacitor.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.PrintStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+public class Host {
+
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent request;
+
+        Screen(ActivityController<? extends Activity> controller, Intent request) {
+            this.controller = controller;
+            this.request = request;
+        }
+    }
+
+    public final BridgeActivity bridge;
+    /** Every resolve and reject so far, as printed: {"call":"Plugin.method","resolve":{…}} or {…,"reject":"…"}. */
+    public final List<JSONObject> results = new ArrayList<>();
+    private final List<PluginCall> calls = new ArrayList<>();
+    private final Deque<Screen> stack = new ArrayDeque<>();
+    private final PrintStream out;
+    private ShadowActivity.PermissionsRequest answered;
+    private volatile long lastOutput = System.currentTimeMillis();
+
+    public Host(Class<? extends BridgeActivity> main, PrintStream out) {
+        this.out = out;
+        ActivityController<? extends BridgeActivity> controller = Robolectric.buildActivity(main).setup();
+        stack.push(new Screen(controller, null));
+        bridge = controller.get();
+    }
+
+    /** Sends one plugin call, as the web layer would, with options given as JSON text. */
+    public PluginCall call(String plugin, String method, String json) throws Exception {
+        JSObject options = new JSObject(json == null || json.isBlank() ? "{}" : json);
+        PluginCall call = bridge.call(plugin, method, options, this::report);
+        calls.add(call);
+        step();
+        return call;
+    }
+
+    private synchronized void report(PluginCall call, boolean success, JSObject data, String error) {
+        try {
+            JSONObject line = new JSONObject().put("call", call.getPluginName() + "." + call.getMethodName());
+            line.put(success ? "resolve" : "reject", success ? data : error);
+            results.add(line);
+            out.println(line);
+            lastOutput = System.currentTimeMillis();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity top() {
+        return stack.peek().controller.get();
+    }
+
+    /** Runs what is due on the main thread, then follows activities started and finished, and permission prompts. */
+    public void step() {
+        for (boolean changed = true; changed; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = false;
+            Activity top = top();
+            Intent started = shadowOf(top).getNextStartedActivity();
+            if (started != null) {
+                changed = true;
+                if (started.getComponent() != null && isAppActivity(started)) {
+                    stack.push(new Screen(Robolectric.buildActivity(activityClass(started), started).setup(), started));
+                } else {
+                    print("started " + started);
+                }
+            } else if (stack.size() > 1 && top.isFinishing()) {
+                changed = true;
+                Screen done = stack.pop();
+                ShadowActivity finished = shadowOf(done.controller.get());
+                done.controller.pause().stop().destroy();
+                shadowOf(top()).receiveResult(done.request, finished.getResultCode(), finished.getResultIntent());
+            }
+            ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
+                print("permission request " + String.join(",", request.requestedPermissions) + " (allow | deny)");
+            }
+        }
+    }
+
+    private boolean isAppActivity(Intent intent) {
+        try {
+            bridge.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Answers the last permission prompt as the person would: all granted, or all refused. */
+    public void answerPermissions(boolean allow) {
+        if (answered == null) {
+            print("no permission request");
+            return;
+        }
+        String[] names = answered.requestedPermissions;
+        int[] grants = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            grants[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (allow) {
+            shadowOf(bridge.getApplication()).grantPermissions(names);
+        }
+        top().onRequestPermissionsResult(answered.requestCode, names, grants);
+        step();
+    }
+
+    /** The views shown: the dialog on top, if any, then the top activity's. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
+    public String screen() {
+        StringBuilder text = new StringBuilder(top().getClass().getName()).append('\n');
+        for (View root : roots()) {
+            describe(root, text);
+        }
+        return text.toString();
+    }
+
+    private void describe(View view, StringBuilder text) {
+        if (!view.isShown()) {
+            return;
+        }
+        String name = idName(view);
+        CharSequence label = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (name != null || (label != null && label.length() > 0)) {
+            text.append("  ").append(name == null ? "-" : name).append(' ').append(view.getClass().getSimpleName());
+            if (label != null && label.length() > 0) {
+                text.append(" \"").append(label).append('"');
+            }
+            text.append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), text);
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private View find(View view, String name) {
+        if (view.isShown() && name.equals(idName(view))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the shown view whose id has this name; false if none is shown. */
+    public boolean tap(String idName) {
+        for (View root : roots()) {
+            View view = find(root, idName);
+            if (view != null) {
+                view.performClick();
+                step();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void back() {
+        top().onBackPressed();
+        step();
+    }
+
+    /** True while a promise call has not settled. */
+    public boolean busy() {
+        for (PluginCall call : calls) {
+            if (!call.isSettled() && !call.isKeepAlive()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public long lastOutput() {
+        return lastOutput;
+    }
+
+    private void print(String line) {
+        out.println(line);
+        lastOutput = System.currentTimeMillis();
+    }
+}
