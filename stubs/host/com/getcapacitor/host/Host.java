@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -50,6 +53,8 @@ public class Host {
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final PrintStream out;
     private ShadowActivity.PermissionsRequest answered;
+    private Intent foreign;
+    private Activity foreignCaller;
     private volatile long lastOutput = System.currentTimeMillis();
 
     public Host(Class<? extends BridgeActivity> main, PrintStream out) {
@@ -96,6 +101,8 @@ public class Host {
                 if (started.getComponent() != null && isAppActivity(started)) {
                     stack.push(new Screen(Robolectric.buildActivity(activityClass(started), started).setup(), started));
                 } else {
+                    foreign = started;
+                    foreignCaller = top;
                     print("started " + started);
                 }
             } else if (stack.size() > 1 && top.isFinishing()) {
@@ -129,6 +136,30 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Answers the last intent started outside the app (e.g. Android's image picker) as the person
+     * would by picking these files: RESULT_OK with their file Uris, or RESULT_CANCELED for none.
+     */
+    public void pick(String... files) {
+        if (foreign == null) {
+            print("no picker started");
+            return;
+        }
+        Intent result = null;
+        for (String file : files) {
+            Uri uri = Uri.fromFile(new File(file).getAbsoluteFile());
+            if (result == null) {
+                result = new Intent().setData(uri);
+                result.setClipData(ClipData.newRawUri(null, uri));
+            } else {
+                result.getClipData().addItem(new ClipData.Item(uri));
+            }
+        }
+        shadowOf(foreignCaller).receiveResult(foreign, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+        foreign = null;
+        step();
     }
 
     /** Answers the last permission prompt as the person would: all granted, or all refused. */

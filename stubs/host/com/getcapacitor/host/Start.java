@@ -1,7 +1,8 @@
 // The start: runs the app under Robolectric through the Capacitor stand-in (Host) and reads, one a
 // line on standard input, plugin calls (`Bluedriver.getVin {}`) and actions on the screen
-// (`tap <id name>`, `back`, `screen`, `allow`, `deny`). The settings file named by -Dstart.args
-// (default start.properties, if present) gives the stand-ins' inputs as system properties.
+// (`tap <id name>`, `back`, `screen`, `allow`, `deny`, `pick <file>...` to answer the system's
+// picker). The settings file named by -Dstart.args (default start.properties, if present) gives
+// the stand-ins' inputs as system properties.
 package com.getcapacitor.host;
 
 import com.ralderix.hercules3.MainActivity;
@@ -85,6 +86,9 @@ public class Start {
                     if (!host.tap(words[1])) {
                         System.out.println("no view " + words[1] + " shown");
                     }
+                    break;
+                case "pick":
+                    host.pick(words.length > 1 ? words[1].split("\\s+") : new String[0]);
                     break;
                 case "allow":
                 case "deny":

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
@@ -18,7 +16,6 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -362,7 +359,7 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
 
                 @Override
                 public void invoke(List<ImageData> newImages) {
-                    // This runs on an executor thread, not the UI thread.
+                    // The job hands its result over to the UI thread, so this runs there.
                     imported.addAll(newImages);
 
                     Log.d(TAG, imported.size() + " of " + images.size() + " images have been processed: " + newImages);
@@ -419,10 +416,9 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
         if (imagesAdapter != null) {
             // The list is changed in place, so the adapter must expose its live list.
             imagesAdapter.getImageList().addAll(images);
-            imagesAdapter.notifyItemInserted(imagesAdapter.getImageList().size());
+            imagesAdapter.notifyItemRangeInserted(imagesAdapter.getImageList().size() - images.size(), images.size());
 
-            // The scroll is posted to the UI thread because this method is also reached from
-            // executor threads.
+            // The scroll is posted to the UI thread.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -482,38 +478,9 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
             }
 
             if (callback != null) {
-                callback.invoke(processed);
+                runOnUiThread(() -> callback.invoke(processed));
             }
             return null;
-        }
-
-        public Bitmap decodeImage(String path) throws IOException {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            // inSampleSize 1 decodes at full resolution.
-            options.inSampleSize = 1;
-            Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-
-            ExifInterface ei = new ExifInterface(path);
-
-            int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-            Log.d("EXIF", "Exif: " + orientation);
-
-            Matrix matrix = new Matrix();
-            // EXIF 6, 3 and 8 map to 90, 180 and 270 degrees. Any other value, mirrored ones
-            // included, leaves the bitmap unrotated.
-            if (orientation == 6) {
-                matrix.postRotate(90);
-                Log.d("EXIF", "Exif: " + orientation);
-            } else if (orientation == 3) {
-                matrix.postRotate(180);
-                Log.d("EXIF", "Exif: " + orientation);
-            } else if (orientation == 8) {
-                matrix.postRotate(270);
-                Log.d("EXIF", "Exif: " + orientation);
-            }
-            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-            return rotatedBitmap;
         }
 
         /**
