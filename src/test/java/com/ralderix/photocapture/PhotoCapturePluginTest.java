@@ -171,11 +171,11 @@ public class PhotoCapturePluginTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         takePhoto("{}");
-        // right side up (270 degrees) on a photo stored turned by 90: a full turn, kept as it is
+        // left side up (90 degrees) on a photo stored turned by 90: a half turn, the size kept
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
             .setSensor(accelerometer).setTimestamp(1).setValues(new float[] {-9.8f, 0, 0}).build());
         capture(40, 20, ExifInterface.ORIENTATION_ROTATE_90);
-        // left side up (90 degrees) on an upright photo: a quarter turn
+        // right side up (270 degrees) on an upright photo: three quarters of a turn
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
             .setSensor(accelerometer).setTimestamp(2).setValues(new float[] {9.8f, 0, 0}).build());
         capture(60, 20, ExifInterface.ORIENTATION_NORMAL);
