@@ -399,7 +399,7 @@ class CameraPreview extends CameraController {
         }
 
         // Finds appropriate preview size for the view finder
-        previewSize = SizeSelector.chooseOutputSize(viewFinder.getDisplay(), characteristics, SurfaceHolder.class, imageFormat, new SizeSelector.AspectSize(DisplaySize.getWidth(), DisplaySize.getHeight()));
+        previewSize = CameraSizes.chooseOutputSize(viewFinder.getDisplay(), characteristics, SurfaceHolder.class, imageFormat, new CameraSizes.AspectSize(resolution.b(), resolution.a()));
 
         viewFinder.getHolder().setFixedSize(previewSize.getWidth(), previewSize.getHeight());
 

@@ -2,7 +2,7 @@ package com.syledex;
 
 import android.media.Image;
 
-import com.syledex.Camera.CameraHelper;
+import app.camera.CameraHelper;
 
 import java.lang.ref.SoftReference;
 

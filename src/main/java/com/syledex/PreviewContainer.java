@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.syledex.CameraPreview.AspectSurfaceView;
+import app.camera.AspectSurfaceView;
 
 /**
  * Base Preview container used for camera preview

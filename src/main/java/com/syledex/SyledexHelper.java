@@ -534,15 +534,15 @@ public class SyledexHelper {
       if (!fileText.isEmpty()) {
         JSONObject rootTemplatesConfigJSON = new JSONObject(fileText);
 
-        if (rootTemplatesConfigJSON.has(configTemplate.getTemplateName())) {
-          applyJsonToConfig(syledexConfig, rootTemplatesConfigJSON.getJSONObject(configTemplate.getTemplateName()));
+        if (rootTemplatesConfigJSON.has(configTemplate.a())) {
+          applyJsonToConfig(syledexConfig, rootTemplatesConfigJSON.getJSONObject(configTemplate.a()));
           notifySuccess(syledexConfigCallback, false);
         } else {
-          notifyFailure(syledexConfigCallback, "Template " + configTemplate.getTemplateName() + " not found", null, false);
+          notifyFailure(syledexConfigCallback, "Template " + configTemplate.a() + " not found", null, false);
         }
       }
       else {
-        notifyFailure(syledexConfigCallback, "Template " + configTemplate.getTemplateName() + " not found", null, false);
+        notifyFailure(syledexConfigCallback, "Template " + configTemplate.a() + " not found", null, false);
       }
     }
 
@@ -670,7 +670,7 @@ public class SyledexHelper {
   private static void applyAllSpecificJson(Syledex.Config decoderConfig, JSONObject decoderNode) throws JSONException {
     // This runs before any per-type node is read, so the nodes below are applied on top of
     // whatever it sets.
-    decoderConfig.SetEnabledDecoders();
+    decoderConfig.SetEnabledDecoders(new Syledex.DecoderType[0]);
 
     applySpecificJson(decoderConfig.Aztec, decoderNode);
     applySpecificJson(decoderConfig.AztecCompact, decoderNode);

@@ -21,12 +21,12 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 
-import com.syledex.Camera.CameraController;
-import com.syledex.Camera.CameraHelper;
-import com.syledex.Feedback.AnimationStartListener;
-import com.syledex.Feedback.ToneBeeper;
-import com.syledex.Overlay.SyledexOverlay;
-import com.syledex.State.CameraState;
+import app.camera.CameraController;
+import app.camera.CameraHelper;
+import app.tone.AnimationStartListener;
+import app.tone.ToneBeeper;
+import scanner.overlay.BarcodeOverlay;
+import scanner.state.CameraState;
 
 import com.syledex.interfaces.SyledexPerformanceCallback;
 import com.syledex.interfaces.SyledexPreviewFramesCallback;
@@ -84,7 +84,7 @@ public class SyledexView extends RelativeLayout
 
     private PerformanceMonitor performanceTracker;
 
-    private SyledexOverlay overlayRenderer;
+    private BarcodeOverlay overlayRenderer;
     private PreviewContainer previewView;
 
     private ViewGroup contentView;
@@ -687,7 +687,7 @@ public class SyledexView extends RelativeLayout
             }
         });
 
-        overlayRenderer = new SyledexOverlay(previewView);
+        overlayRenderer = new BarcodeOverlay(previewView);
         vibrator = (Vibrator) context.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
         recentResults = new ArrayList<>();
 
