@@ -734,7 +734,7 @@ public class SyledexView extends RelativeLayout
         if (callbackReference != null)
 
             mainHandler.post(() -> {
-                FlashAvailableCallback cb = flashCallbackRef.get();
+                FlashAvailableCallback cb = callbackReference.get();
                 if (cb != null) {
                     cb.onFlashAvailable(isCameraUsable() && cameraController.isFlashSupported());
                 }

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -26,6 +30,10 @@ import scanner.state.CameraState;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyledexViewTest {
+
+    private final AtomicReference<Syledex.LicenseCheckResult> licence = new AtomicReference<>();
+    /** Held here: the SDK holds its licence listener weakly. */
+    private final Syledex.LicenseCheckListener licenceListener = licence::set;
 
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
@@ -40,10 +48,9 @@ public class SyledexViewTest {
         System.setProperty("camera.image", Barcodes.vinPng().getPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicReference<Syledex.LicenseCheckResult> licence = new AtomicReference<>();
         SyledexView view = new SyledexView(activity);
         activity.setContentView(view);
-        view.config = new SyledexConfig(activity, "", licence::set);
+        view.config = new SyledexConfig(activity, "", licenceListener);
         List<byte[]> frames = new ArrayList<>();
         List<Syledex.Result[]> results = new ArrayList<>();
         view.setPreviewFramesCallback((data, width, height, orientation, image) -> frames.add(data));
@@ -72,5 +79,56 @@ public class SyledexViewTest {
         view.stopScanning();
         assertEquals(CameraState.CAMERA_READY, view.getSyledexState());
         assertTrue(results.isEmpty());
+    }
+
+    private static Intent permissionAnswer(int grant) {
+        return new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grant});
+    }
+
+    @Test
+    public void permissionFragmentAsksThenScans() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SyledexView view = new SyledexView(activity);
+        activity.setContentView(view);
+        view.config = new SyledexConfig(activity, "", licenceListener);
+
+        view.startScanning((found, thumbnails, full) -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CameraState.REQUESTING_PERMISSION, view.getSyledexState());
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, permissionAnswer(PackageManager.PERMISSION_GRANTED));
+        await(() -> view.getSyledexState() == CameraState.DECODING_ACTIVE);
+    }
+
+    @Test
+    public void deniedPermissionDropsTheScanAndIsNotAskedAgain() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SyledexView view = new SyledexView(activity);
+        activity.setContentView(view);
+        view.config = new SyledexConfig(activity, "", licenceListener);
+        List<Boolean> flash = new ArrayList<>();
+
+        view.isFlashAvailable(flash::add);
+        view.startScanning((found, thumbnails, full) -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, permissionAnswer(PackageManager.PERMISSION_DENIED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CameraState.CAMERA_NOT_READY, view.getSyledexState());
+        assertEquals(List.of(false), flash);
+
+        view.startCamera();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.bkd_camera_permission_warning), shadowOf(dialog).getTitle());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CameraState.CAMERA_NOT_READY, view.getSyledexState());
     }
 }
