@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +26,7 @@ import com.getcapacitor.PluginCall;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,9 +60,34 @@ public class Host {
 
     public Host(Class<? extends BridgeActivity> main, PrintStream out) {
         this.out = out;
+        installProviders();
         ActivityController<? extends BridgeActivity> controller = Robolectric.buildActivity(main).setup();
         stack.push(new Screen(controller, null));
         bridge = controller.get();
+    }
+
+    private static boolean providersInstalled;
+
+    /**
+     * Creates the content providers the manifest declares, as Android does when the app starts;
+     * once per sandbox, as the libraries' singletons they set up outlive a test.
+     */
+    @SuppressWarnings("unchecked")
+    private static void installProviders() {
+        if (providersInstalled) {
+            return;
+        }
+        providersInstalled = true;
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+                Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Sends one plugin call, as the web layer would, with options given as JSON text. */
@@ -88,6 +119,7 @@ public class Host {
     public void step() {
         for (boolean changed = true; changed; ) {
             shadowOf(Looper.getMainLooper()).idle();
+            render();
             changed = false;
             Activity top = top();
             Intent started = shadowOf(top).getNextStartedActivity();
@@ -109,6 +141,15 @@ public class Host {
             if (request != null && request != answered) {
                 answered = request;
                 print("permission request " + String.join(",", request.requestedPermissions) + " (allow | deny)");
+            }
+        }
+    }
+
+    /** Draws the windows shown whose views asked to be redrawn, as the device's display does. */
+    private void render() {
+        for (View root : roots()) {
+            if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
             }
         }
     }

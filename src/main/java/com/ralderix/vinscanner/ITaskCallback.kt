@@ -3,6 +3,6 @@ package com.ralderix.vinscanner
 /**
  * Single-method callback that receives a value of type T once it is ready.
  */
-interface ITaskCallback<T> {
+fun interface ITaskCallback<T> {
     fun onReady(value: T)
 }

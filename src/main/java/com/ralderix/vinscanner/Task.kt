@@ -2,7 +2,7 @@ package com.ralderix.vinscanner
 
 import android.graphics.Rect
 import com.syledex.Syledex
-import com.google.mlkit.vision.barcode.Barcode
+import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.text.Text
 import com.ralderix.vinscanner.v1.BarcodeResult
 import com.ralderix.vinscanner.v1.SyledexTask
@@ -57,7 +57,7 @@ class Task : ITask {
 
             barcode?.addOnSuccessListener(executor) {
                 finished = true
-                that.result.barcode = it.map { BarcodeResult(it.boundingBox, it.rawValue)}
+                that.result.barcode = it.map { BarcodeResult(it.boundingBox ?: Rect(), it.rawValue ?: "")}
                 check()
             }
 
@@ -100,7 +100,7 @@ class Task : ITask {
 
             barcode?.addOnSuccessListener {
                 finished = true
-                that.result.barcode = it.map { BarcodeResult(it.boundingBox, it.rawValue)}
+                that.result.barcode = it.map { BarcodeResult(it.boundingBox ?: Rect(), it.rawValue ?: "")}
                 check()
             }
 

@@ -117,7 +117,7 @@ class TextGraphic(
                                 rectsToDraw += element
 
                                 val vin = elementToVin(element)
-                                if (vin.isValidVIN()) {
+                                if (isValidVIN(vin)) {
                                     Log.d(TAG, "Found a valid VIN: $vin. Stopping rendering and moving to confirmation sheet")
                                     highlightedElement = element
                                     break
@@ -174,7 +174,7 @@ class TextGraphic(
     }
 
     fun elementToVin(element: Text.Element): String {
-        return element.text.parseVIN()
+        return parseVIN(element.text)
     }
 
     fun elementToRect(match: Text.Element): RectF {

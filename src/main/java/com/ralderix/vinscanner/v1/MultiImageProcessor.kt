@@ -11,6 +11,7 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import com.ralderix.vinscanner.Constants
 import com.ralderix.vinscanner.GraphicOverlay
 import com.ralderix.vinscanner.ITask
@@ -30,7 +31,7 @@ class MultiImageProcessor(
 ) : VisionProcessorBase<Text>(context) {
 
     // Member for detecting text
-    private val textRecognizer: TextRecognizer = TextRecognition.getClient()
+    private val textRecognizer: TextRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
 
     // Alternates between text and barcode detection on each frame
     private var detectText = false

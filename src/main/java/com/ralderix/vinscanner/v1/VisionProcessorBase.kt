@@ -177,7 +177,7 @@ abstract class VisionProcessorBase<T>(context: Context) : VisionImageProcessor {
 	
     val originalImage = if(!PreferenceUtils.isCameraLiveViewportEnabled(graphicOverlay.context)) toBitmap(image) else null
 
-    val input = InputImage.fromBitmap(originalImage, image.imageInfo.rotationDegrees)
+    val input = InputImage.fromBitmap(originalImage!!, image.imageInfo.rotationDegrees)
      /**
      	* A non-null bitmap is drawn in graphicOverlay as the camera view by [CameraImageGraphic]
      	*/
