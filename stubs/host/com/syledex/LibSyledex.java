@@ -16,7 +16,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,6 +36,8 @@ public class LibSyledex {
     });
     private static final AtomicBoolean busy = new AtomicBoolean();
     private static volatile String licensingError = "Licence not checked";
+    /** The configs whose first decode has been reported. */
+    private static final Set<Syledex.Config> reported = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     /** Replaces System.loadLibrary("Syledex"): there is no native library to load. */
     @Implementation
@@ -123,6 +128,10 @@ public class LibSyledex {
     /** Every decoder is unlicensed, and an unlicensed decoder returns nothing, whatever the image holds. */
     @Implementation
     protected static Syledex.Result[] DecodeImage(Syledex.Config config, Syledex.BKImage image) {
+        if (image != null && reported.add(config)) {
+            System.out.println("libSyledex: decoding " + image.width + "x" + image.height
+                    + " images: no licensed decoder, no results (" + licensingError + ")");
+        }
         return new Syledex.Result[0];
     }
 

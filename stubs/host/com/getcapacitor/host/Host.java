@@ -56,6 +56,7 @@ public class Host {
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final PrintStream out;
     private ShadowActivity.PermissionsRequest answered;
+    private Intent fragmentRequest;
     private volatile long lastOutput = System.currentTimeMillis();
 
     public Host(Class<? extends BridgeActivity> main, PrintStream out) {
@@ -125,7 +126,13 @@ public class Host {
             Intent started = shadowOf(top).getNextStartedActivity();
             if (started != null) {
                 changed = true;
-                if (started.getComponent() != null && isAppActivity(started)) {
+                ShadowActivity.PermissionsRequest own = shadowOf(top).getLastRequestedPermission();
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()) && (own == null || own == answered)) {
+                    // asked by a fragment (e.g. the barcode SDK's PermissionFragment): answered by allow / deny
+                    fragmentRequest = started;
+                    print("permission request " + String.join(",", started.getStringArrayExtra(
+                            PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (allow | deny)");
+                } else if (started.getComponent() != null && isAppActivity(started)) {
                     stack.push(new Screen(Robolectric.buildActivity(activityClass(started), started).setup(), started));
                 } else {
                     print("started " + started);
@@ -174,11 +181,13 @@ public class Host {
 
     /** Answers the last permission prompt as the person would: all granted, or all refused. */
     public void answerPermissions(boolean allow) {
-        if (answered == null) {
+        if (answered == null && fragmentRequest == null) {
             print("no permission request");
             return;
         }
-        String[] names = answered.requestedPermissions;
+        String[] names = fragmentRequest != null
+                ? fragmentRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
+                : answered.requestedPermissions;
         int[] grants = new int[names.length];
         for (int i = 0; i < names.length; i++) {
             grants[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
@@ -186,7 +195,15 @@ public class Host {
         if (allow) {
             shadowOf(bridge.getApplication()).grantPermissions(names);
         }
-        top().onRequestPermissionsResult(answered.requestCode, names, grants);
+        if (fragmentRequest != null) {
+            Intent request = fragmentRequest;
+            fragmentRequest = null;
+            shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants));
+        } else {
+            top().onRequestPermissionsResult(answered.requestCode, names, grants);
+        }
         step();
     }
 

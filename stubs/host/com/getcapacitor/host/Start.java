@@ -5,6 +5,7 @@
 package com.getcapacitor.host;
 
 import com.ralderix.hercules3.MainActivity;
+import com.syledex.SyledexCalls;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -92,6 +93,10 @@ public class Start {
                     break;
                 default:
                     String[] target = words[0].split("\\.", 2);
+                    if (target[0].equals("Syledex")) {
+                        SyledexCalls.call(host, target[1], words.length > 1 ? words[1] : "{}");
+                        break;
+                    }
                     host.call(target[0], target[1], words.length > 1 ? words[1] : "{}");
             }
         } catch (Exception e) {

@@ -154,10 +154,13 @@ public class VinScannerActivity extends AppCompatActivity implements ScanListene
         torchButton.setImageResource(on ? R.drawable.torch_active : R.drawable.torch_inactive);
     }
 
-    /** The licence check's answer; a refusal is shown to the user, who may still cancel. */
+    /**
+     * The licence check's answer; with the syledex engine a refusal is shown to the user, who may
+     * still cancel (the vision engine does not decode with the barcode SDK).
+     */
     private void onLicenseCheck(Syledex.LicenseCheckResult result) {
         Log.i(TAG, "Licence check: " + result.code + " " + result.message);
-        if (result.code != 0) {
+        if (result.code != 0 && engine.equals("syledex")) {
             runOnUiThread(() -> {
                 if (!isFinishing()) {
                     new AlertDialog.Builder(this)
