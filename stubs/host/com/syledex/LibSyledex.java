@@ -104,11 +104,6 @@ public class LibSyledex {
     }
 
     @Implementation
-    protected static String GetLicensingErrorMessage() {
-        return licensingError;
-    }
-
-    @Implementation
     protected static int GetGlobalOption(int key) {
         return globalOptions.getOrDefault(key, 0);
     }
@@ -133,11 +128,6 @@ public class LibSyledex {
                     + " images: no licensed decoder, no results (" + licensingError + ")");
         }
         return new Syledex.Result[0];
-    }
-
-    @Implementation
-    protected static boolean IsDecoderBusy() {
-        return busy.get();
     }
 
     /** Decodes on the decoder's own thread; a frame that comes while it is busy is dropped (-1). */
