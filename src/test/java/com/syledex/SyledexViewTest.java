@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,6 +55,7 @@ public class SyledexViewTest {
         List<byte[]> frames = new ArrayList<>();
         List<Syledex.Result[]> results = new ArrayList<>();
         view.setPreviewFramesCallback((data, width, height, orientation, image) -> frames.add(data));
+        view.config.setRegionOfInterestVisible(true);
 
         view.startScanning((found, thumbnails, full) -> results.add(found));
         await(() -> frames.size() >= 3 && licence.get() != null);
@@ -63,6 +65,10 @@ public class SyledexViewTest {
         assertEquals(1, licence.get().code);
         assertEquals((byte) 235, frames.get(0)[0]); // the white quiet zone, as the decoder saw it
         assertTrue(results.isEmpty());
+        ViewGroup preview = (ViewGroup) view.getChildAt(0);
+        assertTrue(overlays(preview).containsAll(List.of("RegionView", "LocationOutlineView")));
+        view.config.getDecoderConfig().SetEnabledDecoders(new Syledex.DecoderType[0]);
+        await(() -> overlays(preview).contains("EmptyStateView"));
 
         List<Object> answers = new ArrayList<>();
         view.isFlashAvailable(answers::add);
@@ -79,6 +85,14 @@ public class SyledexViewTest {
         view.stopScanning();
         assertEquals(CameraState.CAMERA_READY, view.getSyledexState());
         assertTrue(results.isEmpty());
+    }
+
+    private static List<String> overlays(ViewGroup preview) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < preview.getChildCount(); i++) {
+            names.add(preview.getChildAt(i).getClass().getSimpleName());
+        }
+        return names;
     }
 
     private static Intent permissionAnswer(int grant) {
