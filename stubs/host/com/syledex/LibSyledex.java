@@ -81,7 +81,10 @@ public class LibSyledex {
         return config;
     }
 
-    /** Reads the licence server's answer; a missing answer or a refusal leaves every decoder unlicensed. */
+    /**
+     * Reads the licence server's answer for its reason. No key is valid here, so whatever the
+     * answer, the result is a refusal and every decoder stays unlicensed.
+     */
     @Implementation
     protected static Syledex.LicenseCheckResult ProccessServerResponse(String responseBodyContent) {
         Syledex.LicenseCheckResult result = new Syledex.LicenseCheckResult();
@@ -90,9 +93,8 @@ public class LibSyledex {
             result.message = "No answer from the licence server";
         } else {
             try {
-                JSONObject answer = new JSONObject(responseBodyContent);
-                result.code = answer.optInt("code", -1);
-                result.message = answer.optString("message", "Licence refused");
+                result.code = 1;
+                result.message = new JSONObject(responseBodyContent).optString("message", "Licence refused");
             } catch (Exception e) {
                 result.code = -1;
                 result.message = "Unreadable answer from the licence server";

@@ -26,7 +26,7 @@ public final class LicenseServer {
                 throw new IllegalStateException(e);
             }
             server.createContext("/", exchange -> {
-                byte[] body = "{\"code\":1,\"message\":\"License key is not valid\"}".getBytes(StandardCharsets.UTF_8);
+                byte[] body = "{\"message\":\"License key is not valid\"}".getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json");
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
