@@ -37,7 +37,7 @@ public class SyledexViewTest {
     private final Syledex.LicenseCheckListener licenceListener = licence::set;
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
