@@ -12,6 +12,11 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +28,7 @@ import com.getcapacitor.PluginCall;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,13 +61,39 @@ public class Host {
     private ShadowActivity.PermissionsRequest answered;
     private Intent foreign;
     private Activity foreignCaller;
+    private Intent fragmentRequest;
     private volatile long lastOutput = System.currentTimeMillis();
 
     public Host(Class<? extends BridgeActivity> main, PrintStream out) {
         this.out = out;
+        installProviders();
         ActivityController<? extends BridgeActivity> controller = Robolectric.buildActivity(main).setup();
         stack.push(new Screen(controller, null));
         bridge = controller.get();
+    }
+
+    private static boolean providersInstalled;
+
+    /**
+     * Creates the content providers the manifest declares, as Android does when the app starts;
+     * once per sandbox, as the libraries' singletons they set up outlive a test.
+     */
+    @SuppressWarnings("unchecked")
+    private static void installProviders() {
+        if (providersInstalled) {
+            return;
+        }
+        providersInstalled = true;
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+                Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Sends one plugin call, as the web layer would, with options given as JSON text. */
@@ -93,12 +125,19 @@ public class Host {
     public void step() {
         for (boolean changed = true; changed; ) {
             shadowOf(Looper.getMainLooper()).idle();
+            render();
             changed = false;
             Activity top = top();
             Intent started = shadowOf(top).getNextStartedActivity();
             if (started != null) {
                 changed = true;
-                if (started.getComponent() != null && isAppActivity(started)) {
+                ShadowActivity.PermissionsRequest own = shadowOf(top).getLastRequestedPermission();
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()) && (own == null || own == answered)) {
+                    // asked by a fragment (e.g. the barcode SDK's PermissionFragment): answered by allow / deny
+                    fragmentRequest = started;
+                    print("permission request " + String.join(",", started.getStringArrayExtra(
+                            PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (allow | deny)");
+                } else if (started.getComponent() != null && isAppActivity(started)) {
                     stack.push(new Screen(Robolectric.buildActivity(activityClass(started), started).setup(), started));
                 } else {
                     foreign = started;
@@ -116,6 +155,15 @@ public class Host {
             if (request != null && request != answered) {
                 answered = request;
                 print("permission request " + String.join(",", request.requestedPermissions) + " (allow | deny)");
+            }
+        }
+    }
+
+    /** Draws the windows shown whose views asked to be redrawn, as the device's display does. */
+    private void render() {
+        for (View root : roots()) {
+            if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
             }
         }
     }
@@ -164,11 +212,13 @@ public class Host {
 
     /** Answers the last permission prompt as the person would: all granted, or all refused. */
     public void answerPermissions(boolean allow) {
-        if (answered == null) {
+        if (answered == null && fragmentRequest == null) {
             print("no permission request");
             return;
         }
-        String[] names = answered.requestedPermissions;
+        String[] names = fragmentRequest != null
+                ? fragmentRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
+                : answered.requestedPermissions;
         int[] grants = new int[names.length];
         for (int i = 0; i < names.length; i++) {
             grants[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
@@ -176,7 +226,15 @@ public class Host {
         if (allow) {
             shadowOf(bridge.getApplication()).grantPermissions(names);
         }
-        top().onRequestPermissionsResult(answered.requestCode, names, grants);
+        if (fragmentRequest != null) {
+            Intent request = fragmentRequest;
+            fragmentRequest = null;
+            shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants));
+        } else {
+            top().onRequestPermissionsResult(answered.requestCode, names, grants);
+        }
         step();
     }
 
