@@ -42,6 +42,10 @@ public abstract class AdapterCommands {
         return useAtPrefix ? "ATSP6" : "LMSP6";
     }
 
+    public static String getSlowInitCommand() {
+        return useAtPrefix ? "ATSI" : "LMSI";
+    }
+
     public static void switchToLmPrefix() {
         useAtPrefix = false;
     }

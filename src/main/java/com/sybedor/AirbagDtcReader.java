@@ -11,7 +11,7 @@ public final class AirbagDtcReader extends DtcResponseParser {
      */
     public final String[] moduleAddresses = new String[]{"2E0000", "2E0100", "2E0200","2E0300","2E0400", "2E0800","2E0900","2E0A00","2E0B00"};
     
-    public AirbagDtcReader(DtcStore store) {
+    public AirbagDtcReader(EnhancedData store) {
         super(store);
         
     }
@@ -19,7 +19,7 @@ public final class AirbagDtcReader extends DtcResponseParser {
     
     /**
      * Parses a raw multi-line reply into two-character codes plus a status word, and returns how
-     * many codes it kept. It replaces store.dtcCodes and store.dtcStatuses with new lists, even
+     * many codes it kept. It replaces store.primaryValues and store.secondaryValues with new lists, even
      * when nothing matched.
      */
     public final int parseCodes(String response) {
@@ -69,8 +69,8 @@ public final class AirbagDtcReader extends DtcResponseParser {
         
         // These assignments replace the stored lists rather than appending to them. An empty reply
         // therefore clears any codes held before.
-        store.dtcCodes = sCodes;
-        store.dtcStatuses = sStatus;
+        store.primaryValues = sCodes;
+        store.secondaryValues = sStatus;
         
         LogUtil.logInfo("MK25: Number of codes = : " + sCodes.size());
 
@@ -208,7 +208,7 @@ public final class AirbagDtcReader extends DtcResponseParser {
             responseAll += queryRetryNoData("2F9000").replace(">", "");
             
             try{
-                // parseCodes overwrites store.dtcCodes and store.dtcStatuses with whatever this
+                // parseCodes overwrites store.primaryValues and store.secondaryValues with whatever this
                 // sweep finds.
                 int mil = parseCodes(responseAll);
                 if (mil > 0){
@@ -986,14 +986,14 @@ public final class AirbagDtcReader extends DtcResponseParser {
                     	// endLength 5 adds three empty entries to each list.
                     	for (int x = startLength; x < endLength; x++){
                     		codes.add("");
-                    		status.add("");
+                    		statuses.add("");
                     	}
 
                     	// The store receives references to the shared lists, not copies. Later
                     	// additions for further addresses show up in the store as well.
-                    	store.dtcCodes = codes;
-                    	store.dtcStatuses = status;
-                    	store.dtcDescriptions = descriptions;
+                    	store.primaryValues = codes;
+                    	store.secondaryValues = statuses;
+                    	store.tertiaryValues = descriptions;
                     }
                 }
             }

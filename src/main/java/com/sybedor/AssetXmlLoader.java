@@ -15,7 +15,7 @@ public abstract class AssetXmlLoader {
     public static boolean loaded;
     public static boolean debugMode;
     public final LinkedHashMap parsedTables = new LinkedHashMap();
-    public VehicleMake vehicleContext;
+    public Manufacturer vehicleContext;
     public String[] assetFiles;
     public ObdProtocolType[] assetTypes;
     public ObdProtocolType defaultType;

@@ -9,7 +9,7 @@ import java.util.Locale;
  * Class for reading BMW DTCs
  *
  */
-public final class BmwFlags extends AbstractDtcReader {
+public final class BmwFlags extends DtcResponseParser {
 
     /**
      * Flag to determine Kbus availability
@@ -31,7 +31,7 @@ public final class BmwFlags extends AbstractDtcReader {
      *
      * @param store module to read
      */
-    public BmwFlags(DtcStore store) {
+    public BmwFlags(EnhancedData store) {
         super(store);
     }
 
@@ -48,7 +48,7 @@ public final class BmwFlags extends AbstractDtcReader {
 
         // The first attempt sends a header built as B8 + requestId + F1. The KBUS path below runs
         // only if this attempt does not return true.
-        if (((ObdConnection) LogUtil.getActiveSession()).isOkResponse(headerCmd)) {
+        if (((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(headerCmd)) {
             // firstRun is static, so the 5 second wait happens once per process, not once per
             // module.
             if (firstRun) {
@@ -57,13 +57,13 @@ public final class BmwFlags extends AbstractDtcReader {
                 firstRun = false;
             }
 
-            if (((ObdConnection) LogUtil.getActiveSession()).isOkResponse("LMIF3")) {
+            if (((ObdAdapter) LogUtil.getActiveSession()).isOkResponse("LMIF3")) {
                 String flowResponse = queryCommand("041802FFFF");
                 // The length check keeps substring(0, 2) from throwing. A response starting with
                 // 7F, a NO DATA, or zero parsed codes falls through to the KBUS read.
                 if (flowResponse.length() >= 2 && !flowResponse.contains("NO DATA")
                         && !flowResponse.substring(0, 2).equalsIgnoreCase("7f") &&
-                        parseDtcResponse(flowResponse, 3) > 0) {
+                        parseAbsCodes(flowResponse) > 0) {
                     return true;
                 }
             }
@@ -74,12 +74,12 @@ public final class BmwFlags extends AbstractDtcReader {
             LogUtil.logInfo("BMW KLINE KBUS READ: " + this.store.description);
             // Echo is switched on for the KBUS exchange and switched off again after the read.
             String cmd = AdapterCommands.getEchoOnCommand();
-            ((ObdConnection) LogUtil.getActiveSession()).isOkResponse(cmd);
+            ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd);
 
             cmd = String.format(Locale.US, "%s%s", AdapterCommands.getHeaderSetCommand(),
                     store.requestId);
 
-            if (((ObdConnection) LogUtil.getActiveSession()).isOkResponse(cmd)) {
+            if (((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd)) {
 
                 // Polls up to three times. A0 in the third field ends the wait, and so does NO
                 // DATA. Any other reply waits 5 s, so the worst case is about 15 s.
@@ -194,22 +194,22 @@ public final class BmwFlags extends AbstractDtcReader {
                                         codes.add(code);
                                         statuses.add("");
                                     }
-                                    descriptions.add(((DefinitionDatabase) AppContext.getDefinitions())
+                                    descriptions.add(((DtcDescriptions) VehicleScanner.getDefinitions())
                                             .lookupDescription(code, store.acronym));
                                 }
                                 // Load data into store
-                                store.codes = codes;
+                                store.primaryValues = codes;
                                 // The store's lists are replaced by this reader's lists.
-                                store.statuses = statuses;
-                                store.descriptions = descriptions;
+                                store.secondaryValues = statuses;
+                                store.tertiaryValues = descriptions;
                             }
                         }
                     }
                 }
                 cmd = AdapterCommands.getEchoOffCommand();
-                ((ObdConnection) LogUtil.getActiveSession()).isOkResponse(cmd);
+                ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd);
                 // Success depends only on whether the store holds any codes after the read.
-                if (store.codes.size() > 0) {
+                if (store.primaryValues.size() > 0) {
                     return true;
                 }
             }

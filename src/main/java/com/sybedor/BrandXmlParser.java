@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class BrandXmlParser {
     public boolean found;
-    public VehicleMake brand;
+    public Manufacturer brand;
     public XmlPullParser parser;
     public String vin;
 
@@ -24,7 +24,7 @@ public final class BrandXmlParser {
      */
     public BrandXmlParser(Context context)
     {
-        brand = VehicleMake.UNKNOWN;
+        brand = Manufacturer.UNKNOWN;
         vin = "";
         found = false;
     }
@@ -58,27 +58,27 @@ public final class BrandXmlParser {
                             // Renault maps to NISSAN and Daimler to MERCEDES. Any parent not
                             // listed gives OTHER.
                             if (parentBrand.equals("Chrysler"))
-                                brand = VehicleMake.CHRYSLER;
+                                brand = Manufacturer.CHRYSLER;
                             else if (parentBrand.equals("Daimler"))
-                                brand = VehicleMake.MERCEDES;
+                                brand = Manufacturer.MERCEDES;
                             else if (parentBrand.equals("GM"))
-                                brand = VehicleMake.GM;
+                                brand = Manufacturer.GM;
                             else if (parentBrand.equals("Mazda"))
-                                brand = VehicleMake.MAZDA;
+                                brand = Manufacturer.MAZDA;
                             else if (parentBrand.equals("Mitsubishi"))
-                                brand = VehicleMake.MITSUBISHI;
+                                brand = Manufacturer.MITSUBISHI;
                             else if (parentBrand.equals("Renault"))
-                                brand = VehicleMake.NISSAN;
+                                brand = Manufacturer.NISSAN;
                             else if (parentBrand.equals("Subaru"))
-                                brand = VehicleMake.SUBARU;
+                                brand = Manufacturer.SUBARU;
                             else if (parentBrand.equals("Toyota"))
-                                brand = VehicleMake.TOYOTA;
+                                brand = Manufacturer.TOYOTA;
                             else if (parentBrand.equals("BMW"))
-                                brand = VehicleMake.BMW;
+                                brand = Manufacturer.BMW;
                             else if (parentBrand.equals("VAG"))
-                                brand = VehicleMake.VOLKSWAGEN;
+                                brand = Manufacturer.VOLKSWAGEN;
                             else
-                                brand = VehicleMake.OTHER;
+                                brand = Manufacturer.OTHER;
                         }
 
                     }
@@ -88,7 +88,7 @@ public final class BrandXmlParser {
             eventType = parser.next();
         }
 
-        if (brand != VehicleMake.UNKNOWN)
+        if (brand != Manufacturer.UNKNOWN)
             found = true;
     }
 }

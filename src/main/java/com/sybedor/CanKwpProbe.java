@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  */
 public final class CanKwpProbe extends DtcResponseParser {
 
-    public CanKwpProbe(DtcStore store) {
+    public CanKwpProbe(EnhancedData store) {
         super( store );
     }
 

@@ -38,7 +38,7 @@ public final class DtcDescriptions extends LogUtil implements ConnectionEventMar
         HashMap definitions = new HashMap<>();
         ByteArrayInputStream xml = null;
         try {
-            xml = AssetDecryptor.readDecryptedAsset(AppContext.context.getAssets().open("troublecodes.xml"));
+            xml = AssetDecryptor.readDecryptedAsset(VehicleScanner.context.getAssets().open("troublecodes.xml"));
         } catch (IOException ex) {
             LogUtil.logError("Cannot find asset troublecodes.xml");
             ex.printStackTrace();
@@ -119,7 +119,7 @@ public final class DtcDescriptions extends LogUtil implements ConnectionEventMar
      */
     public final String describeCurrentVehicle(String code) {
         String safeState;
-        VehicleMake state = AppContext.manufacturer;
+        Manufacturer state = VehicleScanner.manufacturer;
         if (state != null) {
             safeState = state.toString();
         } else {
@@ -131,7 +131,7 @@ public final class DtcDescriptions extends LogUtil implements ConnectionEventMar
         }
 
         if (safeState.equals("UNKNOWN")) {
-            safeState = MakeResolver.resolve(((DefaultVehicleInfo) AppContext.vehicleInfo).session.vehicle.vin).toString();
+            safeState = VinDecoder.getMake(((VehicleInfoAdapter) VehicleScanner.vehicleInfo).source.adapter.lastResponse).toString();
         }
 
         String description = "";
@@ -182,7 +182,7 @@ public final class DtcDescriptions extends LogUtil implements ConnectionEventMar
 
         ByteArrayInputStream xml = null;
         try {
-            xml = AssetDecryptor.readDecryptedAsset(AppContext.context.getAssets().open("vag-modules-tcs.xml"));
+            xml = AssetDecryptor.readDecryptedAsset(VehicleScanner.context.getAssets().open("vag-modules-tcs.xml"));
         } catch (IOException ex) {
             LogUtil.logError("Cannot find asset vag-modules-tcs.xml");
             ex.printStackTrace();
@@ -334,7 +334,7 @@ public final class DtcDescriptions extends LogUtil implements ConnectionEventMar
                 HashMap<String, HashMap> parseDefinitions = new HashMap<>();
                 ByteArrayInputStream xml = null;
                 try {
-                    xml = AssetDecryptor.readDecryptedAsset(AppContext.context.getAssets().open("bmw-modules.xml"));
+                    xml = AssetDecryptor.readDecryptedAsset(VehicleScanner.context.getAssets().open("bmw-modules.xml"));
                 } catch (IOException ex) {
                     LogUtil.logError("Cannot find asset bmw-modules.xml");
                     ex.printStackTrace();

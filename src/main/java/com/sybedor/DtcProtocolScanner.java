@@ -11,7 +11,7 @@ public final class DtcProtocolScanner extends DtcResponseParser {
 
    public String variantId = null;
 
-   public DtcProtocolScanner(DtcStore modules) {
+   public DtcProtocolScanner(EnhancedData modules) {
       super(modules);
    }
 
@@ -33,7 +33,7 @@ public final class DtcProtocolScanner extends DtcResponseParser {
          final String onCommand = AdapterCommands.getEchoOnCommand();
          ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(onCommand);
 
-         LogUtil.debug(String.format(Locale.US,
+         LogUtil.logDebug(String.format(Locale.US,
                "UDS protocol for module %s with req %s and resp %s", this.store
                      .description, this.store.requestId, this.store
                      .responseId));
@@ -44,7 +44,7 @@ public final class DtcProtocolScanner extends DtcResponseParser {
           */
          setHeaders(protocol);
 
-         LogUtil.debug(String.format(Locale.US,
+         LogUtil.logDebug(String.format(Locale.US,
                "Scanning UDS module: %s", this.store.description));
 
          // Service 19, subfunction 02, status mask 0D.
@@ -58,12 +58,12 @@ public final class DtcProtocolScanner extends DtcResponseParser {
                            "^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?",
                            udsResponse)) {
             
-            LogUtil.debug("No codes in normal method, got data back");
+            LogUtil.logDebug("No codes in normal method, got data back");
             
-            LogUtil.info(String.format(Locale.US, "Response String: %s", udsResponse));
+            LogUtil.logInfo(String.format(Locale.US, "Response String: %s", udsResponse));
             
             if(this.parseUdsCodes(udsResponse) > 0) {
-               LogUtil.debug("Found UDS codes");
+               LogUtil.logDebug("Found UDS codes");
                
             } else {
                
@@ -71,7 +71,7 @@ public final class DtcProtocolScanner extends DtcResponseParser {
                // logged with ids and VIN.
                if (this.variantId != null
                      && !udsResponse.contains("NO DATA")) {
-                  FileLogger.logWarning(
+                  FileLogger.logError(
                         new Throwable(
                                     new StringBuilder()
                                           .append(
@@ -91,17 +91,17 @@ public final class DtcProtocolScanner extends DtcResponseParser {
                                           .append(
                                                 String.format(Locale.US,
                                                       "vin %s",
-                                                      VehicleScanner.vehicleInfo
+                                                      ((VehicleInfoAdapter) VehicleScanner.vehicleInfo)
                                                             .getVin()))
-                                          .toString()).getMessage());
+                                          .toString()).getMessage(), null);
                }
 
-               LogUtil.debug("UDS Read 0 codes");
+               LogUtil.logDebug("UDS Read 0 codes");
             }
          } else {
             if (this.variantId != null
                   && !udsResponse.contains("NO DATA")) {
-               FileLogger.logWarning(
+               FileLogger.logError(
                      new Throwable(
                                  new StringBuilder()
                                        .append(
@@ -121,12 +121,12 @@ public final class DtcProtocolScanner extends DtcResponseParser {
                                        .append(
                                              String.format(Locale.US,
                                                    "vin %s",
-                                                   VehicleScanner.vehicleInfo
+                                                   ((VehicleInfoAdapter) VehicleScanner.vehicleInfo)
                                                          .getVin()))
-                                       .toString()).getMessage());
+                                       .toString()).getMessage(), null);
             }
 
-            LogUtil.debug("UDS Read 0 codes");
+            LogUtil.logDebug("UDS Read 0 codes");
          }
 
          /*
@@ -136,7 +136,7 @@ public final class DtcProtocolScanner extends DtcResponseParser {
          ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(offCommand);
       } else {
 
-         LogUtil.debug(String.format(
+         LogUtil.logDebug(String.format(
                Locale.US,
                "KWP on CAN protocol for module %s with req %s and resp %s",
                this.store.description, this.store.requestId,
@@ -150,13 +150,13 @@ public final class DtcProtocolScanner extends DtcResponseParser {
 
          final String normalQueryResponse = queryWithLongDelay("1092");
          
-         LogUtil.debug(String.format(Locale.US, "KWP 1092 Response: %s", normalQueryResponse));
+         LogUtil.logDebug(String.format(Locale.US, "KWP 1092 Response: %s", normalQueryResponse));
 
          String mercedesQuery = "1802FF00";
 
          String mercedesResponse = queryWithLongDelay(mercedesQuery);
          
-         LogUtil.debug(String.format(Locale.US, "KWP Read Response: %s", mercedesResponse));
+         LogUtil.logDebug(String.format(Locale.US, "KWP Read Response: %s", mercedesResponse));
 
          // Decoding needs the 18 reply to carry data and the 1092 reply not to be a negative
          // response.
@@ -166,7 +166,7 @@ public final class DtcProtocolScanner extends DtcResponseParser {
                            "^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?",
                            normalQueryResponse)) {
             
-            LogUtil.debug("Decoding KWP response");
+            LogUtil.logDebug("Decoding KWP response");
             
             // Cleared first so only this reply's codes remain.
             this.codes.clear();
@@ -213,7 +213,7 @@ public final class DtcProtocolScanner extends DtcResponseParser {
          // Logged whether or not codes were found.
          if (this.variantId != null
                && !mercedesResponse.contains("NO DATA")) {
-            FileLogger.logWarning(
+            FileLogger.logError(
                   new Throwable(
                               new StringBuilder()
                                     .append(
@@ -233,9 +233,9 @@ public final class DtcProtocolScanner extends DtcResponseParser {
                                     .append(
                                           String.format(Locale.US,
                                                 "vin %s",
-                                                VehicleScanner.vehicleInfo
+                                                ((VehicleInfoAdapter) VehicleScanner.vehicleInfo)
                                                       .getVin()))
-                                    .toString()).getMessage());
+                                    .toString()).getMessage(), null);
          }
 
       }
@@ -261,7 +261,7 @@ public final class DtcProtocolScanner extends DtcResponseParser {
             String description = null;
             
             // A DTC_KEY override wins over the generic description.
-            if ((overrideMap != null) && ((description = overrideMap.resolve(code)) != null)) 
+            if ((overrideMap != null) && ((description = overrideMap.resolveOverride(code)) != null)) 
             {
                this.descriptions.add(description);
             } 
@@ -272,9 +272,9 @@ public final class DtcProtocolScanner extends DtcResponseParser {
          }
          
          // The store gets these same list objects, not copies.
-         this.store.codes = this.codes;
-         this.store.statuses = this.statuses;
-         this.store.descriptions = this.descriptions;
+         this.store.primaryValues = this.codes;
+         this.store.secondaryValues = this.statuses;
+         this.store.tertiaryValues = this.descriptions;
       }
 
       return this.codes.size() > 0;
@@ -302,7 +302,7 @@ public final class DtcProtocolScanner extends DtcResponseParser {
             responseHeader = Integer.toHexString(Integer.parseInt(response_id, 10));
          }
 
-         LogUtil.info(String.format(Locale.US,
+         LogUtil.logInfo(String.format(Locale.US,
                "Setting headers for module %s with req %s and resp %s", this.store
                      .description, this.store.requestId, this.store
                      .responseId));
@@ -316,7 +316,7 @@ public final class DtcProtocolScanner extends DtcResponseParser {
          ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(initFlowControl);
          
          //Translate variant
-         ArrayList<DtcStore> variants = (ArrayList)this.store.dataMap.get("MBVARIANTS");
+         ArrayList<EnhancedData> variants = (ArrayList)this.store.dataMap.get("MBVARIANTS");
          
          if(variants != null) 
          {
@@ -343,9 +343,9 @@ public final class DtcProtocolScanner extends DtcResponseParser {
             
             if(reportedId != null && reportedId.length() > 0) {
               
-               LogUtil.debug(String.format(Locale.US, "Variant ID: %s", reportedId));
+               LogUtil.logDebug(String.format(Locale.US, "Variant ID: %s", reportedId));
                
-               for(DtcStore module : variants) {
+               for(EnhancedData module : variants) {
                   // Every variant must carry MBDIAGKEYS. The first variant whose keys contain the
                   // id wins.
                   if(((String) module.extraData.get("MBDIAGKEYS")).contains(reportedId)) {
@@ -370,7 +370,7 @@ public final class DtcProtocolScanner extends DtcResponseParser {
          }
          
       } else {
-         LogUtil.error("Module has no request address!!");
+         LogUtil.logError("Module has no request address!!");
       }
    }
 }

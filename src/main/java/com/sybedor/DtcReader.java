@@ -46,7 +46,7 @@ public final class DtcReader extends DtcResponseParser {
                             this.hasExtendedData = false;
                         }
                     }
-                    ((ErrorSinkImpl) ReporterHolder.instance).getClass();
+                    ((LogDelegate) ReporterHolder.instance).getClass();
                     FileLogger.logDebug("ED2:".concat(Boolean.toString(this.hasExtendedData)));
                 }
                 ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(AdapterCommands.getEchoOnCommand());
@@ -114,7 +114,7 @@ public final class DtcReader extends DtcResponseParser {
                             this.hasExtendedData = false;
                         }
                     }
-                    ((ErrorSinkImpl) ReporterHolder.instance).getClass();
+                    ((LogDelegate) ReporterHolder.instance).getClass();
                     StringBuilder logText = new StringBuilder("ED2:");
                     logText.append(Boolean.toString(this.hasExtendedData));
                     FileLogger.logDebug(logText.toString());

@@ -14,7 +14,7 @@ import java.util.Locale;
  * descriptions is appended only by some paths, so its length can differ from codes.
  */
 public abstract class DtcResponseParser extends LogUtil implements ScanReadiness {
-    public final DtcStore store;
+    public final EnhancedData store;
     /**
      * Starts at 1. queryCommand replaces it only when the new level ranks higher under
      * ByteSequenceUtils.decrement.
@@ -24,7 +24,7 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
     public final ArrayList statuses;
     public final ArrayList descriptions;
 
-    public DtcResponseParser(DtcStore store) {
+    public DtcResponseParser(EnhancedData store) {
         this.store = store;
         this.statusLevel = 1;
         this.codes = new ArrayList();
@@ -43,7 +43,7 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
         }
         // A first token of 3 or 8 hex digits is an 11-bit or 29-bit CAN header. It is cut here,
         // and the following substring cuts one more leading token.
-        if (PatternMatcher.matches("^([A-F,a-f,0-9]{3})\\s.*|^([A-F,a-f,0-9]{8})\\s.*", response)) {
+        if (RegexUtil.matches("^([A-F,a-f,0-9]{3})\\s.*|^([A-F,a-f,0-9]{8})\\s.*", response)) {
             response = response.substring(response.indexOf(" ")).trim();
         }
         // Line breaks are removed without adding a space, so tokens on either side of a break are
@@ -315,7 +315,7 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
         String[] split = response.split(" ");
         int thirdByte = 0;
         if (split.length < 3) {
-            DeviceConnection deviceConnection = VehicleScanner.vehicle;
+            DeviceConnection deviceConnection = VehicleScanner.connection;
             StringBuilder sb = new StringBuilder("Invalid String Length Module: ");
             sb.append(this.store.acronym);
             sb.append("RequestID: ");
@@ -325,30 +325,30 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
             sb.append(" Expected >3, fullResponse: ");
             sb.append(response);
             Throwable error = new Throwable(sb.toString());
-            ErrorReporter.report(error.getMessage());
+            LogDelegate.log(error.getMessage());
             return 0;
         }
         int firstByte;
         try {
             firstByte = Integer.parseInt(split[0], 16);
         } catch (NumberFormatException e) {
-            DeviceConnection deviceConnection = VehicleScanner.vehicle;
-            ErrorReporter.report(e.getMessage());
+            DeviceConnection deviceConnection = VehicleScanner.connection;
+            LogDelegate.log(e.getMessage());
             firstByte = 0;
         }
         int secondByte;
         try {
             secondByte = Integer.parseInt(split[1], 16);
         } catch (NumberFormatException e) {
-            DeviceConnection deviceConnection = VehicleScanner.vehicle;
-            ErrorReporter.report(e.getMessage());
+            DeviceConnection deviceConnection = VehicleScanner.connection;
+            LogDelegate.log(e.getMessage());
             secondByte = 0;
         }
         try {
             thirdByte = Integer.parseInt(split[2], 16);
         } catch (NumberFormatException e) {
-            DeviceConnection deviceConnection = VehicleScanner.vehicle;
-            ErrorReporter.report(e.getMessage());
+            DeviceConnection deviceConnection = VehicleScanner.connection;
+            LogDelegate.log(e.getMessage());
         }
         return countBits(firstByte) + countBits(secondByte) + countBits(thirdByte);
     }
@@ -512,9 +512,9 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
             // Lines with fewer than 7 tokens or without the 81 lead are reported and skipped; the
             // later lines are still parsed.
             if (tokens.size() < 7) {
-                ErrorReporter.report("Unexpected line format, skipping line: " + line);
+                LogDelegate.log("Unexpected line format, skipping line: " + line);
             } else if (!((String) tokens.get(0)).equals("81")) {
-                ErrorReporter.report("GM Response Line Invalid Start - skipping line");
+                LogDelegate.log("GM Response Line Invalid Start - skipping line");
             } else {
                 tokens.remove(0);
                 int highByte;
@@ -633,10 +633,10 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
                 this.descriptions.add(DtcDescriptions.instance.lookupDescription(lookupCode, "NISSAN"));
             }
         }
-        DtcStore dtcStore = this.store;
-        dtcStore.codeList = this.codes;
-        dtcStore.statusList = this.statuses;
-        dtcStore.descriptionList = this.descriptions;
+        EnhancedData dtcStore = this.store;
+        dtcStore.primaryValues = this.codes;
+        dtcStore.secondaryValues = this.statuses;
+        dtcStore.tertiaryValues = this.descriptions;
         return this.codes.size();
     }
 
@@ -691,7 +691,7 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
                     i += 2;
                 } else {
                     logError("Invalid response length");
-                    DeviceConnection deviceConnection = VehicleScanner.vehicle;
+                    DeviceConnection deviceConnection = VehicleScanner.connection;
                     StringBuilder sb = new StringBuilder("Invalid String Length Module: ");
                     sb.append(this.store.acronym);
                     sb.append("RequestID: ");
@@ -703,16 +703,16 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
                     sb.append(" currently parsing:");
                     sb.append(line);
                     Throwable error = new Throwable(sb.toString());
-                    ErrorReporter.report(error.getMessage());
+                    LogDelegate.log(error.getMessage());
                     break;
                 }
             }
         }
-        // Only the code and status lists are published here; store.descriptionList is left as it
+        // Only the code and status lists are published here; store.tertiaryValues is left as it
         // was.
-        DtcStore dtcStore = this.store;
-        dtcStore.codeList = this.codes;
-        dtcStore.statusList = this.statuses;
+        EnhancedData dtcStore = this.store;
+        dtcStore.primaryValues = this.codes;
+        dtcStore.secondaryValues = this.statuses;
         int size = this.codes.size();
     }
 
@@ -729,7 +729,7 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
         String[] split = response.split(" ");
         // Fewer than three tokens are reported and 0 is returned; an unparseable byte counts as 0.
         if (split.length < 3) {
-            DeviceConnection deviceConnection = VehicleScanner.vehicle;
+            DeviceConnection deviceConnection = VehicleScanner.connection;
             StringBuilder sb = new StringBuilder("Invalid String Length Module: ");
             sb.append(this.store.acronym);
             sb.append("RequestID: ");
@@ -739,7 +739,7 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
             sb.append(" Expected >3, fullResponse: ");
             sb.append(response);
             Throwable error = new Throwable(sb.toString());
-            ErrorReporter.report(error.getMessage());
+            LogDelegate.log(error.getMessage());
             return 0;
         }
         int i = 0;
@@ -747,8 +747,8 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
         try {
             firstByte = Integer.parseInt(split[0], 16);
         } catch (NumberFormatException e) {
-            DeviceConnection deviceConnection = VehicleScanner.vehicle;
-            ErrorReporter.report(e.getMessage());
+            DeviceConnection deviceConnection = VehicleScanner.connection;
+            LogDelegate.log(e.getMessage());
             logError(e.getMessage());
             firstByte = 0;
         }
@@ -756,8 +756,8 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
         try {
             secondByte = Integer.parseInt(split[1], 16);
         } catch (NumberFormatException e) {
-            DeviceConnection deviceConnection = VehicleScanner.vehicle;
-            ErrorReporter.report(e.getMessage());
+            DeviceConnection deviceConnection = VehicleScanner.connection;
+            LogDelegate.log(e.getMessage());
             logError(e.getMessage());
             secondByte = 0;
         }
@@ -765,8 +765,8 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
         try {
             thirdByte = Integer.parseInt(split[2], 16);
         } catch (NumberFormatException e) {
-            DeviceConnection deviceConnection = VehicleScanner.vehicle;
-            ErrorReporter.report(e.getMessage());
+            DeviceConnection deviceConnection = VehicleScanner.connection;
+            LogDelegate.log(e.getMessage());
             logError(e.getMessage());
             thirdByte = 0;
         }
@@ -854,10 +854,10 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
         }
         logInfo("CODE ARRAY: " + this.codes);
         logInfo("DESCRIPTION ARRAY: " + this.descriptions);
-        DtcStore dtcStore = this.store;
-        dtcStore.codeList = this.codes;
-        dtcStore.statusList = this.statuses;
-        dtcStore.descriptionList = this.descriptions;
+        EnhancedData dtcStore = this.store;
+        dtcStore.primaryValues = this.codes;
+        dtcStore.secondaryValues = this.statuses;
+        dtcStore.tertiaryValues = this.descriptions;
         return this.descriptions.size();
     }
 
@@ -887,21 +887,21 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
             try {
                 highByte = Integer.parseInt(split[1], 16);
             } catch (NumberFormatException e) {
-                ErrorReporter.report(e.getMessage());
+                LogDelegate.log(e.getMessage());
                 highByte = 0;
             }
             int lowByte;
             try {
                 lowByte = Integer.parseInt(split[2], 16);
             } catch (NumberFormatException e2) {
-                ErrorReporter.report(e2.getMessage());
+                LogDelegate.log(e2.getMessage());
                 lowByte = 0;
             }
             int statusByte;
             try {
                 statusByte = Integer.parseInt(split[3], 16);
             } catch (NumberFormatException e3) {
-                ErrorReporter.report(e3.getMessage());
+                LogDelegate.log(e3.getMessage());
                 statusByte = 0;
             }
             ArrayList arrayList = new ArrayList();
@@ -998,9 +998,9 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
                 if (response.contains("NO DATA")) {
                     level = 2;
                 } else if (RegexUtil.matches("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", response)
-                        && (VinDecoder.getMake(((ObdAdapter) getActiveSession()).vin) == VehicleMake.GM
+                        && (VinDecoder.getMake(((ObdAdapter) getActiveSession()).lastResponse) == Manufacturer.GM
                         ? response.toUpperCase(Locale.US).startsWith("7F")
-                        : VinDecoder.getMake(((ObdAdapter) getActiveSession()).vin) != VehicleMake.BMW || response.split(" ")[1].equals("7F"))) {
+                        : VinDecoder.getMake(((ObdAdapter) getActiveSession()).lastResponse) != Manufacturer.BMW || response.split(" ")[1].equals("7F"))) {
                     // The make check: for GM the reply must start with 7F; for BMW, 7F must be the
                     // second token; any other make accepts any 7F match.
                     level = 3;
@@ -1021,7 +1021,7 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
      */
     public final int parseFaultCodes(String fullResponse, int id, boolean append) {
         VinDecoder.getInstance(VehicleScanner.context);
-        int modelYear = VinDecoder.getModelYear(((VehicleInfo) VehicleScanner.vehicleInfo).getVin());
+        int modelYear = VinDecoder.getModelYear(((VehicleInfoAdapter) VehicleScanner.vehicleInfo).getVin());
         if (fullResponse.contains("NO DATA")) {
             return 0;
         }
@@ -1038,7 +1038,7 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
             sb.append(" faultCodeId:");
             sb.append(id);
             Throwable error = new Throwable(sb.toString());
-            ErrorReporter.report(error.getMessage());
+            LogDelegate.log(error.getMessage());
             return 0;
         }
         int firstByte;
@@ -1399,34 +1399,34 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
         if (append) {
             ArrayList mergedCodes = new ArrayList();
             ArrayList mergedDescriptions = new ArrayList();
-            DtcStore dtcStore = this.store;
-            if (dtcStore.codeList != null) {
+            EnhancedData dtcStore = this.store;
+            if (dtcStore.primaryValues != null) {
                 mergedCodes.addAll(this.codes);
             }
-            if (dtcStore.descriptionList != null) {
+            if (dtcStore.tertiaryValues != null) {
                 mergedDescriptions.addAll(this.descriptions);
             }
-            Iterator it = dtcStore.codeList.iterator();
+            Iterator it = dtcStore.primaryValues.iterator();
             while (it.hasNext()) {
                 String code = (String) it.next();
                 if (!mergedCodes.contains(code)) {
                     mergedCodes.add(code);
                 }
             }
-            Iterator it2 = this.store.descriptionList.iterator();
+            Iterator it2 = this.store.tertiaryValues.iterator();
             while (it2.hasNext()) {
                 String description = (String) it2.next();
                 if (!mergedDescriptions.contains(description)) {
                     mergedDescriptions.add(description);
                 }
             }
-            DtcStore dtcStore2 = this.store;
-            dtcStore2.codeList = mergedCodes;
-            dtcStore2.descriptionList = mergedDescriptions;
+            EnhancedData dtcStore2 = this.store;
+            dtcStore2.primaryValues = mergedCodes;
+            dtcStore2.tertiaryValues = mergedDescriptions;
         } else {
-            DtcStore dtcStore3 = this.store;
-            dtcStore3.codeList = this.codes;
-            dtcStore3.descriptionList = this.descriptions;
+            EnhancedData dtcStore3 = this.store;
+            dtcStore3.primaryValues = this.codes;
+            dtcStore3.tertiaryValues = this.descriptions;
         }
         return this.codes.size();
     }
@@ -1439,13 +1439,13 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
         // A missing status becomes "", and a missing description becomes null, which addCode does
         // not append. Once the lists are shared, a repeat call re-merges each code with its own
         // status, which changes nothing.
-        for (int i = 0; i < this.store.codeList.size(); i++) {
-            addCode((String) this.store.codeList.get(i), this.store.statusList.size() > i ? (String) this.store.statusList.get(i) : "", this.store.descriptionList.size() > i ? (String) this.store.descriptionList.get(i) : null);
+        for (int i = 0; i < this.store.primaryValues.size(); i++) {
+            addCode((String) this.store.primaryValues.get(i), this.store.secondaryValues.size() > i ? (String) this.store.secondaryValues.get(i) : "", this.store.tertiaryValues.size() > i ? (String) this.store.tertiaryValues.get(i) : null);
         }
-        DtcStore dtcStore = this.store;
-        dtcStore.codeList = this.codes;
-        dtcStore.statusList = this.statuses;
-        dtcStore.descriptionList = this.descriptions;
+        EnhancedData dtcStore = this.store;
+        dtcStore.primaryValues = this.codes;
+        dtcStore.secondaryValues = this.statuses;
+        dtcStore.tertiaryValues = this.descriptions;
     }
 
     /**
@@ -1460,7 +1460,7 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
             if (response.toUpperCase(Locale.US).contains("NO DATA")) {
                 break;
             } else if (!tokenize(response).isEmpty()) {
-                if (!RegexUtil.matches("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", response) || !NegativeResponse.isRetryable(response)) {
+                if (!RegexUtil.matches("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", response) || !NegativeResponses.isNegativeResponse(response)) {
                     break;
                 }
                 ObdUtils.sleepMillis(5000);
@@ -1482,7 +1482,7 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
             if (response.toUpperCase(Locale.US).contains("NO DATA")) {
                 break;
             } else if (!tokenize(response).isEmpty()) {
-                if (!RegexUtil.matches("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", response) || !NegativeResponse.isRetryable(response)) {
+                if (!RegexUtil.matches("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", response) || !NegativeResponses.isNegativeResponse(response)) {
                     break;
                 }
                 ObdUtils.sleepMillis(1000);
@@ -1793,7 +1793,7 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
      */
     public final boolean parseMercedesCodes(String[] tokens) {
         String status;
-        VehicleMake vehicleMake = VehicleMake.MERCEDES;
+        Manufacturer vehicleMake = Manufacturer.MERCEDES;
         ArrayList arrayList = new ArrayList(Arrays.asList(tokens));
         int indexOf = arrayList.indexOf("58");
         // "58 02 01 33 E0 04 20 20" gives count 2 with codes starting at token 2. The result is
@@ -1811,19 +1811,19 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
         }
         List subList = arrayList.subList(start, end);
         if (subList.size() != byteCount) {
-            logWarning("Invalid response length");
+            logError("Invalid response length");
             return false;
         }
         for (int i = 0; i + 3 <= subList.size(); i += 3) {
             int highByte = Integer.parseInt((String) subList.get(i), 16);
             int lowByte = Integer.parseInt((String) subList.get(i + 1), 16);
             int statusByte = Integer.parseInt((String) subList.get(i + 2), 16);
-            if (vehicleMake.equals(VehicleMake.MERCEDES)) {
+            if (vehicleMake.equals(Manufacturer.MERCEDES)) {
                 status = describeMonitorStatus(Integer.valueOf(statusByte));
             } else {
-                VehicleMake sessionMake = VinDecoder.getMake(((ObdAdapter) getActiveSession()).vin);
+                Manufacturer sessionMake = VinDecoder.getMake(((ObdAdapter) getActiveSession()).lastResponse);
                 status = "STORED";
-                if (sessionMake == VehicleMake.MERCEDES) {
+                if (sessionMake == Manufacturer.MERCEDES) {
                     if (statusByte != 2) {
                         status = statusByte == 16 ? "CURRENT" : statusByte == 18 ? "STORED/CURRENT" : "";
                     }

@@ -66,7 +66,7 @@ public final class DtcScanner extends DtcResponseParser {
             if (hasCodes.booleanValue()) {
                 String cleaned = response.replace(">", "").replace("\r", " ").replace("  ", " ").trim();
                 // Drop a leading 3- or 8-character header
-                if (PatternMatcher.matches("^([A-F,a-f,0-9]{3})\\s.*|^([A-F,a-f,0-9]{8})\\s.*", cleaned)) {
+                if (RegexUtil.matches("^([A-F,a-f,0-9]{3})\\s.*|^([A-F,a-f,0-9]{8})\\s.*", cleaned)) {
                     cleaned = cleaned.substring(cleaned.indexOf(" ")).trim();
                 }
                 ArrayList<String> bytes = new ArrayList<>(Arrays.asList(cleaned.split(" ")));
@@ -98,8 +98,8 @@ public final class DtcScanner extends DtcResponseParser {
                         // requests.
                         EnhancedData enhancedData = this.store;
                         ArrayList foundCodes = this.codes;
-                        enhancedData.dtcCodes = foundCodes;
-                        enhancedData.dtcStatuses = this.statuses;
+                        enhancedData.primaryValues = foundCodes;
+                        enhancedData.secondaryValues = this.statuses;
                         if (foundCodes.size() > 0) {
                             return true;
                         }

@@ -21,23 +21,23 @@ public final class FordMazdaModuleProvider extends AssetXmlLoader {
 
     @Override
     public final ArrayList readEntries(boolean isAutoscan) {
-        this.entries = new ArrayList<DtcStore>();
+        this.entries = new ArrayList<EnhancedData>();
         // For each parsed asset type, load the module list
-        for (ProtocolType protocolType : (Set<ProtocolType>) parsedTables.keySet()) {
+        for (ObdProtocolType protocolType : (Set<ObdProtocolType>) parsedTables.keySet()) {
             // Only CAN tables get the extra MS-CAN or HS-CAN scan, and only when the rounded value
             // is 4.07 or higher. Other protocol types are loaded as they are.
-            if (protocolType.equals(ProtocolType.CAN)) {
+            if (protocolType.equals(ObdProtocolType.CAN)) {
 
                 // If 4.07 or later, also scan the MS-CAN or HS-CAN modules
-                if (((VehicleInfoAdapter) AppContext.vehicleInfo).getRoundedValue() >= 4.07) {
-                    ArrayList<DtcStore> hsModules = null;
+                if (((VehicleInfoAdapter) VehicleScanner.vehicleInfo).getRoundedValue() >= 4.07) {
+                    ArrayList<EnhancedData> hsModules = null;
 
                     boolean hsCanSwitchSkipped = false;
                     // Read default types
-                    parser.tables = parsedTables;
-                    ArrayList<DtcStore> canModules = parser.loadModulesOnBus(isAutoscan, protocolType);
+                    parser.modulesByBus = parsedTables;
+                    ArrayList<EnhancedData> canModules = parser.loadModulesOnBus(isAutoscan, protocolType);
                     // Change setting, read modules, apply descriptive acronym, set extraData and revert
-                    String vin = ((VehicleInfoAdapter) AppContext.vehicleInfo).getVin();
+                    String vin = ((VehicleInfoAdapter) VehicleScanner.vehicleInfo).getVin();
                     // The VIN must be exactly 17 characters, because the substrings below read
                     // index 4 to 6 and index 9.
                     if (vin != null && vin.length() == 17 && !vin.equals("Unknown")) {
@@ -47,7 +47,7 @@ public final class FordMazdaModuleProvider extends AssetXmlLoader {
                             SharedLookupCache.cacheMap = new HashMap<String, ArrayList<String>>();
                             // Load the VIN mappings used to pick the MS-CAN scan
                             SharedLookupCache.cacheList = Arrays.asList("3", "4", "5", "6", "7", "8", "9");
-                            String idJS = ObdUtils.readAssetFile(AppContext.context,
+                            String idJS = ObdUtils.readAssetFile(VehicleScanner.context,
                                     "ms_vin_mappings.json");
                             // Reconstitute the Type information
                             Type stringHashMapRegValue = new YmmeDbTypeToken().getType();
@@ -72,13 +72,13 @@ public final class FordMazdaModuleProvider extends AssetXmlLoader {
                     // MAZDA always scans MS-CAN. Otherwise MS-CAN is used only on a VIN match, and
                     // HS-CAN is used in every other case.
                     if (hsCanSwitchSkipped || vehicleContext.equals(Manufacturer.MAZDA)) {
-                        ReportLog.reportInfo("-- PERFORMING MSCAN --");
+                        LogUtil.logInfo("-- PERFORMING MSCAN --");
                         // Set mscan monitoring filters.
-                        ObdConnection conn = (ObdConnection) AppContext.vehicle;
+                        ObdAdapter conn = (ObdAdapter) VehicleScanner.connection;
                         conn.isOkResponse("LMSP=");
-                        parser.tables = parsedTables;
+                        parser.modulesByBus = parsedTables;
                         hsModules = parser.loadModulesOnBus(isAutoscan, protocolType);
-                        for (DtcStore dt : hsModules) {
+                        for (EnhancedData dt : hsModules) {
                             // The acronym suffix and the extraData key mark each module as found
                             // on MS-CAN.
                             dt.acronym += "*MS";
@@ -87,12 +87,12 @@ public final class FordMazdaModuleProvider extends AssetXmlLoader {
                             canModules.add(dt);
                         }
                     } else {
-                        ReportLog.reportInfo("-- PERFORMING HSCAN --");
-                        ObdConnection conn = (ObdConnection) AppContext.vehicle;
+                        LogUtil.logInfo("-- PERFORMING HSCAN --");
+                        ObdAdapter conn = (ObdAdapter) VehicleScanner.connection;
                         conn.isOkResponse("LMSM3B");
-                        parser.tables = parsedTables;
+                        parser.modulesByBus = parsedTables;
                         hsModules = parser.loadModulesOnBus(isAutoscan, protocolType);
-                        for (DtcStore dt : hsModules) {
+                        for (EnhancedData dt : hsModules) {
                             // The acronym suffix and the ON_HS_CAN key mark each module as found
                             // on HS-CAN.
                             dt.acronym += "*HS";
@@ -103,19 +103,19 @@ public final class FordMazdaModuleProvider extends AssetXmlLoader {
                     }
 
                     // Set back to CAN
-                    ReportLog.reportInfo("SWITCHING BACK TO CAN");
+                    LogUtil.logInfo("SWITCHING BACK TO CAN");
                     // The default protocol is restored after either branch, so later tables are
                     // read on the normal bus.
                     String cmd = AdapterCommands.getProtocolCommand();
-                    ObdConnection conn = (ObdConnection) AppContext.vehicle;
+                    ObdAdapter conn = (ObdAdapter) VehicleScanner.connection;
                     conn.isOkResponse(cmd);
                     entries.addAll(canModules);
                 } else {
-                    parser.tables = parsedTables;
+                    parser.modulesByBus = parsedTables;
                     entries.addAll(parser.loadModulesOnBus(isAutoscan, protocolType));
                 }
             } else {
-                parser.tables = parsedTables;
+                parser.modulesByBus = parsedTables;
                 entries.addAll(parser.loadModulesOnBus(isAutoscan, protocolType));
             }
         }
@@ -129,11 +129,11 @@ public final class FordMazdaModuleProvider extends AssetXmlLoader {
     public final void initialize() {
         // The KLINE table is always loaded. The CAN table is loaded only when the default type is
         // CAN. assetTypes and assetFiles must stay in the same order.
-        if (defaultType == ProtocolType.CAN) {
-            assetTypes = new ProtocolType[]{ProtocolType.CAN, ProtocolType.KLINE};
+        if (defaultType == ObdProtocolType.CAN) {
+            assetTypes = new ObdProtocolType[]{ObdProtocolType.CAN, ObdProtocolType.KLINE};
             assetFiles = new String[]{"Ford_CAN.xml", "Ford_KLINE.xml"};
         } else {
-            assetTypes = new ProtocolType[]{ProtocolType.KLINE};
+            assetTypes = new ObdProtocolType[]{ObdProtocolType.KLINE};
             assetFiles = new String[]{"Ford_KLINE.xml"};
         }
     }

@@ -13,7 +13,7 @@ public final class GmCanHandler extends DtcResponseParser {
      *
      * @param store module to read
      */
-    public GmCanHandler(DtcStore store) {
+    public GmCanHandler(EnhancedData store) {
         super(store);
     }
 
@@ -22,12 +22,12 @@ public final class GmCanHandler extends DtcResponseParser {
         // Both the header and the flow-control command must be accepted; otherwise no DTC query is
         // sent.
         String cmd = AdapterCommands.getHeaderSetCommand() + store.requestId;
-        if (!((ObdConnection) LogUtil.getActiveSession()).isOkResponse(cmd)) return false;
+        if (!((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd)) return false;
 
         cmd = AdapterCommands.getFlowControlCommand() + store.responseId;
-        if (!((ObdConnection) LogUtil.getActiveSession()).isOkResponse(cmd)) return false;
+        if (!((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd)) return false;
 
-        String mfr = VinDecoder.getInstance(AppContext.context).getManufacturer(((VehicleInfoAdapter) AppContext.vehicleInfo).getVin());
+        String mfr = VinDecoder.getInstance(VehicleScanner.context).getManufacturer(((VehicleInfoAdapter) VehicleScanner.vehicleInfo).getVin());
         // Only on Cadillac vehicles do modules 246 and 247 get their acronym and description
         // overwritten.
         if (mfr.toUpperCase(Locale.US).equals("CADILLAC")) {
@@ -76,7 +76,7 @@ public final class GmCanHandler extends DtcResponseParser {
             }
 
             // If the response starts with a header, store what follows it
-            storeResponse(Pattern.compile("^([A-F,a-f,0-9]{3})\\s.*|^([A-F,a-f,0-9]{8})\\s.*").matcher(command).find() ?
+            parseGmCodes(Pattern.compile("^([A-F,a-f,0-9]{3})\\s.*|^([A-F,a-f,0-9]{8})\\s.*").matcher(command).find() ?
                     command.substring(command.indexOf(" ")).trim() : lastGoodResponse);
         } catch (Exception e) {
             LogUtil.logException("Error decoding response", e);

@@ -2,7 +2,7 @@ package com.sybedor;
 
 public final class GmModuleFallback extends ModuleConfig {
     public GmModuleFallback() {
-        protocols = new ProtocolType[] { ProtocolType.VPW, ProtocolType.CAN };
+        protocols = new ObdProtocolType[] { ObdProtocolType.VPW, ObdProtocolType.CAN };
         files = new String[] { "GM_VPW.xml", "GM_CAN.xml" };
     }
 }

@@ -15,10 +15,10 @@ public final class GmModuleList extends ModuleConfig {
         // must keep the same length and order.
         if (version >= 4.07) {
             // Add Support for GM LAN
-            protocols = new ProtocolType[] { ProtocolType.CAN, ProtocolType.GM_LAN, ProtocolType.VPW  };
+            protocols = new ObdProtocolType[] { ObdProtocolType.CAN, ObdProtocolType.GM_LAN, ObdProtocolType.VPW  };
             files = new String[] { "GM_CAN.xml", "GM_GMLAN.xml", "GM_VPW.xml"  };
         } else {
-            protocols = new ProtocolType[] { ProtocolType.CAN, ProtocolType.VPW  };
+            protocols = new ObdProtocolType[] { ObdProtocolType.CAN, ObdProtocolType.VPW  };
             files = new String[] { "GM_CAN.xml", "GM_VPW.xml"  };
         }
     }

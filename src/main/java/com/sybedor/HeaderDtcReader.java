@@ -13,7 +13,7 @@ public final class HeaderDtcReader extends DtcResponseParser {
      *
      * @param store module to read
      */
-    public HeaderDtcReader(DtcStore store) {
+    public HeaderDtcReader(EnhancedData store) {
         super(store);
     }
 
@@ -24,20 +24,20 @@ public final class HeaderDtcReader extends DtcResponseParser {
         String cmd = String.format(Locale.US, "%s6C%sF1", AdapterCommands.getHeaderSetCommand(),
                 this.store.requestId);
 
-        if (!((ObdConnection) LogUtil.getActiveSession()).isOkResponse(cmd)) {
+        if (!((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd)) {
             return false;
         }
 
         // Each query has its own try, so a failure in the first still lets the second run.
         try {
             String response = queryRetryNoData("1912FF00");
-            processResponse(response);
+            parseStatusFlags(response);
         } catch (Exception e) {
             LogUtil.logException("Error decoding response", e);
         }
         try {
             String response = queryRetryNoData("19DAFF00");
-            processResponse(response);
+            parseStatusFlags(response);
         } catch (Exception e) {
             LogUtil.logException("Error decoding response", e);
         }

@@ -18,7 +18,7 @@ public final class HighPinDetector extends DtcResponseParser {
     public static boolean klineWaitPending = true;
     public static final int[] pinValues = {8, 12, 13, 7};
 
-    public HighPinDetector(DtcStore store)
+    public HighPinDetector(EnhancedData store)
     {
         super(store);
     }
@@ -27,7 +27,7 @@ public final class HighPinDetector extends DtcResponseParser {
     public boolean isReady() {
         // Every later step depends on this header command being acknowledged. A rejection here
         // returns false before any query is sent.
-        if (((AdapterSession) LogUtil.getActiveSession()).isOkResponse(AdapterCommands.getHeaderSetCommand() + "80" + store.moduleAddress + "F1")) {
+        if (((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(AdapterCommands.getHeaderSetCommand() + "80" + store.requestId + "F1")) {
             if (klineWaitPending) {
                 klineWaitPending = false;
                 LogUtil.logInfo("Performing Kline 5 sec wait...");
@@ -35,7 +35,7 @@ public final class HighPinDetector extends DtcResponseParser {
             }
             ObdUtils.sleepMillis(300);
 
-            if (((AdapterSession) LogUtil.getActiveSession()).isOkResponse("LMIFP"))
+            if (((ObdAdapter) LogUtil.getActiveSession()).isOkResponse("LMIFP"))
             {
                 ObdUtils.sleepMillis(100);
                 queryWithShortDelay("02 10 81");
@@ -78,8 +78,8 @@ public final class HighPinDetector extends DtcResponseParser {
                 if (store.acronym.contains("SRS")) {
                     // The SRS read runs only for modules whose acronym contains SRS, and only if
                     // both setup commands are acknowledged.
-                    if (((AdapterSession) LogUtil.getActiveSession()).isOkResponse("LMIF836")
-                            && ((AdapterSession) LogUtil.getActiveSession()).isOkResponse("LMSH686AF1"))
+                    if (((ObdAdapter) LogUtil.getActiveSession()).isOkResponse("LMIF836")
+                            && ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse("LMSH686AF1"))
                     {
                         String srsDtcResponse = queryWithShortDelay("13");
 

@@ -11,7 +11,7 @@ import java.util.Locale;
  */
 public final class HistoryDataScanner extends DtcResponseParser {
 
-   public HistoryDataScanner(DtcStore store) {
+   public HistoryDataScanner(EnhancedData store) {
       super(store);
       LogUtil.getActiveSession();
    }
@@ -26,7 +26,7 @@ public final class HistoryDataScanner extends DtcResponseParser {
       String headerCommand = null;
       boolean hasCodes = true;
       if(this.store.requestId.equals("ENGINE_TRANSMISSION")) {
-    	  LogUtil.info("Toyota special case");
+    	  LogUtil.logInfo("Toyota special case");
     	  
     	  String headerCommand2 = AdapterCommands.getHeaderSetCommand().concat("686AF1");
     	  // A rejected header returns before echo is switched, so echo is left as it was.
@@ -43,7 +43,7 @@ public final class HistoryDataScanner extends DtcResponseParser {
     	  if(response.contains("NO DATA"))
     		  hasCodes = false;
     	  else {
-    		  LogUtil.info("Decode special case toyota, response:" + response);
+    		  LogUtil.logInfo("Decode special case toyota, response:" + response);
     		  try {
                   this.parseFixedCodes(response);
               } catch (Exception e) {

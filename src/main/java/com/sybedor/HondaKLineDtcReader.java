@@ -19,7 +19,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 	 */
 	public static boolean handshakeDone=false;
 
-	public HondaKLineDtcReader(DtcStore store)
+	public HondaKLineDtcReader(EnhancedData store)
 	{
 		super(store);
 		HashMap<String, String> extraData = store.getExtraData();		
@@ -144,7 +144,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 					boolean query = true;
 					int level = 0;
 					while(query) {
-						ArrayList<String> tstc = tokenize(sendCommand(String.format(Locale.US,"0213%02X",level)));
+						ArrayList<String> tstc = tokenize(queryCommand(String.format(Locale.US,"0213%02X",level)));
 						// Byte 4 must be "53" for a usable reply. Byte 5 is the code count and
 						// each code takes two bytes from index 6. A count above 3 means more
 						// pages, so only 3 codes (6 bytes) are taken here and the next level is
@@ -198,7 +198,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 								// 1, 2, 3, so "C0123".
 								String code = String.format(Locale.US,"%c%c%c%c%c",(char)prefix,ObdUtils.toHexDigit(a >> 4 & 0x3),ObdUtils.toHexDigit(a & 0xF),ObdUtils.toHexDigit(b >> 4),ObdUtils.toHexDigit(b & 0xf));
 								if(!code.equals("P0000")) {
-									addCode(code,"",overrides.resolve(code));
+									addCode(code,"",overrides.resolveOverride(code));
 								}
 							}
 						}
@@ -279,7 +279,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 			}
 		case "vsat2" :
 			{
-				sendCommand("LMSH03");
+				queryCommand("LMSH03");
 
 				String callup = (String)this.store.extraData.get("callup");
 				ObdUtils.sleepMillis(1000 * 5);
@@ -289,9 +289,9 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 
 				// Length 5 means nothing was appended to "LMIFy", so there is no callup to select.
 				if(callupCommand.length() != 5) {
-					sendCommand(callupCommand);
+					queryCommand(callupCommand);
 
-					ArrayList<String> nrdtc = tokenize(sendCommand(String.format(Locale.US,"%02X2908",12)));
+					ArrayList<String> nrdtc = tokenize(queryCommand(String.format(Locale.US,"%02X2908",12)));
 					if(nrdtc.size() > 3) {
 						ResponseTable codesInfo = (ResponseTable)this.store.dataMap.get("dtcBitKey");
 
@@ -306,8 +306,8 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 								for(int j = 0; j < 8; ++j) {
 									if((b >> j & 1) == 1) {
 										BitInfo ci = codesInfo.getEntry(j,i + 1);
-										if(!ci.name.isEmpty() && !codes.contains(ci.name)) {
-											codes.add(ci.name);
+										if(!ci.code.isEmpty() && !codes.contains(ci.code)) {
+											codes.add(ci.code);
 											statuses.add("");
 											descriptions.add((ci.description.isEmpty()) ? ci.defaultDescription : ci.description);
 										}
@@ -334,9 +334,9 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 				if(f.length() == 5) {
 					ret = false;
 				} else {
-					sendCommand("LMSH03");
+					queryCommand("LMSH03");
 					ObdUtils.sleepMillis(1000 * 5);
-					sendCommand(f);
+					queryCommand(f);
 
 					int level = 0x0C;
 					ArrayList<String> tstc = new ArrayList<String>();
@@ -349,7 +349,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 					while(query && (maxInternal-- > 0)) {
 						String command = String.format(Locale.US,"%02X07",level);
 						if (isFirstRead) isFirstRead = false;
-						String responseString = sendCommand(command);
+						String responseString = queryCommand(command);
 						if(ObdUtils.containsNoData(responseString)) { query = false; break; }
 
 						ArrayList<String> bytes = tokenize(responseString);
@@ -369,7 +369,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 							statuses.add("");
 							StringOverrides overrides = (StringOverrides)this.store.dataMap.get("DTC_KEY");
 							String desc = ObdUtils.getDtcDescription(tst);
-							if(overrides != null) desc = overrides.resolve(tst);
+							if(overrides != null) desc = overrides.resolveOverride(tst);
 
 							descriptions.add(desc);
 						}
@@ -402,15 +402,15 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 
 		// The lists are copied back on every path that reaches here, including failures, so the
 		// store reflects whatever this reader collected.
-		this.store.codes = this.codes;
-		this.store.statuses = this.statuses;
-		this.store.descriptions = this.descriptions;
+		this.store.primaryValues = this.codes;
+		this.store.secondaryValues = this.statuses;
+		this.store.tertiaryValues = this.descriptions;
 
 		ObdUtils.sleepMillis(150);
 		return ret;
 	}
 
-	public final boolean readReadoutDtcs(DtcStore store) {
+	public final boolean readReadoutDtcs(EnhancedData store) {
 
 		String ro  = (String) store.extraData.get("readoutCmd");
 		if (ro != null && ro.length() >= 4)
@@ -419,7 +419,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 			{
 				return false;
 			}
-			String dt = sendCommand(ro);
+			String dt = queryCommand(ro);
 			if (!dt.contains("NO DATA"))
 			{
 				ArrayList<String> tstc = tokenize(dt);
@@ -438,9 +438,9 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 							// becomes "12-3X". It is used only when the exact key has no
 							// description.
 							String alt = dtc.substring(0,dtc.length() - 1) + "X"; // Drop last digit.
-							String out = tblx.resolve(dtc);
+							String out = tblx.resolveOverride(dtc);
 							if(out.equals("No description available") || out.equals("Check report for description.")) {
-								out = tblx.resolve(alt);							
+								out = tblx.resolveOverride(alt);							
 							}
 							if(!this.codes.contains(dtc)) {
 								this.codes.add(dtc);
@@ -457,7 +457,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 			}
 			if (store.requestId.equals("60") && ro.equals("050806"))
 			{
-				int year = VinDecoder.getModelYear(((ObdAdapter)LogUtil.getActiveSession()).vin);
+				int year = VinDecoder.getModelYear(((ObdAdapter)LogUtil.getActiveSession()).lastResponse);
 
 				ArrayList<BitMaskRule> rules = null;
 				// The model year from the VIN picks the rule table. No rules apply below 2003, and
@@ -522,7 +522,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 				}
 				if (rules != null) {
 					
-					String res0A = sendCommand("05 80 0A");
+					String res0A = queryCommand("05 80 0A");
 					if(!ObdUtils.containsNoData(res0A)) {
 						ArrayList<String> bytes = new ArrayList<String>(Arrays.asList(ObdUtils.tokenizeResponse(res0A)));
 						// Drops the first two tokens and the last one, so data index 0 is group 0.
@@ -556,7 +556,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 						
 					}
 					
-					String res90 = sendCommand("05 90 05");
+					String res90 = queryCommand("05 90 05");
 					if(!ObdUtils.containsNoData(res90)) {
 						ArrayList<String> bytes = new ArrayList<String>(Arrays.asList(ObdUtils.tokenizeResponse(res90)));
 						List<String> data = bytes.subList(2,bytes.size() - 1);
@@ -592,7 +592,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 		return false;
 	}
 
-	public final boolean readAddressDtcs(DtcStore store, boolean useCallup,String callup) {
+	public final boolean readAddressDtcs(EnhancedData store, boolean useCallup,String callup) {
 		// The session is always started with the callup, whatever useCallup says. useCallup here
 		// only picks the code format.
 		boolean ret = initSession(store,true,callup);
@@ -606,7 +606,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 		if( !store.acronym.equals("ads") && !store.acronym.startsWith("opds")) {
 			ArrayList<Integer[]> ranges = parseAddressRanges((String)store.extraData.get("Addresses")); // Give us the addresses we are going to try.
 			for(Integer[] range : ranges) {
-				String rawdata = sendCommand(String.format(Locale.US,"05%02X%02X",range[0],range[1]));
+				String rawdata = queryCommand(String.format(Locale.US,"05%02X%02X",range[0],range[1]));
 				rawdata = rawdata.replace("\r","").replace(">","").replace("NO DATA","").trim();
 				if(!rawdata.isEmpty()) {
 					responses.add(rawdata);
@@ -619,7 +619,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 			String ro = (String)store.extraData.get("readoutCmd");
 			if(ro != null && ro.contains("XX")) ro = null;
 			if(ro != null) {
-				String dt = sendCommand(ro);
+				String dt = queryCommand(ro);
 				dt = dt.replace(">","").replace("\r","").replace("NO DATA","");
 				dt = dt.trim();
 				if(!dt.isEmpty()) {
@@ -685,7 +685,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 				if(!codes.contains(dtc)) {
 					codes.add(dtc);
 					if(overrides != null) {
-						descriptions.add(overrides.resolve(dtc));
+						descriptions.add(overrides.resolveOverride(dtc));
 					} else {
 						descriptions.add("");
 					}
@@ -697,7 +697,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 		return true;
 	}
 
-	public final boolean readBitEncodedDtcs(DtcStore store, boolean useCallup, String callup) {
+	public final boolean readBitEncodedDtcs(EnhancedData store, boolean useCallup, String callup) {
 		boolean ret = initSession(store,useCallup,callup);
 		if (!ret) 
 		{
@@ -761,7 +761,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 
 				// Bytes in front of the data: the echoed command length minus one.
 				int byteSkip = (rCMD.length() / 2) - 1;
-				String rawData = sendCommand(rCMD);
+				String rawData = queryCommand(rCMD);
 				if (!rawData.contains("NO DATA")) {
 					ArrayList<String> tstc = tokenize(rawData.replace("\r","").replace(">","").replace("NO DATA",""));
 
@@ -779,13 +779,13 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 						for (int j = 0; j < 8; ++j) {
 							if ((b >> j & 0x1) == 1) {
 								BitInfo ci = codesInfo.getEntry(j, lref);
-								if (!ci.name.isEmpty() && !codes.contains(ci.name)) 
+								if (!ci.code.isEmpty() && !codes.contains(ci.code)) 
 								{
-									codes.add(ci.name);
+									codes.add(ci.code);
 									String desc = ci.description.isEmpty() ? ci.defaultDescription : ci.description;
 									if (desc.isEmpty())
 									{
-										desc = ObdUtils.getDtcDescription(ci.name); 
+										desc = ObdUtils.getDtcDescription(ci.code); 
 									}
 									descriptions.add(desc);
 									statuses.add("");
@@ -807,7 +807,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 		return (this.store.extraData.get("type") != null && ((String)this.store.extraData.get("type")).equals("H99B-BIT") && ((String)this.store.extraData.get("readoutCmd")).length() == 10);
 	}
 
-	public final boolean readDtcPairs(DtcStore store, boolean useCallup, String callup) {
+	public final boolean readDtcPairs(EnhancedData store, boolean useCallup, String callup) {
 		boolean ret = initSession(store,useCallup,callup);
 		if(!ret) return false;
 
@@ -816,7 +816,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 		boolean query = true;
 		int level = 1;
 		while(query) {
-			String dtcCodes = sendCommand(String.format(Locale.US,"0573%02X",level));
+			String dtcCodes = queryCommand(String.format(Locale.US,"0573%02X",level));
 			// "NO DATA" on any page returns false, even if earlier pages already added codes. A
 			// short reply of five tokens or fewer ends the loop with true.
 			if(dtcCodes.contains("NO DATA")) { query = false; ret = false; break; }
@@ -847,7 +847,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 						// The description is resolved with the decoded key before the code is
 						// swapped for its override key. Reversing these two lines would look up
 						// the replaced code.
-						String description = overrides.resolve(dtc);
+						String description = overrides.resolveOverride(dtc);
 
 						String tst = (String)overrides.overridesByKey.get(dtc);
 						if(tst != null) dtc = tst; 
@@ -863,7 +863,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 		return ret;
 	}
 
-	public static String[] splitCallups(DtcStore store) {
+	public static String[] splitCallups(EnhancedData store) {
 		String callup = (String)store.extraData.get("callup");
 		// With no callup this returns one empty string, so callers still make one attempt.
 		// initSession then skips the callup step because the id is not two characters.
@@ -871,7 +871,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 		return callup.split(",");
 	}
 
-	public static boolean initSession(DtcStore store, boolean useCallup, String callupId) {
+	public static boolean initSession(EnhancedData store, boolean useCallup, String callupId) {
 		boolean ret = true;
 		// Nothing in this method sets handshakeDone, so the handshake repeats on every call until
 		// it is set elsewhere.

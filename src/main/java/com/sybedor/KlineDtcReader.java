@@ -25,7 +25,7 @@ public final class KlineDtcReader extends DtcResponseParser {
      */
     public static boolean canPerform4800 = false;
 
-    public KlineDtcReader( DtcStore store, boolean legacyKwp )  {
+    public KlineDtcReader( EnhancedData store, boolean legacyKwp )  {
         super(store);
         // legacyProtocol holds the negation of legacyKwp, so passing false selects the bit-table
         // path.
@@ -67,7 +67,7 @@ public final class KlineDtcReader extends DtcResponseParser {
             }
 
             // check for status based DTC bytes
-            ResponseTable bitTable = (ResponseTable) this.store.lookupTables.get("dtcBitKey");
+            ResponseTable bitTable = (ResponseTable) this.store.dataMap.get("dtcBitKey");
             // Each row id is polled separately, and every set bit maps to one table entry.
             ArrayList<Integer> queryRows = ResponseTable.getRowIndices(bitTable);
             int statusByte;
@@ -176,8 +176,8 @@ public final class KlineDtcReader extends DtcResponseParser {
                             // vehicle description. Anything else is resolved through the DTC_KEY
                             // table.
                             String description = RegexUtil.matches("^[B|C|P|U][0-9,a-f,A-F]{4}(-)?([a-f,A-F,0-9]{2})?", code)
-                                    ? ((DtcDefinitions) VehicleScanner.getDtcDefinitions()).describeCurrentVehicle(code)
-                                    : getDtcTable().resolve( code );
+                                    ? ((DtcDescriptions) VehicleScanner.getDefinitions()).describeCurrentVehicle(code)
+                                    : getDtcTable().resolveOverride( code );
 
                             addCode( code, "", description );
                         }
@@ -205,9 +205,9 @@ public final class KlineDtcReader extends DtcResponseParser {
         }
 
         // This path writes results to the store directly instead of calling syncResults.
-        this.store.foundCodes = this.codes;
-        this.store.foundDescriptions = descriptions;
-        this.store.foundStatuses = this.statuses;
+        this.store.primaryValues = this.codes;
+        this.store.tertiaryValues = descriptions;
+        this.store.secondaryValues = this.statuses;
         return this.codes.size() > 0;
     }
 
@@ -216,7 +216,7 @@ public final class KlineDtcReader extends DtcResponseParser {
      */
     public final StringOverrides getDtcTable() {
         if (dtcTable == null) {
-            dtcTable = (StringOverrides) this.store.lookupTables.get("DTC_KEY");
+            dtcTable = (StringOverrides) this.store.dataMap.get("DTC_KEY");
         }
         return dtcTable;
     }
@@ -258,8 +258,8 @@ public final class KlineDtcReader extends DtcResponseParser {
         for (int i = 0; i < pClhLen; i++) {
             String code = lookupDtcCode( data.get( i * 3 ) + data.get( i * 3 + 1 ) );
             String description = RegexUtil.matches("^[B|C|P|U][0-9,a-f,A-F]{4}(-)?([a-f,A-F,0-9]{2})?", code)
-                    ? ((DtcDefinitions) VehicleScanner.getDtcDefinitions()).describeCurrentVehicle(code)
-                    : getDtcTable().resolve( code );
+                    ? ((DtcDescriptions) VehicleScanner.getDefinitions()).describeCurrentVehicle(code)
+                    : getDtcTable().resolveOverride( code );
 
             addCode( code, "", description );
         }

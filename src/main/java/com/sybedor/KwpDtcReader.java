@@ -24,7 +24,7 @@ public final class KwpDtcReader extends DtcResponseParser {
      */
     public String decodedId = null;
 
-    public KwpDtcReader(final DtcStore aDtcStore) {
+    public KwpDtcReader(final EnhancedData aDtcStore) {
         super(aDtcStore);
     }
 
@@ -55,15 +55,15 @@ public final class KwpDtcReader extends DtcResponseParser {
         // Each setup command must answer OK before the next is sent. Any failure skips the whole
         // first pass, which leaves detected false so the second pass runs.
         cmd = AdapterCommands.getHeadersOnCommand();
-        if (((AdapterSession) LogUtil.getActiveSession()).isOkResponse(cmd)) {
+        if (((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd)) {
             cmd = String.format(Locale.US, "%s81%sF3", AdapterCommands.getHeaderSetCommand(), rId);
-            if (((AdapterSession) LogUtil.getActiveSession()).isOkResponse(cmd)) {
+            if (((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd)) {
                 cmd = AdapterCommands.getInterfaceFormatCommand();
-                if (((AdapterSession) LogUtil.getActiveSession()).isOkResponse(cmd)) {
+                if (((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd)) {
                     cmd = String.format(Locale.US, "%s0A", "LMP1");
-                    if (((AdapterSession) LogUtil.getActiveSession()).isOkResponse(cmd)) {
-                        ((AdapterSession) LogUtil.getActiveSession()).bluetooth.paused = 30;
-                        ArrayList<DtcStore> variants = (ArrayList<DtcStore>) store.dataMap.get("MBVARIANTS");
+                    if (((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd)) {
+                        ((ObdAdapter) LogUtil.getActiveSession()).bluetooth.paused = 30;
+                        ArrayList<EnhancedData> variants = (ArrayList<EnhancedData>) store.dataMap.get("MBVARIANTS");
                         if (variants != null) {
                             cmd = String.format(Locale.US, "%s82%sF3", AdapterCommands.getHeaderSetCommand(), rId);
                             t = this.queryCommand(cmd);
@@ -75,7 +75,7 @@ public final class KwpDtcReader extends DtcResponseParser {
                             // Matching uses a substring test against the key list, and the first
                             // variant in list order wins.
                             if (variantId != null && !variantId.isEmpty()) {
-                                for (final DtcStore variant : variants) {
+                                for (final EnhancedData variant : variants) {
                                     String keys = (String) variant.extraData.get("MBDIAGKEYS");
                                     LogUtil.logInfo(String.format(Locale.US, "Variant IDs for module %s: %s", variant.acronym, keys));
                                     if (keys.contains(variantId)) {
@@ -158,11 +158,11 @@ public final class KwpDtcReader extends DtcResponseParser {
                                 LogUtil.logInfo("Received NAK!");
                             }
                         }
-                        ((AdapterSession) LogUtil.getActiveSession()).bluetooth.paused = 3;
+                        ((ObdAdapter) LogUtil.getActiveSession()).bluetooth.paused = 3;
                         cmd = String.format(Locale.US, "%s14", "LMP1");
-                        if (((AdapterSession) LogUtil.getActiveSession()).isOkResponse(cmd)) {
+                        if (((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd)) {
                             cmd = AdapterCommands.getHeadersOffCommand();
-                            ((AdapterSession) LogUtil.getActiveSession()).isOkResponse(cmd);
+                            ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd);
                         }
                     }
                 }
@@ -183,7 +183,7 @@ public final class KwpDtcReader extends DtcResponseParser {
                 rId = rId.substring(1);
             }
 
-            ArrayList<DtcStore> variants = (ArrayList<DtcStore>) store.dataMap.get("MBVARIANTS");
+            ArrayList<EnhancedData> variants = (ArrayList<EnhancedData>) store.dataMap.get("MBVARIANTS");
             if (variants != null) {
                 cmd = String.format(Locale.US, "%s82%sF3", AdapterCommands.getHeaderSetCommand(), rId);
                 t = this.queryCommand(cmd);
@@ -199,7 +199,7 @@ public final class KwpDtcReader extends DtcResponseParser {
                 LogUtil.logInfo("Variant ID: " + variantId);
                 boolean found = false;
                 if (variantId != null && !variantId.isEmpty()) {
-                    for (final DtcStore variant : variants) {
+                    for (final EnhancedData variant : variants) {
                         String keys = (String) variant.extraData.get("MBDIAGKEYS");
                         LogUtil.logInfo(String.format(Locale.US, "Variant IDs for module %s: %s", variant.acronym, keys));
                         if (keys.contains(variantId)) {
@@ -220,7 +220,7 @@ public final class KwpDtcReader extends DtcResponseParser {
 
             // The 84 header form is used for the code read, and its OK result is not checked.
             cmd = String.format(Locale.US, "%s84%sF3", AdapterCommands.getHeaderSetCommand(), rId);
-            ((AdapterSession) LogUtil.getActiveSession()).isOkResponse(cmd);
+            ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd);
             cmd = "1802FF00";
             t = this.queryCommand(cmd);
             LogUtil.logDebug(String.format(Locale.US, "MERCEDES: KWP Read Response: %s", t));
@@ -249,13 +249,13 @@ public final class KwpDtcReader extends DtcResponseParser {
                 sb.append(String.format(Locale.US, "decodedId: %s ", this.decodedId));
                 sb.append(String.format(Locale.US, "vin: %s", ((VehicleInfoAdapter) VehicleScanner.vehicleInfo).getVin()));
                 Throwable warning = new Throwable(sb.toString());
-                FileLogger.logWarning(warning.getMessage());
+                FileLogger.logError(warning.getMessage(), null);
             }
             // store receives these same list objects, so descriptions added below also show up in
-            // store.dtcDescriptions.
-            this.store.dtcCodes = this.codes;
-            this.store.dtcStatuses = this.statuses;
-            this.store.dtcDescriptions = this.descriptions;
+            // store.tertiaryValues.
+            this.store.primaryValues = this.codes;
+            this.store.secondaryValues = this.statuses;
+            this.store.tertiaryValues = this.descriptions;
 
             if (detected) {
                 LogUtil.logInfo(String.format(Locale.US, "KDP2000: found %s codes", this.codes.size()));
@@ -265,7 +265,7 @@ public final class KwpDtcReader extends DtcResponseParser {
         if (detected) {
             StringOverrides ds = (StringOverrides) store.dataMap.get("DTC_KEY");
             for (int iCd = 0; iCd < codes.size(); iCd++) {
-                String code = codes.get(iCd);
+                String code = (String) codes.get(iCd);
                 // Pads statuses so every code has one entry, because parseMercedesCodes may add
                 // codes without statuses.
                 if (this.codes.size() > this.statuses.size()) { //jesli nie ma statusu to dodaj pusty
@@ -274,7 +274,7 @@ public final class KwpDtcReader extends DtcResponseParser {
                 code = code.replace("-", "");
                 // A description from DTC_KEY takes precedence, and ObdUtils is the fallback.
                 // Dashes are removed before either lookup.
-                String description = ds != null ? ds.resolve(code) : null;
+                String description = ds != null ? ds.resolveOverride(code) : null;
                 if (description != null) {
                     this.descriptions.add(description);
                 } else {
@@ -284,7 +284,7 @@ public final class KwpDtcReader extends DtcResponseParser {
             HashMap<String, String> extraDataMap = store.extraData == null ? new HashMap<String, String>() : store.extraData;
             // This is the hex of pinCode followed by "0". For example, pinCode 31 gives "1f" +
             // "0", which becomes "1F0".
-            String sProtoState = Integer.toHexString(((AdapterSession) LogUtil.getActiveSession()).protocolState.pinCode) + Integer.toHexString(0);
+            String sProtoState = Integer.toHexString(((ObdAdapter) LogUtil.getActiveSession()).protocolState.value) + Integer.toHexString(0);
             sProtoState = sProtoState.toUpperCase(Locale.US);
             if (detected) {
                 extraDataMap.put("RESPONSE_PIN_COMMAND", sProtoState);

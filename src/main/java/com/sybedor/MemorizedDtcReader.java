@@ -5,7 +5,7 @@ import java.util.Locale;
 
 public final class MemorizedDtcReader extends DtcResponseParser {
 
-    public MemorizedDtcReader(DtcStore store)
+    public MemorizedDtcReader(EnhancedData store)
     {
         super(store);
     }
@@ -19,16 +19,16 @@ public final class MemorizedDtcReader extends DtcResponseParser {
     public boolean isReady() {
         ObdUtils.sleepMillis(2000);
 
-        ((AdapterSession) LogUtil.getActiveSession()).isOkResponse("LMIFP");
+        ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse("LMIFP");
 
         String response = queryCommand("06 31 01 00 00 00 00");
         response = response.replace("\r>", "");
 
-        String queryCmd = String.format(Locale.US, "06 31 04 %s 00 00 00", store.moduleAddress);
+        String queryCmd = String.format(Locale.US, "06 31 04 %s 00 00 00", store.requestId);
         response = queryCommand(queryCmd);
         addDtcsWithStatus(response, "PRESENT");
 
-        queryCmd = String.format(Locale.US, "06 31 04 %s 01 00 00", store.moduleAddress);
+        queryCmd = String.format(Locale.US, "06 31 04 %s 01 00 00", store.requestId);
         response = queryCommand(queryCmd);
         addDtcsWithStatus(response, "MEMORIZED");
 

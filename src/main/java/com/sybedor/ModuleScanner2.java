@@ -26,7 +26,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * for each new scanner.
  */
 public final class ModuleScanner2 extends LogUtil {
-   public VehicleMake vehicleMake;
+   public Manufacturer vehicleMake;
    public static CanBusVariant currentCanVariant;
    public int currentProtocol;
    public DtcResponseParser currentHandler = null;
@@ -78,7 +78,7 @@ public final class ModuleScanner2 extends LogUtil {
       if (vin.length() == 17) {
          // the chassis lookup key is taken from VIN positions 4-5 and 10
          String chassisKey = vin.substring(3, 5) + vin.substring(9, 10);
-         String chassisJson = AssetReader.readAsset(scanner.context, "mercedes/chassis.json");
+         String chassisJson = ObdUtils.readAssetFile(scanner.context, "mercedes/chassis.json");
          Map chassisMap = (Map)new Gson().fromJson(chassisJson, new ChassisMapType().getType());
          String chassis;
          // An unknown key or a null chassis value gives "000", so the year search then looks for
@@ -121,7 +121,7 @@ public final class ModuleScanner2 extends LogUtil {
 
                if (yearFolder != null) {
                   String listPath = yearFolder + "/" + scanner.chassisCode;
-                  String listJson = AssetReader.readAsset(scanner.context, listPath + ".json");
+                  String listJson = ObdUtils.readAssetFile(scanner.context, listPath + ".json");
                   ecuList = (List)new Gson().fromJson(listJson, new EcuListType().getType());
                   logInfo("Found ECU list file for chassisCode " + scanner.chassisCode + " with requested Year: " + scanner.year + ", and actual year " + year);
                } else {
@@ -161,7 +161,7 @@ public final class ModuleScanner2 extends LogUtil {
       }
 
       String chassisCode = scanner.chassisCode;
-      String klineJson = AssetReader.readAsset(scanner.context, "mercedes/kline_modules.json");
+      String klineJson = ObdUtils.readAssetFile(scanner.context, "mercedes/kline_modules.json");
       JsonArray chassisArray = new Gson().fromJson(klineJson, JsonObject.class).get("modules").getAsJsonObject().get("chassis").getAsJsonArray();
       ArrayList entries = new ArrayList();
       for (JsonElement chassisElement : chassisArray) {
@@ -194,9 +194,9 @@ public final class ModuleScanner2 extends LogUtil {
       return scanner.modules;
    }
 
-   public final DtcResponseParser createHandler(VehicleMake vendor, EnhancedData module) {
+   public final DtcResponseParser createHandler(Manufacturer vendor, EnhancedData module) {
       if (module.milStatus.equals(ObdProtocolType.CAN) && !this.printResponsesRequested) {
-         if (vendor.equals(VehicleMake.FORD) || vendor.equals(VehicleMake.MITSUBISHI) || vendor.equals(VehicleMake.SUBARU) || vendor.equals(VehicleMake.TOYOTA) || vendor.equals(VehicleMake.NISSAN)) {
+         if (vendor.equals(Manufacturer.FORD) || vendor.equals(Manufacturer.MITSUBISHI) || vendor.equals(Manufacturer.SUBARU) || vendor.equals(Manufacturer.TOYOTA) || vendor.equals(Manufacturer.NISSAN)) {
             this.enablePrintResponses();
          }
       }
@@ -207,7 +207,7 @@ public final class ModuleScanner2 extends LogUtil {
          // constructor. 7FF covers 11 bits. 1FFFFFFF covers 29 bits and is used for Honda and for
          // protocols 7 and 9, which scanModules treats as 29-bit.
          if (!this.canFixApplied) {
-            if (vendor.equals(VehicleMake.VOLKSWAGEN)) {
+            if (vendor.equals(Manufacturer.VOLKSWAGEN)) {
                // VW changes to the module's bus before the mask is sent, so the mask lands on that
                // bus.
                String modName = ObdProtocolNames.protocolName(this.currentProtocol);
@@ -219,18 +219,18 @@ public final class ModuleScanner2 extends LogUtil {
 
             logInfo("MODULE: turning on CAN fix");
             int currentBus = this.currentProtocol;
-            if (vendor != VehicleMake.HONDA && currentBus != 9 && currentBus != 7) {
+            if (vendor != Manufacturer.HONDA && currentBus != 9 && currentBus != 7) {
                String command = AdapterCommands.getMonitorCommand().concat("7FF");
-               ((AdapterConnection)getActiveSession()).isOkResponse(command);
+               ((ObdAdapter)getActiveSession()).isOkResponse(command);
             } else {
                String responseString = AdapterCommands.getMonitorCommand().concat("1FFFFFFF");
-               ((AdapterConnection)getActiveSession()).isOkResponse(responseString);
+               ((ObdAdapter)getActiveSession()).isOkResponse(responseString);
             }
 
             this.canFixApplied = true;
          }
 
-         if (vendor == VehicleMake.CHRYSLER) {
+         if (vendor == Manufacturer.CHRYSLER) {
             int currentBus = this.currentProtocol;
             if ((currentBus == 9 || currentBus == 7) && !headersEnabled) {
                enableHeaders();
@@ -241,46 +241,46 @@ public final class ModuleScanner2 extends LogUtil {
             // only keep the module when it belongs to the CAN variant currently being scanned
             switch(currentCanVariant.ordinal()) {
             case 0:
-               if (probe.is29BitBus() || probe.isIhsCan() || probe.isChCan()) {
+               if (probe.is29BitBus() || probe.is3BPins() || probe.isCdPins()) {
                   // Returning null skips the module for this variant. Headers stay switched on,
                   // and the protocol check at the end is skipped.
                   return null;
                }
                break;
             case 1:
-               if (probe.is29BitBus() || !probe.isIhsCan()) {
+               if (probe.is29BitBus() || !probe.is3BPins()) {
                   return null;
                }
                break;
             case 2:
-               if (!probe.is29BitBus() || probe.isIhsCan() || probe.isChCan()) {
+               if (!probe.is29BitBus() || probe.is3BPins() || probe.isCdPins()) {
                   return null;
                }
                break;
             case 3:
-               if (!probe.is29BitBus() || probe.isIhsCan() || probe.isChCan()) {
+               if (!probe.is29BitBus() || probe.is3BPins() || probe.isCdPins()) {
                   return null;
                }
                break;
             case 4:
-               if (!probe.isChCan()) {
+               if (!probe.isCdPins()) {
                   return null;
                }
                break;
             case 5:
-               if (!probe.isIhsCan() || !probe.is29BitBus()) {
+               if (!probe.is3BPins() || !probe.is29BitBus()) {
                   return null;
                }
                break;
             default:
                break;
             }
-         } else if (vendor == VehicleMake.FORD || vendor == VehicleMake.MAZDA) {
+         } else if (vendor == Manufacturer.FORD || vendor == Manufacturer.MAZDA) {
             result = new AbsCanDtcReader(module);
-         } else if (vendor == VehicleMake.GM) {
+         } else if (vendor == Manufacturer.GM) {
             if (!multiResponseEnabled) {
                String headerPrintCommand = AdapterCommands.getHeadersOnCommand();
-               ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+               ((ObdAdapter)getActiveSession()).isOkResponse(headerPrintCommand);
                multiResponseEnabled = true;
             }
 
@@ -304,7 +304,7 @@ public final class ModuleScanner2 extends LogUtil {
             if (hs2 != gmScanStage) {
                return null;
             }
-         } else if (vendor == VehicleMake.TOYOTA) {
+         } else if (vendor == Manufacturer.TOYOTA) {
             result = new DtcCodeReader(module);
             // A module tagged isExtCAN is read only while extended CAN is active, and an untagged
             // one only while it is inactive. Either mismatch returns null.
@@ -319,11 +319,11 @@ public final class ModuleScanner2 extends LogUtil {
 
             logInfo("Not supposed to read this module right now - returning null");
             return null;
-         } else if (vendor == VehicleMake.BMW) {
+         } else if (vendor == Manufacturer.BMW) {
             result = new BmwCanDtcReader(module);
-         } else if (vendor == VehicleMake.NISSAN) {
+         } else if (vendor == Manufacturer.NISSAN) {
             result = new NissanCanKlineHandler(module);
-         } else if (vendor == VehicleMake.VOLKSWAGEN) {
+         } else if (vendor == Manufacturer.VOLKSWAGEN) {
             if (!headersEnabled) {
                enableHeaders();
             }
@@ -334,13 +334,13 @@ public final class ModuleScanner2 extends LogUtil {
             if (this.vwFirstPass && !this.vwIdentifierSent) {
                this.vwIdentifierSent = true;
                String command = AdapterCommands.getHeadersOffCommand();
-               ((AdapterConnection)getActiveSession()).isOkResponse(command);
-               ((AdapterConnection)getActiveSession()).isOkResponse("LMCR0");
+               ((ObdAdapter)getActiveSession()).isOkResponse(command);
+               ((ObdAdapter)getActiveSession()).isOkResponse("LMCR0");
             } else if (!this.vwFirstPass && !this.vwIdentifierSent) {
                this.vwIdentifierSent = true;
                String command = AdapterCommands.getHeadersOnCommand();
-               ((AdapterConnection)getActiveSession()).isOkResponse(command);
-               ((AdapterConnection)getActiveSession()).isOkResponse("LMCR1");
+               ((ObdAdapter)getActiveSession()).isOkResponse(command);
+               ((ObdAdapter)getActiveSession()).isOkResponse("LMCR1");
             }
 
             if (this.vwSecondPass) {
@@ -348,19 +348,19 @@ public final class ModuleScanner2 extends LogUtil {
             } else {
                result = new Tp2Connection(module, false);
             }
-         } else if (vendor == VehicleMake.HONDA) {
+         } else if (vendor == Manufacturer.HONDA) {
             result = new InitSequence(module);
-         } else if (vendor == VehicleMake.HYUNDAI) {
+         } else if (vendor == Manufacturer.HYUNDAI) {
             if (!headersEnabled) {
                enableHeaders();
             }
 
             result = new DtcScanner(module);
-         } else if (vendor == VehicleMake.MERCEDES) {
+         } else if (vendor == Manufacturer.MERCEDES) {
             result = new DtcProtocolScanner(module);
-         } else if (vendor == VehicleMake.MITSUBISHI) {
+         } else if (vendor == Manufacturer.MITSUBISHI) {
             result = new MitsubishiMilCheck(module);
-         } else if (vendor == VehicleMake.SUBARU) {
+         } else if (vendor == Manufacturer.SUBARU) {
             DtcReader reader = new DtcReader(module);
             // This is the same isExtCAN rule as Toyota. Both returns skip the protocol check at
             // the end of the method.
@@ -386,7 +386,7 @@ public final class ModuleScanner2 extends LogUtil {
             this.switchProtocol(ObdProtocolType.ISO);
          }
 
-         if (vendor == VehicleMake.TOYOTA) {
+         if (vendor == Manufacturer.TOYOTA) {
             // A failed switch leaves currentProtocol at 0, which becomes 5 here.
             if (this.currentProtocol != 3 && this.currentProtocol != 5 && this.currentProtocol != 4) {
                this.currentProtocol = 5;
@@ -396,7 +396,7 @@ public final class ModuleScanner2 extends LogUtil {
 
             if (!multiResponseEnabled) {
                String headerPrintCommand = AdapterCommands.getHeadersOnCommand();
-               ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+               ((ObdAdapter)getActiveSession()).isOkResponse(headerPrintCommand);
                multiResponseEnabled = true;
             }
 
@@ -405,16 +405,16 @@ public final class ModuleScanner2 extends LogUtil {
             }
 
             result = new HistoryDataScanner(module);
-         } else if (vendor == VehicleMake.BMW) {
+         } else if (vendor == Manufacturer.BMW) {
             if (this.bmwFilterActive) {
                result = new BmwKlineDtcReader(module);
             } else {
                result = new BmwFlags(module);
             }
-         } else if (vendor == VehicleMake.NISSAN) {
+         } else if (vendor == Manufacturer.NISSAN) {
             if (!multiResponseEnabled) {
                String headerPrintCommand = AdapterCommands.getHeadersOnCommand();
-               ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+               ((ObdAdapter)getActiveSession()).isOkResponse(headerPrintCommand);
                multiResponseEnabled = true;
             }
 
@@ -423,17 +423,17 @@ public final class ModuleScanner2 extends LogUtil {
             }
 
             result = new DtcStatusCheck(module);
-         } else if (vendor == VehicleMake.VOLKSWAGEN) {
+         } else if (vendor == Manufacturer.VOLKSWAGEN) {
             if (!headersEnabled) {
                enableHeaders();
             }
 
             result = new Module1281Reader(module);
-         } else if (vendor == VehicleMake.HONDA) {
+         } else if (vendor == Manufacturer.HONDA) {
             // Honda forces protocol 5 with a direct command but leaves currentProtocol unchanged.
             if (this.currentProtocol != this.canBusType) {
                String protocolSwitchrCommand = AdapterCommands.useAtPrefix ? "ATSP5" : "LMSP5";
-               ((AdapterConnection)getActiveSession()).isOkResponse(protocolSwitchrCommand);
+               ((ObdAdapter)getActiveSession()).isOkResponse(protocolSwitchrCommand);
             }
 
             if (!headersEnabled) {
@@ -441,10 +441,10 @@ public final class ModuleScanner2 extends LogUtil {
             }
 
             result = new HondaKLineDtcReader(module);
-         } else if (vendor == VehicleMake.HYUNDAI) {
+         } else if (vendor == Manufacturer.HYUNDAI) {
             if (!multiResponseEnabled) {
                String headerPrintCommand = AdapterCommands.getHeadersOnCommand();
-               ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+               ((ObdAdapter)getActiveSession()).isOkResponse(headerPrintCommand);
                multiResponseEnabled = true;
             }
 
@@ -454,25 +454,25 @@ public final class ModuleScanner2 extends LogUtil {
 
             if (!this.baudRateSwitched) {
                String baudCommand = AdapterCommands.getInterfaceFormatCommand();
-               ((AdapterConnection)getActiveSession()).isOkResponse(baudCommand);
+               ((ObdAdapter)getActiveSession()).isOkResponse(baudCommand);
                this.baudRateSwitched = true;
             }
 
             result = new HighPinDetector(module);
-         } else if (vendor == VehicleMake.MERCEDES) {
+         } else if (vendor == Manufacturer.MERCEDES) {
             if (!headersEnabled) {
                enableHeaders();
             }
 
             if (!multiResponseEnabled) {
                String headerPrintCommand = AdapterCommands.getHeadersOnCommand();
-               ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+               ((ObdAdapter)getActiveSession()).isOkResponse(headerPrintCommand);
                multiResponseEnabled = true;
             }
 
             if (!this.baudRateSwitched) {
                String baudCommand = AdapterCommands.getInterfaceFormatCommand();
-               ((AdapterConnection)getActiveSession()).isOkResponse(baudCommand);
+               ((ObdAdapter)getActiveSession()).isOkResponse(baudCommand);
                this.baudRateSwitched = true;
             }
 
@@ -481,7 +481,7 @@ public final class ModuleScanner2 extends LogUtil {
             // later modules do not wait.
             KwpDtcReader.klineDelayPending = this.pinSwitchPending;
             this.pinSwitchPending = false;
-         } else if (vendor == VehicleMake.SUBARU) {
+         } else if (vendor == Manufacturer.SUBARU) {
             // debugMode is used once. It sets the K-line wait and clears itself.
             if (AssetXmlLoader.debugMode) {
                KlineDtcReader.needsKlineWait = true;
@@ -489,7 +489,7 @@ public final class ModuleScanner2 extends LogUtil {
             }
 
             result = new KlineDtcReader(module, SubaruProtocol.initializing);
-         } else if (vendor == VehicleMake.MITSUBISHI) {
+         } else if (vendor == Manufacturer.MITSUBISHI) {
             result = new MitsubishiDtcScan(module);
          }
       } else if (module.milStatus == ObdProtocolType.NISSAN_CAN_ON_KLINE) {
@@ -501,45 +501,45 @@ public final class ModuleScanner2 extends LogUtil {
 
          // Model year picks the older J1850 bus. Chrysler before 2012 and GM before 2015 use
          // protocol 2. Ford and Mazda before 2014 use protocol 1.
-         if (vendor == VehicleMake.CHRYSLER && VinDecoder.getModelYear(((AdapterConnection)getActiveSession()).vin) < 2012) {
+         if (vendor == Manufacturer.CHRYSLER && VinDecoder.getModelYear(((ObdAdapter)getActiveSession()).lastResponse) < 2012) {
             if (!"J1850_VPW".equals(this.currentProtocol)) {
                String prefixCommand = AdapterCommands.useAtPrefix ? "ATSP2" : "LMSP2";
-               ((AdapterConnection)getActiveSession()).isOkResponse(prefixCommand);
+               ((ObdAdapter)getActiveSession()).isOkResponse(prefixCommand);
                this.currentProtocol = 2;
             }
 
             result = new AirbagDtcReader(module);
-         } else if ((vendor == VehicleMake.FORD || vendor == VehicleMake.MAZDA) && VinDecoder.getModelYear(((AdapterConnection)getActiveSession()).vin) < 2014) {
+         } else if ((vendor == Manufacturer.FORD || vendor == Manufacturer.MAZDA) && VinDecoder.getModelYear(((ObdAdapter)getActiveSession()).lastResponse) < 2014) {
             if (!"J1850_PWM".equals(this.currentProtocol)) {
                String prefixCommand = AdapterCommands.useAtPrefix ? "ATSP1" : "LMSP1";
-               ((AdapterConnection)getActiveSession()).isOkResponse(prefixCommand);
+               ((ObdAdapter)getActiveSession()).isOkResponse(prefixCommand);
                this.currentProtocol = 1;
             }
 
             if (!multiResponseEnabled) {
                String headerPrintCommand = AdapterCommands.getHeadersOnCommand();
-               ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+               ((ObdAdapter)getActiveSession()).isOkResponse(headerPrintCommand);
                multiResponseEnabled = true;
             }
 
             // This returns before the protocol check at the end of the method.
             return new SpecialProtocolDtcReader(module);
-         } else if (vendor == VehicleMake.GM && VinDecoder.getModelYear(((AdapterConnection)getActiveSession()).vin) < 2015) {
+         } else if (vendor == Manufacturer.GM && VinDecoder.getModelYear(((ObdAdapter)getActiveSession()).lastResponse) < 2015) {
             if (!"J1850_VPW".equals(this.currentProtocol)) {
                String prefixCommand = AdapterCommands.useAtPrefix ? "ATSP2" : "LMSP2";
-               ((AdapterConnection)getActiveSession()).isOkResponse(prefixCommand);
+               ((ObdAdapter)getActiveSession()).isOkResponse(prefixCommand);
                this.currentProtocol = 2;
             }
 
             if (!multiResponseEnabled) {
                String headerPrintCommand = AdapterCommands.getHeadersOnCommand();
-               ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+               ((ObdAdapter)getActiveSession()).isOkResponse(headerPrintCommand);
                multiResponseEnabled = true;
             }
 
             String headerCommand = AdapterCommands.getEchoOffCommand();
-            headersEnabled = !((AdapterConnection)getActiveSession()).isOkResponse(headerCommand);
-            result = new GmJ1850Handler(module);
+            headersEnabled = !((ObdAdapter)getActiveSession()).isOkResponse(headerCommand);
+            result = new HeaderDtcReader(module);
          } else if (module.milStatus == ObdProtocolType.MBISO) {
             // MBISO setup runs for every make, but only Mercedes gets a handler. Other makes
             // return null after the commands.
@@ -551,18 +551,18 @@ public final class ModuleScanner2 extends LogUtil {
             if (!multiResponseEnabled) {
                logError("TURNING ON MULTI-RESPONSE");
                String headerPrintCommand = AdapterCommands.getHeadersOnCommand();
-               ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+               ((ObdAdapter)getActiveSession()).isOkResponse(headerPrintCommand);
                multiResponseEnabled = true;
             }
 
             if (!this.baudRateSwitched) {
                logError("TURNING OFF BAUD RATE");
                String baudCommand = AdapterCommands.getInterfaceFormatCommand();
-               ((AdapterConnection)getActiveSession()).isOkResponse(baudCommand);
+               ((ObdAdapter)getActiveSession()).isOkResponse(baudCommand);
                this.baudRateSwitched = true;
             }
 
-            if (vendor == VehicleMake.MERCEDES) {
+            if (vendor == Manufacturer.MERCEDES) {
                result = new MbisoCodeReader(module);
                MbisoCodeReader.waitPending = this.pinSwitchPending;
                this.pinSwitchPending = false;
@@ -587,7 +587,7 @@ public final class ModuleScanner2 extends LogUtil {
 
    public static void enableHeaders() {
       String headerPrintCommand = AdapterCommands.getEchoOnCommand();
-      ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+      ((ObdAdapter)getActiveSession()).isOkResponse(headerPrintCommand);
       headersEnabled = true;
    }
 
@@ -635,15 +635,15 @@ public final class ModuleScanner2 extends LogUtil {
       logInfo("Resetting man-specific variables.");
       this.vwSecondPass = false;
       this.extendedCanActive = false;
-      int activeProtocol = ((AdapterConnection)getActiveSession()).protocolNumber;
+      int activeProtocol = ((ObdAdapter)getActiveSession()).protocolCode;
       this.currentProtocol = activeProtocol;
       // BMW on a CAN protocol (6 to 9) sets header 6F1, then sends LMCD1 only if the header was
       // accepted.
-      if (this.vehicleMake == VehicleMake.BMW && 6 <= activeProtocol && activeProtocol <= 9) {
+      if (this.vehicleMake == Manufacturer.BMW && 6 <= activeProtocol && activeProtocol <= 9) {
          Object[] args = new Object[]{AdapterCommands.getHeaderSetCommand()};
          String command = String.format(Locale.US, "%s6F1", args);
-         if (((AdapterConnection)getActiveSession()).isOkResponse(command)) {
-            ((AdapterConnection)getActiveSession()).isOkResponse("LMCD1");
+         if (((ObdAdapter)getActiveSession()).isOkResponse(command)) {
+            ((ObdAdapter)getActiveSession()).isOkResponse("LMCD1");
          }
       }
 
@@ -680,7 +680,7 @@ public final class ModuleScanner2 extends LogUtil {
                // ids, the earlier one clears the later one, which then no longer matches anything.
                // For example, a non-global module on 7E0/7E8 and a global one on 7E0/7E8 leave the
                // global one with empty ids.
-               if (this.vehicleMake.equals(VehicleMake.VOLKSWAGEN) && currentProtocol == ObdProtocolType.CAN) {
+               if (this.vehicleMake.equals(Manufacturer.VOLKSWAGEN) && currentProtocol == ObdProtocolType.CAN) {
                   // clear the ids of every other module that shares its address with a non-global module
                   EnhancedData[] canModules = (EnhancedData[])this.modulesByBus.get(ObdProtocolType.CAN);
                   ArrayList namedModules = new ArrayList();
@@ -703,7 +703,7 @@ public final class ModuleScanner2 extends LogUtil {
                }
 
                ArrayList ecusPass2;
-               if (this.vehicleMake.equals(VehicleMake.HYUNDAI) && currentProtocol == ObdProtocolType.ISO && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.07D) {
+               if (this.vehicleMake.equals(Manufacturer.HYUNDAI) && currentProtocol == ObdProtocolType.ISO && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.07D) {
                   if (this.currentProtocol != 3 && this.currentProtocol != 5 && this.currentProtocol != 4) {
                      this.switchProtocol(ObdProtocolType.ISO);
                   }
@@ -717,7 +717,7 @@ public final class ModuleScanner2 extends LogUtil {
                      int pin = pins[index];
                      logInfo("SWITCHING TO PIN: " + Integer.toHexString(pin).toUpperCase(Locale.US));
                      String response = "LMSM" + Integer.toHexString(pin << 4).toUpperCase();
-                     ((AdapterConnection)getActiveSession()).isOkResponse(response);
+                     ((ObdAdapter)getActiveSession()).isOkResponse(response);
                      HighPinDetector.klineWaitPending = true;
                      HighPinDetector.highPin = pin;
                      for (EnhancedData module : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, ObdProtocolType.ISO)) {
@@ -736,17 +736,17 @@ public final class ModuleScanner2 extends LogUtil {
                      // This is why the Hyundai MUT bus is skipped below.
                      if (pin == 12) {
                         String command = AdapterCommands.getHeadersOffCommand();
-                        ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                        ((ObdAdapter)getActiveSession()).isOkResponse(command);
                         multiResponseEnabled = false;
                         Object[] args = new Object[]{AdapterCommands.getHeaderSetCommand()};
                         command = String.format(Locale.US, "%s8040F1", args);
-                        ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                        ((ObdAdapter)getActiveSession()).isOkResponse(command);
                         ecusPass2.addAll(this.loadModulesOnBus(useFilterFlag, ObdProtocolType.MUT));
                      }
                   }
-               } else if (this.vehicleMake.equals(VehicleMake.HYUNDAI) && currentProtocol == ObdProtocolType.MUT) {
+               } else if (this.vehicleMake.equals(Manufacturer.HYUNDAI) && currentProtocol == ObdProtocolType.MUT) {
                   continue;
-               } else if (this.vehicleMake.equals(VehicleMake.MERCEDES) && currentProtocol == ObdProtocolType.ISO || currentProtocol == ObdProtocolType.MBISO) {
+               } else if (this.vehicleMake.equals(Manufacturer.MERCEDES) && currentProtocol == ObdProtocolType.ISO || currentProtocol == ObdProtocolType.MBISO) {
                   if (this.currentProtocol != 3 && this.currentProtocol != 5 && this.currentProtocol != 4) {
                      this.switchProtocol(ObdProtocolType.ISO);
                   }
@@ -764,8 +764,8 @@ public final class ModuleScanner2 extends LogUtil {
                         Object[] args = new Object[]{"LMSM" + pinHex};
                         logInfo(String.format(Locale.US, "Sending pin switch command: %s", args));
                         String response = "LMSM" + pinHex;
-                        ((AdapterConnection)getActiveSession()).isOkResponse(response);
-                        ((AdapterConnection)getActiveSession()).protocolState.pin = pin;
+                        ((ObdAdapter)getActiveSession()).isOkResponse(response);
+                        ((ObdAdapter)getActiveSession()).protocolState.value = pin;
                         // KwpDtcReader or MbisoCodeReader takes this flag on the first module
                         // after each switch, and createHandler clears it.
                         this.pinSwitchPending = true;
@@ -780,12 +780,12 @@ public final class ModuleScanner2 extends LogUtil {
                         }
                      }
                   }
-               } else if (this.vehicleMake.equals(VehicleMake.GM) && (currentProtocol == ObdProtocolType.GM_LAN || currentProtocol == ObdProtocolType.CAN)) {
+               } else if (this.vehicleMake.equals(Manufacturer.GM) && (currentProtocol == ObdProtocolType.GM_LAN || currentProtocol == ObdProtocolType.CAN)) {
                   if (currentProtocol == ObdProtocolType.GM_LAN) {
                      // Below firmware 4.07 the GM LAN bus is skipped entirely and adds nothing to
                      // the results.
                      if (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.07D) {
-                        ((AdapterConnection)getActiveSession()).isOkResponse("LMSP:");
+                        ((ObdAdapter)getActiveSession()).isOkResponse("LMSP:");
                         ecusPass2 = new ArrayList();
                         for (EnhancedData module : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, ObdProtocolType.GM_LAN)) {
                            module.acronym = module.acronym + "**SW";
@@ -801,9 +801,9 @@ public final class ModuleScanner2 extends LogUtil {
                      }
                   } else {
                      String headerCommand = AdapterCommands.getEchoOnCommand();
-                     headersEnabled = ((AdapterConnection)getActiveSession()).isOkResponse(headerCommand);
+                     headersEnabled = ((ObdAdapter)getActiveSession()).isOkResponse(headerCommand);
                      headerCommand = AdapterCommands.getHeadersOnCommand();
-                     ((AdapterConnection)getActiveSession()).isOkResponse(headerCommand);
+                     ((ObdAdapter)getActiveSession()).isOkResponse(headerCommand);
                      multiResponseEnabled = true;
                      ecusPass2 = new ArrayList();
                      int[] versionCompare;
@@ -822,11 +822,11 @@ public final class ModuleScanner2 extends LogUtil {
                            if (i == 2) {
                               Object[] args = new Object[]{"LMSM", "CD"};
                               String command = String.format(Locale.US, "%s%s", args);
-                              ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                              ((ObdAdapter)getActiveSession()).isOkResponse(command);
                            } else if (i == 3) {
                               Object[] args = new Object[]{"LMSM", "3B"};
                               String command = String.format(Locale.US, "%s%s", args);
-                              ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                              ((ObdAdapter)getActiveSession()).isOkResponse(command);
                            }
                         }
 
@@ -835,9 +835,9 @@ public final class ModuleScanner2 extends LogUtil {
 
                      // This restores the protocol after the stage passes changed the bus.
                      String protocolCommand = AdapterCommands.getProtocolCommand();
-                     ((AdapterConnection)getActiveSession()).isOkResponse(protocolCommand);
+                     ((ObdAdapter)getActiveSession()).isOkResponse(protocolCommand);
                   }
-               } else if (this.vehicleMake.equals(VehicleMake.TOYOTA) && currentProtocol == ObdProtocolType.CAN && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 2.51D && (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() < 4.0D || ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.03D)) {
+               } else if (this.vehicleMake.equals(Manufacturer.TOYOTA) && currentProtocol == ObdProtocolType.CAN && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 2.51D && (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() < 4.0D || ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.03D)) {
                   ecusPass2 = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN);
                   logInfo("Switching to extended can modules");
                   // extendedCanActive stays true until the next scanModules call resets it. This
@@ -853,8 +853,8 @@ public final class ModuleScanner2 extends LogUtil {
                      module.extraData.put("isExtCAN", "1");
                      ecusPass2.add(module);
                   }
-               } else if (this.vehicleMake.equals(VehicleMake.BMW)) {
-                  BmwFlags.pinsEnabled = ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D;
+               } else if (this.vehicleMake.equals(Manufacturer.BMW)) {
+                  BmwFlags.kbusEnabled = ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D;
                   if (currentProtocol == ObdProtocolType.ISO && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D) {
                      ecusPass2 = new ArrayList();
                      int[] pins = BmwIsoReader.pinValues;
@@ -862,10 +862,10 @@ public final class ModuleScanner2 extends LogUtil {
                         int pin = pins[index];
                         this.currentProtocol = 3;
                         String command = AdapterCommands.useAtPrefix ? "ATSP5" : "LMSP5";
-                        ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                        ((ObdAdapter)getActiveSession()).isOkResponse(command);
                         logInfo("SWITCHING TO PIN: " + Integer.toHexString(pin).toUpperCase(Locale.US));
                         command = "LMSM" + Integer.toHexString(pin << 4).toUpperCase(Locale.US);
-                        ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                        ((ObdAdapter)getActiveSession()).isOkResponse(command);
                         for (EnhancedData module : (ArrayList<EnhancedData>)this.scanBus(useFilterFlag, ObdProtocolType.ISO)) {
                            module.acronym = module.acronym + "_PIN_" + pin;
                            module.extraData = new HashMap();
@@ -876,17 +876,17 @@ public final class ModuleScanner2 extends LogUtil {
                   } else {
                      ecusPass2 = this.scanBus(useFilterFlag, currentProtocol);
                   }
-               } else if (this.vehicleMake.equals(VehicleMake.HONDA) && currentProtocol == ObdProtocolType.ISO) {
+               } else if (this.vehicleMake.equals(Manufacturer.HONDA) && currentProtocol == ObdProtocolType.ISO) {
                   // This applies only when ISO is the sole bus and firmware is 4.06 or later.
                   // Every ISO module needs non-null extraData for the isDIAGH test.
                   if (this.modulesByBus.size() == 1 && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D) {
                      ecusPass2 = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.ISO);
                      HondaKLineDtcReader.handshakeDone = true;
-                     if (!((AdapterConnection)getActiveSession()).isOkResponse("LMSP;")) {
+                     if (!((ObdAdapter)getActiveSession()).isOkResponse("LMSP;")) {
                         logInfo("Honda Failed with response string LMSP;");
                      }
 
-                     if (!((AdapterConnection)getActiveSession()).isOkResponse("LMIF5")) {
+                     if (!((ObdAdapter)getActiveSession()).isOkResponse("LMIF5")) {
                         logInfo("Honda Failed with request string LMIF5");
                      }
 
@@ -922,36 +922,36 @@ public final class ModuleScanner2 extends LogUtil {
                      String command = String.format(Locale.US, "Switching back to %s Protocol", args);
                      logInfo(command);
                      command = AdapterCommands.useAtPrefix ? "ATSP5" : "LMSP5";
-                     ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                     ((ObdAdapter)getActiveSession()).isOkResponse(command);
                   } else {
                      ecusPass2 = this.loadModulesOnBus(useFilterFlag, currentProtocol);
                   }
-               } else if (this.vehicleMake.equals(VehicleMake.NISSAN) && currentProtocol == ObdProtocolType.NISSAN_CAN_ON_KLINE) {
+               } else if (this.vehicleMake.equals(Manufacturer.NISSAN) && currentProtocol == ObdProtocolType.NISSAN_CAN_ON_KLINE) {
                   // The order matters. The mask, headers and echo are set before the read, and the
                   // mask is moved to 7F8 after it. The static flags are updated to match the
                   // commands just sent.
                   this.currentProtocol = 6;
                   String command = AdapterCommands.getProtocolCommand();
-                  String nissanProtocol = ((AdapterConnection)getActiveSession()).sendCommand(command).text;
+                  String nissanProtocol = ((ObdAdapter)getActiveSession()).sendCommand(command).response;
                   command = AdapterCommands.getMonitorCommand().concat("7FF");
-                  ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                  ((ObdAdapter)getActiveSession()).isOkResponse(command);
                   String headerPrintCommand = AdapterCommands.getHeadersOffCommand();
-                  ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+                  ((ObdAdapter)getActiveSession()).isOkResponse(headerPrintCommand);
                   multiResponseEnabled = false;
                   headerPrintCommand = AdapterCommands.getEchoOffCommand();
-                  ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+                  ((ObdAdapter)getActiveSession()).isOkResponse(headerPrintCommand);
                   headersEnabled = false;
                   ecusPass2 = this.loadModulesOnBus(useFilterFlag, currentProtocol);
                   command = AdapterCommands.getMonitorCommand().concat("7F8");
-                  ((AdapterConnection)getActiveSession()).isOkResponse(command);
-               } else if (this.vehicleMake.equals(VehicleMake.MITSUBISHI) && currentProtocol == ObdProtocolType.ISO) {
-                  ((AdapterConnection)getActiveSession()).isOkResponse("LMKR1");
+                  ((ObdAdapter)getActiveSession()).isOkResponse(command);
+               } else if (this.vehicleMake.equals(Manufacturer.MITSUBISHI) && currentProtocol == ObdProtocolType.ISO) {
+                  ((ObdAdapter)getActiveSession()).isOkResponse("LMKR1");
                   MitsubishiDtcScan.firstKlineWait = true;
                   ecusPass2 = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.ISO);
                   Object[] args = new Object[]{"LMKB", "28A0"};
                   String command = String.format(Locale.US, "%s%s", args);
-                  ((AdapterConnection)getActiveSession()).isOkResponse(command);
-               } else if (this.vehicleMake.equals(VehicleMake.CHRYSLER) && currentProtocol == ObdProtocolType.CAN) {
+                  ((ObdAdapter)getActiveSession()).isOkResponse(command);
+               } else if (this.vehicleMake.equals(Manufacturer.CHRYSLER) && currentProtocol == ObdProtocolType.CAN) {
                   ecusPass2 = new ArrayList();
                   boolean is29Bit = false;
                   // Protocols 7 and 9 are treated as 29-bit here and in the CAN mask of
@@ -980,20 +980,20 @@ public final class ModuleScanner2 extends LogUtil {
 
                   if (is29Bit) {
                      String command = AdapterCommands.getEchoOnCommand();
-                     ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                     ((ObdAdapter)getActiveSession()).isOkResponse(command);
                      headersEnabled = true;
                      for (CanBusVariant testBus : (ArrayList<CanBusVariant>)additionalBusTests) {
                         currentCanVariant = testBus;
                         if (testBus == CanBusVariant.CAN_B) {
-                           ((AdapterConnection)getActiveSession()).isOkResponse("LMSP<");
+                           ((ObdAdapter)getActiveSession()).isOkResponse("LMSP<");
                         } else if (testBus == CanBusVariant.CH_CAN) {
                            command = AdapterCommands.useAtPrefix ? "ATSP7" : "LMSP7";
-                           ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                           ((ObdAdapter)getActiveSession()).isOkResponse(command);
                            Object[] args = new Object[]{"LMSM", "CD"};
                            command = String.format(Locale.US, "%s%s", args);
-                           ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                           ((ObdAdapter)getActiveSession()).isOkResponse(command);
                         } else if (testBus == CanBusVariant.CAN_IHS_29) {
-                           ((AdapterConnection)getActiveSession()).isOkResponse("LMSP=");
+                           ((ObdAdapter)getActiveSession()).isOkResponse("LMSP=");
                         }
 
                         ArrayList results = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN);
@@ -1013,13 +1013,13 @@ public final class ModuleScanner2 extends LogUtil {
                      // Protocol 7 is restored after the 29-bit variants, since CAN_B, CH_CAN and
                      // CAN_IHS_29 each change the bus.
                      command = AdapterCommands.useAtPrefix ? "ATSP7" : "LMSP7";
-                     ((AdapterConnection)getActiveSession()).isOkResponse(command);
+                     ((ObdAdapter)getActiveSession()).isOkResponse(command);
                   } else {
                      this.enablePrintResponses();
                      for (CanBusVariant testBus : (ArrayList<CanBusVariant>)busTests) {
                         currentCanVariant = testBus;
                         if (testBus == CanBusVariant.CAN_IHS_11) {
-                           ((AdapterConnection)getActiveSession()).isOkResponse("LMSP=");
+                           ((ObdAdapter)getActiveSession()).isOkResponse("LMSP=");
                         }
 
                         ecusPass2.addAll(this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN));
@@ -1029,7 +1029,7 @@ public final class ModuleScanner2 extends LogUtil {
                   ecusPass2 = this.loadModulesOnBus(useFilterFlag, currentProtocol);
                }
 
-               if (this.vehicleMake.equals(VehicleMake.VOLKSWAGEN) && currentProtocol == ObdProtocolType.CAN) {
+               if (this.vehicleMake.equals(Manufacturer.VOLKSWAGEN) && currentProtocol == ObdProtocolType.CAN) {
                   this.vwIdentifierSent = false;
                   this.vwFirstPass = false;
                   this.vwSecondPass = true;
@@ -1087,11 +1087,11 @@ public final class ModuleScanner2 extends LogUtil {
       this.extendedCanActive = true;
       Object[] args = new Object[]{AdapterCommands.getHeaderSetCommand(), "750"};
       String command = String.format(Locale.US, "%s%s", args);
-      ((AdapterConnection)getActiveSession()).isOkResponse(command);
+      ((ObdAdapter)getActiveSession()).isOkResponse(command);
       args = new Object[]{AdapterCommands.getFlowControlCommand(), "758"};
       command = String.format(Locale.US, "%s%s", args);
-      ((AdapterConnection)getActiveSession()).isOkResponse(command);
-      ((AdapterConnection)getActiveSession()).isOkResponse("LMCD1");
+      ((ObdAdapter)getActiveSession()).isOkResponse(command);
+      ((ObdAdapter)getActiveSession()).isOkResponse("LMCD1");
    }
 
    /**
@@ -1100,7 +1100,7 @@ public final class ModuleScanner2 extends LogUtil {
    public final void enablePrintResponses() {
       if (!this.printResponsesRequested) {
          String headerPrintCommand = AdapterCommands.useAtPrefix ? "ATRP1" : "LMRP1";
-         ((AdapterConnection)getActiveSession()).isOkResponse(headerPrintCommand);
+         ((ObdAdapter)getActiveSession()).isOkResponse(headerPrintCommand);
          this.printResponsesRequested = true;
       }
 
@@ -1137,12 +1137,12 @@ public final class ModuleScanner2 extends LogUtil {
     * P0200:A] gives [P0100:A, P0100:B, P0200:A].
     */
    public static void mergeModuleData(EnhancedData savedModule, EnhancedData moduleScan) {
-      ArrayList unified = new ArrayList(savedModule.codes);
-      ArrayList unifiedStatus = new ArrayList(savedModule.codeStatuses);
-      ArrayList unifiedDescriptions = new ArrayList(savedModule.codeDescriptions);
-      ArrayList scanned = new ArrayList(moduleScan.codes);
-      ArrayList scannedStatus = new ArrayList(moduleScan.codeStatuses);
-      ArrayList scannedDescriptions = new ArrayList(moduleScan.codeDescriptions);
+      ArrayList unified = new ArrayList(savedModule.primaryValues);
+      ArrayList unifiedStatus = new ArrayList(savedModule.secondaryValues);
+      ArrayList unifiedDescriptions = new ArrayList(savedModule.tertiaryValues);
+      ArrayList scanned = new ArrayList(moduleScan.primaryValues);
+      ArrayList scannedStatus = new ArrayList(moduleScan.secondaryValues);
+      ArrayList scannedDescriptions = new ArrayList(moduleScan.tertiaryValues);
       for (String code : (ArrayList<String>)scanned) {
          int position = scanned.indexOf(code);
          if (!unified.contains(code) || !((String)unifiedStatus.get(unified.indexOf(code))).equals(scannedStatus.get(position))) {
@@ -1152,9 +1152,9 @@ public final class ModuleScanner2 extends LogUtil {
          }
       }
 
-      savedModule.codes = unified;
-      savedModule.codeStatuses = unifiedStatus;
-      savedModule.codeDescriptions = unifiedDescriptions;
+      savedModule.primaryValues = unified;
+      savedModule.secondaryValues = unifiedStatus;
+      savedModule.tertiaryValues = unifiedDescriptions;
    }
 
    /**
@@ -1192,47 +1192,47 @@ public final class ModuleScanner2 extends LogUtil {
 
          for (int index = 0; index < moduleCount; ++index) {
             EnhancedData module = modulesToScanX[index];
-            if (!((AdapterConnection)this.connection).bluetooth.connected) {
-               FileLogger.logError("Vehicle disconnected!", (Throwable)null);
+            if (!((ObdAdapter)this.connection).bluetooth.connected) {
+               FileLogger.logError("Vehicle disconnected!", null);
                throw new ProtocolException();
             }
 
             String description = module.description;
             if (description == null) {
-               FileLogger.logError("NO DESCRIPTION ON MODULE: " + module.acronym + " REQ ID: " + module.requestId, (Throwable)null);
+               FileLogger.logError("NO DESCRIPTION ON MODULE: " + module.acronym + " REQ ID: " + module.requestId, null);
             } else if (!description.contains("Permanent Code") && !module.description.contains("Confirmed Code") && !module.description.contains("Pending Code")) {
                // With the filter on, only milOn modules are read, except Mercedes CAN modules,
                // which are always read.
-               if (!isPerformFilter || isPerformFilter && module.milOn || protocol.equals(ObdProtocolType.CAN) && this.vehicleMake.equals(VehicleMake.MERCEDES)) {
+               if (!isPerformFilter || isPerformFilter && module.milOn || protocol.equals(ObdProtocolType.CAN) && this.vehicleMake.equals(Manufacturer.MERCEDES)) {
                   this.currentHandler = this.createHandler(this.vehicleMake, module);
                   if (this.totalModuleCount > 0 && this.progressListener != null) {
                      // Progress counts every module that passes the filter, even when
                      // createHandler returns null for this pass. That is why countTotalModules
                      // counts multi-pass buses once per pass.
                      float percentDone = (float)(++this.scannedModuleCount) / (float)this.totalModuleCount;
-                     ((ScanResultReporter)this.progressListener).owner.scanTask.listener.onProgressUpdate(percentDone * 100.0F);
+                     ((ScanResultReporter)this.progressListener).controller.progressHandler.progressListener.onProgressUpdate(percentDone * 100.0F);
                   }
 
                   if (this.currentHandler != null) {
-                     Object[] args = new Object[]{this.currentHandler.module.description, protocol};
+                     Object[] args = new Object[]{this.currentHandler.store.description, protocol};
                      String line = String.format(Locale.US, "Loaded: %s on %s", args);
                      logInfo(line);
                      // The code lists are reset before the handler runs, so each result holds only
                      // this pass's codes.
-                     module.codes = new ArrayList();
-                     module.codeStatuses = new ArrayList();
-                     module.codeDescriptions = new ArrayList();
+                     module.primaryValues = new ArrayList();
+                     module.secondaryValues = new ArrayList();
+                     module.tertiaryValues = new ArrayList();
 
                      boolean needsRetry = true;
                      for (int attempt = 0; attempt < 3 && needsRetry; ++attempt, needsRetry = false) {
-                        this.currentHandler.runOnce();
+                        this.currentHandler.isReady();
                      }
 
                      // Mitsubishi K-line ABS answers three times; keep the one with codes and the highest mitsu_pos
                      if (this.currentHandler instanceof MitsubishiDtcScan && module.requestId.equals("04")) {
                         ++mitusbishiABSCount;
                         logInfo("Scanned Mitsu-KLine ABS #: " + mitusbishiABSCount);
-                        if (module.codes.size() > 0 && (mitsuABSBestModule == null || Integer.parseInt((String)mitsuABSBestModule.extraData.get("mitsu_pos")) < Integer.parseInt((String)module.extraData.get("mitsu_pos")))) {
+                        if (module.primaryValues.size() > 0 && (mitsuABSBestModule == null || Integer.parseInt((String)mitsuABSBestModule.extraData.get("mitsu_pos")) < Integer.parseInt((String)module.extraData.get("mitsu_pos")))) {
                            mitsuABSBestModule = module;
                         }
 
@@ -1243,7 +1243,7 @@ public final class ModuleScanner2 extends LogUtil {
                         module = mitsuABSBestModule;
                      }
 
-                     if (module.codes.size() > 0) {
+                     if (module.primaryValues.size() > 0) {
                         // A new EnhancedData is stored, so later acronym suffixes on the same
                         // module do not touch it.
                         EnhancedData moduleWithCodes = new EnhancedData(module);
@@ -1262,7 +1262,7 @@ public final class ModuleScanner2 extends LogUtil {
             }
          }
       } catch (ProtocolException e) {
-         FileLogger.logError("Sensor is disconnected!", (Throwable)null);
+         FileLogger.logError("Sensor is disconnected!", null);
       }
 
       return scanResults;
@@ -1279,14 +1279,14 @@ public final class ModuleScanner2 extends LogUtil {
          logError("Bus has already been changed.");
       } else {
          try {
-            if (this.vehicleMake == VehicleMake.GM && this.currentProtocol == 2) {
+            if (this.vehicleMake == Manufacturer.GM && this.currentProtocol == 2) {
                String command = AdapterCommands.getProtocolCommand();
-               ((AdapterConnection)getActiveSession()).isOkResponse(command);
+               ((ObdAdapter)getActiveSession()).isOkResponse(command);
                command = AdapterCommands.getMonitorCommand().concat("7FF");
-               ((AdapterConnection)getActiveSession()).isOkResponse(command);
+               ((ObdAdapter)getActiveSession()).isOkResponse(command);
             } else {
                String command = (AdapterCommands.useAtPrefix ? "ATSP" : "LMSP") + newProtocolIndex;
-               ((AdapterConnection)getActiveSession()).isOkResponse(command);
+               ((ObdAdapter)getActiveSession()).isOkResponse(command);
             }
 
             this.currentProtocol = newProtocolIndex;
@@ -1304,7 +1304,7 @@ public final class ModuleScanner2 extends LogUtil {
     * rule in loadModulesOnBus. The result feeds totalModuleCount, the progress denominator.
     */
    public final int countTotalModules(boolean isPerformFilter) {
-      VehicleMake vendor = this.vehicleMake;
+      Manufacturer vendor = this.vehicleMake;
       int currentBus = this.currentProtocol;
       HashMap allModules = this.modulesByBus;
       HashMap modulesToCheck = new HashMap();
@@ -1312,7 +1312,7 @@ public final class ModuleScanner2 extends LogUtil {
          for (ObdProtocolType protocol : (Set<ObdProtocolType>)allModules.keySet()) {
             ArrayList filteredModules = new ArrayList();
             for (EnhancedData module : (EnhancedData[])allModules.get(protocol)) {
-               if (module.milOn || protocol == ObdProtocolType.CAN && vendor.equals(VehicleMake.MERCEDES)) {
+               if (module.milOn || protocol == ObdProtocolType.CAN && vendor.equals(Manufacturer.MERCEDES)) {
                   filteredModules.add(module);
                }
             }
@@ -1326,13 +1326,13 @@ public final class ModuleScanner2 extends LogUtil {
       // buses that are read in several passes count their modules once per pass
       int tempCount = 1;
       for (ObdProtocolType protocol : (Set<ObdProtocolType>)modulesToCheck.keySet()) {
-         if (vendor.equals(VehicleMake.VOLKSWAGEN) && protocol == ObdProtocolType.CAN) {
+         if (vendor.equals(Manufacturer.VOLKSWAGEN) && protocol == ObdProtocolType.CAN) {
             tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
-         } else if (vendor.equals(VehicleMake.MAZDA) && protocol == ObdProtocolType.CAN && DeviceVersionCheck.isVersionAtLeast4()) {
+         } else if (vendor.equals(Manufacturer.MAZDA) && protocol == ObdProtocolType.CAN && DeviceVersionCheck.isVersionAtLeast4()) {
             tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
-         } else if (vendor.equals(VehicleMake.GM) && protocol == ObdProtocolType.CAN && DeviceVersionCheck.isVersionAtLeast4()) {
+         } else if (vendor.equals(Manufacturer.GM) && protocol == ObdProtocolType.CAN && DeviceVersionCheck.isVersionAtLeast4()) {
             tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 3;
-         } else if (vendor.equals(VehicleMake.CHRYSLER) && protocol == ObdProtocolType.CAN) {
+         } else if (vendor.equals(Manufacturer.CHRYSLER) && protocol == ObdProtocolType.CAN) {
             // Chrysler counts once per CAN module below firmware 4. From firmware 4 on it counts
             // twice on 11-bit buses and four times on 29-bit buses (protocols 7 and 9).
             if (!DeviceVersionCheck.isVersionAtLeast4()) {
@@ -1342,29 +1342,29 @@ public final class ModuleScanner2 extends LogUtil {
             } else {
                tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 4;
             }
-         } else if (vendor.equals(VehicleMake.FORD) && protocol == ObdProtocolType.CAN && DeviceVersionCheck.isVersionAtLeast4()) {
+         } else if (vendor.equals(Manufacturer.FORD) && protocol == ObdProtocolType.CAN && DeviceVersionCheck.isVersionAtLeast4()) {
             tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
-         } else if (vendor.equals(VehicleMake.TOYOTA) && protocol == ObdProtocolType.CAN) {
+         } else if (vendor.equals(Manufacturer.TOYOTA) && protocol == ObdProtocolType.CAN) {
             tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
-         } else if (vendor.equals(VehicleMake.MAZDA) && protocol == ObdProtocolType.CAN && DeviceVersionCheck.isVersionAtLeast4()) {
+         } else if (vendor.equals(Manufacturer.MAZDA) && protocol == ObdProtocolType.CAN && DeviceVersionCheck.isVersionAtLeast4()) {
             tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
-         } else if (vendor.equals(VehicleMake.BMW) && protocol == ObdProtocolType.ISO) {
+         } else if (vendor.equals(Manufacturer.BMW) && protocol == ObdProtocolType.ISO) {
             tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
             if (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.02D) {
                tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
             }
-         } else if (vendor.equals(VehicleMake.HYUNDAI) && protocol == ObdProtocolType.ISO) {
+         } else if (vendor.equals(Manufacturer.HYUNDAI) && protocol == ObdProtocolType.ISO) {
             tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 4;
-         } else if (vendor.equals(VehicleMake.MERCEDES) && (protocol == ObdProtocolType.ISO || protocol == ObdProtocolType.MBISO)) {
+         } else if (vendor.equals(Manufacturer.MERCEDES) && (protocol == ObdProtocolType.ISO || protocol == ObdProtocolType.MBISO)) {
             tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 5;
-         } else if (vendor.equals(VehicleMake.HONDA) && protocol == ObdProtocolType.ISO && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.02D && allModules.size() == 1) {
+         } else if (vendor.equals(Manufacturer.HONDA) && protocol == ObdProtocolType.ISO && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.02D && allModules.size() == 1) {
             tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length;
             for (EnhancedData module : (EnhancedData[])modulesToCheck.get(protocol)) {
                if (module.extraData.containsKey("isDIAGH")) {
                   ++tempCount;
                }
             }
-         } else if (vendor.equals(VehicleMake.SUBARU)) {
+         } else if (vendor.equals(Manufacturer.SUBARU)) {
             if (protocol == ObdProtocolType.CAN) {
                tempCount += ((EnhancedData[])modulesToCheck.get(protocol)).length * 2;
             } else if (protocol == ObdProtocolType.ISO) {
@@ -1395,7 +1395,7 @@ public final class ModuleScanner2 extends LogUtil {
             ModuleXmlParser canParser = new ModuleXmlParser(AssetDecryptor.readDecryptedAsset(ecuStream), ObdProtocolType.CAN, null, this.vehicleMake, this.currentProtocol);
             readModules = canParser.parseModules();
          } catch (IOException | XmlPullParserException e) {
-            FileLogger.logError(e.getMessage(), (Throwable)null);
+            FileLogger.logError(e.getMessage(), null);
          }
 
          if (readModules != null) {

@@ -24,7 +24,7 @@ public final class ModuleXmlParser extends LogUtil {
     public String vehicleCode;
     public String chassisCode;
     public int addressState;
-    public final VehicleMake make;
+    public final Manufacturer make;
     public final ObdProtocolType busProtocol;
     public XmlPullParser parser;
 
@@ -32,14 +32,14 @@ public final class ModuleXmlParser extends LogUtil {
      * Only BMW and Volkswagen keep the vehicle code; other makes leave it "". If the parser can't
      * be created, the error is logged and not thrown, so the parser field stays null.
      */
-    public ModuleXmlParser(ByteArrayInputStream in, ObdProtocolType busType, String vcode, VehicleMake carMake, int addressesAllOrLess) {
+    public ModuleXmlParser(ByteArrayInputStream in, ObdProtocolType busType, String vcode, Manufacturer carMake, int addressesAllOrLess) {
         this.inVagEntry = false;
         this.inPdxs = false;
         this.inCan = false;
         this.vehicleCode = "";
         this.chassisCode = "";
         this.addressState = 0;
-        if (carMake.equals(VehicleMake.BMW) || carMake.equals(VehicleMake.VOLKSWAGEN)) {
+        if (carMake.equals(Manufacturer.BMW) || carMake.equals(Manufacturer.VOLKSWAGEN)) {
             this.vehicleCode = vcode;
         }
         this.make = carMake;
@@ -49,8 +49,8 @@ public final class ModuleXmlParser extends LogUtil {
             this.parser = XmlPullParserFactory.newInstance().newPullParser();
             this.parser.setInput(in, null);
         } catch (XmlPullParserException e) {
-            Reporter reporter = ReporterHolder.getInstance();
-            ((DefaultReporter) reporter).logMessage(e.getMessage());
+            ResponseMarker reporter = ReporterHolder.getInstance();
+            ((LogDelegate) reporter).logMessage(e.getMessage());
         }
     }
 
@@ -60,11 +60,11 @@ public final class ModuleXmlParser extends LogUtil {
      */
     public final ArrayList parseModules() throws IOException, XmlPullParserException {
         ArrayList modules = new ArrayList();
-        if (this.make == VehicleMake.BMW) {
+        if (this.make == Manufacturer.BMW) {
             LogUtil.logInfo("Chassis vin code: " + this.vehicleCode);
         }
         int eventType = this.parser.getEventType();
-        if (this.make.equals(VehicleMake.SUBARU)) {
+        if (this.make.equals(Manufacturer.SUBARU)) {
             ArrayList<String> acceptedModels = new ArrayList();
         }
         // Both start true, so bits seen before any address or model tag still count.
@@ -91,7 +91,7 @@ public final class ModuleXmlParser extends LogUtil {
                     // BMW: a chassis matches when its vins attribute contains the vehicle code.
                     // The flag stays set until that chassis closes, and later chassis tags are not
                     // checked meanwhile.
-                    if (this.make == VehicleMake.BMW && !this.inMatchingChassis && eventNode.equalsIgnoreCase("chassis")) {
+                    if (this.make == Manufacturer.BMW && !this.inMatchingChassis && eventNode.equalsIgnoreCase("chassis")) {
                         String vins = this.parser.getAttributeValue(null, "vins");
                         this.chassisCode = this.parser.getAttributeValue(null, "code");
                         if (vins.contains(this.vehicleCode)) {
@@ -99,7 +99,7 @@ public final class ModuleXmlParser extends LogUtil {
                             this.inMatchingChassis = true;
                         }
                     }
-                    if (this.make == VehicleMake.VOLKSWAGEN) {
+                    if (this.make == Manufacturer.VOLKSWAGEN) {
                         // Volkswagen: the matching pdx gives the chassis code from its name
                         // attribute.
                         if (!this.inVagEntry && eventNode.equalsIgnoreCase("pdx")
@@ -135,7 +135,7 @@ public final class ModuleXmlParser extends LogUtil {
                         if (defaultEmissionModule == null) {
                             defaultEmissionModule = "0";
                         }
-                        if (this.make == VehicleMake.BMW) {
+                        if (this.make == Manufacturer.BMW) {
                             // A break here leaves the switch, not the loop: the module is dropped
                             // and parsing moves to the next event.
                             if (!this.inMatchingChassis) {
@@ -158,7 +158,7 @@ public final class ModuleXmlParser extends LogUtil {
                                 attributeMap.put("bus29bit", idType);
                             }
                         }
-                        if (this.make == VehicleMake.VOLKSWAGEN) {
+                        if (this.make == Manufacturer.VOLKSWAGEN) {
                             // Modules are kept only inside the matching pdx or after the pdxs
                             // block has closed. The latter get the "VAGglob" prefix.
                             if (!this.inVagEntry && !this.inPdxs) {
@@ -260,13 +260,13 @@ public final class ModuleXmlParser extends LogUtil {
                         addressMatch = true;
                     } else if (this.parser.getName().equalsIgnoreCase("bit") && addressMatch) {
                         // Subaru ignores the model filter.
-                        if (modelMatch || this.make.equals(VehicleMake.SUBARU)) {
+                        if (modelMatch || this.make.equals(Manufacturer.SUBARU)) {
                             String desc3 = this.parser.getAttributeValue(null, "Description");
                             String acr = this.parser.getAttributeValue(null, "c");
                             String bitNum = this.parser.getAttributeValue(null, "bitNum");
                             String j2012 = this.parser.getAttributeValue(null, "j2012");
                             if (addresses != null) {
-                                if (this.make.equals(VehicleMake.SUBARU)) {
+                                if (this.make.equals(Manufacturer.SUBARU)) {
                                     int bit = Integer.parseInt(bitNum, 16);
                                     if (j2012 == null) {
                                         j2012 = "";
@@ -326,7 +326,7 @@ public final class ModuleXmlParser extends LogUtil {
                             modelMatch = false;
                         }
                     }
-                    if (this.make == VehicleMake.MERCEDES) {
+                    if (this.make == Manufacturer.MERCEDES) {
                         if (this.parser.getName().equalsIgnoreCase("troublecodes")) {
                             inTroubleCodes = true;
                         } else if (inTroubleCodes) {
@@ -367,7 +367,7 @@ public final class ModuleXmlParser extends LogUtil {
                         addressStatus = null;
                         addressMatch = false;
                     }
-                    if (this.make == VehicleMake.MERCEDES) {
+                    if (this.make == Manufacturer.MERCEDES) {
                         if (this.parser.getName().equalsIgnoreCase("troublecodes")) {
                             if ((dtcCodes != null) & (emmisionModule != null)) {
                                 emmisionModule.dataMap.put("DTC_KEY", dtcCodes);
@@ -387,7 +387,7 @@ public final class ModuleXmlParser extends LogUtil {
                             troubleCode = null;
                         }
                     }
-                    if (this.make == VehicleMake.VOLKSWAGEN) {
+                    if (this.make == Manufacturer.VOLKSWAGEN) {
                         if (eventNode.equalsIgnoreCase("pdxs")) {
                             // Set at the end of pdxs and never reset, so every later module counts
                             // as global. For CAN, inCan is also set until a can element closes.

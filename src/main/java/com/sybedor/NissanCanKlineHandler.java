@@ -10,7 +10,7 @@ public final class NissanCanKlineHandler extends DtcResponseParser {
      * Initialize exactly similar to superclass
      * @param store module to read
      */
-    public NissanCanKlineHandler(DtcStore store) {
+    public NissanCanKlineHandler(EnhancedData store) {
         super(store);
     }
 
@@ -22,16 +22,16 @@ public final class NissanCanKlineHandler extends DtcResponseParser {
         LogUtil.logInfo("Reading Nissan CAN");
 
         String cmd = AdapterCommands.getHeaderSetCommand() + store.requestId;
-        if (!((ObdConnection) LogUtil.getActiveSession()).isOkResponse(cmd)) return false;
+        if (!((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd)) return false;
 
         cmd = AdapterCommands.getFlowControlCommand() + store.responseId;
-        if (!((ObdConnection) LogUtil.getActiveSession()).isOkResponse(cmd)) return false;
+        if (!((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd)) return false;
 
         // The reply to 10C0 is not checked.
         queryWithLongDelay("10C0");
         try {
             String sr = queryWithLongDelay("17FF00");
-            int supported = checkStatus(sr);
+            int supported = parseNissanCodes(sr);
             // A nonzero status from 17FF00 ends the read with true. Only zero goes on to the UDS
             // queries.
             if (supported != 0) {
@@ -41,20 +41,20 @@ public final class NissanCanKlineHandler extends DtcResponseParser {
             // Perform the switch to Nissan UDS
             LogUtil.logInfo("Switching to Nissan UDS");
             String cmd2 = AdapterCommands.getEchoOnCommand();
-            ((ObdConnection) LogUtil.getActiveSession()).isOkResponse(cmd2);
+            ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd2);
 
             sr = queryCommand("19 02 0C");
-            processDtcs(sr);
+            parseUdsCodes(sr);
 
             // "10 03" is sent between the two UDS queries, and its reply is not checked.
             queryCommand("10 03");
 
             sr = queryCommand("19 02 2F");
-            processDtcs(sr);
+            parseUdsCodes(sr);
 
 
             String cmd1 = AdapterCommands.getEchoOffCommand();
-            ((ObdConnection) LogUtil.getActiveSession()).isOkResponse(cmd1);
+            ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd1);
 
         } catch (Exception e) {
             LogUtil.logException("Error decoding response", e);

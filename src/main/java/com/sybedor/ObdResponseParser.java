@@ -14,7 +14,7 @@ public abstract class ObdResponseParser
       
       // A leading 3- or 8-character hex id is dropped. A following 10 is dropped too, but the byte
       // after it stays.
-      if(RegexMatcher.matches("^([A-F,a-f,0-9]{3})\\s.*|^([A-F,a-f,0-9]{8})\\s.*", line))
+      if(RegexUtil.matches("^([A-F,a-f,0-9]{3})\\s.*|^([A-F,a-f,0-9]{8})\\s.*", line))
       {
          line = line.substring(line.indexOf(" ")).trim();
          if(line.startsWith("10")) {

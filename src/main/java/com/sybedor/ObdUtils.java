@@ -93,6 +93,14 @@ public abstract class ObdUtils {
 
    }
    
+   /**
+    * The VW model code (VIN positions 7-8) and model year (position 10) that the pdx entries of
+    * vag-modules-tcs.xml list in their vins attribute.
+    */
+   public static String extractVagCode(String vin) {
+      return vin.substring(6, 8) + vin.charAt(9);
+   }
+
    public static String readAssetFile(Context context, String filename) {
 	    try {
 	      // The first successful read is cached, so each file is decrypted once. A failed read

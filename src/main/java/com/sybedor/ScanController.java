@@ -26,7 +26,7 @@ public class ScanController extends LvmApiBase implements LVMScanInterface {
     public LVMInteractionListener interactionListener;
     public ScanProgressRelay progressHandler;
     public VehicleScanner session;
-    public ScanLogger reporter;
+    public ResultProcessor reporter;
     public VehicleInfoAdapter vehicleInfo;
     public LVMScanType scanType;
     public String scanTag = "";
@@ -58,11 +58,11 @@ public class ScanController extends LvmApiBase implements LVMScanInterface {
 
     public final void runScan(LVMScanType type) {
         // An unknown make forces a CEL-only scan in every region.
-        if (VinDecoder.getMake(this.adapter.lastResponse) == VehicleMake.UNKNOWN) {
+        if (VinDecoder.getMake(this.adapter.lastResponse) == Manufacturer.UNKNOWN) {
             FileLogger.logDebug("Unknown/Unsupported vehicle - performing CEL only scan");
             this.celOnly = true;
         } else {
-            VehicleMake make = VinDecoder.getMake(this.adapter.lastResponse);
+            Manufacturer make = VinDecoder.getMake(this.adapter.lastResponse);
             String country = Locale.getDefault().getCountry();
             int ordinal = make.ordinal();
             // Some makes are only fully supported in certain regions
@@ -98,9 +98,9 @@ public class ScanController extends LvmApiBase implements LVMScanInterface {
             this.vehicleInfo = new VehicleInfoAdapter(this);
         }
         this.session = new VehicleScanner(obdAdapter, this.vehicleInfo, this.context);
-        this.reporter = new ScanLogger();
+        this.reporter = new ResultProcessor();
         // scanListener is static, so it is shared by all scanners and the last assignment wins.
-        VehicleScanner.scanListener = new ScanResultReporter(this);
+        VehicleScanner.listener = new ScanResultReporter(this);
         // Reporting errors, including one from isBluetoothLeDevice, are logged and swallowed so
         // the scan still starts.
         try {
@@ -135,10 +135,10 @@ public class ScanController extends LvmApiBase implements LVMScanInterface {
         }
         scanner.scanMode = scanMode;
         // BMW scans wait for the user to confirm a prompt before starting
-        if (VinDecoder.getMake(((ObdAdapter) VehicleScanner.currentAdapter).lastResponse).equals(VehicleMake.BMW)) {
+        if (VinDecoder.getMake(((ObdAdapter) VehicleScanner.connection).lastResponse).equals(Manufacturer.BMW)) {
             // Without an interaction listener, no prompt is shown and runScan is not called here.
             scanner.awaitingUserConfirmation = true;
-            ScanResultReporter resultReporter = (ScanResultReporter) VehicleScanner.scanListener;
+            ScanResultReporter resultReporter = (ScanResultReporter) VehicleScanner.listener;
             LVMInteractionListener listener = resultReporter.controller.interactionListener;
             if (listener != null) {
                 PromptResponseHandler responseHandler = new PromptResponseHandler(resultReporter);

@@ -13,7 +13,7 @@ public final class SubaruProtocol extends AssetXmlLoader {
     public static boolean initializing;
 
     public SubaruProtocol() {
-        vehicleContext = VehicleMake.SUBARU;
+        vehicleContext = Manufacturer.SUBARU;
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class SubaruProtocol extends AssetXmlLoader {
                 ? true
                 : false;
 
-        DebugLog.log(String.format("Can Perform 4800: %b", KlineDtcReader.canPerform4800));
+        LogUtil.logDebug(String.format("Can Perform 4800: %b", KlineDtcReader.canPerform4800));
 
         initialize();
         loadAssetFiles();
@@ -73,11 +73,11 @@ public final class SubaruProtocol extends AssetXmlLoader {
                 // The static flags make these adapter commands run only when the shared state
                 // differs.
                 if (!ModuleScanner2.headersEnabled) {
-                    ((ObdAdapter) VehicleScanner.vehicle).isOkResponse( AdapterCommands.getEchoOnCommand() );
+                    ((ObdAdapter) VehicleScanner.connection).isOkResponse( AdapterCommands.getEchoOnCommand() );
                     ModuleScanner2.headersEnabled = true;
                 }
                 if( ModuleScanner2.multiResponseEnabled ) {
-                    ((ObdAdapter) VehicleScanner.vehicle).isOkResponse( AdapterCommands.getHeadersOffCommand() );
+                    ((ObdAdapter) VehicleScanner.connection).isOkResponse( AdapterCommands.getHeadersOffCommand() );
                     ModuleScanner2.multiResponseEnabled = false;
                 }
 
@@ -87,16 +87,16 @@ public final class SubaruProtocol extends AssetXmlLoader {
                 if (KlineDtcReader.canPerform4800) {
                     // send 4800 init
                     String initCommandSix = String.format(Locale.US, "%s%s", "LMKB", "12C0");
-                    ((ObdAdapter) VehicleScanner.vehicle).isOkResponse(initCommandSix);
+                    ((ObdAdapter) VehicleScanner.connection).isOkResponse(initCommandSix);
 
                     // scan device on 4800
-                    this.parser.busTables = this.parsedTables;
+                    this.parser.modulesByBus = this.parsedTables;
                     // Modules from the 4800 pass come first in the list, ahead of the rest.
                     newEntries = this.parser.loadModulesOnBus(subaruObscure, thisBus);
 
                     // switch back after the 4800 scan
                     String initCommandSeven = String.format(Locale.US, "%s%s","LMKB", "28A0");
-                    ((ObdAdapter) VehicleScanner.vehicle).isOkResponse(initCommandSeven);
+                    ((ObdAdapter) VehicleScanner.connection).isOkResponse(initCommandSeven);
                 }
 
                 initializing = true;
@@ -104,12 +104,12 @@ public final class SubaruProtocol extends AssetXmlLoader {
 
                 // Headers are switched on only once per process.
                 if (!AssetXmlLoader.loaded) {
-                    ((ObdAdapter) VehicleScanner.vehicle).isOkResponse( AdapterCommands.getHeadersOnCommand() );
+                    ((ObdAdapter) VehicleScanner.connection).isOkResponse( AdapterCommands.getHeadersOnCommand() );
                     AssetXmlLoader.loaded = true;
                 }
 
                 // read the rest
-                this.parser.busTables = this.parsedTables;
+                this.parser.modulesByBus = this.parsedTables;
                 ArrayList returnedEntries = this.parser.loadModulesOnBus(subaruObscure, thisBus);
                 newEntries.addAll(returnedEntries);
 
@@ -117,17 +117,17 @@ public final class SubaruProtocol extends AssetXmlLoader {
             } else if (thisBus == ObdProtocolType.CAN) {
                 ArrayList entries = this.entries;
 
-                this.parser.busTables = this.parsedTables;
+                this.parser.modulesByBus = this.parsedTables;
                 ArrayList results = this.parser.loadModulesOnBus(subaruObscure, thisBus);
 
-                DebugLog.log("Switching to extended can modules");
+                LogUtil.logDebug("Switching to extended can modules");
 
                 // repeat for extended CAN
                 this.parser.setupExtendedCan();
-                this.parser.busTables = this.parsedTables;
+                this.parser.modulesByBus = this.parsedTables;
                 ArrayList extResults = this.parser.loadModulesOnBus(subaruObscure, thisBus);
 
-                for (DtcStore store : (ArrayList<DtcStore>)extResults) {
+                for (EnhancedData store : (ArrayList<EnhancedData>)extResults) {
                     store.acronym += "*EX"; // add EX indicator
                     if (store.extraData == null)
                         store.extraData = new HashMap<String, String>();

@@ -92,7 +92,7 @@ public final class Tp2Connection extends DtcResponseParser {
                 continue;
             }
 
-            if (PatternMatcher.matches("^([A-F,a-f,0-9]{3})\\s(..\\s){0,1}D[7-8].*", r)) {
+            if (RegexUtil.matches("^([A-F,a-f,0-9]{3})\\s(..\\s){0,1}D[7-8].*", r)) {
                 LogUtil.logInfo("Setup failed - Response from channel setup was D7 - busy, try again.");
                 continue;
             }
@@ -147,7 +147,7 @@ public final class Tp2Connection extends DtcResponseParser {
             this.ackCounter = 0x0a;
 
             return start;
-        } else if (PatternMatcher.matches("^([A-F,a-f,0-9]{3})\\s(..\\s){0,1}D6.*", r)) {
+        } else if (RegexUtil.matches("^([A-F,a-f,0-9]{3})\\s(..\\s){0,1}D6.*", r)) {
             LogUtil.logInfo("Received D6 - Not-Supported");
         } else {
             LogUtil.logInfo("Invalid response or did not receive D0, possible retry. Response: " + r);
@@ -217,8 +217,8 @@ public final class Tp2Connection extends DtcResponseParser {
             return result;
 
         // A reply starting B0 is the last frame; any other B reply moves ackCounter on.
-        if (PatternMatcher.matches("^([A-F,a-f,0-9]{3})\\sB[A-F,a-f,0-9].*", result)) {
-            if (PatternMatcher.matches("^([A-F,a-f,0-9]{3})\\sB0.*", result)) {
+        if (RegexUtil.matches("^([A-F,a-f,0-9]{3})\\sB[A-F,a-f,0-9].*", result)) {
+            if (RegexUtil.matches("^([A-F,a-f,0-9]{3})\\sB0.*", result)) {
                 // That was the last frame, no more data to read
                 return "NO DATA";
             } else {
@@ -228,7 +228,7 @@ public final class Tp2Connection extends DtcResponseParser {
             LogUtil.logInfo("Response received without B-Ack (this is a failure): " + result);
         }
 
-        boolean is8A = PatternMatcher.matches("^(([A-F,a-f,0-9]{3})\\s)A8.*", result);
+        boolean is8A = RegexUtil.matches("^(([A-F,a-f,0-9]{3})\\s)A8.*", result);
         if (is8A) {
             LogUtil.logInfo("Received A8");
         }
@@ -266,7 +266,7 @@ public final class Tp2Connection extends DtcResponseParser {
         if (result2 == null)
             return message1;
 
-        boolean next8A = PatternMatcher.matches("^(([A-F,a-f,0-9]{3})\\s)A8.*", result2);
+        boolean next8A = RegexUtil.matches("^(([A-F,a-f,0-9]{3})\\s)A8.*", result2);
         if (next8A) {
             LogUtil.logInfo("Received A8");
         }
@@ -284,7 +284,7 @@ public final class Tp2Connection extends DtcResponseParser {
             if (result2 == null || result2.isEmpty() || result2.contains("NO DATA"))
                 return message1;
 
-            is8AMessage = PatternMatcher.matches("^(([A-F,a-f,0-9]{3})\\s)A8.*", result2);
+            is8AMessage = RegexUtil.matches("^(([A-F,a-f,0-9]{3})\\s)A8.*", result2);
             if (is8AMessage) {
                 LogUtil.logInfo("Received A8");
             }
@@ -298,7 +298,7 @@ public final class Tp2Connection extends DtcResponseParser {
             blockCounter = (blockCounter + lineCnt) % 0x10;
 
             // Removes the three-character header and the space after it.
-            if (PatternMatcher.matches("^([A-F,a-f,0-9]{3})", result2)) {
+            if (RegexUtil.matches("^([A-F,a-f,0-9]{3})", result2)) {
                 result2 = result2.substring(4);
             }
 
@@ -307,7 +307,7 @@ public final class Tp2Connection extends DtcResponseParser {
             m2 = String.format(Locale.US,"B%s", Integer.toHexString(blockCounter).toUpperCase(Locale.US));
             result2 = queryCommand(m2);
 
-            is8AMessage = PatternMatcher.matches("^(([A-F,a-f,0-9]{3})\\s)A8.*", result2);
+            is8AMessage = RegexUtil.matches("^(([A-F,a-f,0-9]{3})\\s)A8.*", result2);
             if (is8AMessage) {
                 LogUtil.logInfo("Received A8");
             }
@@ -341,7 +341,7 @@ public final class Tp2Connection extends DtcResponseParser {
             }
         }
 
-        streamElements = new ArrayList<>(Arrays.asList(ObdResponseParser.stripPadding(streamElements)));
+        streamElements = new ArrayList<>(Arrays.asList(ObdResponseParser.stripPadding(new ArrayList(streamElements))));
 
         int dtCindex = streamElements.indexOf("58");
         // The token after 58 is the code count in hex; each code takes three tokens, e.g. 2 codes
@@ -484,13 +484,13 @@ public final class Tp2Connection extends DtcResponseParser {
         // Let's test to see if we're good.
         while (attempt <= 3 &&
                 (read ?
-                        !PatternMatcher.matches("^((00\\s)*)([A-F,a-f,0-9]{2}\\s){1,3}58.*", response) :
-                        !PatternMatcher.matches("^((00\\s)*)([A-F,a-f,0-9]{2}\\s){1,3}54.*", response) &&
+                        !RegexUtil.matches("^((00\\s)*)([A-F,a-f,0-9]{2}\\s){1,3}58.*", response) :
+                        !RegexUtil.matches("^((00\\s)*)([A-F,a-f,0-9]{2}\\s){1,3}54.*", response) &&
                                 !response.contains("NO DATA")) &&
                 !this.sessionEnded) {
             // Negative replies marked as retries fall through and are sent again.
             if (RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", response)) {
-                if (!RetryDetector.isRetry(response)) {
+                if (!NegativeResponses.isNegativeResponse(response)) {
                     // 12 is Sub-Function Not Supported
                     if (RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(12).*(\\s)?(>)?", response)) {
                         LogUtil.logInfo("Switching to 00");
@@ -498,7 +498,7 @@ public final class Tp2Connection extends DtcResponseParser {
                         String r = queryCommand("A3");
 
                         // A failed channel test is only logged; the request is still sent again.
-                        if (!PatternMatcher.matches("^([A-F,0-9]{3})\\sA1 0F(.*)", r)) {
+                        if (!RegexUtil.matches("^([A-F,0-9]{3})\\sA1 0F(.*)", r)) {
                             LogUtil.logError("Channel test failed with response: " + r);
                         }
 
@@ -517,7 +517,7 @@ public final class Tp2Connection extends DtcResponseParser {
                 }
             }
 
-            if (RetryDetector.isRetry(response)) {
+            if (NegativeResponses.isNegativeResponse(response)) {
                 LogUtil.logInfo("Instructed to retry request...");
                 // Try sending the read/clear again
             }

@@ -1,5 +1,7 @@
 package com.sybedor;
 
+import android.util.Pair;
+
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,10 +31,10 @@ public final class TroubleCodeScanner {
     }
 
     public final EnhancedData scanCodes() {
-        String lmdReply = ((ObdAdapter) this.connection).sendCommand("LMD").text;
-        String lmh1Reply = ((ObdAdapter) this.connection).sendCommand("LMH1").text;
-        String lmx0Reply = ((ObdAdapter) this.connection).sendCommand("LMX0").text;
-        String lmcmReply = ((ObdAdapter) this.connection).sendCommand("LMCM7FF").text;
+        String lmdReply = ((ObdAdapter) this.connection).sendCommand("LMD").response;
+        String lmh1Reply = ((ObdAdapter) this.connection).sendCommand("LMH1").response;
+        String lmx0Reply = ((ObdAdapter) this.connection).sendCommand("LMX0").response;
+        String lmcmReply = ((ObdAdapter) this.connection).sendCommand("LMCM7FF").response;
         HashSet foundCodes = new HashSet();
         // Each label is paired with a mode number sent as two-digit hex: 3 as "03", 7 as "07" and
         // 10 as "0A".
@@ -44,45 +46,45 @@ public final class TroubleCodeScanner {
                 StringBuilder sb = new StringBuilder("LMCF ");
                 formatArgs[0] = Integer.valueOf(i + 8);
                 String filterCommand = sb.append(String.format("%03X", formatArgs)).toString();
-                String filterReply = ((ObdAdapter) deviceConnection).sendCommand(filterCommand).text;
+                String filterReply = ((ObdAdapter) deviceConnection).sendCommand(filterCommand).response;
                 // Up to three tries. A null reply or a ResponseFormatException leads to another
                 // try, and the first parsed reply ends the loop.
                 for (int attempt = 0; attempt < 3; attempt++) {
 
                     String responseStr;
 
-                    responseStr = ((ObdAdapter) this.connection).sendCommand(String.format("%02X", entry.getValue())).text;
+                    responseStr = ((ObdAdapter) this.connection).sendCommand(String.format("%02X", entry.getValue())).response;
                     if (responseStr != null) {
                         try {
                             if (attempt > 0) {
-                                ((ErrorSinkImpl) ReporterHolder.instance).getClass();
+                                ((LogDelegate) ReporterHolder.instance).getClass();
                                 FileLogger.logDebug("Retrying -- attempt " + attempt);
                             }
                             Iterator it = new TroubleCodeParser(responseStr, (Integer) entry.getValue()).parseCodes().iterator();
                             while (it.hasNext()) {
-                                foundCodes.add(new StringPair((String) it.next(), (String) entry.getKey()));
+                                foundCodes.add(new Pair<String, String>((String) it.next(), (String) entry.getKey()));
                             }
                             break;
                         } catch (ResponseFormatException e) {
-                            ((ErrorSinkImpl) ReporterHolder.instance).getClass();
+                            ((LogDelegate) ReporterHolder.instance).getClass();
                             FileLogger.logError("Error with response: " + e.getMessage(), null);
                         }
                     }
                 }
             }
         }
-        String finalLmdReply = ((ObdAdapter) this.connection).sendCommand("LMD").text;
+        String finalLmdReply = ((ObdAdapter) this.connection).sendCommand("LMD").response;
         HashSet mergeByCode = mergeByCode(foundCodes);
         StringBuilder summary = new StringBuilder();
         Iterator summaryIterator = mergeByCode.iterator();
         while (summaryIterator.hasNext()) {
-            StringPair stringPair = (StringPair) summaryIterator.next();
+            Pair stringPair = (Pair) summaryIterator.next();
             // codeList and statusList are filled in step, so equal indexes belong together.
-            this.result.codeList.add((String) stringPair.first);
-            this.result.statusList.add((String) stringPair.second);
+            this.result.primaryValues.add((String) stringPair.first);
+            this.result.secondaryValues.add((String) stringPair.second);
             summary.append((String) stringPair.first).append(" : ").append((String) stringPair.second).append("\n");
         }
-        ((ErrorSinkImpl) ReporterHolder.instance).getClass();
+        ((LogDelegate) ReporterHolder.instance).getClass();
         FileLogger.logDebug(summary.toString().trim());
         return this.result;
     }
@@ -90,17 +92,17 @@ public final class TroubleCodeScanner {
     public final EnhancedData scanPendingCodes()
             throws ResponseFormatException {
         // A null reply here makes the method throw instead of returning a partial result.
-        String protocolReply = ((ObdAdapter) this.connection).sendCommand("LMDP").text;
+        String protocolReply = ((ObdAdapter) this.connection).sendCommand("LMDP").response;
         if (protocolReply != null) {
             // Any 7 or 9 anywhere in the protocol reply switches to four-byte addresses and the
             // LMSP7 steps.
             boolean extendedAddressing = protocolReply.contains("7") || protocolReply.contains("9");
-            String lmdReply = ((ObdAdapter) this.connection).sendCommand("LMD").text;
+            String lmdReply = ((ObdAdapter) this.connection).sendCommand("LMD").response;
             if (extendedAddressing) {
-                String lmspReply = ((ObdAdapter) this.connection).sendCommand("LMSP7").text;
+                String lmspReply = ((ObdAdapter) this.connection).sendCommand("LMSP7").response;
             }
-            String lmh1Reply = ((ObdAdapter) this.connection).sendCommand("LMH1").text;
-            String lmx0Reply = ((ObdAdapter) this.connection).sendCommand("LMX0").text;
+            String lmh1Reply = ((ObdAdapter) this.connection).sendCommand("LMH1").response;
+            String lmx0Reply = ((ObdAdapter) this.connection).sendCommand("LMX0").response;
             HashSet foundCodes = new HashSet();
             Iterator it = Arrays.asList(new Map.Entry[]{
                     new AbstractMap.SimpleEntry<String, ModeSpec>("CONFIRMED", new ModeSpec(3, 2, "LMUAT")),
@@ -114,11 +116,11 @@ public final class TroubleCodeScanner {
                 // "LMUAT 0A".
                 String modeCommand = String.format("%0" + spec.digits + "X", spec.value);
                 String addressCommand = spec.prefix + " " + String.format("%0" + spec.digits + "X", spec.value);
-                String addressReply = ((ObdAdapter) this.connection).sendCommand(addressCommand).text;
+                String addressReply = ((ObdAdapter) this.connection).sendCommand(addressCommand).response;
 
                 if (addressReply != null) {
                     if (!extendedAddressing) {
-                        String lmcmReply = ((ObdAdapter) this.connection).sendCommand("LMCM7FF").text;
+                        String lmcmReply = ((ObdAdapter) this.connection).sendCommand("LMCM7FF").response;
                     }
                     HashSet addresses = new HashSet();
                     // Splits at each CR, with an optional LF before it.
@@ -140,7 +142,7 @@ public final class TroubleCodeScanner {
                                     addresses.add(valueOf);
                                 }
                             } catch (NumberFormatException e) {
-                                ((ErrorSinkImpl) ReporterHolder.instance).getClass();
+                                ((LogDelegate) ReporterHolder.instance).getClass();
                                 FileLogger.logError("Error formatting number " + e.getMessage(), null);
                             }
                         }
@@ -151,11 +153,11 @@ public final class TroubleCodeScanner {
                         // %3X pads with spaces, not zeros, and only affects the log line.
                         addressText.append(String.format("%3X", (Integer) addressIterator.next())).append(" ");
                     }
-                    ((ErrorSinkImpl) ReporterHolder.instance).getClass();
+                    ((LogDelegate) ReporterHolder.instance).getClass();
 
                     FileLogger.logDebug("LMUAT" + String.format("%0" + ((ModeSpec) entry.getValue()).digits + "X", ((ModeSpec) entry.getValue()).value) + " address: " + addressText.toString().trim());
                     if (extendedAddressing) {
-                        String lmspReply = ((ObdAdapter) this.connection).sendCommand("LMSP7").text;
+                        String lmspReply = ((ObdAdapter) this.connection).sendCommand("LMSP7").response;
                     }
                     Iterator filterIterator = addresses.iterator();
                     while (filterIterator.hasNext()) {
@@ -167,42 +169,42 @@ public final class TroubleCodeScanner {
                         // %03X only sets a minimum width. Four-byte addresses print all their
                         // digits.
                         String filterCommand = filterBuilder.append(String.format("%03X", formatArgs)).toString();
-                        String filterReply = ((ObdAdapter) deviceConnection).sendCommand(filterCommand).text;
+                        String filterReply = ((ObdAdapter) deviceConnection).sendCommand(filterCommand).response;
                         // A null reply does not break the loop. After three failed tries, this
                         // address adds nothing.
                         for (int attempt = 0; attempt < 3; attempt++) {
                             try {
                                 if (attempt > 0) {
-                                    ((ErrorSinkImpl) ReporterHolder.instance).getClass();
+                                    ((LogDelegate) ReporterHolder.instance).getClass();
                                     FileLogger.logDebug("Retrying -- attempt " + attempt);
                                 }
-                                String codesReply = ((ObdAdapter) this.connection).sendCommand(modeCommand).text;
+                                String codesReply = ((ObdAdapter) this.connection).sendCommand(modeCommand).response;
                                 if (codesReply != null) {
                                     Iterator codeIterator = new TroubleCodeParser(codesReply, ((ModeSpec) entry.getValue()).value).parseCodes().iterator();
                                     while (codeIterator.hasNext()) {
-                                        foundCodes.add(new StringPair((String) codeIterator.next(), (String) entry.getKey()));
+                                        foundCodes.add(new Pair<String, String>((String) codeIterator.next(), (String) entry.getKey()));
                                     }
                                     break;
                                 }
                             } catch (ResponseFormatException e) {
-                                ((ErrorSinkImpl) ReporterHolder.instance).getClass();
+                                ((LogDelegate) ReporterHolder.instance).getClass();
                                 FileLogger.logError("Error with response: " + e.getMessage(), null);
                             }
                         }
                     }
                 }
             }
-            String finalLmdReply = ((ObdAdapter) this.connection).sendCommand("LMD").text;
+            String finalLmdReply = ((ObdAdapter) this.connection).sendCommand("LMD").response;
             HashSet mergeByCode = mergeByCode(foundCodes);
             StringBuilder summary = new StringBuilder();
             Iterator summaryIterator = mergeByCode.iterator();
             while (summaryIterator.hasNext()) {
-                StringPair stringPair = (StringPair) summaryIterator.next();
-                this.result.codeList.add((String) stringPair.first);
-                this.result.statusList.add((String) stringPair.second);
+                Pair stringPair = (Pair) summaryIterator.next();
+                this.result.primaryValues.add((String) stringPair.first);
+                this.result.secondaryValues.add((String) stringPair.second);
                 summary.append((String) stringPair.first).append(" : ").append((String) stringPair.second).append("\n");
             }
-            ((ErrorSinkImpl) ReporterHolder.instance).getClass();
+            ((LogDelegate) ReporterHolder.instance).getClass();
             FileLogger.logDebug(summary.toString().trim());
             return this.result;
         }
@@ -218,7 +220,7 @@ public final class TroubleCodeScanner {
         HashMap statusesByCode = new HashMap();
         Iterator it = hashSet.iterator();
         while (it.hasNext()) {
-            StringPair stringPair = (StringPair) it.next();
+            Pair stringPair = (Pair) it.next();
             String code = (String) stringPair.first;
             String status = (String) stringPair.second;
             if (!statusesByCode.containsKey(code)) {
@@ -238,7 +240,7 @@ public final class TroubleCodeScanner {
                 }
             }
             String joined = sb.toString();
-            merged.add(new StringPair((String) entry.getKey(), joined));
+            merged.add(new Pair<String, String>((String) entry.getKey(), joined));
         }
         return merged;
     }

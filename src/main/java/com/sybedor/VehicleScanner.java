@@ -26,11 +26,12 @@ public final class VehicleScanner {
     public static VehicleScanner instance;
     public static ArrayList results;
     public static ArrayList pendingCodes;
-    public static VehicleMake manufacturer;
+    public static Manufacturer manufacturer;
     public static ConnectionStateMarker vehicleInfo;
     public static Boolean cancelled = false;
     public ModuleScanner2 manager;
     public int scanMode = 1;
+    public boolean awaitingUserConfirmation = false;
     public boolean verbose = false;
 
     /**
@@ -53,8 +54,8 @@ public final class VehicleScanner {
     public final void runScan() {
         // Determine the vehicle make from the VIN.
         if (!((VehicleInfoAdapter) vehicleInfo).getVin().equalsIgnoreCase("Unknown") && (!VinDecoder.isValidVin(((VehicleInfoAdapter) vehicleInfo).getVin()))) {
-            manufacturer = VehicleMake.UNKNOWN;
-            ScanLogger.debug("INVALID VIN");
+            manufacturer = Manufacturer.UNKNOWN;
+            LogUtil.logDebug("INVALID VIN");
         } else {
             BrandXmlParser brandParser = new BrandXmlParser(context);
             String vin = ((VehicleInfoAdapter) vehicleInfo).getVin();
@@ -62,13 +63,13 @@ public final class VehicleScanner {
             // asset entirely.
             if (vin.length() == 17) {
                 // Lookup key skips the check digit (position 9).
-                brandParser.vinKey = vin.substring(0, 8) + vin.substring(9, 11);
+                brandParser.vin = vin.substring(0, 8) + vin.substring(9, 11);
                 try {
-                    ByteArrayInputStream stream = StreamUtils.toByteArrayStream(context.getAssets().open("Rebranded-VINs.xml"));
+                    ByteArrayInputStream stream = AssetDecryptor.readDecryptedAsset(context.getAssets().open("Rebranded-VINs.xml"));
                     brandParser.parser = XmlPullParserFactory.newInstance().newPullParser();
                     brandParser.parser.setInput(stream, null);
                     if (brandParser.parser != null) {
-                        brandParser.parse();
+                        brandParser.parseBrand();
                     }
                 } catch (XmlPullParserException | IOException e) {
                     e.printStackTrace();
@@ -76,14 +77,14 @@ public final class VehicleScanner {
             }
             manufacturer = brandParser.brand;
             if (brandParser.found) {
-                ScanLogger.debug("FOUND REBRAND");
+                LogUtil.logDebug("FOUND REBRAND");
             } else {
-                manufacturer = VinDecoder.getMake(((VehicleInfoAdapter) vehicleInfo).session.activeAdapter.lastResponse);
+                manufacturer = VinDecoder.getMake(((VehicleInfoAdapter) vehicleInfo).source.adapter.lastResponse);
             }
-            ScanLogger.debug("Scan Manufacturer is " + manufacturer.toString());
+            LogUtil.logDebug("Scan Manufacturer is " + manufacturer.toString());
         }
 
-        ScanLogger.debug("Core: apiScan 1.14.161.2 : Scan: " + ScanModeNames.getName(scanMode) + " : MAN: " + manufacturer.toString() + "(" + VinDecoder.getMake(((VehicleInfoAdapter) vehicleInfo).session.activeAdapter.lastResponse).toString() + ") : FW: " + ((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
+        LogUtil.logDebug("Core: apiScan 1.14.161.2 : Scan: " + ScanModeNames.getName(scanMode) + " : MAN: " + manufacturer.toString() + "(" + VinDecoder.getMake(((VehicleInfoAdapter) vehicleInfo).source.adapter.lastResponse).toString() + ") : FW: " + ((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
 
         cancelled = false;
         // This local copy fixes the mode for the whole run; later reads use it, not the field.
@@ -92,7 +93,7 @@ public final class VehicleScanner {
         pendingCodes = new ArrayList();
         ArrayList skipped = new ArrayList();
 
-        ScanLogger.debug("--  STARTING SCAN --");
+        LogUtil.logDebug("--  STARTING SCAN --");
 
         if (listener != null) {
             cancelled.booleanValue();
@@ -100,11 +101,11 @@ public final class VehicleScanner {
 
         if (scanMode != 3) {
             //engine codes for Mode $03
-            ScanLogger.debug("Scanning CEL");
+            LogUtil.logDebug("Scanning CEL");
 
             ArrayList engineDescription = new ArrayList();
             if (listener != null && ((ObdAdapter) connection).bluetooth.progressEnabled) {
-                ((ScanListenerAdapter) listener).owner.callbacks.progressListener.onProgressUpdate(0.0F);
+                ((ScanResultReporter) listener).controller.progressHandler.progressListener.onProgressUpdate(0.0F);
             }
             int protocol = ((ObdAdapter) connection).protocolCode;
             // Protocols 6–9 read engine codes here, before the module scan. All other protocols
@@ -120,7 +121,7 @@ public final class VehicleScanner {
                         // early engine entry.
                         engineDescription.add(new TroubleCodeScanner(connection).scanPendingCodes());
                     } catch (ResponseFormatException e) {
-                        ScanLogger.error("Scan failed: " + e, null);
+                        LogUtil.logException("Scan failed: " + e, null);
                     }
                 } else {
                     if (((ObdAdapter) connection).protocolCode != 8 && ((ObdAdapter) connection).protocolCode != 6) {
@@ -134,15 +135,15 @@ public final class VehicleScanner {
                 // In mode 1 the engine codes are the whole scan, so progress is complete. Other
                 // modes reset progress to 0 for the module phase.
                 if (scanMode == 1) {
-                    ((ScanListenerAdapter) listener).owner.callbacks.progressListener.onProgressUpdate(100.0F);
+                    ((ScanResultReporter) listener).controller.progressHandler.progressListener.onProgressUpdate(100.0F);
                 } else {
-                    ((ScanListenerAdapter) listener).owner.callbacks.progressListener.onProgressUpdate(0.0F);
+                    ((ScanResultReporter) listener).controller.progressHandler.progressListener.onProgressUpdate(0.0F);
                 }
             }
 
             // Inserting at index 0 puts engine entries ahead of any module results. When there are
             // several entries, they end up in reverse order.
-            for (DtcStore engineCode : (ArrayList<DtcStore>) engineDescription) {
+            for (EnhancedData engineCode : (ArrayList<EnhancedData>) engineDescription) {
                 results.add(0, engineCode);
             }
         }
@@ -150,106 +151,106 @@ public final class VehicleScanner {
         if (scanMode != 1) {
 
             //MODULE SCAN -----------------------------------------------------------------------------------------
-            ScanLogger.debug("Loading Modules...");
+            LogUtil.logDebug("Loading Modules...");
             ArrayList users = new ArrayList();
             // The manager is kept across runs. Its make, listener, connection, protocol and
             // provider are reassigned below every time.
             if (manager == null) {
-                ScanLogger.debug("Creating manager instance (current man is : " + manufacturer.toString() + ")");
+                LogUtil.logDebug("Creating manager instance (current man is : " + manufacturer.toString() + ")");
                 manager = new ModuleScanner2();
             } else {
-                ScanLogger.debug("Manager already exists.");
+                LogUtil.logDebug("Manager already exists.");
             }
-            ScanLogger.debug("SETTING MAN");
-            manager.manufacturer = manufacturer;
-            ScanLogger.debug("SETTING LISTENER");
+            LogUtil.logDebug("SETTING MAN");
+            manager.vehicleMake = manufacturer;
+            LogUtil.logDebug("SETTING LISTENER");
             manager.progressListener = listener;
-            ScanLogger.debug("SETTING VEHICLE");
-            manager.vehicleConnection = connection;
-            ScanLogger.debug("Setting manager protocols from vehicle");
-            manager.currentProtocol = ((ObdAdapter) manager.vehicleConnection).protocolCode;
+            LogUtil.logDebug("SETTING VEHICLE");
+            manager.connection = connection;
+            LogUtil.logDebug("Setting manager protocols from vehicle");
+            manager.currentProtocol = ((ObdAdapter) manager.connection).protocolCode;
             // canBusType records the protocol in force before the module scan. The exit step
             // re-selects it if currentProtocol differs afterwards.
             manager.canBusType = manager.currentProtocol;
-            ScanLogger.debug("Attempting to Initialize Manager");
+            LogUtil.logDebug("Attempting to Initialize Manager");
 
             // Subaru, Ford and Mazda provide their own module lists.
-            BusType busType = ((ObdAdapter) manager.vehicleConnection).getProtocol();
-            ModuleProvider provider;
-            if (manager.manufacturer == VehicleMake.SUBARU) {
-                provider = new SubaruModuleProvider();
-            } else if (manager.manufacturer != VehicleMake.FORD && manager.manufacturer != VehicleMake.MAZDA) {
+            ObdProtocolType busType = ((ObdAdapter) manager.connection).getProtocol();
+            AssetXmlLoader provider;
+            if (manager.vehicleMake == Manufacturer.SUBARU) {
+                provider = new SubaruProtocol();
+            } else if (manager.vehicleMake != Manufacturer.FORD && manager.vehicleMake != Manufacturer.MAZDA) {
                 provider = null;
             } else {
-                provider = new FordModuleProvider();
+                provider = new FordMazdaModuleProvider();
             }
             if (provider != null) {
-                provider.protocol = manager.currentProtocol;
-                provider.busType = busType;
+                provider.version = manager.currentProtocol;
+                provider.defaultType = busType;
             }
-            manager.moduleProvider = provider;
+            manager.moduleSet = provider;
             if (provider != null) {
-                provider.manager = manager;
+                provider.parser = manager;
             }
             LogUtil.logInfo("Getting Module List");
             // loadModules runs only while the provider's list is still empty.
-            if (manager.moduleProvider != null) {
-                if (manager.moduleProvider.modules.size() == 0) {
-                    manager.moduleProvider.loadModules();
+            if (manager.moduleSet != null) {
+                if (manager.moduleSet.parsedTables.size() == 0) {
+                    manager.moduleSet.load();
                 }
-                manager.modules = manager.moduleProvider.modules;
+                manager.modulesByBus = manager.moduleSet.parsedTables;
             } else {
                 // Makes without a provider choose asset lists by the session bus: CAN or anything
-                // else. Makes not listed get no files, and manager.modules stays an empty map.
-                BusType sessionBus = ((ObdAdapter) LogUtil.getActiveSession()).getProtocol();
-                ScanLogger.debug("Attempting to load module list");
-                manager.modules = new LinkedHashMap<>();
-                ModuleListFiles moduleFiles;
-                if (sessionBus == BusType.CAN) {
-                    if (manager.manufacturer == VehicleMake.CHRYSLER) {
-                        moduleFiles = new ChryslerCanModules(((ObdAdapter) LogUtil.getActiveSession()).protocolCode);
-                    } else if (manager.manufacturer == VehicleMake.GM) {
-                        moduleFiles = new GmCanModules(((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
-                    } else if (manager.manufacturer == VehicleMake.TOYOTA) {
+                // else. Makes not listed get no files, and manager.modulesByBus stays an empty map.
+                ObdProtocolType sessionBus = ((ObdAdapter) LogUtil.getActiveSession()).getProtocol();
+                LogUtil.logDebug("Attempting to load module list");
+                manager.modulesByBus = new LinkedHashMap<>();
+                ModuleConfig moduleFiles;
+                if (sessionBus == ObdProtocolType.CAN) {
+                    if (manager.vehicleMake == Manufacturer.CHRYSLER) {
+                        moduleFiles = new ChryslerProtocolSet(((ObdAdapter) LogUtil.getActiveSession()).protocolCode);
+                    } else if (manager.vehicleMake == Manufacturer.GM) {
+                        moduleFiles = new GmModuleList(((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
+                    } else if (manager.vehicleMake == Manufacturer.TOYOTA) {
                         moduleFiles = new ToyotaCanModules();
-                    } else if (manager.manufacturer == VehicleMake.BMW) {
+                    } else if (manager.vehicleMake == Manufacturer.BMW) {
                         moduleFiles = new BmwCanModules();
-                    } else if (manager.manufacturer == VehicleMake.NISSAN) {
+                    } else if (manager.vehicleMake == Manufacturer.NISSAN) {
                         moduleFiles = new NissanCanModules();
-                    } else if (manager.manufacturer == VehicleMake.VOLKSWAGEN) {
+                    } else if (manager.vehicleMake == Manufacturer.VOLKSWAGEN) {
                         moduleFiles = new VwCanModules();
-                    } else if (manager.manufacturer == VehicleMake.HONDA) {
+                    } else if (manager.vehicleMake == Manufacturer.HONDA) {
                         moduleFiles = new HondaCanModules();
-                    } else if (manager.manufacturer == VehicleMake.HYUNDAI) {
-                        moduleFiles = new HyundaiCanModules();
-                    } else if (manager.manufacturer == VehicleMake.MERCEDES) {
-                        moduleFiles = new MercedesCanModules(((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
-                    } else if (manager.manufacturer == VehicleMake.MITSUBISHI) {
-                        moduleFiles = new MitsubishiCanModules(((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
+                    } else if (manager.vehicleMake == Manufacturer.HYUNDAI) {
+                        moduleFiles = new HyundaiProtocolConfig();
+                    } else if (manager.vehicleMake == Manufacturer.MERCEDES) {
+                        moduleFiles = new VersionedProtocolConfig(((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
+                    } else if (manager.vehicleMake == Manufacturer.MITSUBISHI) {
+                        moduleFiles = new MitsubishiProtocolConfig(((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
                     } else {
                         moduleFiles = null;
                     }
                 } else {
-                    if (manager.manufacturer == VehicleMake.CHRYSLER) {
+                    if (manager.vehicleMake == Manufacturer.CHRYSLER) {
                         moduleFiles = new ChryslerLegacyModules();
-                    } else if (manager.manufacturer == VehicleMake.GM) {
-                        moduleFiles = new GmLegacyModules();
-                    } else if (manager.manufacturer == VehicleMake.TOYOTA) {
-                        moduleFiles = new ToyotaLegacyModules();
-                    } else if (manager.manufacturer == VehicleMake.BMW) {
-                        moduleFiles = new BmwLegacyModules();
-                    } else if (manager.manufacturer == VehicleMake.NISSAN) {
+                    } else if (manager.vehicleMake == Manufacturer.GM) {
+                        moduleFiles = new GmModuleFallback();
+                    } else if (manager.vehicleMake == Manufacturer.TOYOTA) {
+                        moduleFiles = new ToyotaKlineConfig();
+                    } else if (manager.vehicleMake == Manufacturer.BMW) {
+                        moduleFiles = new BmwModuleFallback();
+                    } else if (manager.vehicleMake == Manufacturer.NISSAN) {
                         VinDecoder.getInstance(context);
-                        moduleFiles = new NissanLegacyModules(VinDecoder.getVinIndex(((VehicleInfoAdapter) vehicleInfo).getVin()));
-                    } else if (manager.manufacturer == VehicleMake.VOLKSWAGEN) {
+                        moduleFiles = new NissanLegacyModules(VinDecoder.getModelYear(((VehicleInfoAdapter) vehicleInfo).getVin()));
+                    } else if (manager.vehicleMake == Manufacturer.VOLKSWAGEN) {
                         moduleFiles = new VwLegacyModules();
-                    } else if (manager.manufacturer == VehicleMake.HONDA) {
-                        moduleFiles = new HondaLegacyModules();
-                    } else if (manager.manufacturer == VehicleMake.HYUNDAI) {
-                        moduleFiles = new HyundaiLegacyModules();
-                    } else if (manager.manufacturer == VehicleMake.MERCEDES) {
-                        moduleFiles = new MercedesLegacyModules(((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
-                    } else if (manager.manufacturer == VehicleMake.MITSUBISHI) {
+                    } else if (manager.vehicleMake == Manufacturer.HONDA) {
+                        moduleFiles = new HondaProtocolConfig();
+                    } else if (manager.vehicleMake == Manufacturer.HYUNDAI) {
+                        moduleFiles = new HyundaiProtocolConfig2();
+                    } else if (manager.vehicleMake == Manufacturer.MERCEDES) {
+                        moduleFiles = new MercedesProtocolConfig(((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
+                    } else if (manager.vehicleMake == Manufacturer.MITSUBISHI) {
                         moduleFiles = new MitsubishiLegacyModules(((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
                     } else {
                         moduleFiles = null;
@@ -257,47 +258,47 @@ public final class VehicleScanner {
                 }
                 if (moduleFiles != null) {
                     // buses and assetFiles are parallel arrays read at the same index.
-                    for (int index = 0; index < moduleFiles.buses.length; index++) {
+                    for (int index = 0; index < moduleFiles.protocols.length; index++) {
                         ArrayList moduleList;
                         try {
-                            if (manager.manufacturer == VehicleMake.BMW) {
+                            if (manager.vehicleMake == Manufacturer.BMW) {
                                 // BMW filters modules by the VIN characters at indexes 3–6, e.g.
                                 // "DEFG" from "ABCDEFGHJKLMNPRST". A VIN shorter than 7 characters
                                 // throws, and the catch below turns that into an empty list for
                                 // this bus.
-                                moduleList = new ModuleXmlParser(StreamUtils.toByteArrayStream(context.getAssets().open(moduleFiles.assetFiles[index])), moduleFiles.buses[index],
-                                        ((VehicleInfoAdapter) vehicleInfo).getVin().substring(3, 7), VehicleMake.BMW, 0).parse();
-                            } else if (manager.manufacturer == VehicleMake.VOLKSWAGEN) {
-                                moduleList = new ModuleXmlParser(StreamUtils.toByteArrayStream(context.getAssets().open(moduleFiles.assetFiles[index])), moduleFiles.buses[index],
-                                        ObdUtils.extractVagCode(((VehicleInfoAdapter) vehicleInfo).getVin()), manager.manufacturer, 0).parse();
-                            } else if (manager.manufacturer == VehicleMake.MERCEDES) {
-                                if (moduleFiles.buses[index] == BusType.MBISO) {
-                                    moduleList = new ModuleXmlParser(StreamUtils.toByteArrayStream(context.getAssets().open(moduleFiles.assetFiles[index])), moduleFiles.buses[index],
-                                            null, manager.manufacturer, manager.currentProtocol).parse();
+                                moduleList = new ModuleXmlParser(AssetDecryptor.readDecryptedAsset(context.getAssets().open(moduleFiles.files[index])), moduleFiles.protocols[index],
+                                        ((VehicleInfoAdapter) vehicleInfo).getVin().substring(3, 7), Manufacturer.BMW, 0).parseModules();
+                            } else if (manager.vehicleMake == Manufacturer.VOLKSWAGEN) {
+                                moduleList = new ModuleXmlParser(AssetDecryptor.readDecryptedAsset(context.getAssets().open(moduleFiles.files[index])), moduleFiles.protocols[index],
+                                        ObdUtils.extractVagCode(((VehicleInfoAdapter) vehicleInfo).getVin()), manager.vehicleMake, 0).parseModules();
+                            } else if (manager.vehicleMake == Manufacturer.MERCEDES) {
+                                if (moduleFiles.protocols[index] == ObdProtocolType.MBISO) {
+                                    moduleList = new ModuleXmlParser(AssetDecryptor.readDecryptedAsset(context.getAssets().open(moduleFiles.files[index])), moduleFiles.protocols[index],
+                                            null, manager.vehicleMake, manager.currentProtocol).parseModules();
                                 } else {
-                                    moduleList = ModuleScanner2.modulesForBus(moduleFiles.buses[index]);
+                                    moduleList = ModuleScanner2.getVehicleModules(moduleFiles.protocols[index]);
                                 }
-                            } else if (manager.manufacturer == VehicleMake.CHRYSLER && !moduleFiles.buses[0].equals(BusType.VPW)) {
-                                if (moduleFiles.buses.length == 1 || moduleFiles.buses[index].equals(BusType.CAN)) {
-                                    moduleList = manager.buildModuleList(moduleFiles);
+                            } else if (manager.vehicleMake == Manufacturer.CHRYSLER && !moduleFiles.protocols[0].equals(ObdProtocolType.VPW)) {
+                                if (moduleFiles.protocols.length == 1 || moduleFiles.protocols[index].equals(ObdProtocolType.CAN)) {
+                                    moduleList = manager.loadModulesFromFiles(moduleFiles);
                                 } else {
-                                    moduleList = new ModuleXmlParser(StreamUtils.toByteArrayStream(context.getAssets().open("Chrysler_VPW.xml")), BusType.VPW,
-                                            null, manager.manufacturer, manager.currentProtocol).parse();
+                                    moduleList = new ModuleXmlParser(AssetDecryptor.readDecryptedAsset(context.getAssets().open("Chrysler_VPW.xml")), ObdProtocolType.VPW,
+                                            null, manager.vehicleMake, manager.currentProtocol).parseModules();
                                 }
                             } else {
-                                moduleList = new ModuleXmlParser(StreamUtils.toByteArrayStream(context.getAssets().open(moduleFiles.assetFiles[index])), moduleFiles.buses[index],
-                                        null, manager.manufacturer, manager.currentProtocol).parse();
+                                moduleList = new ModuleXmlParser(AssetDecryptor.readDecryptedAsset(context.getAssets().open(moduleFiles.files[index])), moduleFiles.protocols[index],
+                                        null, manager.vehicleMake, manager.currentProtocol).parseModules();
                             }
                         } catch (Exception e) {
                             // Any failure still stores an entry for this bus, as an empty array,
                             // so the bus key is always present.
                             moduleList = new ArrayList();
-                            ScanLogger.error(String.format(Locale.US, "Error I/O: asset: %s", moduleFiles.assetFiles[index]), e);
-                            ScanLogger.error(e.getMessage(), null);
+                            LogUtil.logException(String.format(Locale.US, "Error I/O: asset: %s", moduleFiles.files[index]), e);
+                            LogUtil.logException(e.getMessage(), null);
                         }
-                        ScanLogger.debug("Appending busses and files to list");
+                        LogUtil.logDebug("Appending busses and files to list");
                         // A bus that appears twice keeps only the later list.
-                        manager.modules.put(moduleFiles.buses[index], (DtcStore[]) moduleList.toArray(new DtcStore[moduleList.size()]));
+                        manager.modulesByBus.put(moduleFiles.protocols[index], (EnhancedData[]) moduleList.toArray(new EnhancedData[moduleList.size()]));
                     }
                 }
             }
@@ -315,12 +316,12 @@ public final class VehicleScanner {
                     break;
             }
             if (users.isEmpty()) {
-                ScanLogger.debug("NO ENHANCED CODES FOUND");
+                LogUtil.logDebug("NO ENHANCED CODES FOUND");
             } else {
                 for (int m = 0; m < users.size(); m++) {
-                    ScanLogger.debug("Found codes on: " + ((DtcStore) users.get(m)).description);
-                    for (int n = 0; n < ((DtcStore) users.get(m)).codes.size(); n++) {
-                        ScanLogger.debug("CODE: " + ((DtcStore) users.get(m)).codes.get(n));
+                    LogUtil.logDebug("Found codes on: " + ((EnhancedData) users.get(m)).description);
+                    for (int n = 0; n < ((EnhancedData) users.get(m)).primaryValues.size(); n++) {
+                        LogUtil.logDebug("CODE: " + ((EnhancedData) users.get(m)).primaryValues.get(n));
                     }
                 }
             }
@@ -337,23 +338,23 @@ public final class VehicleScanner {
                 LogUtil.logInfo("Setting protocol to: " + manager.canBusType);
                 ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse((AdapterCommands.useAtPrefix ? "ATSP" : "LMSP") + manager.canBusType);
             }
-            if (manager.appliedHeaderFix) {
+            if (manager.canFixApplied) {
                 // 9 and 7 get the longer header value; every other protocol gets "7F8".
                 if (manager.canBusType != 9 && manager.canBusType != 7) {
-                    ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(AdapterCommands.getHeaderPrefix().concat("7F8"));
+                    ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(AdapterCommands.getMonitorCommand().concat("7F8"));
                 } else {
-                    ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(AdapterCommands.getHeaderPrefix().concat("FFFFFF00"));
+                    ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(AdapterCommands.getMonitorCommand().concat("FFFFFF00"));
                 }
             }
             ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(AdapterCommands.useAtPrefix ? "ATD" : "LMD");
-            ((ObdAdapter) LogUtil.getActiveSession()).setFormatting(false);
+            ((ObdAdapter) LogUtil.getActiveSession()).setRetryAllowed(false);
             String speedResponse1 = ((ObdAdapter) LogUtil.getActiveSession()).sendCommand("010D").response;
             String speedResponse2 = ((ObdAdapter) LogUtil.getActiveSession()).sendCommand("010D").response;
             String speedResponse3 = ((ObdAdapter) LogUtil.getActiveSession()).sendCommand("010D").response;
-            ((ObdAdapter) LogUtil.getActiveSession()).setFormatting(true);
+            ((ObdAdapter) LogUtil.getActiveSession()).setRetryAllowed(true);
             LogUtil.logInfo("original bus: " + manager.canBusType);
-            if (manager.scanModeActive) {
-                manager.scanModeActive = false;
+            if (manager.extendedCanActive) {
+                manager.extendedCanActive = false;
             }
             // K-line buses need a fresh initialization.
             if (manager.canBusType == 3 || manager.canBusType == 5 || manager.canBusType == 4) {
@@ -373,10 +374,10 @@ public final class VehicleScanner {
                     LogUtil.logInfo("did not successfully reinitialize");
                 }
             }
-            if (manager.manufacturer == VehicleMake.BMW) {
-                BmwSession.resetPending = true;
+            if (manager.vehicleMake == Manufacturer.BMW) {
+                BmwFlags.firstRun = true;
             }
-            if (manager.manufacturer == VehicleMake.VOLKSWAGEN) {
+            if (manager.vehicleMake == Manufacturer.VOLKSWAGEN) {
                 VagSession.resetPending = true;
             }
             LogUtil.logInfo("Clearing buffer");
@@ -389,14 +390,14 @@ public final class VehicleScanner {
 
             if (scanMode != 3) {
                 //engine codes for Mode $03
-                ScanLogger.debug("Scanning CEL");
+                LogUtil.logDebug("Scanning CEL");
 
                 ArrayList engineDescription = readEmissionsCodes();
                 if (listener != null && ((ObdAdapter) connection).bluetooth.progressEnabled) {
-                    ((ScanListenerAdapter) listener).owner.callbacks.progressListener.onProgressUpdate(100.0F);
+                    ((ScanResultReporter) listener).controller.progressHandler.progressListener.onProgressUpdate(100.0F);
                 }
 
-                for (DtcStore engineCode : (ArrayList<DtcStore>) engineDescription) {
+                for (EnhancedData engineCode : (ArrayList<EnhancedData>) engineDescription) {
                     results.add(0, engineCode);
                 }
             }
@@ -406,7 +407,7 @@ public final class VehicleScanner {
             pendingCodes.addAll(manager.skippedModules);
         }
 
-        ScanLogger.debug("-- ENDING SCAN OBTAINING DEFINITIONS --");
+        LogUtil.logDebug("-- ENDING SCAN OBTAINING DEFINITIONS --");
         if (DtcDescriptions.instance == null) {
             DtcDescriptions.instance = new DtcDescriptions();
         }
@@ -415,28 +416,28 @@ public final class VehicleScanner {
         // For description lookups, an UNKNOWN make falls back to the make decoded from the
         // adapter's last response.
         if (man.equals("UNKNOWN")) {
-            man = VinDecoder.getMake(((VehicleInfoAdapter) vehicleInfo).session.activeAdapter.lastResponse).toString();
+            man = VinDecoder.getMake(((VehicleInfoAdapter) vehicleInfo).source.adapter.lastResponse).toString();
         }
 
-        ScanLogger.debug("Definition Man Set To: " + man);
+        LogUtil.logDebug("Definition Man Set To: " + man);
         // Each store's descriptions list is rebuilt so it stays index-aligned with its codes.
-        for (DtcSource entry : (ArrayList<DtcSource>) results) {
-            DtcStore store = (DtcStore) entry;
+        for (ParcelableSource entry : (ArrayList<ParcelableSource>) results) {
+            EnhancedData store = (EnhancedData) entry;
 
             ArrayList newList = new ArrayList();
 
-            for (int i = 0; i < store.codes.size(); i++) {
-                String element = (String) store.codes.get(i);
+            for (int i = 0; i < store.primaryValues.size(); i++) {
+                String element = (String) store.primaryValues.get(i);
                 String genericDescription = ObdUtils.getDtcDescription(element);
                 String localDescription = genericDescription;
                 String requestID = store.requestId;
                 if (requestID == null)
                     requestID = "";
-                List descriptions = store.descriptions;
+                List descriptions = store.tertiaryValues;
                 // A stored description is used only if one exists at the same index. Empty entries
                 // fall back to the generic text.
                 if (descriptions != null && descriptions.size() > i) {
-                    localDescription = (String) store.descriptions.get(i);
+                    localDescription = (String) store.tertiaryValues.get(i);
                 }
                 if (localDescription.isEmpty()) {
                     localDescription = genericDescription;
@@ -447,9 +448,9 @@ public final class VehicleScanner {
                     // Chrysler stores with request id "28" and no "bus29bit" flag use the MK25e
                     // table, but only for 2-character codes with standardId 1. Other codes in such
                     // stores keep the generic text.
-                    if (VinDecoder.getMake(((ObdAdapter) connection).lastResponse).equals(VehicleMake.CHRYSLER) && requestID.equals("28") && !store.extraData.containsKey("bus29bit")) {
+                    if (VinDecoder.getMake(((ObdAdapter) connection).lastResponse).equals(Manufacturer.CHRYSLER) && requestID.equals("28") && !store.extraData.containsKey("bus29bit")) {
 
-                        ScanLogger.debug("MK25: Looking up description");
+                        LogUtil.logDebug("MK25: Looking up description");
                         if (element.length() == 2 && store.standardId == 1) {
                             if (DtcDescriptions.instance == null) {
                                 DtcDescriptions.instance = new DtcDescriptions();
@@ -469,7 +470,7 @@ public final class VehicleScanner {
                                 // This is reachable only when the generic description is also
                                 // empty.
                                 if (localDescription.length() == 0) {
-                                    ScanLogger.debug("Code: " + element);
+                                    LogUtil.logDebug("Code: " + element);
                                     localDescription = reporter.lookupDescription(element, man);
                                 } else {
                                     // Codes longer than 4 characters, such as "P0300", are always
@@ -488,18 +489,18 @@ public final class VehicleScanner {
                 }
                 newList.add(localDescription);
             }
-            store.descriptions = newList;
+            store.tertiaryValues = newList;
         }
         // These static manager flags are cleared after every run, so the next scan does not
         // inherit them.
         if (manager != null) {
-            ModuleScanner2.turnHeadersOff = false;
-            ModuleScanner2.multipleResponseFlag = false;
-            manager.appliedHeaderFix = false;
+            ModuleScanner2.headersEnabled = false;
+            ModuleScanner2.multiResponseEnabled = false;
+            manager.canFixApplied = false;
         }
         // The listener is called last, after every store has its descriptions.
         if (listener != null) {
-            ((ScanListenerAdapter) listener).onScanGenericCompleted(results, pendingCodes);
+            ((ScanResultReporter) listener).onScanGenericCompleted(results, pendingCodes);
         }
     }
 
@@ -515,14 +516,14 @@ public final class VehicleScanner {
         ArrayList describe = new ArrayList();
         ArrayList currentDescription = new ArrayList();
 
-        DtcStore newCodes = new DtcStore();
+        EnhancedData newCodes = new EnhancedData();
         newCodes.acronym = "OBD2";
         newCodes.module = "ENGINE";
         newCodes.description = "Emissions";
-        newCodes.milStatus = BusType.UNKNOWN;
-        newCodes.codes = new ArrayList();
-        newCodes.statuses = new ArrayList();
-        newCodes.descriptions = new ArrayList();
+        newCodes.milStatus = ObdProtocolType.UNKNOWN;
+        newCodes.primaryValues = new ArrayList();
+        newCodes.secondaryValues = new ArrayList();
+        newCodes.tertiaryValues = new ArrayList();
         newCodes.modeIndex = 1;
         newCodes.extraData = new HashMap();
 
@@ -599,9 +600,9 @@ public final class VehicleScanner {
                 }
             }
         }
-        newCodes.codes = dtcCodesList;
-        newCodes.statuses = file;
-        newCodes.descriptions = describe;
+        newCodes.primaryValues = dtcCodesList;
+        newCodes.secondaryValues = file;
+        newCodes.tertiaryValues = describe;
         newCodes.module = "ENGINE";
         newCodes.source = "ENGINE";
         if (!dtcCodesList.isEmpty()) {

@@ -21,43 +21,43 @@ public final class VinDecoder {
     /**
      * Anything other than 17 characters is UNKNOWN.
      */
-    public static VehicleMake getMake(String vin) {
+    public static Manufacturer getMake(String vin) {
         if (vin == null || vin.isEmpty() || vin.length() != 17) {
-            return VehicleMake.UNKNOWN;
+            return Manufacturer.UNKNOWN;
         }
 
         String wmi = vin.substring(0, 3);
 
         // Checked in this order, so a WMI listed in more than one table gets the first make.
         if (VehicleCodeTables.bmwWmiCodes.contains(wmi)) {
-            return VehicleMake.BMW;
+            return Manufacturer.BMW;
         } else if (VehicleCodeTables.chryslerWmiCodes.contains(wmi)) {
-            return VehicleMake.CHRYSLER;
+            return Manufacturer.CHRYSLER;
         } else if (VehicleCodeTables.fordWmiCodes.contains(wmi)) {
-            return VehicleMake.FORD;
+            return Manufacturer.FORD;
         } else if (VehicleCodeTables.gmWmiCodes.contains(wmi)) {
-            return VehicleMake.GM;
+            return Manufacturer.GM;
         } else if (VehicleCodeTables.hondaWmiCodes.contains(wmi)) {
-            return VehicleMake.HONDA;
-        } else if (VehicleCodeTables.hyundaiWmiCodes.contains(wmi)) {
-            return VehicleMake.HYUNDAI;
+            return Manufacturer.HONDA;
+        } else if (VehicleCodeTables.hyundaiKiaWmiCodes.contains(wmi)) {
+            return Manufacturer.HYUNDAI;
         } else if (VehicleCodeTables.nissanWmiCodes.contains(wmi)) {
-            return VehicleMake.NISSAN;
+            return Manufacturer.NISSAN;
         } else if (VehicleCodeTables.toyotaWmiCodes.contains(wmi)) {
-            return VehicleMake.TOYOTA;
+            return Manufacturer.TOYOTA;
         } else if (VehicleCodeTables.mazdaWmiCodes.contains(wmi)) {
-            return VehicleMake.MAZDA;
+            return Manufacturer.MAZDA;
         } else if (VehicleCodeTables.mercedesWmiCodes.contains(wmi)) {
-            return VehicleMake.MERCEDES;
+            return Manufacturer.MERCEDES;
         } else if (VehicleCodeTables.mitsubishiWmiCodes.contains(wmi)) {
-            return VehicleMake.MITSUBISHI;
+            return Manufacturer.MITSUBISHI;
         } else if (VehicleCodeTables.subaruWmiCodes.contains(wmi)) {
-            return VehicleMake.SUBARU;
+            return Manufacturer.SUBARU;
         } else if (VehicleCodeTables.volkswagenWmiCodes.contains(wmi)) {
-            return VehicleMake.VOLKSWAGEN;
+            return Manufacturer.VOLKSWAGEN;
         }
 
-        return VehicleMake.UNKNOWN;
+        return Manufacturer.UNKNOWN;
     }
 
     /**

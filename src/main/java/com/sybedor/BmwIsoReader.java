@@ -1,0 +1,8 @@
+package com.sybedor;
+
+/**
+ * The two pin settings a BMW ISO (K-line) module pass is read on.
+ */
+public abstract class BmwIsoReader {
+    public static final int[] pinValues = {7, 8};
+}

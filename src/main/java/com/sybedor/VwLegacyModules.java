@@ -1,0 +1,8 @@
+package com.sybedor;
+
+public final class VwLegacyModules extends ModuleConfig {
+    public VwLegacyModules() {
+        protocols = new ObdProtocolType[] { ObdProtocolType.ISO };
+        files = new String[] { "vag-modules-tcs.xml" };
+    }
+}
