@@ -53,7 +53,7 @@ public final class DownloadTask extends AsyncTask<DownloadRequest, Integer, Pair
             // Asks for an uncompressed body so getContentLength matches the bytes actually read
             // and progress percentages stay correct.
             connection.setRequestProperty("Accept-Encoding", "identity");
-            connection.setHostnameVerifier(new DownloadHostnameVerifier());
+            connection.setHostnameVerifier(new PinnedHostnameVerifier());
             // Only the connect phase times out; slow reads are not limited.
             connection.setConnectTimeout(8000);
             connection.connect();
@@ -100,18 +100,18 @@ public final class DownloadTask extends AsyncTask<DownloadRequest, Integer, Pair
             }
             return new Pair<>(new String(fileName.getBytes()), data);
         } catch (NullPointerException e) {
-            AppLog.error("Error Downloading! NPE??", null);
+            LogUtil.logError("Error Downloading! NPE??");
             return new Pair<>("DOWNLOAD_ISSUE", new byte[0]);
         } catch (UnknownHostException e) {
-            AppLog.error("Error downloading, unknown host " + e, null);
+            LogUtil.logError("Error downloading, unknown host " + e);
             return new Pair<>("UNKNOWN_HOST", new byte[0]);
         } catch (SocketTimeoutException e) {
             return new Pair<>("Request Timed out, Please try again later", new byte[0]);
         } catch (SSLHandshakeException e) {
-            AppLog.error("Error downloading, SSLHandshakeException", null);
+            LogUtil.logError("Error downloading, SSLHandshakeException");
             return new Pair<>("SSL_HANDSHAKE_ISSUE", new byte[0]);
         } catch (Exception e) {
-            AppLog.error("Error Downloading!!", e);
+            LogUtil.logException("Error Downloading!!", e);
             return new Pair<>("DOWNLOAD_ISSUE", new byte[0]);
         } finally {
             // Runs on every return path, including cancel and the error results.
@@ -120,7 +120,7 @@ public final class DownloadTask extends AsyncTask<DownloadRequest, Integer, Pair
                 if (input != null)
                     input.close();
             } catch (IOException ignored) {
-                AppLog.debug(ignored.getMessage());
+                LogUtil.logDebug(ignored.getMessage());
 
             }
             if (connection != null)
@@ -131,7 +131,7 @@ public final class DownloadTask extends AsyncTask<DownloadRequest, Integer, Pair
     @Override
     public void onPreExecute() {
         super.onPreExecute();
-        listener.onStart();
+        listener.onOpen();
     }
 
     @Override
@@ -153,14 +153,14 @@ public final class DownloadTask extends AsyncTask<DownloadRequest, Integer, Pair
                 || result.first.contains(".gsonveheport") || result.first.contains(".recall")
                 || result.first.contains(".tsb")) {
 
-            AppLog.debug("Download Succeeded! result: " + result.first
+            LogUtil.logDebug("Download Succeeded! result: " + result.first
                     + " payload byte array of length: " + result.second.length);
 
             listener.onFrame(result.first, result.second);
         } else {
             //download failed...
             this.listener.onLine(result.first);
-            AppLog.error("Download Failed, result :" + result.first, null);
+            LogUtil.logError("Download Failed, result :" + result.first);
 
 
         }

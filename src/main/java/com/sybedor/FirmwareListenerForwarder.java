@@ -16,19 +16,19 @@ public final class FirmwareListenerForwarder implements LVMFirmwareUpdateListene
 
     @Override
     public void onFirmwareUpgradeStarted() {
-        SdkLog.log("onFirmwareUpgradeStarted");
+        LogDelegate.log("onFirmwareUpgradeStarted");
         updateTask.listener.onFirmwareUpgradeStarted();
     }
 
     @Override
     public void onFirmwareProgressUpdated(float fractionComplete) {
-        SdkLog.log("onFirmwareProgressUpdated " + fractionComplete);
+        LogDelegate.log("onFirmwareProgressUpdated " + fractionComplete);
         updateTask.listener.onFirmwareProgressUpdated(fractionComplete);
     }
 
     @Override
     public void onFirmwareUpgradeFinished(LVMFirmwareStatus firmwareStatus, int progressPacketCount) {
-        SdkLog.log("onFirmwareUpgradeFinished " + firmwareStatus.name() + " " + progressPacketCount);
+        LogDelegate.log("onFirmwareUpgradeFinished " + firmwareStatus.name() + " " + progressPacketCount);
         // Only a successful upgrade moves the sensor back to Idle, and this happens before the
         // listener is told.
         if (firmwareStatus == LVMFirmwareStatus.UPGRADE_SUCCESS) {

@@ -21,7 +21,7 @@ public final class FirmwareUpdateTask implements Runnable
     @Override
     public void run() {
        try {
-           host.firmwareDownload.upgrade(host.firmwareImage, new FirmwareListenerForwarder(this));
+           host.firmwareDownload.startUpgrade(host.adapter, new FirmwareListenerForwarder(this));
        }
        catch (FirmwareException e) {
            e.printStackTrace();

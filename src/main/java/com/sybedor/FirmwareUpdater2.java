@@ -88,7 +88,7 @@ public final class FirmwareUpdater2 {
             firmwareListener.onFirmwareUpgradeStarted();
             appPreferences.setUpgradeStarted(Boolean.TRUE);
             FileLogger.logDebug("Performing Sensor Knock-Out!");
-            ble.sendFirmwareCommand("jk [\r".getBytes());
+            ble.sendBytes("jk [\r".getBytes());
         }
     }
 }

@@ -6,16 +6,16 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 public final class PinnedHostnameVerifier implements HostnameVerifier {
     // Accepts a host only when it and the certificate's subject and issuer match the expected patterns.
     @Override
     public final boolean verify(String hostname, SSLSession session) {
-        boolean isVendorHost = PatternChecker.matches("^(www\\.){0,1}(.*\\.){0,1}(alphavendor|betavendor|gammavendor)(\\.example){1}$", hostname);
+        boolean isVendorHost = RegexUtil.matches("^(www\\.){0,1}(.*\\.){0,1}(alphavendor|betavendor|gammavendor|firmware)(\\.example){1}$", hostname);
         if (isVendorHost) {
             try {
-                X509Certificate[] peerCertificateChain = session.getPeerCertificateChain();
+                X509Certificate[] peerCertificateChain = (X509Certificate[]) session.getPeerCertificates();
                 // Only the first certificate of the peer chain, the server's own, is inspected
                 // here.
                 Principal issuerDN = peerCertificateChain[0].getIssuerDN();
@@ -27,17 +27,17 @@ public final class PinnedHostnameVerifier implements HostnameVerifier {
                     return true;
                 }
             } catch (Exception e) {
-                ErrorSink errorSink = AppHolder.errorSink;
+                ResponseMarker errorSink = ReporterHolder.instance;
                 String message = e.getMessage();
-                ((ErrorSinkImpl) errorSink).logMessage(message);
+                ((LogDelegate) errorSink).logMessage(message);
             }
         }
         // This check runs even after the block above fails. An api host also matches the vendor
         // pattern, so it gets this second check with an exact issuer.
-        boolean isApiHost = PatternChecker.matches("^(test){0,1}api\\.gammavendor\\.example$", hostname);
+        boolean isApiHost = RegexUtil.matches("^(test){0,1}api\\.gammavendor\\.example$", hostname);
         if (isApiHost) {
             try {
-                X509Certificate[] peerCertificateChain2 = session.getPeerCertificateChain();
+                X509Certificate[] peerCertificateChain2 = (X509Certificate[]) session.getPeerCertificates();
                 Principal issuerDN2 = peerCertificateChain2[0].getIssuerDN();
                 Principal subjectDN2 = peerCertificateChain2[0].getSubjectDN();
                 Pattern subjectPattern2 = Pattern.compile("^CN=(test){0,1}api\\.gammavendor\\.example(,|$)");
@@ -48,14 +48,14 @@ public final class PinnedHostnameVerifier implements HostnameVerifier {
                     return true;
                 }
             } catch (Exception e2) {
-                ErrorSink errorSink2 = AppHolder.errorSink;
+                ResponseMarker errorSink2 = ReporterHolder.instance;
                 String message2 = e2.getMessage();
-                ((ErrorSinkImpl) errorSink2).logMessage(message2);
+                ((LogDelegate) errorSink2).logMessage(message2);
             }
         }
         // Reached after any mismatch or caught exception, and every such path rejects the host.
-        ErrorSink errorSink3 = AppHolder.errorSink;
-        ((ErrorSinkImpl) errorSink3).logMessage("Invalid Host found - possible MITM");
+        ResponseMarker errorSink3 = ReporterHolder.instance;
+        ((LogDelegate) errorSink3).logMessage("Invalid Host found - possible MITM");
         return false;
     }
 }

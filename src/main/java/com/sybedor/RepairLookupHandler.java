@@ -29,7 +29,7 @@ public final class RepairLookupHandler implements ResponseHandler {
     public final void handleResult(ResultHolder result) {
 
         if (result.success) {
-            ReportLog.reportInfo("Repair Lookup Success");
+            LogUtil.logInfo("Repair Lookup Success");
 
             BasSReportResponse reportBody = new Gson().fromJson(result.message, BasSReportResponse.class);
             RepairResponseForwarder forwarder = (RepairResponseForwarder) target;
@@ -42,11 +42,11 @@ public final class RepairLookupHandler implements ResponseHandler {
                     report);
 
         } else {
-            ReportLog.reportError("Lookup Failed", null);
+            LogUtil.logError("Lookup Failed");
             RepairResponseForwarder forwarder = (RepairResponseForwarder) target;
             // The failure text is only logged. The listener receives 4102 through onError, without
             // the text.
-            ReportLog.reportInfo(result.message);
+            LogUtil.logInfo(result.message);
             LVMBaaSResponseListener listener = forwarder.listener;
             listener.onError(new LVMResult(LVMStatus.ERROR, 4102, LVMStringMessage.getDescriptiveMessage(4102)));
         }

@@ -25,7 +25,7 @@ public final class RepairRequester {
         // Construct a repair lookup
         if (!VinDecoder.isValidVin(vin)) {
             // An invalid VIN reports 4102 to the listener and sends no request.
-            ReportLog.reportInfo("Invalid VIN passed");
+            LogUtil.logInfo("Invalid VIN passed");
             LVMBaaSResponseListener listener = forwarder.listener;
             listener.onError(new LVMResult(LVMStatus.ERROR, 4102, LVMStringMessage.getDescriptiveMessage(4102)));
             return;

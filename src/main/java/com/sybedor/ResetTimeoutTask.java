@@ -20,14 +20,14 @@ public final class ResetTimeoutTask implements Runnable {
         if (!this.resetReceived.get()) {
             FileLogger.logDebug("Did not reset after 20 seconds, forcing DC to continue FW upgrade");
 
-            ConnectionCallbacks listener = this.owner.connection.disconnectListener;
+            ConnectionCallbacks listener = this.owner.connection.connection;
             if (listener != null) {
-                DisconnectHandler handler = (DisconnectHandler) listener;
+                BluetoothConnectionManager handler = (BluetoothConnectionManager) listener;
                 // Sets the force flag and runs the handler under the handler's own lock, so code
                 // that also locks the handler does not see one without the other.
                 synchronized (handler) {
-                    handler.forceDisconnect = Boolean.TRUE;
-                    handler.handleDisconnect();
+                    handler.disconnectRequested = Boolean.TRUE;
+                    handler.disconnectAndReset();
                 }
             }
         }

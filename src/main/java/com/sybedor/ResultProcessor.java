@@ -44,7 +44,7 @@ public final class ResultProcessor {
             NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             bundle.put("wifi", ni.isConnected());
         } catch (JSONException e) {
-            LogWriter.logDebug("Error adding wifi boolean to analytics " + e.getMessage());
+            LogUtil.logDebug("Error adding wifi boolean to analytics " + e.getMessage());
         }
     }
 
@@ -57,17 +57,17 @@ public final class ResultProcessor {
         for (Object data : dataArray) {
             switch (((EnhancedData) data).description) {
                 case "Pending Code":
-                    for (String code : (List<String>) ((EnhancedData) data).values) {
+                    for (String code : (List<String>) ((EnhancedData) data).primaryValues) {
                         pendingCodes.put(code);
                     }
                     break;
                 case "Confirmed Code":
-                    for (String code : (List<String>) ((EnhancedData) data).values) {
+                    for (String code : (List<String>) ((EnhancedData) data).primaryValues) {
                         confirmedCodes.put(code);
                     }
                     break;
                 case "Permanent Code":
-                    for (String code : (List<String>) ((EnhancedData) data).values) {
+                    for (String code : (List<String>) ((EnhancedData) data).primaryValues) {
                         permanentCodes.put(code);
                     }
                     break;
@@ -81,10 +81,10 @@ public final class ResultProcessor {
                         if (existing != null) {
                             tempList.addAll(existing);
                         }
-                        tempList.addAll(((EnhancedData) data).values);
+                        tempList.addAll(((EnhancedData) data).primaryValues);
                         enhancedLists.put(((EnhancedData) data).acronym, tempList);
                     } else {
-                        enhancedLists.put(((EnhancedData) data).acronym, ((EnhancedData) data).values);
+                        enhancedLists.put(((EnhancedData) data).acronym, ((EnhancedData) data).primaryValues);
                     }
                     break;
             }
@@ -104,7 +104,7 @@ public final class ResultProcessor {
             try {
                 enhancedResults.put((String) key, ddArray);
             } catch (JSONException e) {
-                LogWriter.logError("Error appending enhanced results to json object." + e.getMessage(), null);
+                LogUtil.logError("Error appending enhanced results to json object." + e.getMessage());
             }
         }
 
@@ -116,7 +116,7 @@ public final class ResultProcessor {
             dataResult.put("prm", this.permanentCodes);
             dataResult.put("ed", this.enhancedResults);
         } catch (JSONException e) {
-            LogWriter.logError("Error appending scan module results to json object." + e.getMessage(), null);
+            LogUtil.logError("Error appending scan module results to json object." + e.getMessage());
         }
     }
 
@@ -152,7 +152,7 @@ public final class ResultProcessor {
 
             appendCodeResults(bundle, codeStore);
         } catch (JSONException e) {
-            LogWriter.logError("Error appending scan data to json object." + e.getMessage(), null);
+            LogUtil.logError("Error appending scan data to json object." + e.getMessage());
         }
     }
 
@@ -166,12 +166,12 @@ public final class ResultProcessor {
         try {
             returnBundle = new JSONObject();
 
-            LogWriter.logDebug("Creating log bundle...");
-            LogWriter.logDebug("Type: ".concat(type));
-            LogWriter.logDebug("VIN: " + vin);
-            LogWriter.logDebug("Protocol: " + obd2);
-            LogWriter.logDebug("Sensor Version: " + firmware);
-            LogWriter.logDebug("MAC: " + macAddress);
+            LogUtil.logDebug("Creating log bundle...");
+            LogUtil.logDebug("Type: ".concat(type));
+            LogUtil.logDebug("VIN: " + vin);
+            LogUtil.logDebug("Protocol: " + obd2);
+            LogUtil.logDebug("Sensor Version: " + firmware);
+            LogUtil.logDebug("MAC: " + macAddress);
 
             returnBundle.put("type", type);
             returnBundle.put("vin", vin);
@@ -197,10 +197,10 @@ public final class ResultProcessor {
             returnBundle.put("timestamp", formattedDate);
 
             addWifiStatus(context, returnBundle);
-            LogWriter.logDebug("Base object created.");
+            LogUtil.logDebug("Base object created.");
         } catch (JSONException e) {
             returnBundle = null;
-            LogWriter.logError("Error creating analytics object " + e.getMessage(), null);
+            LogUtil.logError("Error creating analytics object " + e.getMessage());
         }
 
         return returnBundle;
@@ -223,16 +223,16 @@ public final class ResultProcessor {
      */
     public final void logAnalytics(final Context context, final JSONObject eventData) {
         if (eventData == null) {
-            LogWriter.logDebug("Cannot log empty analytics.");
+            LogUtil.logDebug("Cannot log empty analytics.");
             return;
 
         } else if (!this.isLocationAllowedByVendor()) {
-            LogWriter.logDebug("Cannot log from non-loggable country (likely EU).");
+            LogUtil.logDebug("Cannot log from non-loggable country (likely EU).");
             return;
         }
 
         final JSONObject jsonObject = eventData;
-        LogWriter.logDebug(jsonObject.toString());
+        LogUtil.logDebug(jsonObject.toString());
 
         String eventType = null;
 
@@ -271,12 +271,12 @@ public final class ResultProcessor {
                 bundle.put("model", model);
                 bundle.put("engine", engineType);
             } catch (JSONException e) {
-                LogWriter.logError("Error appending scan data to json object." + e.getMessage(), null);
+                LogUtil.logError("Error appending scan data to json object." + e.getMessage());
             }
 
             logAnalytics(context, bundle);
         } catch (Exception e) {
-            LogWriter.logError(e.getMessage(), null);
+            LogUtil.logError(e.getMessage());
         }
     }
 }

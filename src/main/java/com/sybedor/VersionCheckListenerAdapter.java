@@ -19,7 +19,7 @@ public final class VersionCheckListenerAdapter implements LVMVersionCheckListene
     @Override
     public void onVersionCheckComplete(float latestFirmwareVersion)
     {
-        SdkLog.log("Server returned latest firmware: " + latestFirmwareVersion);
+        LogDelegate.log("Server returned latest firmware: " + latestFirmwareVersion);
         listener.onVersionCheckComplete(latestFirmwareVersion);
     }
 }

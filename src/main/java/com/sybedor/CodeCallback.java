@@ -1,0 +1,7 @@
+package com.sybedor;
+
+/**
+ * ResultProcessor's analytics event listener, handed to each upload's AnalyticsCallback.
+ */
+public final class CodeCallback implements AnalyticsEventListener {
+}
