@@ -42,20 +42,26 @@ public final class BluetoothConnectionManager implements ConnectionCallbacks {
      * connection active and calls onConnect on the disconnectListener if one is set, otherwise on
      * the connectionListener.
      */
+    /** A connect attempt that never reached the socket ends as a failed one (state 1). */
+    public synchronized void onConnectionFailed() {
+        setState2(1);
+    }
+
     public synchronized void setState2(final int state) {
         FileLogger.logDebug("setState() " + ProtocolNames.getStateName(connectionState) + " -> " + ProtocolNames.getStateLabel(state));
         connectionState = state;
 
-        if (((BleConnectionWrapper)((SensorWrapper)owner).delegate.protocol) != null) {
-        	((BleConnectionWrapper)((SensorWrapper)owner).delegate.protocol).connection.retryCount = state;
+        if (((BleConnectionBridge)((SensorWrapper)owner).delegate.protocol) != null) {
+        	((BleConnectionBridge)((SensorWrapper)owner).delegate.protocol).connection.retryCount = state;
         	if(state==3){
         		FileLogger.logDebug("State connected");
-        		((BleConnectionWrapper)((SensorWrapper)owner).delegate.protocol).connection.active = true;
+        		((BleConnectionBridge)((SensorWrapper)owner).delegate.protocol).connection.active = true;
+        		((BleConnectionBridge)((SensorWrapper)owner).delegate.protocol).connection.connected = true;
 				
-				if(((BleConnectionWrapper)((SensorWrapper)owner).delegate.protocol).connection.disconnectListener!=null){
-					((BleConnectionWrapper)((SensorWrapper)owner).delegate.protocol).connection.disconnectListener.onConnect();
+				if(((BleConnectionBridge)((SensorWrapper)owner).delegate.protocol).connection.disconnectListener!=null){
+					((BleConnectionBridge)((SensorWrapper)owner).delegate.protocol).connection.disconnectListener.onConnect();
 				}else{
-					((BleConnectionWrapper)((SensorWrapper)owner).delegate.protocol).connection.connectionListener.onConnect();
+					((BleConnectionBridge)((SensorWrapper)owner).delegate.protocol).connection.connectionListener.onConnect();
 				}
         		
         	}else if(state==2){
@@ -68,15 +74,16 @@ public final class BluetoothConnectionManager implements ConnectionCallbacks {
         // stopRequested is set when a socket connects. The first later move away from 3 sends
         // onDisconnect once and then clears the flag.
         if(((SensorWrapper)owner).delegate.stopRequested && state != 3){
-        	if(((SensorWrapper)owner).delegate.ecuHandler!=null){
-        		if(((ConnectionListenerAdapter)((SensorWrapper)owner).delegate.ecuHandler).connection.disconnectListener!=null){
-					((ConnectionListenerAdapter)((SensorWrapper)owner).delegate.ecuHandler).connection.disconnectListener.onDisconnect();
+        	if(((SensorWrapper)owner).delegate.sensor!=null){
+        		if(((BleSensorBridge)((SensorWrapper)owner).delegate.sensor).connection.disconnectListener!=null){
+					((BleSensorBridge)((SensorWrapper)owner).delegate.sensor).connection.disconnectListener.onDisconnect();
 				}else{
-					((ConnectionListenerAdapter)((SensorWrapper)owner).delegate.ecuHandler).connection.connectionListener.onDisconnect();
+					((BleSensorBridge)((SensorWrapper)owner).delegate.sensor).connection.connectionListener.onDisconnect();
 				}
 
         		FileLogger.logDebug("Disconnected");
-        		((ConnectionListenerAdapter)((SensorWrapper)owner).delegate.ecuHandler).connection.active = false;
+        		((BleSensorBridge)((SensorWrapper)owner).delegate.sensor).connection.active = false;
+        		((BleSensorBridge)((SensorWrapper)owner).delegate.sensor).connection.connected = false;
         	}
         	((SensorWrapper)owner).delegate.stopRequested = false;
         }
@@ -88,18 +95,18 @@ public final class BluetoothConnectionManager implements ConnectionCallbacks {
             FileLogger.logDebug("Setting isConnecting true");
         }else if(((SensorWrapper)owner).delegate.paused){
         	if(state!=3){
-        		if(((SensorWrapper)owner).delegate.ecuHandler!=null){
+        		if(((SensorWrapper)owner).delegate.sensor!=null){
         			
         			FileLogger.logDebug("Connection failed");
 
-					if(((ConnectionListenerAdapter)((SensorWrapper)owner).delegate.ecuHandler).connection.disconnectListener!=null){
-						((ConnectionListenerAdapter)((SensorWrapper)owner).delegate.ecuHandler).connection.disconnectListener.onDisconnect();
+					if(((BleSensorBridge)((SensorWrapper)owner).delegate.sensor).connection.disconnectListener!=null){
+						((BleSensorBridge)((SensorWrapper)owner).delegate.sensor).connection.disconnectListener.onDisconnect();
 					}else{
-						((ConnectionListenerAdapter)((SensorWrapper)owner).delegate.ecuHandler).connection.connectionListener.onDisconnect();
+						((BleSensorBridge)((SensorWrapper)owner).delegate.sensor).connection.connectionListener.onDisconnect();
 					}
 
 
-					((ConnectionListenerAdapter)((SensorWrapper)owner).delegate.ecuHandler).connection.sensorListener.onError(LVMStatus.FAIL, 9000);
+					((BleSensorBridge)((SensorWrapper)owner).delegate.sensor).connection.sensorListener.onError(LVMStatus.FAIL, 9000);
 
         		}
         	}
@@ -179,7 +186,7 @@ public final class BluetoothConnectionManager implements ConnectionCallbacks {
         device.getName();
         String deviceAddress = device.getAddress();
 
-        if(((SensorWrapper)owner).delegate.ecuHandler!=null){
+        if(((SensorWrapper)owner).delegate.sensor!=null){
             FileLogger.logDebug("Connected: " + deviceAddress);
         }
         

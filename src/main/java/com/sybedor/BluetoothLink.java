@@ -11,6 +11,8 @@ public final class BluetoothLink {
     public BluetoothAdapter adapter;
     public boolean paused;
     public boolean active;
+    /** Replies arrive unmasked (see BluetoothReaderThread). */
+    public boolean plainTextMode;
     public ConnectionMarker protocol;
     public ConnectionCallbacks connection;
 
@@ -65,14 +67,14 @@ public final class BluetoothLink {
                     manager.connectThread = null;
                 }
             }
-            BluetoothConnectedThread connectedThread = manager.connectedThread;
+            BluetoothReaderThread connectedThread = manager.connectedThread;
             if (connectedThread != null) {
-                connectedThread.cancel();
+                connectedThread.closeSocket();
                 manager.connectedThread = null;
             }
             manager.connectThread = new BluetoothConnectThread(manager, __device);
             manager.connectThread.start();
-            manager.setState(2);
+            manager.setState2(2);
         }
     }
 

@@ -60,7 +60,7 @@ public final class BluetoothReaderThread extends Thread {
                 SensorWrapper wrapper = (SensorWrapper) owner.owner;
                 new String(buff);
                 if (size > 0) {
-                    if (wrapper.delegate.responseListener != null) {
+                    if (wrapper.delegate.session != null) {
                         if (!wrapper.delegate.plainTextMode) {
                             // Responses are XOR-masked, except for carriage returns and the '>' prompt
                             byte[] decoded = new byte[size];
@@ -75,7 +75,7 @@ public final class BluetoothReaderThread extends Thread {
                             buff = decoded;
                         }
                         String response = new String(buff);
-                        wrapper.delegate.responseListener.onResponse(response);
+                        wrapper.delegate.session.onMessage(response);
                     }
                 }
 

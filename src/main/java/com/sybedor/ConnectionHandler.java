@@ -62,13 +62,13 @@ public final class ConnectionHandler implements LVMConnectionListener {
             // Codes 1 and 2 map to state 2 and codes above 5 map to 6. Everything else, including
             // 0 and negatives, maps to 7.
             if (protocolCode == 1) {
-                protocolState.code = 2;
+                protocolState.value = 2;
             } else if (protocolCode == 2) {
-                protocolState.code = 2;
+                protocolState.value = 2;
             } else if (protocolCode > 5) {
-                protocolState.code = 6;
+                protocolState.value = 6;
             } else {
-                protocolState.code = 7;
+                protocolState.value = 7;
             }
             obdAdapter.isOkResponse(AdapterCommands.getEchoOffCommand());
             obdAdapter.isOkResponse(AdapterCommands.useAtPrefix ? "ATRP0" : "LMRP0");

@@ -112,11 +112,11 @@ public final class CountingResultFuture implements Future, MessageListener {
 	 */
 	@Override
 	public final Object get(long timeout, TimeUnit unit) throws InterruptedException {
-        ReportLog.reportError("get called", null);
+        LogUtil.logException("get called", null);
         // On timeout, no exception is thrown. Whatever has accumulated so far is returned,
         // possibly a partial or empty string.
         latch.await(timeout, unit);
-        ReportLog.reportError("countdown latch passed", null);
+        LogUtil.logException("countdown latch passed", null);
 		return response;
 	}
 

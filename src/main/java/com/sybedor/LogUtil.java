@@ -20,7 +20,7 @@ public abstract class LogUtil {
     }
 
     public static DeviceConnection getActiveSession() {
-        return AppContext.connection != null ? AppContext.connection : null;
+        return VehicleScanner.connection != null ? VehicleScanner.connection : null;
     }
 
     public static void logException(String message, Exception e) {

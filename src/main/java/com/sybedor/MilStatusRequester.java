@@ -20,7 +20,7 @@ public final class MilStatusRequester implements LVMMilInterface {
             listener.onMilStatusAvailable(LVMResult.InvalidSensorState(), null);
         } else {
             // A new thread is started for every accepted request.
-            new Thread(new MilStatusRunnable(this, listener)).start();
+            new Thread(new MilStatusTask(this, listener)).start();
         }
     }
 }

@@ -20,13 +20,13 @@ public final class MilStatusTask implements Runnable {
     public final void run() {
         // If the sensor can't be marked busy, the listener gets InvalidSensorState with a null
         // report and the sensor is not touched.
-        boolean busy = ((SensorController) this.requester.sensor).setSensorBusy();
+        boolean busy = ((SensorConnection) this.requester.sensor).setSensorBusy();
         LVMMilStatusReport report = null;
         if (!busy) {
             this.listener.onMilStatusAvailable(LVMResult.InvalidSensorState(), null);
             return;
         }
-        MonitorSupportDetector detector = new MonitorSupportDetector(((SensorController) this.requester.sensor).connection);
+        MonitorSupportDetector detector = new MonitorSupportDetector(((SensorConnection) this.requester.sensor).adapter);
         LVMResult lvmResult = LVMResult.Success("MIL Status returned successfully.");
         try {
             MilStatusData milStatusData = detector.detectSupportedMonitors();
@@ -38,7 +38,7 @@ public final class MilStatusTask implements Runnable {
             // The report stays null on failure; the listener gets only the error message.
             lvmResult = LVMResult.Fail("MIL Status returned with error.: " + e.getMessage());
         }
-        ((SensorController) this.requester.sensor).setSensorIdle();
+        ((SensorConnection) this.requester.sensor).setSensorIdle();
         this.listener.onMilStatusAvailable(lvmResult, report);
     }
 }

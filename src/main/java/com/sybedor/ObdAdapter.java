@@ -46,14 +46,14 @@ public final class ObdAdapter implements DeviceConnection {
                 // Spaces are removed, so "LM SP 6" matches "LMSP6".
                 String cmdCopy = cmd.replace(" ", "");
                 if (cmdCopy.startsWith("LMSP")) {
-                    if (cmdCopy.equals(AdapterCommands.useAtCommands ? "ATSP1" : "LMSP1")) {
+                    if (cmdCopy.equals(AdapterCommands.useAtPrefix ? "ATSP1" : "LMSP1")) {
                         state.value = 2;
-                    } else if (cmdCopy.equals(AdapterCommands.useAtCommands ? "ATSP2" : "LMSP2")) {
+                    } else if (cmdCopy.equals(AdapterCommands.useAtPrefix ? "ATSP2" : "LMSP2")) {
                         state.value = 2;
-                    } else if (cmdCopy.equals(AdapterCommands.useAtCommands ? "ATSP3" : "LMSP3") || cmdCopy.equals(AdapterCommands.useAtCommands ? "ATSP4" : "LMSP4") || cmdCopy.equals(AdapterCommands.useAtCommands ? "ATSP5" : "LMSP5")) {
+                    } else if (cmdCopy.equals(AdapterCommands.useAtPrefix ? "ATSP3" : "LMSP3") || cmdCopy.equals(AdapterCommands.useAtPrefix ? "ATSP4" : "LMSP4") || cmdCopy.equals(AdapterCommands.useAtPrefix ? "ATSP5" : "LMSP5")) {
                         state.value = 7;
                         return obdMessage;
-                    } else if (cmdCopy.equals(AdapterCommands.useAtCommands ? "ATSP8" : "LMSP8") || cmdCopy.equals(AdapterCommands.getProtocolCommand()) || cmdCopy.equals(AdapterCommands.useAtCommands ? "ATSP9" : "LMSP9") || cmdCopy.equals(AdapterCommands.useAtCommands ? "ATSP7" : "LMSP7")) {
+                    } else if (cmdCopy.equals(AdapterCommands.useAtPrefix ? "ATSP8" : "LMSP8") || cmdCopy.equals(AdapterCommands.getProtocolCommand()) || cmdCopy.equals(AdapterCommands.useAtPrefix ? "ATSP9" : "LMSP9") || cmdCopy.equals(AdapterCommands.useAtPrefix ? "ATSP7" : "LMSP7")) {
                         state.value = 6;
                     } else if (cmdCopy.equals("LMSP<")) {
                         state.value = 1;

@@ -1,16 +1,16 @@
 package com.sybedor;
 
-public abstract class ReporterHolder implements ErrorSink {
-	public static ErrorSink instance;
+public abstract class ReporterHolder implements ResponseMarker {
+	public static ResponseMarker instance;
 
-	public static ErrorSink getInstance() {
+	public static ResponseMarker getInstance() {
 		return instance;
 	}
 
 	/**
-	 * getInstance returns null until init copies ErrorSinkImpl.instance.
+	 * getInstance returns null until init copies LogDelegate.INSTANCE.
 	 */
 	public static void init() {
-		instance = ErrorSinkImpl.instance;
+		instance = LogDelegate.INSTANCE;
 	}
 }

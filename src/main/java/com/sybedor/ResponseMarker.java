@@ -1,7 +1,8 @@
 package com.sybedor;
 
 /**
- * Marker interface declaring nothing; it only tags implementing types.
+ * Where the SDK's readers report (ReporterHolder.instance).
  */
 public interface ResponseMarker {
+    void performLexusKLineSkip();
 }

@@ -103,7 +103,7 @@ public final class SensorConnection extends LvmApiBase implements LVMSensorInter
         // connected). A disconnect is acted on only in those two states.
         if ((this.connection.retryCount == 3) || (this.connection.retryCount == 2)) {
             this.setSensorState(LVMSensorState.Disconnected);
-            BluetoothConnectionManager bluetoothConfig = (BluetoothConnectionManager) this.connection.connection.disconnectListener;
+            BluetoothConnectionManager bluetoothConfig = (BluetoothConnectionManager) this.connection.connection.connection;
             if (bluetoothConfig != null) {
                 // disconnectRequested is set under the manager's lock before the sockets close.
                 // Then the reader thread, failing on the closed socket, does not call
@@ -269,7 +269,7 @@ public final class SensorConnection extends LvmApiBase implements LVMSensorInter
         logMessage(String.format("Download sensor firmware started with ID: %s", firmwareId));
         // Only one download may run at a time. A second call while one is active reports failure
         // to its own listener and leaves the first download running.
-        if ((this.firmwareDownload != null) && (this.firmwareDownload.active)) {
+        if ((this.firmwareDownload != null) && (this.firmwareDownload.downloadActive)) {
             logMessage("Aborting firmware download, download already active");
             listener.onFirmwareDownloadCompleted(LVMFirmwareStatus.DOWNLOAD_FAILED, 110001);
         } else {

@@ -92,7 +92,7 @@ public abstract class SimpleValuePid {
                 return this.storedResult;
             }
         } catch (ScanDataException error) {
-            ((ErrorReporter) ReporterHolder.instance).logMessage(error.getMessage());
+            ((LogDelegate) ReporterHolder.instance).logMessage(error.getMessage());
         }
 
         // A parse failure or a length mismatch stores a zero value with the first flag false.

@@ -24,16 +24,16 @@ public final class VinReader {
         String vinResponse = "";
         int protocolCode = ((ObdAdapter) connection).protocolCode;
         if (protocolCode >= 6) {
-            String headers = ((ObdAdapter) connection).sendCommand(AdapterCommands.getHeadersOffCommand()).rawResponse;
+            String headers = ((ObdAdapter) connection).sendCommand(AdapterCommands.getHeadersOffCommand()).response;
             vinResponse = readVinFromMode9();
         } else {
-            String headers = ((ObdAdapter) connection).sendCommand(AdapterCommands.getHeadersOnCommand()).rawResponse;
+            String headers = ((ObdAdapter) connection).sendCommand(AdapterCommands.getHeadersOnCommand()).response;
             int currentProtocolCode = ((ObdAdapter) connection).protocolCode;
             if (currentProtocolCode < 3) {
                 vinResponse = readVinFromMode9();
-                String headersOff = ((ObdAdapter) connection).sendCommand(AdapterCommands.getHeadersOffCommand()).rawResponse;
+                String headersOff = ((ObdAdapter) connection).sendCommand(AdapterCommands.getHeadersOffCommand()).response;
             } else {
-                String supportResponse = ((ObdAdapter) connection).sendCommand("0900").rawResponse;
+                String supportResponse = ((ObdAdapter) connection).sendCommand("0900").response;
                 if (supportResponse != null && !supportResponse.isEmpty() && !supportResponse.contains("NO DATA")) {
                     String[] lines = supportResponse.replace("\r>", "").split("\r");
                     String value = "";
@@ -59,7 +59,7 @@ public final class VinReader {
                         vinResponse = "";
                     } else {
                         vinResponse = readVinFromMode9();
-                        String headersOff = ((ObdAdapter) connection).sendCommand(AdapterCommands.getHeadersOffCommand()).rawResponse;
+                        String headersOff = ((ObdAdapter) connection).sendCommand(AdapterCommands.getHeadersOffCommand()).response;
                     }
                 } else {
                     throw new DataException("Invalid response to VIN request");
@@ -87,7 +87,7 @@ public final class VinReader {
     public final String readVinFromMode9() {
         String vinCode = "";
         for (int attempt = 0; attempt < 3; attempt++) {
-            vinCode = ((ObdAdapter) connection).sendCommand("0902").rawResponse;
+            vinCode = ((ObdAdapter) connection).sendCommand("0902").response;
             if (!vinCode.isEmpty()) {
                 if (vinCode.contains("NO") || vinCode.contains("DATA")) {
                     throw new DataException("VIN request returned NO DATA");

@@ -29,7 +29,7 @@ public final class VinRequestTask implements Runnable {
                 // Only DataException is caught. The sensor is set back to idle after the try
                 // block.
                 try {
-                    String vin = new VinReader(((SensorConnection) this.owner.sensor).connection).readVin();
+                    String vin = new VinReader(((SensorConnection) this.owner.sensor).adapter).readVin();
                     listener.receivedVin(LVMResult.Success("VIN read successfully"), vin);
                 } catch (DataException e) {
                     listener.receivedVin(LVMResult.Fail(e.getMessage()), "");

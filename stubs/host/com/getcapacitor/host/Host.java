@@ -46,6 +46,8 @@ public class Host {
     public final BridgeActivity bridge;
     /** Every resolve and reject so far, as printed: {"call":"Plugin.method","resolve":{…}} or {…,"reject":"…"}. */
     public final List<JSONObject> results = new ArrayList<>();
+    /** The intents started that no activity of the app answers (system pickers, choosers), as printed. */
+    public final List<Intent> started = new ArrayList<>();
     private final List<PluginCall> calls = new ArrayList<>();
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final PrintStream out;
@@ -71,7 +73,7 @@ public class Host {
     private synchronized void report(PluginCall call, boolean success, JSObject data, String error) {
         try {
             JSONObject line = new JSONObject().put("call", call.getPluginName() + "." + call.getMethodName());
-            line.put(success ? "resolve" : "reject", success ? data : error);
+            line.put(success ? "resolve" : "reject", success ? new JSONObject(data.toString()) : error);
             results.add(line);
             out.println(line);
             lastOutput = System.currentTimeMillis();
@@ -96,6 +98,7 @@ public class Host {
                 if (started.getComponent() != null && isAppActivity(started)) {
                     stack.push(new Screen(Robolectric.buildActivity(activityClass(started), started).setup(), started));
                 } else {
+                    this.started.add(started);
                     print("started " + started);
                 }
             } else if (stack.size() > 1 && top.isFinishing()) {

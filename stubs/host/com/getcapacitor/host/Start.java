@@ -7,6 +7,8 @@ package com.getcapacitor.host;
 import com.ralderix.hercules3.MainActivity;
 
 import org.junit.Test;
+import sensor.ObdSensor;
+import servers.VendorServers;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
@@ -41,7 +43,12 @@ public class Start {
             }
             System.getProperties().putAll(properties);
         }
+        VendorServers.start();
         Host host = new Host(MainActivity.class, System.out);
+        String sensorProfile = System.getProperty("sensor.profile");
+        if (sensorProfile != null) {
+            ObdSensor.start(sensorProfile);
+        }
         System.out.println("plugins " + String.join(" ", host.bridge.getPluginNames()));
 
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -61,7 +68,15 @@ public class Start {
         boolean ended = false;
         while (!ended || host.busy() && System.currentTimeMillis() - host.lastOutput() < 60_000
                 || System.currentTimeMillis() - host.lastOutput() < 2_000) {
-            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+            // A plugin call waits until the calls before it have settled (up to a minute), so a
+            // script can follow a connect with calls that need the connection.
+            String next = lines.peek();
+            boolean call = next != null && next.trim().matches("\\w+\\.\\w+( .*)?");
+            String line = call && host.busy() && System.currentTimeMillis() - host.lastOutput() < 60_000
+                    ? null : lines.poll(50, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                Thread.sleep(10);
+            }
             if (EOF.equals(line)) {
                 ended = true;
             } else if (line != null && !line.isBlank()) {

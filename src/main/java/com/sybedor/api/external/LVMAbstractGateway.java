@@ -2,7 +2,6 @@ package com.sybedor.api.external;
 
 import android.content.Context;
 
-import com.sybedor.ApiLogger;
 import com.sybedor.AppPreferences;
 import com.sybedor.BleConnection;
 import com.sybedor.LogDelegate;
@@ -102,7 +101,7 @@ public abstract class LVMAbstractGateway implements LVMSensorInterface {
 	 */
 	@Override
 	public String getMacAddress() {
-		ApiLogger.log("getMacAddress called");
+		LogDelegate.log("getMacAddress called");
 		// Reads the delegate's field directly, so it returns whatever the delegate last stored
 		// there.
 		return sensorDelegate.macAddress;
@@ -131,7 +130,7 @@ public abstract class LVMAbstractGateway implements LVMSensorInterface {
 
 	// Downloads the most recent firmware version
 	public void downloadSensorFirmware(LVMFirmwareDownloadListener listener) {
-		ApiLogger.log("downloadSensorFirmware called");
+		LogDelegate.log("downloadSensorFirmware called");
 		// This overload always asks for the literal version "recent". Use the two-argument
 		// overload to request any other version.
 		sensorDelegate.downloadSensorFirmware(listener, "recent");

@@ -7,6 +7,7 @@ import com.sybedor.BleConnection;
 import com.sybedor.MilStatusRequester;
 import com.sybedor.ModuleClearHandler;
 import com.sybedor.OdometerRequestHandler;
+import com.sybedor.ReporterHolder;
 import com.sybedor.RepairInfoInterface;
 import com.sybedor.ScanController;
 import com.sybedor.VehicleInfoService;
@@ -48,6 +49,7 @@ public class LVMGateway extends LVMAbstractGateway implements ILVMGateway {
 		// Assets are checked before any helper exists, so the context-taking helpers are built
 		// only after this call returns.
 		AssetChecker.verifyAssets(context);
+		ReporterHolder.init();
 		// All sensor-based helpers share this one sensorDelegate, so they see the same connection
 		// and sensor state.
 		scanner = new ScanController(sensorDelegate, context);
