@@ -1,0 +1,228 @@
+// Stand-in for the car's diagnostic buses behind the OBD sensor (part of ObdSensor): answers the
+// trouble-code requests of a scan from the vehicle profile. Emission codes: codes.ECM (confirmed,
+// mode 03 / ATTC), pending.ECM (mode 07 / ATTCP), permanent.ECM (mode 0A / ATTCA), sent by the
+// engine ECU (7E8). Other modules: codes.<ACR> with address.<ACR>, the request id of the module
+// list asset, and bus.<ACR>=MS for a module on the medium-speed CAN (ATSP=). The module asked is
+// the one whose id the header (ATSH) holds: the header itself on CAN, its middle byte in
+// K-line/J1850 headers (80 id F1). Requests by service: UDS 19 (reply 59), KWP 18 and Nissan 17
+// (58/57: count, then code and status), GM A9 (81 lines), session 10 (50); other requests get
+// NO DATA. nrc.<ACR>=<code> makes the module answer "7F <service> <code>".
+package sensor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+final class VehicleBus {
+    private final ObdSensor sensor;
+    private String header = "";
+    private String filter = "";
+    private boolean headers;
+    private boolean mediumSpeed;
+
+    VehicleBus(ObdSensor sensor) {
+        this.sensor = sensor;
+    }
+
+    /** The reply to cmd (spaces removed, upper case, LM as AT), or null when ObdSensor answers. */
+    String answer(String cmd) {
+        if (cmd.startsWith("ATSH")) {
+            header = cmd.substring(4);
+            return null;
+        }
+        if (cmd.startsWith("ATCF")) {
+            filter = cmd.substring(4);
+            return null;
+        }
+        if (cmd.equals("ATH0") || cmd.equals("ATH1")) {
+            headers = cmd.equals("ATH1");
+            return null;
+        }
+        if (cmd.startsWith("ATSP")) {
+            // "ATSP=" selects the medium-speed CAN on pins 3/11
+            mediumSpeed = cmd.equals("ATSP=");
+            return null;
+        }
+        if (cmd.equals("ATD")) {
+            header = "";
+            filter = "";
+            headers = false;
+            return null;
+        }
+        if (cmd.equals("ATDP")) {
+            return "CAN" + protocol();
+        }
+        if (cmd.equals("ATTC") || cmd.equals("ATTCP") || cmd.equals("ATTCA")) {
+            List<String> codes = codes(emissionKey(cmd.equals("ATTC") ? 3 : cmd.equals("ATTCP") ? 7 : 10));
+            return codes.isEmpty() ? "NO DATA" : String.join("\r", codes);
+        }
+        if (cmd.startsWith("ATUAT")) {
+            int mode = Integer.parseInt(cmd.substring(5), 16);
+            return codes(emissionKey(mode)).isEmpty() ? "NO DATA" : extended() ? "18 DA F1 10" : "07 E8";
+        }
+        if (cmd.equals("03") || cmd.equals("07") || cmd.equals("0A")) {
+            return emissions(Integer.parseInt(cmd, 16));
+        }
+        if (cmd.length() >= 4 && !cmd.startsWith("AT") && !cmd.startsWith("01") && !cmd.startsWith("09") && !cmd.equals("04")) {
+            return module(cmd);
+        }
+        return null;
+    }
+
+    private int protocol() {
+        return Integer.parseInt(sensor.profile.getProperty("protocol", "6").trim());
+    }
+
+    private boolean extended() {
+        return protocol() == 7 || protocol() == 9;
+    }
+
+    private static String emissionKey(int mode) {
+        return mode == 3 ? "codes.ECM" : mode == 7 ? "pending.ECM" : "permanent.ECM";
+    }
+
+    private List<String> codes(String key) {
+        List<String> codes = new ArrayList<>();
+        for (String code : sensor.profile.getProperty(key, "").trim().split("\\s+")) {
+            if (!code.isEmpty()) {
+                codes.add(code);
+            }
+        }
+        return codes;
+    }
+
+    /** Mode 03/07/0A from the engine ECU: 0x40 + mode, on CAN a count, then two bytes a code. */
+    private String emissions(int mode) {
+        List<String> codes = codes(emissionKey(mode));
+        String ecu = extended() ? "18DAF110" : "7E8";
+        if (codes.isEmpty() || !filter.isEmpty() && !filter.equals(ecu)) {
+            return "NO DATA";
+        }
+        List<Integer> data = new ArrayList<>();
+        data.add(0x40 + mode);
+        if (protocol() >= 6) {
+            data.add(codes.size());
+        }
+        for (String code : codes) {
+            addCode(data, code);
+        }
+        return protocol() >= 6 && headers ? canFrames(data, ecu, true) : line(data);
+    }
+
+    /** A module's reply to a request, chosen by the request's service byte. */
+    private String module(String request) {
+        String acronym = moduleAt(header);
+        if (acronym == null || mediumSpeed != "MS".equals(sensor.profile.getProperty("bus." + acronym))) {
+            return "NO DATA";
+        }
+        String nrc = sensor.profile.getProperty("nrc." + acronym);
+        // a K-line request may start with its length, e.g. 04 18 02 FF FF
+        String service = Integer.parseInt(request.substring(0, 2), 16) == request.length() / 2 - 1
+                ? request.substring(2, 4) : request.substring(0, 2);
+        if (nrc != null) {
+            return "7F " + service + " " + nrc.trim();
+        }
+        List<String> codes = codes("codes." + acronym);
+        List<Integer> data = new ArrayList<>();
+        switch (service) {
+            case "19":
+                data.add(0x59);
+                data.add(0x02);
+                data.add(0xFF);
+                for (String code : codes) {
+                    addCode(data, code);
+                    data.add(0x00);
+                    data.add(0x08); // confirmed
+                }
+                return header.length() <= 3 || header.length() == 8 ? canFrames(data, responseId(), false) : line(data);
+            case "10":
+                return "50 " + request.substring(2, 4);
+            case "17":
+            case "18":
+                data.add(service.equals("17") ? 0x57 : 0x58);
+                data.add(codes.size());
+                for (String code : codes) {
+                    addCode(data, code);
+                    data.add(0x20); // stored
+                }
+                return line(data);
+            case "A9":
+                if (codes.isEmpty() || !request.equals("A981DA")) {
+                    return "NO DATA";
+                }
+                List<String> lines = new ArrayList<>();
+                for (String code : codes) {
+                    List<Integer> codeLine = new ArrayList<>();
+                    codeLine.add(0x81);
+                    addCode(codeLine, code);
+                    codeLine.add(0x00);
+                    codeLine.add(0x12); // current, history
+                    codeLine.add(0x00);
+                    codeLine.add(0x00);
+                    lines.add(line(codeLine));
+                }
+                return String.join("\r", lines);
+            default:
+                return "NO DATA";
+        }
+    }
+
+    /** The acronym whose address.<ACR> the header names. */
+    private String moduleAt(String header) {
+        String id = header.length() == 6 ? header.substring(2, 4) : header;
+        for (String key : sensor.profile.stringPropertyNames()) {
+            if (key.startsWith("address.") && sensor.profile.getProperty(key).trim().equalsIgnoreCase(id)) {
+                return key.substring(8);
+            }
+        }
+        return null;
+    }
+
+    /** The flow-control id the app set, else the usual request id + 8. */
+    private String responseId() {
+        if (!filter.isEmpty()) {
+            return filter;
+        }
+        return String.format(Locale.US, "%03X", Integer.parseInt(header, 16) + 8);
+    }
+
+    /** The two bytes of a code such as P0300 or U0100. */
+    private static void addCode(List<Integer> data, String code) {
+        int system = "PCBU".indexOf(code.charAt(0));
+        int value = Integer.parseInt(code.substring(1, 5), 16);
+        data.add(system << 6 | value >> 8);
+        data.add(value & 0xFF);
+    }
+
+    /**
+     * ISO-TP frames: a single frame "len data" or a first frame "10 len data" and consecutive
+     * frames "2n data". The ECU id leads every line when everyLine (headers shown), else only a
+     * multi-frame reply's first line (the layout the SDK's UDS parser reads).
+     */
+    private static String canFrames(List<Integer> data, String ecu, boolean everyLine) {
+        String id = ecu.length() == 8 ? ecu.replaceAll("(..)(?!$)", "$1 ") : ecu;
+        if (data.size() <= 7) {
+            List<Integer> frame = new ArrayList<>();
+            frame.add(data.size());
+            frame.addAll(data);
+            return (everyLine ? id + " " : "") + line(frame);
+        }
+        StringBuilder text = new StringBuilder(id + " 10 " + String.format(Locale.US, "%02X ", data.size()));
+        text.append(line(data.subList(0, 6)));
+        for (int i = 6, n = 1; i < data.size(); i += 7, n = (n + 1) % 16) {
+            List<Integer> frame = new ArrayList<>();
+            frame.add(0x20 + n);
+            frame.addAll(data.subList(i, Math.min(i + 7, data.size())));
+            text.append("\r").append(everyLine ? id + " " : "").append(line(frame));
+        }
+        return text.toString();
+    }
+
+    private static String line(List<Integer> bytes) {
+        StringBuilder text = new StringBuilder();
+        for (int b : bytes) {
+            text.append(text.length() == 0 ? "" : " ").append(String.format(Locale.US, "%02X", b));
+        }
+        return text.toString();
+    }
+}
