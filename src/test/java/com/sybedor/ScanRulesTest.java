@@ -1,0 +1,71 @@
+package com.sybedor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The rules a scan rests on: decoding trouble-code replies, and loading the module lists. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanRulesTest {
+
+    private static List<String> codes(String reply, int mode) {
+        return new TroubleCodeParser(reply, mode).parseCodes();
+    }
+
+    @Test
+    public void emissionCodesAreDecodedPerModeAndFraming() {
+        // CAN, headers on: id and PCI lead each frame, a count follows the mode byte
+        assertEquals(Arrays.asList("P0300", "P0420"), codes("7E8 06 43 02 03 00 04 20\r\r>", 3));
+        assertEquals(Arrays.asList("P0133", "C0035", "B1000", "U0100"),
+                codes("7E8 10 0A 43 04 01 33 40 35\r7E8 21 90 00 C1 00\r\r>", 3));
+        // headers off, pending codes of mode 07
+        assertEquals(Arrays.asList("P0442"), codes("47 01 04 42\r\r>", 7));
+        // J1850/K-line: no count, three codes a line, P0000 pads
+        assertEquals(Arrays.asList("P0171", "P0301"), codes("4A 01 71 03 01 00 00\r\r>", 10));
+        assertTrue(codes("NO DATA\r\r>", 3).isEmpty());
+        try {
+            codes("7E8 06 47 02 03 00 04 20\r\r>", 3);
+            fail("a mode 07 reply is no answer to mode 03");
+        } catch (ResponseFormatException expected) {
+        }
+    }
+
+    @Test
+    public void negativeResponsesAreToldFromData() {
+        assertTrue(NegativeResponses.isNegativeResponse("7F 19 78\r\r>"));
+        assertTrue(NegativeResponses.isNegativeResponse("7E8 03 7F 19 21\r\r>"));
+        assertFalse(NegativeResponses.isNegativeResponse("7F 19 11\r\r>"));
+        assertFalse(NegativeResponses.isNegativeResponse("59 02 FF 01 33 00 08\r\r>"));
+    }
+
+    private static List<String> modules(String asset, ObdProtocolType bus, String vehicleCode, Manufacturer make, int protocol) throws Exception {
+        ReporterHolder.init();
+        ArrayList<EnhancedData> modules = new ModuleXmlParser(AssetDecryptor.readDecryptedAsset(
+                RuntimeEnvironment.getApplication().getAssets().open(asset)), bus, vehicleCode, make, protocol).parseModules();
+        List<String> names = new ArrayList<>();
+        for (EnhancedData module : modules) {
+            names.add(module.acronym + (module.milOn ? "*" : ""));
+        }
+        return names;
+    }
+
+    @Test
+    public void moduleListsAreLoadedPerMakeAndBus() throws Exception {
+        // GM: 11-bit modules on protocol 6, the common ones (CDL) marked
+        assertEquals(Arrays.asList("ECM*", "TCM*", "BCM", "EBCM*", "SDM*"), modules("GM_CAN.xml", ObdProtocolType.CAN, null, Manufacturer.GM, 6));
+        // BMW: only the chassis whose vins hold VIN[3..6], named by chassis
+        assertEquals(Arrays.asList("BMW8E9GDME*", "BMW8E9GDSC*", "BMW8E9GFEM"), modules("bmw-modules.xml", ObdProtocolType.CAN, "8E9G", Manufacturer.BMW, 6));
+        assertTrue(modules("bmw-modules.xml", ObdProtocolType.CAN, "3A5C", Manufacturer.BMW, 6).isEmpty());
+    }
+}
