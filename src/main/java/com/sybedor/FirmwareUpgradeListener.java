@@ -42,7 +42,8 @@ public final class FirmwareUpgradeListener implements LVMConnectionListener {
     @Override
     public final void onDisconnect() {
         FileLogger.logDebug("Disconnecting, waiting for reconnection to start upgrade");
-        // While this listener is attached, every disconnect triggers a reconnect.
-        connection.connect();
+        // While this listener is attached, every disconnect triggers a reconnect. It starts once
+        // the link state change that tells of the disconnect is over, or that change would see it.
+        new Thread(connection::connect).start();
     }
 }
