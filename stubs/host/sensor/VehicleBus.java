@@ -6,7 +6,8 @@
 // the one whose id the header (ATSH) holds: the header itself on CAN, its middle byte in
 // K-line/J1850 headers (80 id F1). Requests by service: UDS 19 (reply 59), KWP 18 and Nissan 17
 // (58/57: count, then code and status), GM A9 (81 lines), session 10 (50); other requests get
-// NO DATA. nrc.<ACR>=<code> makes the module answer "7F <service> <code>".
+// NO DATA. nrc.<ACR>=<code> makes the module answer "7F <service> <code>"; services.<ACR> lists
+// the services it knows (e.g. 10 18), others get "7F <service> 11".
 package sensor;
 
 import java.util.ArrayList;
@@ -119,6 +120,10 @@ final class VehicleBus {
         // a K-line request may start with its length, e.g. 04 18 02 FF FF
         String service = Integer.parseInt(request.substring(0, 2), 16) == request.length() / 2 - 1
                 ? request.substring(2, 4) : request.substring(0, 2);
+        String services = sensor.profile.getProperty("services." + acronym);
+        if (nrc == null && services != null && !services.contains(service)) {
+            nrc = "11"; // service not supported
+        }
         if (nrc != null) {
             return "7F " + service + " " + nrc.trim();
         }

@@ -10,8 +10,8 @@ import java.util.HashMap;
 
 /**
  * Builds the Mercedes module list of one bus (ModuleScanner2.getVehicleModules). The ECU lists name
- * modules by acronym only; mercedes/ecus.json gives each acronym its request and response ids and
- * its diagnostic protocol ("UDS" or "KWP").
+ * modules by acronym only; mercedes/ecus.json gives each acronym its request and response ids
+ * ("$" + hex, or decimal) and its diagnostic protocol ("UDS" or "KWP").
  */
 public final class ModuleScanner {
     public Context context;
