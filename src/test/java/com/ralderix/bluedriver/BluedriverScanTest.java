@@ -18,6 +18,7 @@ import java.io.FileReader;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 import sensor.ObdSensor;
@@ -106,8 +107,23 @@ public class BluedriverScanTest {
     @Test
     public void allScanAddsTheCodesOfEveryModule() throws Exception {
         connect("cars/gm.properties");
+        JSONObject scan = scan("1G1ZD5ST8KF123456", "ALL");
         assertEquals("ABS:C0035=CURRENT/HISTORY ELECTRICAL:B1000=CURRENT/HISTORY ENGINE:P0300=CONFIRMED ENGINE:P0420=CONFIRMED/PENDING",
-                codes(scan("1G1ZD5ST8KF123456", "ALL")));
+                codes(scan));
+        // the make's own description wins over the generic one
+        assertTrue(scan.getJSONArray("errors").toString().contains("\"ECU Performance\""));
+    }
+
+    @Test
+    public void aMakeSupportedOnlyInNorthAmericaGetsACelScanElsewhere() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            connect("cars/mercedes.properties");
+            assertEquals("ENGINE:P0300=CONFIRMED", codes(scan("WDDWF4HB6KR123456", "ALL")));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
