@@ -5,7 +5,8 @@
 // list asset, and bus.<ACR>=MS for a module on the medium-speed CAN (ATSP=). The module asked is
 // the one whose id the header (ATSH) holds: the header itself on CAN, its middle byte in
 // K-line/J1850 headers (80 id F1). Requests by service: UDS 19 (reply 59), KWP 18 and Nissan 17
-// (58/57: count, then code and status), GM A9 (81 lines), session 10 (50); other requests get
+// (58/57: count, then code and status), KWP 13 (53: count, codes), GM A9 (81 lines), session 10
+// (50); after ATIF0/ATIFP K-line replies come as whole frames. Other requests get
 // NO DATA. nrc.<ACR>=<code> makes the module answer "7F <service> <code>"; services.<ACR> lists
 // the services it knows (e.g. 10 18), others get "7F <service> 11".
 package sensor;
@@ -20,6 +21,7 @@ final class VehicleBus {
     private String filter = "";
     private boolean headers;
     private boolean mediumSpeed;
+    private boolean rawFrames;
 
     VehicleBus(ObdSensor sensor) {
         this.sensor = sensor;
@@ -39,6 +41,11 @@ final class VehicleBus {
             headers = cmd.equals("ATH1");
             return null;
         }
+        if (cmd.startsWith("ATIF")) {
+            // IF0 and IFP show K-line replies as whole frames: header, data, checksum
+            rawFrames = cmd.equals("ATIF0") || cmd.equals("ATIFP");
+            return null;
+        }
         if (cmd.startsWith("ATSP")) {
             // "ATSP=" selects the medium-speed CAN on pins 3/11
             mediumSpeed = cmd.equals("ATSP=");
@@ -48,6 +55,7 @@ final class VehicleBus {
             header = "";
             filter = "";
             headers = false;
+            rawFrames = false;
             return null;
         }
         if (cmd.equals("ATDP")) {
@@ -142,15 +150,18 @@ final class VehicleBus {
                 return header.length() <= 3 || header.length() == 8 ? canFrames(data, responseId(), false) : line(data);
             case "10":
                 return "50 " + request.substring(2, 4);
+            case "13":
             case "17":
             case "18":
-                data.add(service.equals("17") ? 0x57 : 0x58);
+                data.add(Integer.parseInt(service, 16) + 0x40);
                 data.add(codes.size());
                 for (String code : codes) {
                     addCode(data, code);
-                    data.add(0x20); // stored
+                    if (!service.equals("13")) {
+                        data.add(0x20); // stored
+                    }
                 }
-                return line(data);
+                return header.length() == 6 && rawFrames ? kLineFrame(data) : line(data);
             case "A9":
                 if (codes.isEmpty() || !request.equals("A981DA")) {
                     return "NO DATA";
@@ -170,6 +181,21 @@ final class VehicleBus {
             default:
                 return "NO DATA";
         }
+    }
+
+    /** A K-line frame from the module to the tester: format/length, F1, module, data, checksum. */
+    private String kLineFrame(List<Integer> data) {
+        List<Integer> frame = new ArrayList<>();
+        frame.add(0x80 | data.size());
+        frame.add(0xF1);
+        frame.add(Integer.parseInt(header.substring(2, 4), 16));
+        frame.addAll(data);
+        int sum = 0;
+        for (int b : frame) {
+            sum += b;
+        }
+        frame.add(sum & 0xFF);
+        return line(frame);
     }
 
     /** The acronym whose address.<ACR> the header names. */
