@@ -64,6 +64,9 @@ public class ScanRulesTest {
     public void moduleListsAreLoadedPerMakeAndBus() throws Exception {
         // GM: 11-bit modules on protocol 6, the common ones (CDL) marked
         assertEquals(Arrays.asList("ECM*", "TCM*", "BCM", "EBCM*", "SDM*"), modules("GM_CAN.xml", ObdProtocolType.CAN, null, Manufacturer.GM, 6));
+        // 29-bit modules count only on the 29-bit protocols (7 and 9)
+        assertEquals(Arrays.asList("ABS*"), modules("Chrysler_29CAN.xml", ObdProtocolType.CAN, null, Manufacturer.CHRYSLER, 7));
+        assertTrue(modules("Chrysler_29CAN.xml", ObdProtocolType.CAN, null, Manufacturer.CHRYSLER, 6).isEmpty());
         // BMW: only the chassis whose vins hold VIN[3..6], named by chassis
         assertEquals(Arrays.asList("BMW8E9GDME*", "BMW8E9GDSC*", "BMW8E9GFEM"), modules("bmw-modules.xml", ObdProtocolType.CAN, "8E9G", Manufacturer.BMW, 6));
         assertTrue(modules("bmw-modules.xml", ObdProtocolType.CAN, "3A5C", Manufacturer.BMW, 6).isEmpty());
