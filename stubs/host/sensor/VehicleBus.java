@@ -231,20 +231,19 @@ final class VehicleBus {
      * multi-frame reply's first line (the layout the SDK's UDS parser reads).
      */
     private static String canFrames(List<Integer> data, String ecu, boolean everyLine) {
-        String id = ecu.length() == 8 ? ecu.replaceAll("(..)(?!$)", "$1 ") : ecu;
         if (data.size() <= 7) {
             List<Integer> frame = new ArrayList<>();
             frame.add(data.size());
             frame.addAll(data);
-            return (everyLine ? id + " " : "") + line(frame);
+            return (everyLine ? ecu + " " : "") + line(frame);
         }
-        StringBuilder text = new StringBuilder(id + " 10 " + String.format(Locale.US, "%02X ", data.size()));
+        StringBuilder text = new StringBuilder(ecu + " 10 " + String.format(Locale.US, "%02X ", data.size()));
         text.append(line(data.subList(0, 6)));
         for (int i = 6, n = 1; i < data.size(); i += 7, n = (n + 1) % 16) {
             List<Integer> frame = new ArrayList<>();
             frame.add(0x20 + n);
             frame.addAll(data.subList(i, Math.min(i + 7, data.size())));
-            text.append("\r").append(everyLine ? id + " " : "").append(line(frame));
+            text.append("\r").append(everyLine ? ecu + " " : "").append(line(frame));
         }
         return text.toString();
     }
