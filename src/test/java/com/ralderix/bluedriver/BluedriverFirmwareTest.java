@@ -133,7 +133,11 @@ public class BluedriverFirmwareTest {
         start();
         settled("getLatestServerFirmware", "{}", 1);
         assertEquals("connected", connect().getJSONObject("resolve").getString("status"));
-        host.step();
+        // the alert follows the connect's resolve, from the connection's thread
+        for (long end = System.currentTimeMillis() + 10_000; ShadowAlertDialog.getLatestAlertDialog() == null
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            host.step();
+        }
         // 4.13 is newer than the 4.1 assumed before any check, older than the server's 4.20
         assertEquals("Upgrade Available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
@@ -175,6 +179,18 @@ public class BluedriverFirmwareTest {
         }
         connect();
         assertEquals(4.2, settled("getFirmware", "{}", 1).get(0).getJSONObject("resolve").getDouble("firmware"), 1e-6);
+    }
+
+    @Test
+    public void updateFirmwareFlashesASensorFoundInItsBootLoader() throws Exception {
+        start("sensor.mode", "recovery");
+        assertEquals("recoveryMode", connect().getJSONObject("resolve").getString("status"));
+        settled("downloadFirmware", "{}", 2);
+        int from = host.results.size();
+        host.call("Bluedriver", "updateFirmware", "{}");
+        await(r -> "completed-but-disconnected".equals(status(r)), from, 1);
+        assertEquals("4.20", sensor.profile.getProperty("sensor.firmware"));
+        assertEquals("normal", sensor.profile.getProperty("sensor.mode"));
     }
 
     private static String status(JSONObject result) {
