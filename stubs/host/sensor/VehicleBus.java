@@ -2,7 +2,8 @@
 // trouble-code requests of a scan from the vehicle profile. Emission codes: codes.ECM (confirmed,
 // mode 03 / ATTC), pending.ECM (mode 07 / ATTCP), permanent.ECM (mode 0A / ATTCA), sent by the
 // engine ECU (7E8). Other modules: codes.<ACR> with address.<ACR>, the request id of the module
-// list asset, and bus.<ACR>=MS for a module on the medium-speed CAN (ATSP=). The module asked is
+// list asset, bus.<ACR>=MS for a module on the medium-speed CAN (ATSP=), pin.<ACR> for a K-line
+// module that answers on that pin only (ATSM<pin><digit>). The module asked is
 // the one whose id the header (ATSH) holds: the header itself on CAN, its middle byte in
 // K-line/J1850 headers (80 id F1). Requests by service: UDS 19 (reply 59), KWP 18 and Nissan 17
 // (58/57: count, then code and status), KWP 13 (53: count, codes), GM A9 (81 lines), session 10
@@ -22,6 +23,7 @@ final class VehicleBus {
     private boolean headers;
     private boolean mediumSpeed;
     private boolean rawFrames;
+    private int pin = -1;
 
     VehicleBus(ObdSensor sensor) {
         this.sensor = sensor;
@@ -46,6 +48,11 @@ final class VehicleBus {
             rawFrames = cmd.equals("ATIF0") || cmd.equals("ATIFP");
             return null;
         }
+        if (cmd.startsWith("ATSM") && cmd.length() == 6) {
+            // the K-line pin the adapter listens on, in the high digit
+            pin = Integer.parseInt(cmd.substring(4), 16) >> 4;
+            return null;
+        }
         if (cmd.startsWith("ATSP")) {
             // "ATSP=" selects the medium-speed CAN on pins 3/11
             mediumSpeed = cmd.equals("ATSP=");
@@ -56,6 +63,7 @@ final class VehicleBus {
             filter = "";
             headers = false;
             rawFrames = false;
+            pin = -1;
             return null;
         }
         if (cmd.equals("ATDP")) {
@@ -121,7 +129,9 @@ final class VehicleBus {
     /** A module's reply to a request, chosen by the request's service byte. */
     private String module(String request) {
         String acronym = moduleAt(header);
-        if (acronym == null || mediumSpeed != "MS".equals(sensor.profile.getProperty("bus." + acronym))) {
+        String modulePin = sensor.profile.getProperty("pin." + acronym);
+        if (acronym == null || mediumSpeed != "MS".equals(sensor.profile.getProperty("bus." + acronym))
+                || modulePin != null && pin != -1 && pin != Integer.parseInt(modulePin.trim())) {
             return "NO DATA";
         }
         String nrc = sensor.profile.getProperty("nrc." + acronym);
