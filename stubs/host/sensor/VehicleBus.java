@@ -5,7 +5,8 @@
 // list asset, bus.<ACR>=MS for a module on the medium-speed CAN (ATSP=), pin.<ACR> for a K-line
 // module that answers on that pin only (ATSM<pin><digit>). The module asked is
 // the one whose id the header (ATSH) holds: the header itself on CAN, its middle byte in
-// K-line/J1850 headers (80 id F1). Requests by service: UDS 19 (reply 59), KWP 18 and Nissan 17
+// K-line/J1850 headers (80 id F1). Requests by service: UDS 19 (reply 59; J1850 class 2 after a
+// 6C header: a 59 line a code), KWP 18 and Nissan 17
 // (58/57: count, then code and status), KWP 13 (53: count, codes), GM A9 (81 lines), session 10
 // (50); after ATIF0/ATIFP K-line replies come as whole frames. Other requests get
 // NO DATA. nrc.<ACR>=<code> makes the module answer "7F <service> <code>"; services.<ACR> lists
@@ -149,6 +150,18 @@ final class VehicleBus {
         List<Integer> data = new ArrayList<>();
         switch (service) {
             case "19":
+                if (header.startsWith("6C") && header.length() == 6) {
+                    // J1850 class 2: one line a code, 59 code status (current, history)
+                    List<String> lines = new ArrayList<>();
+                    for (String code : codes) {
+                        List<Integer> codeLine = new ArrayList<>();
+                        codeLine.add(0x59);
+                        addCode(codeLine, code);
+                        codeLine.add(0x12);
+                        lines.add(line(codeLine));
+                    }
+                    return codes.isEmpty() ? "NO DATA" : String.join("\r", lines);
+                }
                 data.add(0x59);
                 data.add(0x02);
                 data.add(0xFF);
