@@ -55,6 +55,8 @@ public class Host {
     public final BridgeActivity bridge;
     /** Every resolve and reject so far, as printed: {"call":"Plugin.method","resolve":{…}} or {…,"reject":"…"}. */
     public final List<JSONObject> results = new ArrayList<>();
+    /** The intents started that no activity of the app answers (system pickers, choosers), as printed. */
+    public final List<Intent> started = new ArrayList<>();
     private final List<PluginCall> calls = new ArrayList<>();
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final PrintStream out;
@@ -89,7 +91,7 @@ public class Host {
             ProviderInfo[] providers = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
             for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
-                Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
             }
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
@@ -108,7 +110,7 @@ public class Host {
     private synchronized void report(PluginCall call, boolean success, JSObject data, String error) {
         try {
             JSONObject line = new JSONObject().put("call", call.getPluginName() + "." + call.getMethodName());
-            line.put(success ? "resolve" : "reject", success ? data : error);
+            line.put(success ? "resolve" : "reject", success ? new JSONObject(data.toString()) : error);
             results.add(line);
             out.println(line);
             lastOutput = System.currentTimeMillis();
@@ -142,6 +144,7 @@ public class Host {
                 } else {
                     foreign = started;
                     foreignCaller = top;
+                    this.started.add(started);
                     print("started " + started);
                 }
             } else if (stack.size() > 1 && top.isFinishing()) {
