@@ -40,7 +40,7 @@ import javax.net.ssl.SSLContext;
 
 public final class VendorServers {
 
-    /** The host names the SDK uses, carried to the local server; other hosts are tunnelled as asked. */
+    /** The host names the SDK uses, carried to the local server; other hosts are tunnelled only to this machine. */
     public static final List<String> HOSTS = Arrays.asList("firmware.example", "api.gammavendor.example", "analytics.gammavendor.example");
     /** Every analytics event received, in order. */
     public static final List<String> received = Collections.synchronizedList(new ArrayList<>());
@@ -126,8 +126,13 @@ public final class VendorServers {
                 head.append((char) b);
             }
             String[] target = head.toString().split(" ")[1].split(":");
-            try (Socket upstream = HOSTS.contains(target[0]) ? new Socket("127.0.0.1", serverPort)
-                    : new Socket(target[0], Integer.parseInt(target[1]))) {
+            java.net.InetAddress address = java.net.InetAddress.getByName(HOSTS.contains(target[0]) ? "127.0.0.1" : target[0]);
+            if (!address.isLoopbackAddress()) {
+                // nothing outside this machine is reached
+                c.getOutputStream().write("HTTP/1.1 403 Forbidden\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            try (Socket upstream = new Socket(address, HOSTS.contains(target[0]) ? serverPort : Integer.parseInt(target[1]))) {
                 c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 Thread back = new Thread(() -> relay(upstream, c), "vendor-proxy");
                 back.start();

@@ -9,18 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.JSObject;
@@ -91,7 +93,12 @@ public class Host {
             ProviderInfo[] providers = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
             for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
-                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+                Class<ContentProvider> type = (Class<ContentProvider>) Class.forName(provider.name);
+                // a FileProvider keeps its paths, under each test's own data dir, in a static cache: Robolectric
+                // creates it on first use instead
+                if (!FileProvider.class.isAssignableFrom(type)) {
+                    Robolectric.buildContentProvider(type).create(provider);
+                }
             }
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
