@@ -1473,6 +1473,44 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
     }
 
     /**
+     * Addresses a CAN module (header = request id, flow control = response id), then reads the
+     * codes it reports with UDS ReadDTCInformation ($19 02, all status bits). True when codes
+     * were found.
+     */
+    protected final boolean readUdsModuleCodes() {
+        ObdAdapter adapter = (ObdAdapter) LogUtil.getActiveSession();
+        if (!adapter.isOkResponse(AdapterCommands.getHeaderSetCommand() + this.store.requestId)) {
+            return false;
+        }
+        if (!adapter.isOkResponse(AdapterCommands.getFlowControlCommand() + this.store.responseId)) {
+            return false;
+        }
+        try {
+            return parseUdsCodes(queryWithShortDelay("1902FF")) > 0;
+        } catch (RuntimeException e) {
+            LogUtil.logException("Error decoding UDS response", e);
+            return false;
+        }
+    }
+
+    /**
+     * Addresses a K-line module (header = format byte + request id + F1), then reads its codes
+     * with KWP2000 ReadDiagnosticTroubleCodesByStatus ($18 00 FF00). True when codes were found.
+     */
+    protected final boolean readKwpModuleCodes(String formatByte) {
+        String header = String.format(Locale.US, "%s%s%sF1", AdapterCommands.getHeaderSetCommand(), formatByte, this.store.requestId);
+        if (!((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(header)) {
+            return false;
+        }
+        try {
+            return parseAbsCodes(queryWithShortDelay("1800FF00")) > 0;
+        } catch (RuntimeException e) {
+            LogUtil.logException("Error decoding KWP response", e);
+            return false;
+        }
+    }
+
+    /**
      * Same retry rules as queryWithLongDelay, with 1 s between attempts.
      */
     public final String queryWithShortDelay(String command) {

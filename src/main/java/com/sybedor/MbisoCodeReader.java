@@ -1,7 +1,5 @@
 package com.sybedor;
 
-import java.util.Locale;
-
 /**
  * Reads a Mercedes module on the MBISO K-line.
  */
@@ -14,8 +12,7 @@ public final class MbisoCodeReader extends DtcResponseParser {
     }
 
     /**
-     * Addresses the module (header 80 + request id + F1, as KlineDtcReader), then reads its codes with KWP2000
-     * ReadDiagnosticTroubleCodesByStatus ($18 00 FF00). True when codes were found.
+     * Reads the module's codes over KWP2000 (header format byte 80). True when codes were found.
      */
     @Override
     public final boolean isReady() {
@@ -23,15 +20,6 @@ public final class MbisoCodeReader extends DtcResponseParser {
             waitPending = false;
             ObdUtils.sleepMillis(1000);
         }
-        String header = String.format(Locale.US, "%s80%sF1", AdapterCommands.getHeaderSetCommand(), this.store.requestId);
-        if (!((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(header)) {
-            return false;
-        }
-        try {
-            return parseAbsCodes(queryWithShortDelay("1800FF00")) > 0;
-        } catch (RuntimeException e) {
-            LogUtil.logException("Error decoding KWP response", e);
-            return false;
-        }
+        return readKwpModuleCodes("80");
     }
 }

@@ -1,7 +1,5 @@
 package com.sybedor;
 
-import java.util.Locale;
-
 /**
  * Reads a VW K-line module.
  */
@@ -11,20 +9,10 @@ public final class Module1281Reader extends DtcResponseParser {
     }
 
     /**
-     * Addresses the module (header 80 + request id + F1, as KlineDtcReader), then reads its codes with KWP2000
-     * ReadDiagnosticTroubleCodesByStatus ($18 00 FF00). True when codes were found.
+     * Reads the module's codes over KWP2000 (header format byte 80). True when codes were found.
      */
     @Override
     public final boolean isReady() {
-        String header = String.format(Locale.US, "%s80%sF1", AdapterCommands.getHeaderSetCommand(), this.store.requestId);
-        if (!((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(header)) {
-            return false;
-        }
-        try {
-            return parseAbsCodes(queryWithShortDelay("1800FF00")) > 0;
-        } catch (RuntimeException e) {
-            LogUtil.logException("Error decoding KWP response", e);
-            return false;
-        }
+        return readKwpModuleCodes("80");
     }
 }
