@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -66,6 +67,7 @@ public class Host {
     private Intent foreign;
     private Activity foreignCaller;
     private Intent fragmentRequest;
+    private ShadowActivity.PermissionsRequest ownRequestSeen;
     private volatile long lastOutput = System.currentTimeMillis();
 
     public Host(Class<? extends BridgeActivity> main, PrintStream out) {
@@ -141,11 +143,16 @@ public class Host {
             if (started != null) {
                 changed = true;
                 ShadowActivity.PermissionsRequest own = shadowOf(top).getLastRequestedPermission();
-                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()) && (own == null || own == answered)) {
-                    // asked by a fragment (e.g. the barcode SDK's PermissionFragment): answered by allow / deny
-                    fragmentRequest = started;
-                    print("permission request " + String.join(",", started.getStringArrayExtra(
-                            PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (allow | deny)");
+                String[] asked = started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                    if (own != null && own != ownRequestSeen && Arrays.equals(own.requestedPermissions, asked)) {
+                        // the activity's own request: answered as such below
+                        ownRequestSeen = own;
+                    } else {
+                        // asked by a fragment (e.g. the barcode SDK's PermissionFragment): answered by allow / deny
+                        fragmentRequest = started;
+                        print("permission request " + String.join(",", asked) + " (allow | deny)");
+                    }
                 } else if (started.getComponent() != null && isAppActivity(started)) {
                     stack.push(new Screen(Robolectric.buildActivity(activityClass(started), started).setup(), started));
                 } else {
