@@ -81,7 +81,10 @@ public final class ObdSensor implements AutoCloseable {
         return socket;
     }
 
-    /** Serves each connection on its own thread, and offers a fresh socket after each. */
+    /**
+     * Serves each connection on its own thread. As soon as a socket is connected, the next one is
+     * offered, so that a connect right after a dropped link gets a socket of its own, as on a device.
+     */
     private void listen(BluetoothSocket first) {
         BluetoothSocket socket = first;
         while (true) {
@@ -95,12 +98,6 @@ public final class ObdSensor implements AutoCloseable {
             Thread session = new Thread(() -> serve(connected), "obd-sensor-session");
             session.setDaemon(true);
             session.start();
-            while (!closed && socket.isConnected()) {
-                pause();
-            }
-            if (closed) {
-                return;
-            }
             socket = offerSocket();
         }
     }
