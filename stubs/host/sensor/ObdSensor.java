@@ -112,6 +112,8 @@ public final class ObdSensor implements AutoCloseable {
             while (!closed && socket.isConnected()) {
                 if ("recovery".equals(get("sensor.mode", "normal"))) {
                     SensorBootloader.serve(socket, fromApp, toApp, profile, RECOVERY_PROBE);
+                    // flashed: the sensor restarts, and the link drops
+                    socket.close();
                     return;
                 }
                 if (fromApp.available() == 0) {
@@ -122,6 +124,8 @@ public final class ObdSensor implements AutoCloseable {
                 if (c == '\r') {
                     if (command.toString().equals(SensorBootloader.KNOCK_OUT)) {
                         profile.setProperty("sensor.mode", "recovery");
+                        // the sensor restarts in its boot loader, and the link drops
+                        socket.close();
                         return;
                     }
                     reply(toApp, answer(command.toString()));
