@@ -42,11 +42,21 @@ public final class ObdSensor implements AutoCloseable {
     private final VehicleBus bus = new VehicleBus(this);
     private volatile boolean closed;
 
-    /** Pairs the sensor the profile file names and starts answering on its socket. */
-    public static ObdSensor start(String profileFile) throws IOException {
+    /**
+     * Pairs the sensor the profile file names, changed by key/value pairs (a null value removes the
+     * key), and starts answering on its socket.
+     */
+    public static ObdSensor start(String profileFile, String... changes) throws IOException {
         Properties profile = new Properties();
         try (Reader in = new FileReader(profileFile)) {
             profile.load(in);
+        }
+        for (int i = 0; i < changes.length; i += 2) {
+            if (changes[i + 1] == null) {
+                profile.remove(changes[i]);
+            } else {
+                profile.setProperty(changes[i], changes[i + 1]);
+            }
         }
         return new ObdSensor(profile);
     }

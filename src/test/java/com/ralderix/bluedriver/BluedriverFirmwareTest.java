@@ -27,13 +27,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
@@ -69,15 +66,8 @@ public class BluedriverFirmwareTest {
     }
 
     private void start(String... changes) throws Exception {
-        Properties profile = new Properties();
-        try (Reader in = new FileReader("stubs/host/sensor/example-car.properties")) {
-            profile.load(in);
-        }
-        for (int i = 0; i < changes.length; i += 2) {
-            profile.setProperty(changes[i], changes[i + 1]);
-        }
         host = new Host(MainActivity.class, System.out);
-        sensor = new ObdSensor(profile);
+        sensor = ObdSensor.start("stubs/host/sensor/example-car.properties", changes);
         host.call("Bluedriver", "requestPermissions", "{}");
         host.answerPermissions(true);
     }

@@ -24,11 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPInputStream;
 
@@ -44,19 +41,8 @@ public class BluedriverPluginTest {
 
     /** Starts the app with the example car, changed by key/value pairs (a null value removes the key). */
     private void start(String... changes) throws Exception {
-        Properties profile = new Properties();
-        try (Reader in = new FileReader("stubs/host/sensor/example-car.properties")) {
-            profile.load(in);
-        }
-        for (int i = 0; i < changes.length; i += 2) {
-            if (changes[i + 1] == null) {
-                profile.remove(changes[i]);
-            } else {
-                profile.setProperty(changes[i], changes[i + 1]);
-            }
-        }
         host = new Host(MainActivity.class, System.out);
-        sensor = new ObdSensor(profile);
+        sensor = ObdSensor.start("stubs/host/sensor/example-car.properties", changes);
     }
 
     private void allowBluetooth() throws Exception {

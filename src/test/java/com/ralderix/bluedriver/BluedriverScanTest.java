@@ -14,12 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileReader;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Properties;
 
 import sensor.ObdSensor;
 
@@ -32,19 +29,12 @@ public class BluedriverScanTest {
 
     /** Connects to the sensor in front of the car of the profile file, changed by key/value pairs. */
     private void connect(String car, String... changes) throws Exception {
-        Properties profile = new Properties();
-        try (Reader in = new FileReader("stubs/host/sensor/" + car)) {
-            profile.load(in);
-        }
-        for (int i = 0; i < changes.length; i += 2) {
-            profile.setProperty(changes[i], changes[i + 1]);
-        }
         host = new Host(MainActivity.class, System.out);
-        sensor = new ObdSensor(profile);
+        sensor = ObdSensor.start("stubs/host/sensor/" + car, changes);
         host.call("Bluedriver", "requestPermissions", "{}");
         host.answerPermissions(true);
         int before = results().size();
-        host.call("Bluedriver", "connectTo", "{\"device\":\"" + profile.getProperty("sensor.name") + "\"}");
+        host.call("Bluedriver", "connectTo", "{\"device\":\"" + sensor.profile.getProperty("sensor.name") + "\"}");
         assertEquals("connected", await(before + 1).getJSONObject("resolve").getString("status"));
     }
 
