@@ -39,7 +39,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -63,11 +62,10 @@ public class Host {
     private final List<PluginCall> calls = new ArrayList<>();
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final PrintStream out;
-    private ShadowActivity.PermissionsRequest answered;
     private Intent foreign;
     private Activity foreignCaller;
-    private Intent fragmentRequest;
-    private ShadowActivity.PermissionsRequest ownRequestSeen;
+    private Intent permissionRequest;
+    private Activity permissionCaller;
     private volatile long lastOutput = System.currentTimeMillis();
 
     public Host(Class<? extends BridgeActivity> main, PrintStream out) {
@@ -142,17 +140,13 @@ public class Host {
             Intent started = shadowOf(top).getNextStartedActivity();
             if (started != null) {
                 changed = true;
-                ShadowActivity.PermissionsRequest own = shadowOf(top).getLastRequestedPermission();
-                String[] asked = started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
                 if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
-                    if (own != null && own != ownRequestSeen && Arrays.equals(own.requestedPermissions, asked)) {
-                        // the activity's own request: answered as such below
-                        ownRequestSeen = own;
-                    } else {
-                        // asked by a fragment (e.g. the barcode SDK's PermissionFragment): answered by allow / deny
-                        fragmentRequest = started;
-                        print("permission request " + String.join(",", asked) + " (allow | deny)");
-                    }
+                    // asked by the activity or a fragment of it (e.g. the barcode SDK's PermissionFragment):
+                    // answered by allow / deny as the system answers, with the result of this intent
+                    permissionRequest = started;
+                    permissionCaller = top;
+                    print("permission request " + String.join(",",
+                            started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (allow | deny)");
                 } else if (started.getComponent() != null && isAppActivity(started)) {
                     stack.push(new Screen(Robolectric.buildActivity(activityClass(started), started).setup(), started));
                 } else {
@@ -167,11 +161,6 @@ public class Host {
                 ShadowActivity finished = shadowOf(done.controller.get());
                 done.controller.pause().stop().destroy();
                 shadowOf(top()).receiveResult(done.request, finished.getResultCode(), finished.getResultIntent());
-            }
-            ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
-            if (request != null && request != answered) {
-                answered = request;
-                print("permission request " + String.join(",", request.requestedPermissions) + " (allow | deny)");
             }
         }
     }
@@ -229,13 +218,11 @@ public class Host {
 
     /** Answers the last permission prompt as the person would: all granted, or all refused. */
     public void answerPermissions(boolean allow) {
-        if (answered == null && fragmentRequest == null) {
+        if (permissionRequest == null) {
             print("no permission request");
             return;
         }
-        String[] names = fragmentRequest != null
-                ? fragmentRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
-                : answered.requestedPermissions;
+        String[] names = permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] grants = new int[names.length];
         for (int i = 0; i < names.length; i++) {
             grants[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
@@ -243,15 +230,11 @@ public class Host {
         if (allow) {
             shadowOf(bridge.getApplication()).grantPermissions(names);
         }
-        if (fragmentRequest != null) {
-            Intent request = fragmentRequest;
-            fragmentRequest = null;
-            shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent()
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants));
-        } else {
-            top().onRequestPermissionsResult(answered.requestCode, names, grants);
-        }
+        Intent request = permissionRequest;
+        permissionRequest = null;
+        shadowOf(permissionCaller).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants));
         step();
     }
 

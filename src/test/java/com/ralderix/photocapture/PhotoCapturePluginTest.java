@@ -98,10 +98,14 @@ public class PhotoCapturePluginTest {
     }
 
     @Test
-    public void checkAndRequestTheCameraPermission() throws Exception {
+    public void checkAndRequestTheCameraPermissionAgainAfterARefusal() throws Exception {
         host = new Host(MainActivity.class, System.out);
         host.call("PhotoCapture", "checkPermissions", "{}");
         assertEquals("{\"camera\":\"prompt\"}", last().getJSONObject("resolve").toString());
+        host.call("PhotoCapture", "requestPermissions", "{}");
+        host.answerPermissions(false);
+        assertEquals("{\"camera\":\"denied\"}", last().getJSONObject("resolve").toString());
+        // after a refusal the next request asks again, and its answer reaches the call
         host.call("PhotoCapture", "requestPermissions", "{}");
         host.answerPermissions(true);
         assertEquals("{\"camera\":\"granted\"}", last().getJSONObject("resolve").toString());
