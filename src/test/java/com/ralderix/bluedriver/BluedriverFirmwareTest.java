@@ -167,7 +167,8 @@ public class BluedriverFirmwareTest {
                 && System.currentTimeMillis() < end; Thread.sleep(10)) {
             host.step();
         }
-        connect();
+        assertEquals(LVMSensorState.Disconnected, proxy().getSensorState());
+        assertEquals("connected", connect().getJSONObject("resolve").getString("status"));
         assertEquals(4.2, settled("getFirmware", "{}", 1).get(0).getJSONObject("resolve").getDouble("firmware"), 1e-6);
     }
 
