@@ -191,12 +191,9 @@ public final class ObdSensor implements AutoCloseable {
             return pid(Integer.parseInt(cmd.substring(2), 16));
         }
         if (cmd.equals("04")) {
-            // mode 04: clear the stored codes
-            for (String key : profile.stringPropertyNames()) {
-                if (key.startsWith("codes.")) {
-                    profile.setProperty(key, "");
-                }
-            }
+            // mode 04: clear the engine's emission codes, confirmed and pending
+            profile.setProperty("codes.ECM", "");
+            profile.setProperty("pending.ECM", "");
             return "44";
         }
         if (cmd.equals("0900")) {

@@ -8,7 +8,7 @@
 // K-line/J1850 headers (80 id F1). Requests by service: UDS 19 (reply 59; J1850 class 2 after a
 // 6C header: a 59 line a code), KWP 18 and Nissan 17
 // (58/57: count, then code and status), KWP 13 (53: count, codes), GM A9 (81 lines), session 10
-// (50); after ATIF0/ATIFP K-line replies come as whole frames. Other requests get
+// (50), UDS / KWP 14 (54: clears the module's codes); after ATIF0/ATIFP K-line replies come as whole frames. Other requests get
 // NO DATA. nrc.<ACR>=<code> makes the module answer "7F <service> <code>"; services.<ACR> lists
 // the services it knows (e.g. 10 18), others get "7F <service> 11".
 package sensor;
@@ -173,6 +173,11 @@ final class VehicleBus {
                 return header.length() <= 3 || header.length() == 8 ? canFrames(data, responseId(), false) : line(data);
             case "10":
                 return "50 " + request.substring(2, 4);
+            case "14":
+                // UDS / KWP ClearDiagnosticInformation: this module's codes only
+                sensor.profile.setProperty("codes." + acronym, "");
+                data.add(0x54);
+                return header.length() <= 3 || header.length() == 8 ? canFrames(data, responseId(), false) : line(data);
             case "13":
             case "17":
             case "18":

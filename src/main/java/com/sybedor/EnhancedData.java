@@ -30,6 +30,8 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
     public ObdProtocolType milStatus;
     public boolean milOn;
     public int modeIndex;
+    /** How the scan read this module's codes (ObdAdapter.codeRoute), for a clear of the module. */
+    public List<String> route;
 
     public EnhancedData() {
     }

@@ -1223,6 +1223,7 @@ public final class ModuleScanner2 extends LogUtil {
                      module.secondaryValues = new ArrayList();
                      module.tertiaryValues = new ArrayList();
 
+                     ((ObdAdapter)this.connection).codeRoute = null;
                      boolean needsRetry = true;
                      for (int attempt = 0; attempt < 3 && needsRetry; ++attempt, needsRetry = false) {
                         this.currentHandler.isReady();
@@ -1247,6 +1248,7 @@ public final class ModuleScanner2 extends LogUtil {
                         // A new EnhancedData is stored, so later acronym suffixes on the same
                         // module do not touch it.
                         EnhancedData moduleWithCodes = new EnhancedData(module);
+                        moduleWithCodes.route = ((ObdAdapter)this.connection).codeRoute;
                         scanResults.add(moduleWithCodes);
                         Object[] argszDebug = new Object[]{module.description, module.milStatus.name()};
                         String resultString = String.format(Locale.US, "FOUND CODES ON %s %s", argszDebug);

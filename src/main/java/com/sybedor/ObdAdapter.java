@@ -1,5 +1,10 @@
 package com.sybedor;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Sends commands through the BleConnection and records protocol state from the protocol-select
  * commands it sees succeed.
@@ -10,6 +15,10 @@ public final class ObdAdapter implements DeviceConnection {
     public float sensorVersion;
     public int protocolCode;
     public String lastResponse;
+    /** The module addressing in force (header SH, CAN filter CF, protocol SP, pin SM): the last command of each kind. */
+    public final Map<String, String> addressing = new LinkedHashMap<>();
+    /** How the last trouble-code read (UDS 19, KWP 18, 17 or 13) reached its module: the addressing, then the request. */
+    public List<String> codeRoute;
 
 	public final ProtocolState protocolState;
 	public final BleConnection bluetooth;
@@ -45,6 +54,7 @@ public final class ObdAdapter implements DeviceConnection {
             if (i == 1) {
                 // Spaces are removed, so "LM SP 6" matches "LMSP6".
                 String cmdCopy = cmd.replace(" ", "");
+                noteRoute(cmdCopy);
                 if (cmdCopy.startsWith("LMSP")) {
                     if (cmdCopy.equals(AdapterCommands.useAtPrefix ? "ATSP1" : "LMSP1")) {
                         state.value = 2;
@@ -81,6 +91,33 @@ public final class ObdAdapter implements DeviceConnection {
             repos++;
         }
         return obdMessage;
+    }
+
+    private void noteRoute(String cmd) {
+        String kind = cmd.length() > 4 ? cmd.substring(2, 4) : "";
+        if (cmd.startsWith("AT") || cmd.startsWith("LM")) {
+            if (kind.equals("SH") || kind.equals("CF") || kind.equals("SP") || kind.equals("SM")) {
+                addressing.put(kind, cmd);
+            } else if (cmd.substring(2).equals("D")) {
+                // the defaults: no header, filter or pin; the protocol stays
+                addressing.keySet().retainAll(List.of("SP"));
+            }
+        } else if ("19 18 17 13".contains(service(cmd))) {
+            codeRoute = new ArrayList<>(addressing.values());
+            codeRoute.add(cmd);
+        }
+    }
+
+    /** The service byte of a request, after its length byte where it starts with one (K-line: 04 18 00 FF 00). */
+    public static String service(String request) {
+        if (request.length() < 4 || !request.matches("[0-9A-Fa-f]+")) {
+            return "--";
+        }
+        return request.substring(lengthFirst(request) ? 2 : 0, lengthFirst(request) ? 4 : 2);
+    }
+
+    public static boolean lengthFirst(String request) {
+        return Integer.parseInt(request.substring(0, 2), 16) == request.length() / 2 - 1;
     }
 
     // Gets the protocol of the currently attached vehicle.

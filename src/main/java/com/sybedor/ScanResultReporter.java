@@ -30,6 +30,7 @@ public final class ScanResultReporter implements ProtocolTag {
             }
             modules.add(new LVMModule(store.acronym, store.description, store.module, store.source, codes));
         }
+        controller.sensorConnection.scannedModules.put(controller.scanTag, results);
         controller.sensorConnection.setSensorIdle();
         controller.progressHandler.progressListener.onScanComplete(LVMResult.Success("Scan complete"), modules);
     }

@@ -12,6 +12,10 @@ import com.sybedor.api.external.firmware.LVMFirmwareUpdateListener;
 import com.sybedor.api.external.interfaces.LVMFirmwareInterface;
 import com.sybedor.api.external.interfaces.LVMSensorInterface;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Public entry point for connecting to the sensor and for firmware work. sensorState decides which
  * of these calls are allowed.
@@ -24,6 +28,8 @@ public final class SensorConnection extends LvmApiBase implements LVMSensorInter
 
     public FirmwareUpdater2 firmwareDownload;
     public String macAddress = "";
+    /** The modules with codes that the last scan of each VIN reported, for a clear. */
+    public final Map<String, List<EnhancedData>> scannedModules = new HashMap<>();
 
     public SensorConnection(BleConnection bluetooth) {
         bluetoothCallback = createCallback();

@@ -1,10 +1,12 @@
 // The start: runs the app under Robolectric through the Capacitor stand-in (Host) and reads, one a
 // line on standard input, plugin calls (`Bluedriver.getVin {}`) and actions on the screen
 // (`tap <id name>`, `back`, `screen`, `allow`, `deny`, `pick <file>...` to answer the system's
-// picker). The settings file named by -Dstart.args (default start.properties, if present) gives
+// picker), and calls of the SDKs that no plugin makes (`Syledex.*` to SyledexCalls, `Gateway.*` to
+// GatewayCalls). The settings file named by -Dstart.args (default start.properties, if present) gives
 // the stand-ins' inputs as system properties.
 package com.getcapacitor.host;
 
+import com.ralderix.bluedriver.GatewayCalls;
 import com.ralderix.hercules3.MainActivity;
 import com.syledex.SyledexCalls;
 
@@ -114,6 +116,10 @@ public class Start {
                     String[] target = words[0].split("\\.", 2);
                     if (target[0].equals("Syledex")) {
                         SyledexCalls.call(host, target[1], words.length > 1 ? words[1] : "{}");
+                        break;
+                    }
+                    if (target[0].equals("Gateway")) {
+                        GatewayCalls.call(host, target[1], words.length > 1 ? words[1] : "{}");
                         break;
                     }
                     host.call(target[0], target[1], words.length > 1 ? words[1] : "{}");

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.getcapacitor.host.Host;
 import com.ralderix.hercules3.MainActivity;
-import com.sybedor.api.external.LVMGateway;
 import com.sybedor.api.external.LVMResult;
 import com.sybedor.api.external.LVMSensorState;
 import com.sybedor.api.external.baas.reportbody.LVMBaaSReport;
-import com.sybedor.api.external.clearing.interfaces.LVMClearProgressListener;
 import com.sybedor.api.external.communication.LVMVehicleInfoListener;
 import com.sybedor.api.external.interfaces.LVMBaaSResponseListener;
-import com.sybedor.api.external.scanning.LVMModule;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,7 +34,7 @@ import java.util.function.Predicate;
 import sensor.ObdSensor;
 import servers.VendorServers;
 
-/** The firmware jobs of the plugin, and the gateway's clear, repair-info, vehicle-info and analytics calls. */
+/** The firmware jobs of the plugin, and the gateway's repair-info, vehicle-info and analytics calls. */
 @RunWith(RobolectricTestRunner.class)
 public class BluedriverFirmwareTest {
 
@@ -193,31 +190,6 @@ public class BluedriverFirmwareTest {
     public void updateFirmwareWithoutASensorIsRejected() throws Exception {
         start();
         assertEquals("BLUETOOTH NOT CONNECTED", settled("updateFirmware", "{}", 1).get(0).getString("reject"));
-    }
-
-    @Test
-    public void performModuleClearClearsTheCarsCodes() throws Exception {
-        start();
-        connect();
-        LVMGateway gateway = ReflectionHelpers.getField(proxy(), "gateway");
-        gateway.performModuleClear(new LVMModule("OBD2", "Emissions", "ENGINE", "ENGINE", null), VIN, new LVMClearProgressListener() {
-            @Override
-            public void onClearComplete(LVMResult result) {
-                heard.add("complete " + result.getResultId());
-            }
-
-            @Override
-            public void onError(LVMResult error) {
-                heard.add("error " + error);
-            }
-
-            @Override
-            public void onProgressUpdate(float progress) {
-            }
-        });
-        awaitHeard(1);
-        assertEquals("complete 4004", heard.get(0));
-        assertEquals("", sensor.profile.getProperty("codes.ECM"));
     }
 
     @Test

@@ -6,6 +6,10 @@ import static org.junit.Assert.fail;
 
 import com.getcapacitor.host.Host;
 import com.ralderix.hercules3.MainActivity;
+import com.sybedor.api.external.LVMGateway;
+import com.sybedor.api.external.LVMResult;
+import com.sybedor.api.external.clearing.interfaces.LVMClearProgressListener;
+import com.sybedor.api.external.scanning.LVMModule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,10 +17,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import sensor.ObdSensor;
 
@@ -155,5 +162,45 @@ public class BluedriverScanTest {
         assertTrue(scan.getJSONArray("errors").toString().contains("Random\\/Multiple Cylinder Misfire Detected"));
         assertTrue(scan.getBoolean("mil"));
         assertEquals(150, scan.getJSONObject("status").getInt("distance_mil_on"));
+    }
+
+    /** Clears a module through the plugin's gateway; returns "complete <id>" or "error <id>". */
+    private String clear(String module, String vin) throws Exception {
+        Map<String, Object> plugins = ReflectionHelpers.getField(host.bridge, "plugins");
+        LVMGateway gateway = ReflectionHelpers.getField(ReflectionHelpers.getField(plugins.get("Bluedriver"), "gateway"), "gateway");
+        AtomicReference<String> heard = new AtomicReference<>();
+        gateway.performModuleClear(new LVMModule(module, module, null, null, null), vin, new LVMClearProgressListener() {
+            @Override
+            public void onClearComplete(LVMResult result) {
+                heard.set("complete " + result.getResultId());
+            }
+
+            @Override
+            public void onError(LVMResult error) {
+                heard.set("error " + error.getResultId());
+            }
+
+            @Override
+            public void onProgressUpdate(float progress) {
+            }
+        });
+        for (long end = System.currentTimeMillis() + 30_000; heard.get() == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            host.step();
+        }
+        return heard.get();
+    }
+
+    @Test
+    public void aModuleIsClearedWhereTheLastScanReadItAndNoOtherIs() throws Exception {
+        connect("cars/ford.properties");
+        String vin = "1FADP3F20KL123456";
+        assertEquals("error 4005", clear("BCM", vin));
+        scan(vin, "ALL");
+        assertEquals("error 4005", clear("TCM", vin));
+        // the body module, on the medium-speed bus
+        assertEquals("complete 4004", clear("BCM", vin));
+        assertEquals("ABS:C0040-00=CONFIRMED ENGINE:P0128=CONFIRMED", codes(scan(vin, "ALL")));
+        assertEquals("complete 4004", clear("OBD2", vin));
+        assertEquals("ABS:C0040-00=CONFIRMED", codes(scan(vin, "ALL")));
     }
 }
