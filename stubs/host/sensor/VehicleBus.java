@@ -8,9 +8,10 @@
 // K-line/J1850 headers (80 id F1). Requests by service: UDS 19 (reply 59; J1850 class 2 after a
 // 6C header: a 59 line a code), KWP 18 and Nissan 17
 // (58/57: count, then code and status), KWP 13 (53: count, codes), GM A9 (81 lines), session 10
-// (50), UDS / KWP 14 (54: clears the module's codes); after ATIF0/ATIFP K-line replies come as whole frames. Other requests get
-// NO DATA. nrc.<ACR>=<code> makes the module answer "7F <service> <code>"; services.<ACR> lists
-// the services it knows (e.g. 10 18), others get "7F <service> 11".
+// (50), UDS / KWP 14 (54: clears the module's codes); after ATIF0/ATIFP K-line replies come as
+// whole frames. Other requests get NO DATA. nrc.<ACR>=<code> makes the module answer
+// "7F <service> <code>"; services.<ACR> lists the services it knows (e.g. 10 18), others get
+// "7F <service> 11".
 package sensor;
 
 import java.util.ArrayList;

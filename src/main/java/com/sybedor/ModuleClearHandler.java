@@ -77,11 +77,8 @@ public final class ModuleClearHandler implements LVMClearInterface {
         String clear = ObdAdapter.service(read).equals("19") ? "14FFFFFF" : "14FF00";
         String reply = sensor.adapter.sendCommand((ObdAdapter.lengthFirst(read) ? String.format(Locale.US, "%02X", clear.length() / 2) : "") + clear).response;
         // back as a scan leaves the adapter: on the car's own protocol, with the defaults
-        for (String command : route) {
-            if (command.substring(2).startsWith("SP")) {
-                sensor.adapter.isOkResponse((AdapterCommands.useAtPrefix ? "ATSP" : "LMSP") + sensor.adapter.protocolCode);
-                break;
-            }
+        if (route.stream().anyMatch(command -> command.substring(2).startsWith("SP"))) {
+            sensor.adapter.isOkResponse((AdapterCommands.useAtPrefix ? "ATSP" : "LMSP") + sensor.adapter.protocolCode);
         }
         sensor.adapter.isOkResponse(AdapterCommands.useAtPrefix ? "ATD" : "LMD");
         return reply;

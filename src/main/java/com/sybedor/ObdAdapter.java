@@ -113,7 +113,8 @@ public final class ObdAdapter implements DeviceConnection {
         if (request.length() < 4 || !request.matches("[0-9A-Fa-f]+")) {
             return "--";
         }
-        return request.substring(lengthFirst(request) ? 2 : 0, lengthFirst(request) ? 4 : 2);
+        int start = lengthFirst(request) ? 2 : 0;
+        return request.substring(start, start + 2);
     }
 
     public static boolean lengthFirst(String request) {
