@@ -84,10 +84,13 @@ public final class BluetoothReaderThread extends Thread {
                 bytes = new ArrayList<Integer>();
             } catch (IOException e) {
                 FileLogger.logDebug("Connection lost");
-                // An IOException ends the thread. Cleanup runs here only for an unexpected loss,
-                // because a requested disconnect has already closed the sockets.
-                if (!owner.disconnectRequested) {
-                    owner.closeConnections();
+                // An IOException ends the thread. Cleanup runs here only for an unexpected loss of
+                // the link this thread reads: a requested disconnect has already closed the sockets,
+                // and a reader it closed may fail only once the next connection has started.
+                synchronized (owner) {
+                    if (!owner.disconnectRequested && owner.connectedThread == this) {
+                        owner.closeConnections();
+                    }
                 }
                 return;
             }

@@ -134,6 +134,17 @@ public class BluedriverPluginTest {
     }
 
     @Test
+    public void connectToWhileConnectedKeepsTheNewConnection() throws Exception {
+        connect();
+        assertEquals("connected", call("connectTo", "{\"device\":\"" + SENSOR + "\"}").getJSONObject("resolve").getString("status"));
+        // the reader of the link that the reconnect closed ends later (here within 3 s)
+        for (long end = System.currentTimeMillis() + 4_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            host.step();
+        }
+        assertEquals("{\"vin\":\"1G1ZD5ST8KF123456\"}", String.valueOf(call("getVin", "{}").opt("resolve")));
+    }
+
+    @Test
     public void disconnectEndsTheConnection() throws Exception {
         connect();
         assertTrue(call("disconnect", "{}").has("resolve"));
