@@ -8,10 +8,13 @@
 // K-line/J1850 headers (80 id F1). Requests by service: UDS 19 (reply 59; J1850 class 2 after a
 // 6C header: a 59 line a code), KWP 18 and Nissan 17
 // (58/57: count, then code and status), KWP 13 (53: count, codes), GM A9 (81 lines), session 10
-// (50), UDS / KWP 14 (54: clears the module's codes); after ATIF0/ATIFP K-line replies come as
-// whole frames. Other requests get NO DATA. nrc.<ACR>=<code> makes the module answer
-// "7F <service> <code>"; services.<ACR> lists the services it knows (e.g. 10 18), others get
-// "7F <service> 11".
+// (50), UDS / KWP 14 (54) and GMLAN 04 (44) clear the module's codes; after ATIF0/ATIFP K-line
+// replies come as whole frames. Other requests get NO DATA. nrc.<ACR>=<code> makes the module
+// answer "7F <service> <code>"; services.<ACR> lists the services it knows (e.g. 10 18), others get
+// "7F <service> 11". tp2.<ACR>=<logical address> makes a VW module answer over a TP2.0 channel
+// only: set up at header 200 with "<address> C0 ..." (it answers from 200 + address, giving
+// channel 740 for the tester and 300 for itself), started with A0, then KWP 18 or 14 in a data
+// frame, which it acknowledges (B1) and answers in data frames; A8 closes the channel.
 package sensor;
 
 import java.util.ArrayList;
@@ -26,6 +29,8 @@ final class VehicleBus {
     private boolean mediumSpeed;
     private boolean rawFrames;
     private int pin = -1;
+    /** The module whose TP2.0 channel is open, or null. */
+    private String tp2Module;
 
     VehicleBus(ObdSensor sensor) {
         this.sensor = sensor;
@@ -82,7 +87,14 @@ final class VehicleBus {
         if (cmd.equals("03") || cmd.equals("07") || cmd.equals("0A")) {
             return emissions(Integer.parseInt(cmd, 16));
         }
-        if (cmd.length() >= 4 && !cmd.startsWith("AT") && !cmd.startsWith("01") && !cmd.startsWith("09") && !cmd.equals("04")) {
+        if (header.equals("200") && cmd.startsWith("C0", 2)) {
+            return tp2Setup(cmd.substring(0, 2));
+        }
+        if (header.equals("740") && tp2Module != null) {
+            return tp2(cmd);
+        }
+        if (cmd.length() >= 4 && !cmd.startsWith("AT") && !cmd.startsWith("01") && !cmd.startsWith("09") && !cmd.equals("04")
+                || cmd.equals("04") && moduleAt(header) != null) {
             return module(cmd);
         }
         return null;
@@ -132,7 +144,7 @@ final class VehicleBus {
     private String module(String request) {
         String acronym = moduleAt(header);
         String modulePin = sensor.profile.getProperty("pin." + acronym);
-        if (acronym == null || mediumSpeed != "MS".equals(sensor.profile.getProperty("bus." + acronym))
+        if (acronym == null || mediumSpeed != "MS".equals(sensor.profile.getProperty("bus." + acronym)) || sensor.profile.containsKey("tp2." + acronym)
                 || modulePin != null && pin != -1 && pin != Integer.parseInt(modulePin.trim())) {
             return "NO DATA";
         }
@@ -174,22 +186,16 @@ final class VehicleBus {
                 return header.length() <= 3 || header.length() == 8 ? canFrames(data, responseId(), false) : line(data);
             case "10":
                 return "50 " + request.substring(2, 4);
+            case "04":
             case "14":
-                // UDS / KWP ClearDiagnosticInformation: this module's codes only
+                // GMLAN or UDS / KWP ClearDiagnosticInformation: this module's codes only
                 sensor.profile.setProperty("codes." + acronym, "");
-                data.add(0x54);
+                data.add(Integer.parseInt(service, 16) + 0x40);
                 return header.length() <= 3 || header.length() == 8 ? canFrames(data, responseId(), false) : line(data);
             case "13":
             case "17":
             case "18":
-                data.add(Integer.parseInt(service, 16) + 0x40);
-                data.add(codes.size());
-                for (String code : codes) {
-                    addCode(data, code);
-                    if (!service.equals("13")) {
-                        data.add(0x20); // stored
-                    }
-                }
+                data = kwpCodes(service, codes);
                 return header.length() == 6 && rawFrames ? kLineFrame(data) : line(data);
             case "A9":
                 if (codes.isEmpty() || !request.equals("A981DA")) {
@@ -210,6 +216,67 @@ final class VehicleBus {
             default:
                 return "NO DATA";
         }
+    }
+
+    /** A KWP code read's reply: 0x40 + service, count, two bytes a code and (but to 13) its status. */
+    private static List<Integer> kwpCodes(String service, List<String> codes) {
+        List<Integer> data = new ArrayList<>();
+        data.add(Integer.parseInt(service, 16) + 0x40);
+        data.add(codes.size());
+        for (String code : codes) {
+            addCode(data, code);
+            if (!service.equals("13")) {
+                data.add(0x20); // stored
+            }
+        }
+        return data;
+    }
+
+    /** The reply to a TP2.0 channel setup at a logical address: the module there, or none. */
+    private String tp2Setup(String address) {
+        tp2Module = null;
+        for (String key : sensor.profile.stringPropertyNames()) {
+            if (key.startsWith("tp2.") && sensor.profile.getProperty(key).trim().equalsIgnoreCase(address)) {
+                tp2Module = key.substring(4);
+            }
+        }
+        // positive (D0), then the module's channel (300) and the tester's (740), low byte first
+        return tp2Module == null ? "NO DATA" : String.format(Locale.US, "%03X 00 D0 00 03 40 07 01", 0x200 + Integer.parseInt(address, 16));
+    }
+
+    /** A frame on the open TP2.0 channel: its parameters (A0), a data frame (1x: the last of a request), an ack (Bx), close (A8). */
+    private String tp2(String frame) {
+        if (frame.startsWith("A0")) {
+            return "300 A1 0F 8A FF 32 FF";
+        }
+        if (frame.equals("A8")) {
+            tp2Module = null;
+            return "300 A8";
+        }
+        if (!frame.startsWith("1") || frame.length() < 8) {
+            return "NO DATA"; // the module answers no ack
+        }
+        // the frame: op, length (two bytes), the KWP request
+        String service = frame.substring(6, 8);
+        List<Integer> data = new ArrayList<>(List.of(0x7F, Integer.parseInt(service, 16), 0x11));
+        if (service.equals("18")) {
+            data = kwpCodes(service, codes("codes." + tp2Module));
+        } else if (service.equals("14")) {
+            sensor.profile.setProperty("codes." + tp2Module, "");
+            data = new ArrayList<>(List.of(0x54));
+        }
+        int length = data.size();
+        data.add(0, length >> 8);
+        data.add(1, length & 0xFF);
+        // acknowledged, then the reply in frames of 7 bytes after the op (2x, the last 1x)
+        StringBuilder text = new StringBuilder("300 B1");
+        for (int i = 0, n = 0; i < data.size(); i += 7, n = (n + 1) % 16) {
+            List<Integer> part = new ArrayList<>();
+            part.add((i + 7 >= data.size() ? 0x10 : 0x20) + n);
+            part.addAll(data.subList(i, Math.min(i + 7, data.size())));
+            text.append("\r").append(line(part));
+        }
+        return text.toString();
     }
 
     /** A K-line frame from the module to the tester: format/length, F1, module, data, checksum. */

@@ -17,7 +17,7 @@ public final class ObdAdapter implements DeviceConnection {
     public String lastResponse;
     /** The module addressing in force (header SH, CAN filter CF, protocol SP, pin SM): the last command of each kind. */
     public final Map<String, String> addressing = new LinkedHashMap<>();
-    /** How the last trouble-code read (UDS 19, KWP 18, 17 or 13) reached its module: the addressing, then the request. */
+    /** How the last trouble-code read (UDS 19, KWP 18, 17 or 13, GMLAN A9) reached its module: the addressing, then the request. */
     public List<String> codeRoute;
 
 	public final ProtocolState protocolState;
@@ -102,7 +102,7 @@ public final class ObdAdapter implements DeviceConnection {
                 // the defaults: no header, filter or pin; the protocol stays
                 addressing.keySet().retainAll(List.of("SP"));
             }
-        } else if ("19 18 17 13".contains(service(cmd))) {
+        } else if ("19 18 17 13 A9".contains(service(cmd))) {
             codeRoute = new ArrayList<>(addressing.values());
             codeRoute.add(cmd);
         }

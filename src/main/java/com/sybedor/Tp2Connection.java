@@ -182,15 +182,19 @@ public final class Tp2Connection extends DtcResponseParser {
         return 5;
     }
 
+    /** Negotiates and starts the channel at tpAddress; the state it ends in, 2 when started. */
+    public final int openChannel() {
+        state = negotiateChannel(tpAddress);
+        // Stops at 2 (started) or at the final states 1 and 7.
+        while (state != 2 && state != 1 && state != 7) {
+            state = nextState(state);
+        }
+        return state;
+    }
+
     public final void readTp2Config() {
         try {
-            state = negotiateChannel(tpAddress);
-            // Stops at 2 (started) or at the final states 1 and 7.
-            while (state != 2 && state != 1 && state != 7) {
-                state = nextState(state);
-            }
-
-            if (state == 2) {
+            if (openChannel() == 2) {
                 String result = sendReadOrClear(true);
 
                 ((ObdAdapter) LogUtil.getActiveSession()).setRetryAllowed(true);
@@ -478,7 +482,9 @@ public final class Tp2Connection extends DtcResponseParser {
         String response;
         // Retries up to three attempts while the expected reply (58 for read, 54 for clear) is
         // missing and the session is still open; for clear, NO DATA also ends the loop.
-        String toAdd = " 00 04 18 02 FF 00";
+        // the length, then KWP ReadDiagnosticTroubleCodesByStatus (18 02 FF00) or
+        // ClearDiagnosticInformation of every group (14 FF00)
+        String toAdd = read ? " 00 04 18 02 FF 00" : " 00 03 14 FF 00";
         // Initialize read message
         response = readFrames(toAdd);
         // Let's test to see if we're good.

@@ -202,5 +202,22 @@ public class BluedriverScanTest {
         assertEquals("ABS:C0040-00=CONFIRMED ENGINE:P0128=CONFIRMED", codes(scan(vin, "ALL")));
         assertEquals("complete 4004", clear("OBD2", vin));
         assertEquals("ABS:C0040-00=CONFIRMED", codes(scan(vin, "ALL")));
+
+        // GM CAN: the brakes, read with GMLAN $A9, cleared with GMLAN's $04 at their header
+        sensor.close();
+        connect("cars/gm.properties");
+        vin = "1G1ZD5ST8KF123456";
+        scan(vin, "ALL");
+        assertEquals("complete 4004", clear("EBCM", vin));
+        assertEquals("ELECTRICAL:B1000=CURRENT/HISTORY ENGINE:P0300=CONFIRMED ENGINE:P0420=CONFIRMED/PENDING", codes(scan(vin, "ALL")));
+
+        // VW: the brakes answer over TP2.0 only, the body module with UDS at its header
+        sensor.close();
+        connect("cars/vw.properties");
+        vin = "WVWZZZ1K7KW123456";
+        scan(vin, "ALL");
+        assertEquals("complete 4004", clear("ABS", vin));
+        assertEquals("complete 4004", clear("BCM", vin));
+        assertEquals("ENGINE:P0420=CONFIRMED", codes(scan(vin, "ALL")));
     }
 }
