@@ -58,9 +58,9 @@ public final class VendorServers {
                 "-dname", "CN=Let's Encrypt Authority X3, O=Let's Encrypt, C=US");
         keytool("-genkeypair", "-keystore", keyStore, "-alias", "server", "-keyalg", "RSA", "-dname", "CN=gammavendor.example");
         keytool("-certreq", "-keystore", keyStore, "-alias", "server", "-file", dir + "/server.csr");
-        // the analytics client (OkHttp) checks the name itself; the others leave it to the SDK's own check
+        // the certificate names every host the SDK calls: each client checks the name
         keytool("-gencert", "-keystore", keyStore, "-alias", "ca", "-infile", dir + "/server.csr", "-outfile", dir + "/server.cer",
-                "-validity", "30", "-ext", "san=dns:analytics.gammavendor.example");
+                "-validity", "30", "-ext", "san=dns:firmware.example,dns:api.gammavendor.example,dns:analytics.gammavendor.example");
         keytool("-importcert", "-keystore", keyStore, "-alias", "server", "-file", dir + "/server.cer");
         keytool("-exportcert", "-keystore", keyStore, "-alias", "ca", "-file", dir + "/ca.cer");
         keytool("-importcert", "-keystore", trustStore, "-alias", "ca", "-file", dir + "/ca.cer", "-noprompt");

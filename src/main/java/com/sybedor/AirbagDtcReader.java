@@ -945,7 +945,7 @@ public final class AirbagDtcReader extends DtcResponseParser {
                         		}
                     		}
                     		for (int x=4; x<=7; x++){
-                        		if(isBitSet(msb, x)){
+                        		if(isBitSet(mb, x)){
                         			String message = "No description available";
                         			descriptions.add(message);
                         		}

@@ -56,6 +56,7 @@ public final class AnalyticsCallback implements Callback {
             if (cachedId != null) {
                 this.cacheWriter.deleteReport(cachedId);
             }
+            response.close();
             return;
         }
         // Any other status is only logged. A new event is not cached for retry, and a cached one
@@ -65,5 +66,6 @@ public final class AnalyticsCallback implements Callback {
         FileLogger.logError(message, null);
         Exception exc = new Exception("Failed sending analytics");
         FileLogger.logWarning(exc.getMessage());
+        response.close();
     }
 }

@@ -187,15 +187,15 @@ public final class BmwFlags extends DtcResponseParser {
                                     if (dtcByte.equalsIgnoreCase("FF") ||
                                             dtcByte.equalsIgnoreCase("00")) continue;
                                     // A code byte "2A" is stored as "002A". A duplicate code is
-                                    // stored once, but its description is still appended.
+                                    // stored once, with its status and description.
                                     String code = String.format(Locale.US, "00%s", dtcByte);
                                     if (!codes.contains(code)) {
                                         LogUtil.logInfo("Adding code: " + dtcByte);
                                         codes.add(code);
                                         statuses.add("");
+                                        descriptions.add(((DtcDescriptions) VehicleScanner.getDefinitions())
+                                                .lookupDescription(code, store.acronym));
                                     }
-                                    descriptions.add(((DtcDescriptions) VehicleScanner.getDefinitions())
-                                            .lookupDescription(code, store.acronym));
                                 }
                                 // Load data into store
                                 store.primaryValues = codes;
@@ -212,6 +212,8 @@ public final class BmwFlags extends DtcResponseParser {
                 if (store.primaryValues.size() > 0) {
                     return true;
                 }
+            } else {
+                ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(AdapterCommands.getEchoOffCommand());
             }
             return false;
         }

@@ -54,8 +54,9 @@ public final class DownloadTask extends AsyncTask<DownloadRequest, Integer, Pair
             // and progress percentages stay correct.
             connection.setRequestProperty("Accept-Encoding", "identity");
             connection.setHostnameVerifier(new PinnedHostnameVerifier());
-            // Only the connect phase times out; slow reads are not limited.
+            // Both the connect and each read time out, so a stalled server ends the task.
             connection.setConnectTimeout(8000);
+            connection.setReadTimeout(8000);
             connection.connect();
 
             // expect HTTP 200 OK, so we don't mistakenly save error report

@@ -161,9 +161,9 @@ public final class DtcDescriptions extends LogUtil implements ConnectionEventMar
      * @param module the VAG module code
      */
     public final void loadVagDefinitions(String module) {
-        // Check if already loaded for this module
-        if (this.definitionsByModule != null) {
-            for (String key : (Set<String>) this.definitionsByModule.keySet()) {
+        // Check if the definitions in use are already this module's
+        if (this.vagDefinitions != null) {
+            for (String key : (Set<String>) this.vagDefinitions.keySet()) {
                 if (key.contains(module)) {
                     LogUtil.logInfo("Definitions for VAG " + module + " already loaded.");
                     return;
@@ -225,7 +225,7 @@ public final class DtcDescriptions extends LogUtil implements ConnectionEventMar
                                     if (list != null) {
                                         versions = list.split(",");
                                     } else {
-                                        versions = null;
+                                        versions = new String[0];
                                     }
                                     code = parser.nextText();
                                 }

@@ -68,9 +68,9 @@ public final class DtcReader extends DtcResponseParser {
                     for (int index = 0; index < count; index++) {
                         int base = (index * 4) + 5;
                         int statusIndex = (index * 4) + 8;
-                        // Decoding stops once the reply is shorter than this record's status
+                        // Decoding stops once the reply has no token at this record's status
                         // index.
-                        if (normalizeResponse.length < statusIndex) {
+                        if (normalizeResponse.length <= statusIndex) {
                             LogUtil.logInfo("Invalid index for UTC code");
                             break;
                         }

@@ -51,10 +51,12 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
         String payload = response.substring(response.indexOf(" ")).replace("?", "").replace("\r>", "").replace("\r", "").trim();
         ArrayList tokens = new ArrayList(Arrays.asList(payload.split(" ")));
         // Tokens 7 and 8, 15 and 16, and so on are set to XX before stripPadding. With 20 tokens
-        // that is indexes 7, 8, 15 and 16.
+        // that is indexes 7, 8, 15 and 16; with 8 tokens only index 7.
         for (int i = 7; i < tokens.size(); i += 8) {
             tokens.set(i, "XX");
-            tokens.set(i + 1, "XX");
+            if (i + 1 < tokens.size()) {
+                tokens.set(i + 1, "XX");
+            }
         }
         return ObdResponseParser.stripPadding(tokens);
     }

@@ -11,8 +11,9 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * One diagnostic module entry. equals and hashCode use acronym, description, request and response
- * ids and protocol; module, source, mode and the value lists never take part.
+ * One diagnostic module entry. equals uses acronym, description, request and response ids and
+ * protocol, hashCode acronym and description; module, source, mode and the value lists never take
+ * part.
  */
 public final class EnhancedData implements Serializable, Parcelable, ParcelableSource {
     public HashMap extraData;
@@ -91,7 +92,8 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
 
     @Override
     public final int hashCode() {
-        return Arrays.hashCode(new Object[]{this.acronym, this.description, this.requestId, this.responseId, this.milStatus});
+        // Only what every branch of equals compares, so equal entries hash alike.
+        return Arrays.hashCode(new Object[]{this.acronym, this.description});
     }
 
     public final ObdProtocolType getMilStatus() {

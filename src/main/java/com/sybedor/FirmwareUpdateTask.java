@@ -1,6 +1,9 @@
 package com.sybedor;
 
+import com.sybedor.api.external.LVMSensorState;
+import com.sybedor.api.external.LVMStrings;
 import com.sybedor.api.external.firmware.FirmwareException;
+import com.sybedor.api.external.firmware.LVMFirmwareStatus;
 import com.sybedor.api.external.firmware.LVMFirmwareUpdateListener;
 
 public final class FirmwareUpdateTask implements Runnable
@@ -15,8 +18,8 @@ public final class FirmwareUpdateTask implements Runnable
     }
 
     /**
-     * Runs the upgrade on the calling thread. A FirmwareException is only printed, and the catch
-     * does not notify the listener.
+     * Runs the upgrade on the calling thread. A FirmwareException (no image downloaded) puts the
+     * sensor back to Idle and reports the failure to the listener.
      */
     @Override
     public void run() {
@@ -25,6 +28,8 @@ public final class FirmwareUpdateTask implements Runnable
        }
        catch (FirmwareException e) {
            e.printStackTrace();
+           host.setSensorState(LVMSensorState.Idle);
+           listener.onFirmwareUpgradeFinished(LVMFirmwareStatus.DOWNLOAD_FAILED, LVMStrings.FIRMWARE_NOT_DOWNLOADED);
        }
     }
 }

@@ -329,7 +329,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 		case "abst2" :
 			{
 				String callup = (String)this.store.extraData.get("callup");
-				String f = String.format(Locale.US,"LMIFy%s",callup);
+				String f = String.format(Locale.US,"LMIFy%s",callup != null ? callup : "");
 				f = (f != null) ? f : "";
 				if(f.length() == 5) {
 					ret = false;

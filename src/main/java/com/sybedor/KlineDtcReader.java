@@ -161,7 +161,7 @@ public final class KlineDtcReader extends DtcResponseParser {
                 int pClhLen;
                 // This reply expects 0x53, then a count, then one token per code. parseDtcResponse
                 // instead reads three tokens per code.
-                if (!fields.get(pClhStart).equals("53")) {
+                if (fields.size() < pClhStart + 2 || !fields.get(pClhStart).equals("53")) {
                     LogUtil.logInfo("No KWP Pos. Response Byte Found!!");
                 } else {
                     List<String> data = fields.subList(pClhStart + 2, fields.size());

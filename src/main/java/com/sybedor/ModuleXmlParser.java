@@ -113,6 +113,8 @@ public final class ModuleXmlParser extends LogUtil {
                         }
                     }
                     if (eventNode.equalsIgnoreCase("module")) {
+                        // Set again only if this module is kept, so a skipped one gets no tables.
+                        emmisionModule = null;
                         String acc = this.parser.getAttributeValue(null, "Acronym");
                         String desc = this.parser.getAttributeValue(null, "Description");
                         String reqid = this.parser.getAttributeValue(null, "Request_ID");
@@ -351,15 +353,16 @@ public final class ModuleXmlParser extends LogUtil {
                         break;
                     }
                     if (this.parser.getName().equalsIgnoreCase("module")) {
-                        // If both exist, only the bit table is attached; the trouble codes stay
-                        // pending and go to a later module.
+                        // The bit table and the trouble codes go to the module they were read in,
+                        // and to no later one.
                         if (addresses != null && emmisionModule != null) {
                             emmisionModule.dataMap.put("dtcBitKey", addresses);
-                            addresses = null;
-                        } else if ((dtcCodes != null) & (emmisionModule != null)) {
-                            emmisionModule.dataMap.put("DTC_KEY", dtcCodes);
-                            dtcCodes = null;
                         }
+                        if ((dtcCodes != null) & (emmisionModule != null)) {
+                            emmisionModule.dataMap.put("DTC_KEY", dtcCodes);
+                        }
+                        addresses = null;
+                        dtcCodes = null;
                     } else if (this.parser.getName().equalsIgnoreCase("model")) {
                         // Bits after a model block are unfiltered again.
                         modelMatch = true;

@@ -55,7 +55,7 @@ public final class ObdAdapter implements DeviceConnection {
                 // Spaces are removed, so "LM SP 6" matches "LMSP6".
                 String cmdCopy = cmd.replace(" ", "");
                 noteRoute(cmdCopy);
-                if (cmdCopy.startsWith("LMSP")) {
+                if (cmdCopy.startsWith(AdapterCommands.useAtPrefix ? "ATSP" : "LMSP")) {
                     if (cmdCopy.equals(AdapterCommands.useAtPrefix ? "ATSP1" : "LMSP1")) {
                         state.value = 2;
                     } else if (cmdCopy.equals(AdapterCommands.useAtPrefix ? "ATSP2" : "LMSP2")) {

@@ -31,6 +31,7 @@ public final class RepairLookupClient {
             connection.setSSLSocketFactory(new Tls12SocketFactory());
             connection.setHostnameVerifier(new PinnedHostnameVerifier());
             connection.setConnectTimeout(8000);
+            connection.setReadTimeout(8000);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setDoOutput(true);

@@ -57,7 +57,8 @@ public class ScanController extends LvmApiBase implements LVMScanInterface {
     }
 
     public final void runScan(LVMScanType type) {
-        // An unknown make forces a CEL-only scan in every region.
+        // Decided again for each scan's vehicle. An unknown make forces a CEL-only scan in every region.
+        this.celOnly = false;
         if (VinDecoder.getMake(this.adapter.lastResponse) == Manufacturer.UNKNOWN) {
             FileLogger.logDebug("Unknown/Unsupported vehicle - performing CEL only scan");
             this.celOnly = true;
@@ -86,8 +87,7 @@ public class ScanController extends LvmApiBase implements LVMScanInterface {
                 this.celOnly = true;
             }
         }
-        // This class only ever sets celOnly and never clears it. While it is true, the requested
-        // type is replaced by CEL.
+        // While celOnly is true, the requested type is replaced by CEL.
         if (this.celOnly) {
             type = LVMScanType.CEL;
         }

@@ -74,9 +74,6 @@ public final class SensorConnection extends LvmApiBase implements LVMSensorInter
     @Override
     public final void connect(String macAddress, LVMSensorListener listener) {
         logMessage("Connect called");
-        // The adapter is created before the checks below, so even a rejected call replaces it.
-        this.adapter = new ObdAdapter(this.connection);
-        sensorListener = listener;
         // Only Connecting and Idle are rejected here. Every other state may start a new
         // connection.
         if ((sensorState == LVMSensorState.Connecting) || (sensorState == LVMSensorState.Idle)) {
@@ -84,6 +81,10 @@ public final class SensorConnection extends LvmApiBase implements LVMSensorInter
             logMessage("Aborting, invalid sensor state, bluetooth already connected");
             return;
         }
+        // Set only once the call is accepted, so a rejected call keeps the connected sensor's
+        // adapter and listener.
+        this.adapter = new ObdAdapter(this.connection);
+        sensorListener = listener;
         // A colon-separated MAC such as "AA:BB:CC:DD:EE:FF" is 17 characters. Only the length is
         // checked, not the format.
         if (macAddress.length() != 17) {

@@ -50,11 +50,10 @@ public final class SingleResultFuture implements Future, MessageListener {
 		if (isDone()) {
 			return false;
 		}
-		// The latch starts at 1, so this always reaches zero. Any blocked get is released, and
-		// cancel returns false even though cancelled is set.
+		// The latch starts at 1, so this always reaches zero and any blocked get is released.
 		latch.countDown();
 		cancelled = true;
-		return !isDone();
+		return true;
 	}
 
 	/**

@@ -217,7 +217,7 @@ public final class Tp2Connection extends DtcResponseParser {
         // ackCounter is appended in decimal, so the initial 0x0a goes out as "10" and the next as
         // "11".
         String result = queryCommand(ackCounter + frame);
-        if (result == "NO DATA" || result.isEmpty())
+        if (result.contains("NO DATA") || result.isEmpty())
             return result;
 
         // A reply starting B0 is the last frame; any other B reply moves ackCounter on.

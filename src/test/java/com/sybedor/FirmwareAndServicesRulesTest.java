@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -101,20 +102,19 @@ public class FirmwareAndServicesRulesTest {
     }
 
     @Test
-    public void thePinnedHostCheckTakesOnlyTheVendorsHostsWithItsIssuer() throws Exception {
-        SSLSession[] seen = new SSLSession[1];
+    public void thePinnedHostCheckTakesOnlyTheVendorsHostsThatTheCertificateNames() throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection) new URL("https://firmware.example/FW?cmd=version").openConnection();
         connection.setSSLSocketFactory(new Tls12SocketFactory());
-        connection.setHostnameVerifier((host, session) -> {
-            seen[0] = session;
-            return new PinnedHostnameVerifier().verify(host, session);
-        });
+        connection.setHostnameVerifier(new PinnedHostnameVerifier());
         assertEquals(200, connection.getResponseCode());
+        SSLSession session = (SSLSession) Proxy.newProxyInstance(SSLSession.class.getClassLoader(), new Class<?>[] {SSLSession.class},
+                (proxy, method, args) -> connection.getServerCertificates());
         PinnedHostnameVerifier check = new PinnedHostnameVerifier();
-        assertTrue(check.verify("api.gammavendor.example", seen[0]));
-        assertTrue(check.verify("www.alphavendor.example", seen[0]));
-        assertFalse(check.verify("gammavendor.example.attacker.example", seen[0]));
-        assertFalse(check.verify("firmware.example.org", seen[0]));
+        assertTrue(check.verify("api.gammavendor.example", session));
+        // a vendor's host that the certificate does not name
+        assertFalse(check.verify("www.alphavendor.example", session));
+        assertFalse(check.verify("gammavendor.example.attacker.example", session));
+        assertFalse(check.verify("firmware.example.org", session));
     }
 
     @Test

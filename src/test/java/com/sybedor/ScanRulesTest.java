@@ -11,8 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /** The rules a scan rests on: decoding trouble-code replies, and loading the module lists. */
@@ -39,6 +43,25 @@ public class ScanRulesTest {
             fail("a mode 07 reply is no answer to mode 03");
         } catch (ResponseFormatException expected) {
         }
+    }
+
+    @Test
+    public void udsRepliesAreNormalizedWhateverTheirLength() {
+        // eight data tokens: the seventh is padding, as in longer replies
+        assertEquals(Arrays.asList("59", "02", "FF", "01", "33", "00", "08"),
+                Arrays.asList(DtcResponseParser.normalizeResponse("7E8 07 59 02 FF 01 33 00 08 AA")));
+    }
+
+    @Test
+    public void moduleEntriesThatAreEqualHashAlike() {
+        EnhancedData engine = new EnhancedData();
+        engine.acronym = "OBD2";
+        engine.requestId = "7E0";
+        EnhancedData other = new EnhancedData();
+        other.acronym = "OBD2";
+        other.requestId = "7DF";
+        assertEquals(engine, other);
+        assertEquals(1, new HashSet<>(Arrays.asList(engine, other)).size());
     }
 
     @Test
@@ -70,5 +93,22 @@ public class ScanRulesTest {
         // BMW: only the chassis whose vins hold VIN[3..6], named by chassis
         assertEquals(Arrays.asList("BMW8E9GDME*", "BMW8E9GDSC*", "BMW8E9GFEM"), modules("bmw-modules.xml", ObdProtocolType.CAN, "8E9G", Manufacturer.BMW, 6));
         assertTrue(modules("bmw-modules.xml", ObdProtocolType.CAN, "3A5C", Manufacturer.BMW, 6).isEmpty());
+    }
+
+    @Test
+    public void aModuleGetsTheBitTableAndTroubleCodesReadInItAndNoOthers() throws Exception {
+        ReporterHolder.init();
+        String xml = "<modules><module Acronym=\"ABS\" Request_ID=\"760\" Response_ID=\"768\">"
+                + "<address byte=\"01\"><bit bitNum=\"0\" c=\"C0035\" Description=\"Wheel speed\"/></address><tc c=\"C1234\" d=\"Pump\"/></module>"
+                // left out on an 11-bit bus
+                + "<module Acronym=\"SRS\" Request_ID=\"737\" Response_ID=\"73F\" bus29bit=\"1\">"
+                + "<address byte=\"02\"><bit bitNum=\"1\" c=\"B0001\" Description=\"Squib\"/></address><tc c=\"B0002\" d=\"Belt\"/></module>"
+                + "<module Acronym=\"BCM\" Request_ID=\"726\" Response_ID=\"72E\"/></modules>";
+        ArrayList<EnhancedData> modules = new ModuleXmlParser(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
+                ObdProtocolType.CAN, null, Manufacturer.GM, 6).parseModules();
+        assertEquals(2, modules.size());
+        assertEquals(Collections.singleton(8), ((ResponseTable) modules.get(0).dataMap.get("dtcBitKey")).entries.keySet());
+        assertEquals(Collections.singleton("C1234"), ((StringOverrides) modules.get(0).dataMap.get("DTC_KEY")).overrides.keySet());
+        assertTrue(modules.get(1).dataMap.isEmpty());
     }
 }

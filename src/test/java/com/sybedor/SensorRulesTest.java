@@ -47,6 +47,13 @@ public class SensorRulesTest {
     }
 
     @Test
+    public void aPendingAdapterReplyCanBeCancelled() {
+        SingleResultFuture reply = new SingleResultFuture();
+        assertTrue(reply.cancel(false));
+        assertTrue(reply.isCancelled());
+    }
+
+    @Test
     public void theProtocolCharacterGivesDigitsByValueAndOthersByCharacterCode() {
         assertEquals(6, SensorVersionQuery.parseProtocol('6'));
         assertEquals(58, SensorVersionQuery.parseProtocol(':'));

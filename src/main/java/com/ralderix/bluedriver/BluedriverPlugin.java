@@ -293,11 +293,15 @@ public class BluedriverPlugin extends Plugin {
 
                 @Override
                 public void onFirmwareUpgradeFinished(LVMFirmwareStatus status, int lastPercentUpdated) {
-                    // Runs for any finishing status. The status is only logged, and the response
-                    // always reports "completed-but-disconnected" with progress 1.0.
+                    // Runs for any finishing status. A failure rejects with the status; a success
+                    // reports "completed-but-disconnected" with progress 1.0.
                     forceFirmwareUpdate = false;
 
                     Log.d(TAG, "Update firmware completed: " + status);
+                    if (status != LVMFirmwareStatus.UPGRADE_SUCCESS) {
+                        call.reject(status.toString());
+                        return;
+                    }
                     response.put("status", "completed-but-disconnected");
                     response.put("progress", 1.0);
                     call.resolve(response);

@@ -176,6 +176,13 @@ public class LVMGatewayProxy
         return getOdometerProxy() != null;
     }
 
+    private boolean gatewaySupportsBaaSListener() {
+        if (getBaaSProxy() == null) {
+            Log.e(LVM, "Gateway does not implement LVMBaaSResponseListener");
+        }
+        return getBaaSProxy() != null;
+    }
+
     @Override
     public void connect(String macAddress, LVMSensorListener callback) {
         // If the sensor interface is missing, the callback is never invoked, so anything waiting
@@ -295,7 +302,9 @@ public class LVMGatewayProxy
 
     @Override
     public boolean isFirmwareUpdateRecommended() {
-        return getFirmwareProxy().isFirmwareUpdateRecommended();
+        if (gatewaySupportsFirmwareListener())
+            return getFirmwareProxy().isFirmwareUpdateRecommended();
+        return false;
     }
 
     @Override
@@ -344,7 +353,7 @@ public class LVMGatewayProxy
 
     @Override
     public void performRepairInfoRequest(LVMBaaSResponseListener lvmBaaSResponseListener, String vin, String[] dtcs) {
-        if (gatewaySupportsScanningListener())
+        if (gatewaySupportsBaaSListener())
             getBaaSProxy().performRepairInfoRequest(lvmBaaSResponseListener, vin, dtcs);
     }
 }

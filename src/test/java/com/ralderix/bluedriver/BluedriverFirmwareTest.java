@@ -1,6 +1,7 @@
 package com.ralderix.bluedriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,7 @@ import com.getcapacitor.host.Host;
 import com.ralderix.hercules3.MainActivity;
 import com.sybedor.api.external.LVMResult;
 import com.sybedor.api.external.LVMSensorState;
+import com.sybedor.api.external.LVMStrings;
 import com.sybedor.api.external.baas.reportbody.LVMBaaSReport;
 import com.sybedor.api.external.communication.LVMVehicleInfoListener;
 import com.sybedor.api.external.interfaces.LVMBaaSResponseListener;
@@ -138,13 +140,19 @@ public class BluedriverFirmwareTest {
     }
 
     @Test
-    public void downloadFirmwareRejectsAnImageThatFailsTheChecks() throws Exception {
+    public void anImageThatFailsTheChecksIsRejectedAndNotFlashed() throws Exception {
         File folder = Files.createTempDirectory("firmware").toFile();
         // long enough, but without the footer
         Files.write(new File(folder, "4.30.bin").toPath(), new byte[600]);
         System.setProperty("firmware.dir", folder.getPath());
         start();
+        connect();
         assertEquals("DOWNLOAD_FAILED", settled("downloadFirmware", "{}", 2).get(1).getString("reject"));
+        // the update has no image: it fails, and the sensor stays usable
+        assertEquals("DOWNLOAD_FAILED", settled("updateFirmware", "{}", 1).get(0).getString("reject"));
+        assertEquals(LVMSensorState.Idle, proxy().getSensorState());
+        // a gateway without the firmware interface recommends no update
+        assertFalse(new LVMGatewayProxy(null).isFirmwareUpdateRecommended());
     }
 
     @Test
@@ -222,7 +230,7 @@ public class BluedriverFirmwareTest {
         LVMVehicleInfoListener listener = new LVMVehicleInfoListener() {
             @Override
             public void onYearMakeModelEngineInfoRequestComplete(LVMResult status, String year, String make, String model, String engine) {
-                heard.add(String.join("|", year, make, model, engine));
+                heard.add(String.join("|", year, make, model, engine) + (status.getResultId() == LVMStrings.FAIL ? " as a failure" : ""));
             }
 
             @Override

@@ -12,7 +12,10 @@ import android.util.Base64;
 
 import com.getcapacitor.host.Host;
 import com.ralderix.hercules3.MainActivity;
+import com.sybedor.api.external.LVMSensorState;
 import com.sybedor.api.external.LVMStatus;
+import com.sybedor.api.external.communication.LVMSensorListener;
+import com.sybedor.api.external.communication.SensorConnectionStatus;
 import com.sybedor.api.external.mil.LVMMilStatusReport;
 
 import org.json.JSONObject;
@@ -142,6 +145,33 @@ public class BluedriverPluginTest {
             host.step();
         }
         assertEquals("{\"vin\":\"1G1ZD5ST8KF123456\"}", String.valueOf(call("getVin", "{}").opt("resolve")));
+    }
+
+    @Test
+    public void aConnectRefusedWhileConnectedKeepsTheSensor() throws Exception {
+        connect("sensor.firmware", "4.27");
+        Map<String, Object> plugins = ReflectionHelpers.getField(host.bridge, "plugins");
+        LVMGatewayProxy gateway = ReflectionHelpers.getField(plugins.get("Bluedriver"), "gateway");
+        AtomicReference<String> error = new AtomicReference<>();
+        gateway.connect("00:04:3E:4B:21:07", new LVMSensorListener() {
+            public void onError(LVMStatus status, int errCode) {
+                error.set(status + " " + errCode);
+            }
+
+            public void onSensorHasConnected(SensorConnectionStatus status) {
+            }
+
+            public void onSensorHasDisconnected() {
+            }
+
+            public void onSensorStateChange(LVMSensorState newState) {
+            }
+
+            public void onUpgradeAvailable(float currentSensorVersion, float newFirmwareVersion) {
+            }
+        });
+        assertEquals("ERROR 9003", error.get());
+        assertEquals(4.27, call("getFirmware", "{}").getJSONObject("resolve").getDouble("firmware"), 1e-6);
     }
 
     @Test

@@ -118,6 +118,9 @@ public class BluedriverScanTest {
         try {
             connect("cars/mercedes.properties");
             assertEquals("ENGINE:P0300=CONFIRMED", codes(scan("WDDWF4HB6KR123456", "ALL")));
+            // back in the US the next scan reads every module again
+            Locale.setDefault(Locale.US);
+            assertTrue(codes(scan("WDDWF4HB6KR123456", "ALL")).contains("C0035"));
         } finally {
             Locale.setDefault(before);
         }

@@ -9,7 +9,7 @@ public final class LVMStrings {
 	public static final int FAIL = 123457;
 
 
-	public static final int SUCCESS = 123457;
+	public static final int SUCCESS = 123458;
 
 	/**
 	 * Firmware IDs use 110001 to 110008, and firmware download results use 120002 and 120003.

@@ -56,7 +56,7 @@ public class InteractionItem {
 	// List item
 	public static InteractionItem makeListItem(InteractionField field,
 			String[] items) {
-		InteractionItem result = new InteractionItem(InteractionItemType.FLOAT,
+		InteractionItem result = new InteractionItem(InteractionItemType.LIST,
 				field);
 		result.choices = items;
 		return result;
