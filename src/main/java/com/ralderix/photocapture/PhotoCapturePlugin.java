@@ -80,8 +80,7 @@ public class PhotoCapturePlugin extends Plugin {
                         JSObject ret = new JSObject();
                         JSArray pictures = new JSArray();
                         for (String s : images) {
-                            try {
-                                FileInputStream in = new FileInputStream(new File(s));
+                            try (FileInputStream in = new FileInputStream(new File(s))) {
                                 // Each file is read fully into memory and returned as a JPEG data
                                 // URL.
                                 pictures.put("data:image/jpeg;base64," + Base64.encodeToString(read(in), Base64.DEFAULT));
