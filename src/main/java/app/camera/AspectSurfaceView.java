@@ -26,15 +26,15 @@ public class AspectSurfaceView extends SurfaceView {
     }
 
     /**
-     * Width and height are the preview size in sensor (landscape) terms. A width of 0 gives a
-     * ratio of 0, which turns the aspect correction in onMeasure off.
+     * Width and height are the preview size in sensor (landscape) terms. A width or height of 0
+     * gives a ratio of 0, which turns the aspect correction in onMeasure off.
      */
     void setAspectRatio(int width, int height) {
         if (width < 0 || height < 0) {
             throw new IllegalArgumentException("Size cannot be negative.");
         }
 
-        aspectRatio = width / (float) height;
+        aspectRatio = height == 0 ? 0f : width / (float) height;
 
         // Trigger the onMeasure()
         requestLayout();

@@ -30,7 +30,7 @@ public abstract class CameraController {
     AspectSurfaceView viewFinder;
     String cameraId;
     int autoFocusInterval;
-    boolean videoStabilized = false;
+    boolean autoFocusOn = false;
     float zoomLevel;
     float requestedZoom;
     float maxZoom;
@@ -46,7 +46,7 @@ public abstract class CameraController {
     SyledexResolution resolution = SyledexResolution.NORMAL;
 
     Timer autoFocusTimer;
-    boolean previewRunning = false;
+    boolean exposureLocked = false;
     float frameAspect = Float.NaN;
 
     public abstract float getMaxZoom();

@@ -175,6 +175,8 @@ class CameraPreview extends CameraController {
                                                 readerImage.getHeight(),
                                                 readerImage.getFormat(),
                                                 readerImage);
+                                    } else {
+                                        readerImage.close();
                                     }
                                 } else {
                                     // closing readerImage because the preview is not active
@@ -214,10 +216,10 @@ class CameraPreview extends CameraController {
 
                         // A NaN frameAspect means no exposure step was stored, so nothing is
                         // reapplied.
-                        if (previewRunning && !Float.isNaN(frameAspect)) {
+                        if (exposureLocked && !Float.isNaN(frameAspect)) {
                             setExposureCompensation(frameAspect);
                         }
-                        if (videoStabilized) {
+                        if (autoFocusOn) {
                             startExposureCycle();
                         }
 
@@ -239,7 +241,7 @@ class CameraPreview extends CameraController {
                     }
                     // After a failure, release() has cleared cameraDevice, so applyMeteringRegion
                     // returns without doing anything.
-                    if (previewRunning) {
+                    if (exposureLocked) {
                         applyMeteringRegion();
                     }
                 }
@@ -334,11 +336,11 @@ class CameraPreview extends CameraController {
     public void setAutoFocus(boolean enabled) {
         // The flag is only read when a capture session is configured, so a change affects the next
         // session only.
-        videoStabilized = enabled;
+        autoFocusOn = enabled;
     }
 
     @Override
-    public void setFlash(boolean on) {
+    public synchronized void setFlash(boolean on) {
         if (requestBuilder != null && flashSupported) {
             try {
                 torchOn = on;
@@ -489,37 +491,45 @@ class CameraPreview extends CameraController {
                     autoFocusTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            // The task stops its own timer once the preview stops, the session
-                            // goes away, or the mode leaves AUTO.
-                            boolean on = (requestBuilder != null && captureSession != null && previewStarted) && requestBuilder.get(CaptureRequest.CONTROL_AF_MODE) == CameraMetadata.CONTROL_AF_MODE_AUTO;
-                            if (on) {
+                            // The builder is shared with the UI thread (zoom, flash, exposure)
+                            // and the camera thread (the capture callback), so each of them
+                            // holds this controller's lock while using it.
+                            synchronized (CameraPreview.this) {
+                                // The task stops its own timer once the preview stops, the session
+                                // goes away, or the mode leaves AUTO.
+                                boolean on = (requestBuilder != null && captureSession != null && previewStarted) && requestBuilder.get(CaptureRequest.CONTROL_AF_MODE) == CameraMetadata.CONTROL_AF_MODE_AUTO;
+                                if (on) {
 
-                                try {
-                                    // START is written into the shared builder and sent as a
-                                    // one-off capture.
-                                    requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
-                                    captureSession.capture(requestBuilder.build(), new CameraCaptureSession.CaptureCallback() {
-                                        @Override
-                                        public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
-                                            super.onCaptureCompleted(session, request, result);
-                                            try {
-                                                // Only an ACTIVE_SCAN result resets the trigger to
-                                                // IDLE. Any other state leaves START in the builder.
-                                                if (result.get(CaptureResult.CONTROL_AF_STATE) == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN) {
-                                                    requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+                                    try {
+                                        // START is written into the shared builder and sent as a
+                                        // one-off capture.
+                                        requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+                                        captureSession.capture(requestBuilder.build(), new CameraCaptureSession.CaptureCallback() {
+                                            @Override
+                                            public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
+                                                super.onCaptureCompleted(session, request, result);
+                                                try {
+                                                    synchronized (CameraPreview.this) {
+                                                        // Only an ACTIVE_SCAN result resets the trigger
+                                                        // to IDLE. Any other state leaves START in the
+                                                        // builder.
+                                                        if (result.get(CaptureResult.CONTROL_AF_STATE) == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN) {
+                                                            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
 
-                                                    captureSession.capture(requestBuilder.build(), null, cameraHandler);
+                                                            captureSession.capture(requestBuilder.build(), null, cameraHandler);
+                                                        }
+                                                    }
+                                                } catch (CameraAccessException | IllegalStateException | IllegalArgumentException ex) {
+                                                    SyledexLog.d(TAG3, "CONTROL_AF_TRIGGER_IDLE is not set: " + ex.getMessage());
                                                 }
-                                            } catch (CameraAccessException | IllegalStateException | IllegalArgumentException ex) {
-                                                SyledexLog.d(TAG3, "CONTROL_AF_TRIGGER_IDLE is not set: " + ex.getMessage());
                                             }
-                                        }
-                                    }, cameraHandler);
-                                } catch (CameraAccessException | IllegalStateException | IllegalArgumentException ex) {
-                                    SyledexLog.d(TAG3, "Focusing is not started: " + ex.getMessage());
+                                        }, cameraHandler);
+                                    } catch (CameraAccessException | IllegalStateException | IllegalArgumentException ex) {
+                                        SyledexLog.d(TAG3, "Focusing is not started: " + ex.getMessage());
+                                    }
+                                } else {
+                                    stopAutoFocus();
                                 }
-                            } else {
-                                stopAutoFocus();
                             }
                         }
                     }, 0, Math.max(autoFocusInterval, 1500));
@@ -540,6 +550,11 @@ class CameraPreview extends CameraController {
             readMaxZoom();
             readFlashInfo();
             readAfModes();
+            Range<Integer> exposureRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+            if (exposureRange != null) {
+                exposureMin = exposureRange.getLower();
+                exposureMax = exposureRange.getUpper();
+            }
 
             configureViewFinder();
 
@@ -784,7 +799,7 @@ class CameraPreview extends CameraController {
         }
     }
 
-    public void applyExposureCompensation(float exposureCompensationValue) {
+    public synchronized void applyExposureCompensation(float exposureCompensationValue) {
         try {
             int[] availableAEModes = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
             if (availableAEModes == null || availableAEModes.length == 0) {
@@ -808,6 +823,10 @@ class CameraPreview extends CameraController {
                 return;
             }
 
+            // configureViewFinder clears both while it rebuilds the session; this step is skipped.
+            if (requestBuilder == null || captureSession == null) {
+                return;
+            }
             requestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, (int) exposureCompensationValue);
             captureSession.setRepeatingRequest(requestBuilder.build(), null, cameraHandler);
         } catch (CameraAccessException e) {
@@ -861,11 +880,11 @@ class CameraPreview extends CameraController {
     public void setAutoExposureLock(boolean lock) {
         // The flag is read when a session is configured, where it gates reapplying the stored
         // exposure step and the metering region.
-        previewRunning = lock;
+        exposureLocked = lock;
     }
 
     @Override
-    public void setZoom(float zoomLevel) {
+    public synchronized void setZoom(float zoomLevel) {
         // Zoom requests are ignored until a maximum zoom of at least 1 is known. The level is
         // clamped to [1, maxZoom].
         if (requestBuilder != null && captureSession != null && maxZoom >= 1) {

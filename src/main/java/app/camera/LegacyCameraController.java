@@ -115,7 +115,7 @@ class LegacyCameraController extends CameraController {
 
     @Override
     public void setAutoFocus(boolean autoFocusMode) {
-        videoStabilized = autoFocusMode;
+        autoFocusOn = autoFocusMode;
     }
 
     @Override
@@ -472,7 +472,7 @@ class LegacyCameraController extends CameraController {
 
     @Override
     public void setAutoExposureLock(boolean exposureLock) {
-        previewRunning = exposureLock;
+        exposureLocked = exposureLock;
     }
 
     @Override

@@ -64,13 +64,15 @@ public class BarcodeOverlay {
     }
 
     public void showOutline() {
-        // This check runs on the calling thread before the post. Nothing is added while the
-        // container has no display or already holds the outline.
-        if (container.getDisplay() != null && container.indexOfChild(outline) == -1) {
+        // Nothing is added while the container has no display. The child check runs inside the
+        // posted task, after any add or remove posted before it, so the outline is added once.
+        if (container.getDisplay() != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    container.addView(outline);
+                    if (container.indexOfChild(outline) == -1) {
+                        container.addView(outline);
+                    }
                 }
             });
         }
@@ -119,14 +121,17 @@ public class BarcodeOverlay {
 
     public void showRegion(final Syledex.BKRect rect, final int strokeColor, final float strokeWidth, final int fillColor, final float cornerRadius) {
         // The rect and appearance are applied only when the region is not yet a child. Use
-        // updateRegion to change a region that is already shown.
+        // updateRegion to change a region that is already shown. The posted add checks again, as
+        // an earlier call may have posted it too.
         if (container.getDisplay() != null && container.indexOfChild(region) == -1) {
             this.region.setRect(rect);
             this.region.setAppearance(strokeColor, strokeWidth, fillColor, cornerRadius);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    container.addView(region);
+                    if (container.indexOfChild(region) == -1) {
+                        container.addView(region);
+                    }
                 }
             });
         }

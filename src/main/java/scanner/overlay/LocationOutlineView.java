@@ -122,8 +122,10 @@ class LocationOutlineView extends View {
         if (getDisplay() != null && !path.isEmpty()) {
             canvas.drawPath(path, strokePaint);
         }
-        // The path is cleared after each draw, so another drawLocations call is needed to paint
-        // the outline again.
-        path.reset();
+        // The path is cleared after the draw that ends the fade (or any draw with no fade), so
+        // another drawLocations call is needed to paint the outline again.
+        if (getAnimation() == null || getAnimation().hasEnded()) {
+            path.reset();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.syledex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import scanner.overlay.BarcodeOverlay;
 import scanner.state.CameraState;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +91,41 @@ public class SyledexViewTest {
         view.stopScanning();
         assertEquals(CameraState.CAMERA_READY, view.getSyledexState());
         assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void overlayViewsAreAddedOnceAndTheOutlineLastsThroughItsFade() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        BarcodeOverlay overlay = new BarcodeOverlay(container);
+        Syledex.BKRect rect = new Syledex.BKRect(10, 10, 80, 80);
+
+        // twice before the posted adds run, then hidden and shown again at once
+        overlay.showOutline();
+        overlay.showOutline();
+        overlay.showRegion(rect, Color.RED, 2f, 0x40000000, 15f);
+        overlay.showRegion(rect, Color.RED, 2f, 0x40000000, 15f);
+        shadowOf(Looper.getMainLooper()).idle();
+        overlay.hideOutline();
+        overlay.showOutline();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("RegionView", "LocationOutlineView"), overlays(container));
+
+        Syledex.BKLocation location = new Syledex.BKLocation();
+        for (int i = 0; i < 4; i++) {
+            location.points[i] = new Syledex.BKPoint();
+            location.points[i].x = i % 2 * 50;
+            location.points[i].y = i / 2 * 50;
+        }
+        overlay.showLocations(100, 100, 100, 100, new Syledex.BKLocation[]{location}, Color.GREEN, 3f, null);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        View outline = container.getChildAt(1);
+        Canvas canvas = new Canvas();
+        // while the fade runs, each of its frames draws the outline
+        outline.draw(canvas);
+        outline.draw(canvas);
+        assertFalse(shadowOf(canvas).getDrawnPath(1).isEmpty());
     }
 
     private static List<String> overlays(ViewGroup preview) {
