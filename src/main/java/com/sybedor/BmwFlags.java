@@ -162,8 +162,9 @@ public final class BmwFlags extends DtcResponseParser {
                                     for (int i = 0; i < dtcCount; i++) {
                                         int index = i * counter;
                                         List<String> firstByteFromList;
-                                        // The first line must have at least 4 + counter * dtcCount
-                                        // fields, or subList throws.
+                                        // A line shorter than 4 + counter * dtcCount fields ends
+                                        // the codes at its last whole group.
+                                        if (4 + counter + index > splitFirst.size()) break;
                                         firstByteFromList = splitFirst.subList(4 + index, 4 +
                                                 counter + index);
                                         if (firstByteFromList.size() > 0)

@@ -659,9 +659,9 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
             while (i < 6) {
                 logInfo(String.format(Locale.US, "item: %s", line));
                 String[] tokens = line.split(" ");
-                // A line with fewer than 6 tokens is reported and the rest of that line is
+                // A line with fewer than 7 tokens is reported and the rest of that line is
                 // skipped.
-                if (tokens.length >= 6) {
+                if (tokens.length > 6) {
                     int firstHex;
                     try {
                         firstHex = Integer.parseInt(tokens[i], 16);
@@ -1648,7 +1648,7 @@ public abstract class DtcResponseParser extends LogUtil implements ScanReadiness
         // The cut text starts with a space, so split[0] is empty, split[1] is the count, and codes
         // start at split[2]. "01 E3 02 01 33 20 04 20 10" gives P0133 and P0420.
         String[] split = trim.substring(indexOf + 2).split(" ");
-        if (split.length > bytesPerCode + 2) {
+        if (split.length >= bytesPerCode + 2) {
             // The count is capped at the number of whole codes present.
             int min = Math.min(Integer.parseInt(split[1], 16), (split.length - 2) / bytesPerCode);
             logError("Message bytes do not match expected length");

@@ -632,8 +632,8 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 		for(String response : responses) {
 			ArrayList<String> tstc = tokenize(response);
 			// Keeps only the number of tokens given in byte 1, so trailing bytes beyond that
-			// length are ignored.
-			tstc = new ArrayList<String>(tstc.subList(0,Integer.parseInt(tstc.get(1),16)));
+			// length are ignored; a truncated reply keeps the tokens it has.
+			tstc = new ArrayList<String>(tstc.subList(0,Math.min(Integer.parseInt(tstc.get(1),16),tstc.size())));
 
 			String dtcSize = (String)store.extraData.get("DtcSize");
 			if(dtcSize != null && dtcSize.equals("2")) {

@@ -184,9 +184,9 @@ public final class ModuleXmlParser extends LogUtil {
                                 attributeMap.put("CallUp", callup);
                                 signature = reqid + resid + callup;
                             }
-                            // CAN modules take their ids from UDSReqId/UDSResId plus TP2. After
+                            // CAN and CAN_B modules take their ids from UDSReqId/UDSResId plus TP2. After
                             // pdxs, they count only while inCan is set.
-                            if (this.busProtocol == ObdProtocolType.CAN) {
+                            if (this.busProtocol == ObdProtocolType.CAN || this.busProtocol == ObdProtocolType.CAN_B) {
                                 if (this.inPdxs && !this.inCan) {
                                     break;
                                 }
@@ -351,12 +351,12 @@ public final class ModuleXmlParser extends LogUtil {
                         break;
                     }
                     if (this.parser.getName().equalsIgnoreCase("module")) {
-                        // If both exist, only the bit table is attached; the trouble codes stay
-                        // pending and go to a later module.
+                        // A module's bit table and its trouble codes are both attached to it.
                         if (addresses != null && emmisionModule != null) {
                             emmisionModule.dataMap.put("dtcBitKey", addresses);
                             addresses = null;
-                        } else if ((dtcCodes != null) & (emmisionModule != null)) {
+                        }
+                        if ((dtcCodes != null) & (emmisionModule != null)) {
                             emmisionModule.dataMap.put("DTC_KEY", dtcCodes);
                             dtcCodes = null;
                         }

@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,5 +72,31 @@ public class ScanRulesTest {
         // BMW: only the chassis whose vins hold VIN[3..6], named by chassis
         assertEquals(Arrays.asList("BMW8E9GDME*", "BMW8E9GDSC*", "BMW8E9GFEM"), modules("bmw-modules.xml", ObdProtocolType.CAN, "8E9G", Manufacturer.BMW, 6));
         assertTrue(modules("bmw-modules.xml", ObdProtocolType.CAN, "3A5C", Manufacturer.BMW, 6).isEmpty());
+        // VW on CAN_B: modules told apart by their CAN ids, as on CAN
+        assertEquals(Arrays.asList("VAG1KKENG*", "VAG1KKABS*", "VAG1KKBCM"), modules("vag-modules-tcs.xml", ObdProtocolType.CAN_B, "1KK", Manufacturer.VOLKSWAGEN, 6));
+    }
+
+    @Test
+    public void aModulesBitTableAndTroubleCodesStayWithIt() throws Exception {
+        String xml = "<modules><module Acronym=\"SRS\" Request_ID=\"58\" Response_ID=\"58\"><address byte=\"00\">"
+                + "<bit bitNum=\"1\" c=\"B0001\" Description=\"Driver squib\"/></address><tc c=\"B0100\" d=\"Passenger squib\"/></module>"
+                + "<module Acronym=\"ABS\" Request_ID=\"28\" Response_ID=\"28\"/></modules>";
+        ReporterHolder.init();
+        ArrayList<EnhancedData> modules = new ModuleXmlParser(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
+                ObdProtocolType.ISO, null, Manufacturer.HONDA, 0).parseModules();
+        assertTrue(modules.get(0).dataMap.containsKey("dtcBitKey"));
+        assertTrue(modules.get(0).dataMap.containsKey("DTC_KEY"));
+        assertFalse(modules.get(1).dataMap.containsKey("DTC_KEY"));
+    }
+
+    @Test
+    public void shortKlineLinesAndSingleCodeRepliesAreRead() {
+        // a K-line line of six tokens holds no whole third pair: it is passed over, the next line read
+        ReporterHolder.init();
+        HistoryDataScanner fixed = new HistoryDataScanner(new EnhancedData());
+        fixed.parseFixedCodes("43 01 71 03 01 00\r43 01 33 00 00 00 00\r");
+        assertEquals(Arrays.asList("P0133"), fixed.codes);
+        // an E3 reply with exactly one code
+        assertEquals(1, new HistoryDataScanner(new EnhancedData()).parseE2E3Codes("01 E3 01 01 33 20", ""));
     }
 }
