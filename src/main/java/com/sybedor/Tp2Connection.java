@@ -175,7 +175,7 @@ public final class Tp2Connection extends DtcResponseParser {
         }
 
         String[] res = ObdUtils.tokenizeResponse(r);
-        if (res[1].equals("A1") && res[2].equals("0F"))
+        if (res.length > 2 && res[1].equals("A1") && res[2].equals("0F"))
             return 2;
 
         LogUtil.logInfo("Request to channel " + requestChannel + " didn't respond with an expected response: " + r);
@@ -204,6 +204,8 @@ public final class Tp2Connection extends DtcResponseParser {
                 int amountOfDTCs = parseDtcs(result);
                 if (amountOfDTCs > 0)
                     this.store.extraData.put("READ_FROM_TP2", "1");
+            } else {
+                ((ObdAdapter) LogUtil.getActiveSession()).setRetryAllowed(true);
             }
         } catch (Exception ex) {
             ((ObdAdapter) LogUtil.getActiveSession()).setRetryAllowed(true);
