@@ -8,6 +8,8 @@ import java.io.IOException;
 public final class BluetoothConnectThread extends Thread {
     public BluetoothSocket socket;
     public final BluetoothDevice device;
+    /** Set when a disconnect or a new connect closes this attempt's socket: it then stops. */
+    public volatile boolean cancelled;
 
     public final BluetoothConnectionManager connection;
 
@@ -33,9 +35,10 @@ public final class BluetoothConnectThread extends Thread {
      * An IOException on close is ignored, so callers can close without handling errors.
      */
     public void closeSocket() {
+        this.cancelled = true;
         try {
             FileLogger.logDebug("Close() called on  mmSocket");
-            this.socket.close();
+            if (this.socket != null) this.socket.close();
         } catch (IOException e) {
             // ignored
         }
@@ -51,6 +54,7 @@ public final class BluetoothConnectThread extends Thread {
         for (i = 1; !connected && i <= 5; ++i) {
             try {
                 FileLogger.logDebug("BTDB Attempting connection " + i + " of 5");
+                if (this.socket == null) throw new IOException("no socket");
                 this.socket.connect();
                 connected = true;
             } catch (IOException e) {
@@ -63,6 +67,9 @@ public final class BluetoothConnectThread extends Thread {
                 } catch (Exception ex) {
                     FileLogger.logError("BTDB Exception closing socket: " + ex.getMessage(), null);
                 }
+                if (this.cancelled) {
+                    break;
+                }
 
                 try {
                     this.socket = this.device.createRfcommSocketToServiceRecord(BluetoothConnectionManager.SPP_UUID);
@@ -74,10 +81,10 @@ public final class BluetoothConnectThread extends Thread {
             }
         }
 
-        // Failure is reported only when no disconnect was requested, so a deliberate cancel stays
-        // silent.
+        // Failure is reported only when no disconnect was requested and no later connect cancelled
+        // this attempt, so a deliberate cancel stays silent.
         if (!connected) {
-            if (!this.connection.disconnectRequested) {
+            if (!this.connection.disconnectRequested && !this.cancelled) {
                 FileLogger.logDebug("Connection failed");
                 if (!this.connection.disconnectRequested) {
                     this.connection.onConnectionFailed();
@@ -89,6 +96,9 @@ public final class BluetoothConnectThread extends Thread {
             // Cleared under the manager lock, the same lock connect uses, before the socket is
             // handed over.
             synchronized (this.connection) {
+                if (this.cancelled) {
+                    return;
+                }
                 this.connection.connectThread = null;
             }
 

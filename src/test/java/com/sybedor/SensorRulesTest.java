@@ -2,14 +2,20 @@ package com.sybedor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,5 +57,25 @@ public class SensorRulesTest {
         assertEquals(6, SensorVersionQuery.parseProtocol('6'));
         assertEquals(58, SensorVersionQuery.parseProtocol(':'));
         assertEquals(97, SensorVersionQuery.parseProtocol('a'));
+    }
+
+    @Test
+    public void aConnectAttemptEndedByADisconnectMakesNoFurtherAttempt() throws Exception {
+        BluetoothLink link = new BluetoothLink();
+        BluetoothConnectionManager manager = new BluetoothConnectionManager(link.handler);
+        link.connection = manager;
+        BluetoothSocket pending = Shadow.newInstanceOf(BluetoothSocket.class);
+        shadowOf(pending).blockConnect();
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", pending);
+        link.connect("00:04:3E:4B:21:07");
+        Thread.sleep(300);
+        manager.disconnectRequested = true;
+        manager.disconnectAndReset();
+        // the sensor is in reach again after the disconnect
+        BluetoothSocket next = Shadow.newInstanceOf(BluetoothSocket.class);
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", next);
+        Thread.sleep(2500);
+        assertFalse(next.isConnected());
+        assertEquals(1, manager.connectionState);
     }
 }
