@@ -63,7 +63,7 @@ public final class FirmwareUpdater2 {
         BleConnection ble = this.sensor.bluetooth;
         if (!ble.connected) {
             FileLogger.logError("Not connected", null);
-            return;
+            throw new FirmwareException("BLUETOOTH NOT CONNECTED");
         }
 
         AppPreferences appPreferences = AppPreferences.instance;

@@ -26,15 +26,16 @@ public final class VinRequestTask implements Runnable {
             if (!((SensorConnection) this.owner.sensor).setSensorBusy()) {
                 listener.receivedVin(LVMResult.Fail("Invalid Sensor State"), "");
             } else {
-                // Only DataException is caught. The sensor is set back to idle after the try
-                // block.
+                // Only DataException is caught. The sensor is set back to idle however the try
+                // block ends.
                 try {
                     String vin = new VinReader(((SensorConnection) this.owner.sensor).adapter).readVin();
                     listener.receivedVin(LVMResult.Success("VIN read successfully"), vin);
                 } catch (DataException e) {
                     listener.receivedVin(LVMResult.Fail(e.getMessage()), "");
+                } finally {
+                    ((SensorConnection) this.owner.sensor).setSensorIdle();
                 }
-                ((SensorConnection) this.owner.sensor).setSensorIdle();
             }
         } else {
             listener.receivedVin(LVMResult.Fail("Invalid Sensor State"), "");

@@ -11,6 +11,7 @@ import android.content.Context;
 
 import com.sybedor.api.external.LVMResult;
 import com.sybedor.api.external.baas.reportbody.LVMBaaSReport;
+import com.sybedor.api.external.firmware.FirmwareException;
 import com.sybedor.api.external.firmware.LVMFirmwareDownloadListener;
 import com.sybedor.api.external.firmware.LVMFirmwareStatus;
 import com.sybedor.api.external.interfaces.LVMBaaSResponseListener;
@@ -98,6 +99,13 @@ public class FirmwareAndServicesRulesTest {
         check.onLine("Server returned HTTP 500");
         assertEquals(Arrays.asList("4.2", "0.0", "0.0"), heard);
         assertEquals(4.2f, AppPreferences.instance.preferences.getFloat("MOST_RECENT_SERVER_FW", 0f), 1e-6f);
+    }
+
+    @Test(expected = FirmwareException.class)
+    public void anUpgradeWithoutALinkFails() throws Exception {
+        FirmwareUpdater2 updater = new FirmwareUpdater2();
+        updater.firmwareData = image(600, "ContosoDevices 4.20");
+        updater.startUpgrade(new ObdAdapter(new BleConnection()), null);
     }
 
     @Test

@@ -26,6 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPInputStream;
 
@@ -223,5 +225,20 @@ public class BluedriverPluginTest {
         Uri log = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.ralderix.hercules3.bluedriver.provider", log.getAuthority());
         assertTrue(host.bridge.getContentResolver().openInputStream(log).read() >= 0);
+    }
+
+    @Test
+    public void aVinListenerThatFailsLeavesTheSensorReady() throws Exception {
+        connect();
+        Map<String, Object> plugins = ReflectionHelpers.getField(host.bridge, "plugins");
+        LVMGatewayProxy gateway = ReflectionHelpers.getField(plugins.get("Bluedriver"), "gateway");
+        CountDownLatch heard = new CountDownLatch(1);
+        gateway.requestVin((result, vin) -> {
+            heard.countDown();
+            throw new IllegalStateException("listener failed");
+        });
+        assertTrue(heard.await(10, TimeUnit.SECONDS));
+        Thread.sleep(200);
+        assertEquals("1G1ZD5ST8KF123456", call("getVin", "{}").getJSONObject("resolve").getString("vin"));
     }
 }
