@@ -239,7 +239,7 @@ public final class AirbagDtcReader extends DtcResponseParser {
         String start = String.format(Locale.US, "%s24%s22", AdapterCommands.getHeaderSetCommand(), store.requestId);
         String check = queryRetryNoData(start);
         
-        if (check != ""){
+        if (!check.isEmpty()){
             for (int i = 0; i < moduleAddresses.length; i++){
                 
                 String response = queryRetryNoData(moduleAddresses[i]);

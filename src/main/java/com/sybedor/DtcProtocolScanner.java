@@ -322,7 +322,7 @@ public final class DtcProtocolScanner extends DtcResponseParser {
          {
             String reportedId = "";
             
-            if(protocol.contains("UDS")) 
+            if(protocol.toUpperCase(Locale.US).contains("UDS")) 
             {
                // UDS reads identifier F100. KWP reads 1A87, then 1A86 if the first gives no
                // payload.

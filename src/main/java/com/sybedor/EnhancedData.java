@@ -19,7 +19,7 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
     public String acronym = "";
     public String description = "";
     public String requestId = "";
-    public String responseId = "'";
+    public String responseId = "";
     public String module = "";
     public String source = "unset";
     public List<String> primaryValues = new ArrayList<>();

@@ -28,10 +28,10 @@ public final class LogExporter implements Runnable {
         try {
             // Each run creates a new temp file; nothing here deletes it.
             File tempFile = File.createTempFile("logs", ".gz", logDelegate.context.getCacheDir());
-            GZIPOutputStream gzipStream = new GZIPOutputStream(new FileOutputStream(tempFile));
-            gzipStream.write(LogDelegate.readLogBytes());
-            gzipStream.finish();
-            gzipStream.close();
+            try (GZIPOutputStream gzipStream = new GZIPOutputStream(new FileOutputStream(tempFile))) {
+                gzipStream.write(LogDelegate.readLogBytes());
+                gzipStream.finish();
+            }
             file = tempFile;
         } catch (IOException e) {
             FileLogger.logError("Unable to write log file: " + e.getMessage(), e);

@@ -502,7 +502,7 @@ public final class ModuleScanner2 extends LogUtil {
          // Model year picks the older J1850 bus. Chrysler before 2012 and GM before 2015 use
          // protocol 2. Ford and Mazda before 2014 use protocol 1.
          if (vendor == Manufacturer.CHRYSLER && VinDecoder.getModelYear(((ObdAdapter)getActiveSession()).lastResponse) < 2012) {
-            if (!"J1850_VPW".equals(this.currentProtocol)) {
+            if (this.currentProtocol != 2) {
                String prefixCommand = AdapterCommands.useAtPrefix ? "ATSP2" : "LMSP2";
                ((ObdAdapter)getActiveSession()).isOkResponse(prefixCommand);
                this.currentProtocol = 2;
@@ -510,7 +510,7 @@ public final class ModuleScanner2 extends LogUtil {
 
             result = new AirbagDtcReader(module);
          } else if ((vendor == Manufacturer.FORD || vendor == Manufacturer.MAZDA) && VinDecoder.getModelYear(((ObdAdapter)getActiveSession()).lastResponse) < 2014) {
-            if (!"J1850_PWM".equals(this.currentProtocol)) {
+            if (this.currentProtocol != 1) {
                String prefixCommand = AdapterCommands.useAtPrefix ? "ATSP1" : "LMSP1";
                ((ObdAdapter)getActiveSession()).isOkResponse(prefixCommand);
                this.currentProtocol = 1;
@@ -525,7 +525,7 @@ public final class ModuleScanner2 extends LogUtil {
             // This returns before the protocol check at the end of the method.
             return new SpecialProtocolDtcReader(module);
          } else if (vendor == Manufacturer.GM && VinDecoder.getModelYear(((ObdAdapter)getActiveSession()).lastResponse) < 2015) {
-            if (!"J1850_VPW".equals(this.currentProtocol)) {
+            if (this.currentProtocol != 2) {
                String prefixCommand = AdapterCommands.useAtPrefix ? "ATSP2" : "LMSP2";
                ((ObdAdapter)getActiveSession()).isOkResponse(prefixCommand);
                this.currentProtocol = 2;

@@ -58,6 +58,7 @@ public final class NissanCanKlineHandler extends DtcResponseParser {
 
         } catch (Exception e) {
             LogUtil.logException("Error decoding response", e);
+            ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(AdapterCommands.getEchoOffCommand());
         }
         // On the UDS path, true only when codes were collected.
         return codes.size() > 0;

@@ -42,7 +42,7 @@ public final class ResultProcessor {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            bundle.put("wifi", ni.isConnected());
+            bundle.put("wifi", ni != null && ni.isConnected());
         } catch (JSONException e) {
             LogUtil.logDebug("Error adding wifi boolean to analytics " + e.getMessage());
         }

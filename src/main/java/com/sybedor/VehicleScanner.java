@@ -402,8 +402,9 @@ public final class VehicleScanner {
                 }
             }
         }
-        // Modules the manager skipped are reported to the listener separately as pendingCodes.
-        if (manager != null && manager.skippedModules != null) {
+        // Modules the manager skipped in this run's module phase are reported to the listener
+        // separately as pendingCodes.
+        if (scanMode != 1 && manager != null && manager.skippedModules != null) {
             pendingCodes.addAll(manager.skippedModules);
         }
 

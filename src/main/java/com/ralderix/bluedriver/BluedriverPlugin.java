@@ -131,8 +131,12 @@ public class BluedriverPlugin extends Plugin {
 
                     int nRead;
                     byte[] data = new byte[1024];
-                    while ((nRead = in.read(data, 0, data.length)) != -1) {
-                        buffer.write(data, 0, nRead);
+                    try {
+                        while ((nRead = in.read(data, 0, data.length)) != -1) {
+                            buffer.write(data, 0, nRead);
+                        }
+                    } finally {
+                        in.close();
                     }
 
                     buffer.flush();
