@@ -107,7 +107,7 @@ public final class Tp2Connection extends DtcResponseParser {
 
         String[] msg = ObdUtils.tokenizeResponse( r);
 
-        if (msg.length > 0 && msg[2].equalsIgnoreCase("D0")) {
+        if (msg.length > 6 && msg[2].equalsIgnoreCase("D0")) {
             LogUtil.logInfo("Decoding module channel negotiation...");
 
             String b11 = msg[3];
