@@ -18,8 +18,8 @@ public final class FirmwareUpdateTask implements Runnable
     }
 
     /**
-     * Runs the upgrade on the calling thread. A FirmwareException (no image downloaded) puts the
-     * sensor back to Idle and reports the failure to the listener.
+     * Runs the upgrade on the calling thread. A FirmwareException is reported to the listener; when
+     * no image was downloaded the link is still up, and the sensor goes back to Idle.
      */
     @Override
     public void run() {
@@ -28,8 +28,12 @@ public final class FirmwareUpdateTask implements Runnable
        }
        catch (FirmwareException e) {
            e.printStackTrace();
-           host.setSensorState(LVMSensorState.Idle);
-           listener.onFirmwareUpgradeFinished(LVMFirmwareStatus.DOWNLOAD_FAILED, LVMStrings.FIRMWARE_NOT_DOWNLOADED);
+           if ("FIRMWARE NOT DOWNLOADED".equals(e.getMessage())) {
+               host.setSensorState(LVMSensorState.Idle);
+               listener.onFirmwareUpgradeFinished(LVMFirmwareStatus.DOWNLOAD_FAILED, LVMStrings.FIRMWARE_NOT_DOWNLOADED);
+           } else {
+               listener.onFirmwareUpgradeFinished(LVMFirmwareStatus.UPGRADE_FAILED, LVMStrings.BLUETOOTH_NOT_CONNECTED);
+           }
        }
     }
 }

@@ -186,9 +186,9 @@ public final class ModuleXmlParser extends LogUtil {
                                 attributeMap.put("CallUp", callup);
                                 signature = reqid + resid + callup;
                             }
-                            // CAN modules take their ids from UDSReqId/UDSResId plus TP2. After
+                            // CAN and CAN_B modules take their ids from UDSReqId/UDSResId plus TP2. After
                             // pdxs, they count only while inCan is set.
-                            if (this.busProtocol == ObdProtocolType.CAN) {
+                            if (this.busProtocol == ObdProtocolType.CAN || this.busProtocol == ObdProtocolType.CAN_B) {
                                 if (this.inPdxs && !this.inCan) {
                                     break;
                                 }
