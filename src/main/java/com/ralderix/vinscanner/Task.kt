@@ -38,17 +38,16 @@ class Task : ITask {
         }else{
             var gotText = false
             var finished = false
-            // Reports the result as soon as text or barcodes have arrived
+            // Reports the result once every task that was set has arrived
             val check: () -> Unit? = {
-                if( (gotText || finished)){
+                if( (gotText || text == null) && (finished || (barcode == null && syledex == null))){
                     result?.let { r ->
                         that.success = true
                         onSuccess.onReady(r)
                     }
                 }
             }
-            // Whichever source arrives first triggers onSuccess, so the other field may still be
-            // null at that point.
+            // onSuccess waits for every source that was set, so their fields are filled in by then.
             text?.addOnSuccessListener(executor) {
                 gotText = true
                 that.result.text = it
@@ -81,9 +80,9 @@ class Task : ITask {
         }else{
             var gotText = false
             var finished = false
-            // Reports the result as soon as text or barcodes have arrived
+            // Reports the result once every task that was set has arrived
             val check: () -> Unit? = {
-                if( (gotText || finished)){
+                if( (gotText || text == null) && (finished || (barcode == null && syledex == null))){
                     result?.let { r ->
                         that.complete = true
                         onComplete.onReady(r)
@@ -109,6 +108,15 @@ class Task : ITask {
                 that.result.barcode = it.map { BarcodeResult(Rect(), it.textualData)}
                 check()
             }
+
+            // A failed task completes too, with what the others have filled in.
+            val failed: () -> Unit? = {
+                that.complete = true
+                onComplete.onReady(that.result)
+            }
+            text?.addOnFailureListener { failed() }
+            barcode?.addOnFailureListener { failed() }
+            syledex?.addOnFailureListener { failed() }
         }
         return this
     }

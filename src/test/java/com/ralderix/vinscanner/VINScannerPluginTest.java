@@ -3,17 +3,28 @@ package com.ralderix.vinscanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
 
 import com.getcapacitor.host.Host;
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.text.Text;
 import com.ralderix.hercules3.MainActivity;
+import com.ralderix.vinscanner.v1.SyledexTask;
+import com.syledex.SyledexConfig;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The VINScanner jobs, through the plugin, the scanner activity and its engines. */
@@ -90,6 +101,27 @@ public class VINScannerPluginTest {
         System.out.println(host.screen());
         assertTrue(host.tap("ivCancel"));
         assertEquals("User Cancelled Operation", lastResult().getString("reject"));
+    }
+
+    @Test
+    public void recognitionTasksReportOnceAllHaveArrivedAndCompleteOnFailure() throws Exception {
+        List<ITaskResult> reports = new ArrayList<>();
+        Task both = new Task();
+        both.setText(Tasks.forResult(new Text("", List.of())));
+        both.setBarcode(Tasks.forResult(List.of()));
+        both.addOnSuccessListener(Runnable::run, reports::add);
+        Task failing = new Task();
+        failing.setText(Tasks.forException(new Exception("no text")));
+        failing.addOnCompleteListener(reports::add);
+        SyledexTask syledex = new SyledexTask(RuntimeEnvironment.getApplication(),
+                Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888),
+                new SyledexConfig(RuntimeEnvironment.getApplication(), "", result -> { })).execute();
+        syledex.addOnSuccessListener(found -> reports.add(null));
+        await(() -> reports.size() >= 3);
+
+        assertEquals(3, reports.size());
+        assertTrue(reports.get(0).getText() != null && reports.get(0).getBarcode() != null);
+        assertTrue(syledex.isComplete() && syledex.isSuccessful());
     }
 
     @Test

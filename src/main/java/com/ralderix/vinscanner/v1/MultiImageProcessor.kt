@@ -40,6 +40,10 @@ class MultiImageProcessor(
 
     private var lastImage: Bitmap? = null
 
+    init {
+        syledexConfigSingleton = syledexConfig
+    }
+
     companion object {
         private const val TAG = "ImageProcessor"
 

@@ -105,6 +105,8 @@ class SyledexTask(val context: Context, val image: Bitmap, val syledexConfig: Sy
             // Stored before notifying so getResult() works inside a listener; an empty list is
             // still reported as success.
             t.result = resultList
+            t.completed = true
+            t.successful = true
 
             for (listener in t.onSuccess) {
                 listener.onSuccess(resultList)
