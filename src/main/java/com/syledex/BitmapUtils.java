@@ -426,11 +426,11 @@ class BitmapUtils {
 
         // Calculate blur radius
         float radius = ((float) (width + height) / 2) * (blurRadiusPercent / 100.0f);
-        // ScriptIntrinsicBlur accepts at most 25, so larger values are capped. For example, 116x76
-        // at 50 percent gives 48, which is set to 25.
-        if (radius < 0) {
+        // ScriptIntrinsicBlur accepts more than 0 and at most 25, so larger values are capped. For
+        // example, 116x76 at 50 percent gives 48, which is set to 25. A radius of 0 leaves the crop
+        // unblurred.
+        if (radius <= 0) {
             radius = 0;
-            blur.setRadius(radius);
         } else if (radius > 25.0f) {
             radius = 25.0f;
             blur.setRadius(radius);
@@ -438,14 +438,16 @@ class BitmapUtils {
             blur.setRadius(radius);
         }
 
-        // Set input and output allocations
-        blur.setInput(input);
-        // The blur writes to a separate allocation; copyTo then overwrites the crop's pixels with
-        // the blurred ones.
-        blur.forEach(output);
+        if (radius > 0) {
+            // Set input and output allocations
+            blur.setInput(input);
+            // The blur writes to a separate allocation; copyTo then overwrites the crop's pixels
+            // with the blurred ones.
+            blur.forEach(output);
 
-        // Get the blurred bitmap
-        output.copyTo(croppedBitmap);
+            // Get the blurred bitmap
+            output.copyTo(croppedBitmap);
+        }
 
         // Destroy RenderScript context
         rs.destroy();

@@ -66,6 +66,11 @@ public class PermissionFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         final Activity activity = getActivity();
+        // An interrupted request delivers empty arrays; it is reported as denied.
+        if (grantResults.length == 0) {
+            finishWithResult(PackageManager.PERMISSION_DENIED);
+            return;
+        }
         // Only index 0 is read because exactly one permission is requested. A grant, or a detached
         // fragment, forwards the result unchanged.
         if (activity != null && grantResults[0] != PackageManager.PERMISSION_GRANTED) {

@@ -105,7 +105,7 @@ public class SyledexHelper {
     putJsonValue(decoderConfig.PDF417.typeName, specificToJson(decoderConfig.PDF417), decoder);
     putJsonValue(decoderConfig.PDF417Micro.typeName, specificToJson(decoderConfig.PDF417Micro),
         decoder);
-    putJsonValue(decoderConfig.Datamatrix.typeName, specificToJson(decoderConfig.Datamatrix),
+    putJsonValue(decoderConfig.Datamatrix.typeName, datamatrixConfigToJson(decoderConfig.Datamatrix),
         decoder);
     putJsonValue(decoderConfig.Code25.typeName, code25ConfigToJson(decoderConfig.Code25), decoder);
     putJsonValue(decoderConfig.Interleaved25.typeName,
@@ -179,6 +179,12 @@ public class SyledexHelper {
       return sumz;
   }
 
+  private static JSONObject datamatrixConfigToJson(Syledex.DatamatrixConfig config) {
+    JSONObject sumz = specificToJson(config);
+    putJsonValue("dpmMode", config.dpmMode ? 1 : 0, sumz);
+    return sumz;
+  }
+
   private static JSONObject upcEConfigToJson(Syledex.UpcEConfig config) {
     JSONObject sumz = specificToJson(config);
     putJsonValue("expandToUPCA", config.expandToUPCA, sumz);
@@ -232,6 +238,9 @@ public class SyledexHelper {
     putJsonValue("encodingCharacterSet", decoder.encodingCharacterSet, general);
     putJsonValue("multicodeCachingEnabled", SyledexConfig.IsMulticodeCachingEnabled(), general);
     putJsonValue("multicodeCachingDuration", SyledexConfig.GetMulticodeCachingDuration(), general);
+    putJsonValue("enableMisshaped1D", decoder.enableMisshaped1D, general);
+    putJsonValue("upcEanDeblur", decoder.upcEanDeblur, general);
+    putJsonValue("enableVINRestrictions", decoder.enableVINRestrictions, general);
 
     // These two keys are also written at the root; applyJsonToConfig reads only the root copies,
     // and applyGeneralJson never looks at these.
@@ -380,13 +389,14 @@ public class SyledexHelper {
       }
     }
     if (generalNode.has("decodingSpeed")) {
-      decoderConfig.decodingSpeed = Syledex.DecodingSpeed.valueOf(
+      Syledex.DecodingSpeed decodingSpeed = Syledex.DecodingSpeed.valueOf(
           generalNode.getInt("decodingSpeed"));
       // valueOf returns null for an integer with no matching speed, and that is reported as a bad
-      // node.
-      if (decoderConfig.decodingSpeed == null) {
+      // node, leaving the current speed.
+      if (decodingSpeed == null) {
         throw new JSONException("decodingSpeed node is not correct");
       }
+      decoderConfig.decodingSpeed = decodingSpeed;
     }
 
     // If any one of the four ROI keys is present, all four are required, because getInt throws
@@ -406,11 +416,12 @@ public class SyledexHelper {
     }
 
     if (generalNode.has("formattingType")) {
-      decoderConfig.formattingType = Syledex.FormattingType.valueOf(
+      Syledex.FormattingType formattingType = Syledex.FormattingType.valueOf(
           generalNode.getInt("formattingType"));
-      if (decoderConfig.formattingType == null) {
+      if (formattingType == null) {
         throw new JSONException("formattingType node is not correct");
       }
+      decoderConfig.formattingType = formattingType;
     }
 
     if (generalNode.has("duplicatesDelayMs")) {
@@ -749,50 +760,50 @@ public class SyledexHelper {
         int checksumType = spec.getInt("checksum");
 
         if (specConfig instanceof Syledex.MsiConfig) {
+          if (Syledex.MsiChecksumType.valueOf(checksumType) == null) {
+            throw new JSONException(specConfig.typeName + " checksum node is not correct");
+          }
           ((Syledex.MsiConfig) specConfig).checksumType = Syledex.MsiChecksumType.valueOf(checksumType);
-          if (((Syledex.MsiConfig) specConfig).checksumType == null) {
-            throw new JSONException(specConfig.typeName + " checksum node is not correct");
-          }
         } else if (specConfig instanceof Syledex.Code11Config) {
+          if (Syledex.Code11ChecksumType.valueOf(checksumType) == null) {
+            throw new JSONException(specConfig.typeName + " checksum node is not correct");
+          }
           ((Syledex.Code11Config) specConfig).checksumType = Syledex.Code11ChecksumType.valueOf(checksumType);
-          if (((Syledex.Code11Config) specConfig).checksumType == null) {
-            throw new JSONException(specConfig.typeName + " checksum node is not correct");
-          }
         } else if (specConfig instanceof Syledex.Code39Config) {
+          if (Syledex.Code39ChecksumType.valueOf(checksumType) == null) {
+            throw new JSONException(specConfig.typeName + " checksum node is not correct");
+          }
           ((Syledex.Code39Config) specConfig).checksumType = Syledex.Code39ChecksumType.valueOf(checksumType);
-          if (((Syledex.Code39Config) specConfig).checksumType == null) {
-            throw new JSONException(specConfig.typeName + " checksum node is not correct");
-          }
         } else if (specConfig instanceof Syledex.Code25Config) {
+          if (Syledex.StandardChecksumType.valueOf(checksumType) == null) {
+            throw new JSONException(specConfig.typeName + " checksum node is not correct");
+          }
           ((Syledex.Code25Config) specConfig).checksumType = Syledex.StandardChecksumType.valueOf(checksumType);
-          if (((Syledex.Code25Config) specConfig).checksumType == null) {
-            throw new JSONException(specConfig.typeName + " checksum node is not correct");
-          }
         } else if (specConfig instanceof Syledex.Interleaved25Config) {
+          if (Syledex.StandardChecksumType.valueOf(checksumType) == null) {
+            throw new JSONException(specConfig.typeName + " checksum node is not correct");
+          }
           ((Syledex.Interleaved25Config) specConfig).checksumType = Syledex.StandardChecksumType.valueOf(checksumType);
-          if (((Syledex.Interleaved25Config) specConfig).checksumType == null) {
-            throw new JSONException(specConfig.typeName + " checksum node is not correct");
-          }
         } else if (specConfig instanceof Syledex.IATA25Config) {
+          if (Syledex.StandardChecksumType.valueOf(checksumType) == null) {
+            throw new JSONException(specConfig.typeName + " checksum node is not correct");
+          }
           ((Syledex.IATA25Config) specConfig).checksumType = Syledex.StandardChecksumType.valueOf(checksumType);
-          if (((Syledex.IATA25Config) specConfig).checksumType == null) {
-            throw new JSONException(specConfig.typeName + " checksum node is not correct");
-          }
         } else if (specConfig instanceof Syledex.Matrix25Config) {
+          if (Syledex.StandardChecksumType.valueOf(checksumType) == null) {
+            throw new JSONException(specConfig.typeName + " checksum node is not correct");
+          }
           ((Syledex.Matrix25Config) specConfig).checksumType = Syledex.StandardChecksumType.valueOf(checksumType);
-          if (((Syledex.Matrix25Config) specConfig).checksumType == null) {
-            throw new JSONException(specConfig.typeName + " checksum node is not correct");
-          }
         } else if (specConfig instanceof Syledex.Datalogic25Config) {
+          if (Syledex.StandardChecksumType.valueOf(checksumType) == null) {
+            throw new JSONException(specConfig.typeName + " checksum node is not correct");
+          }
           ((Syledex.Datalogic25Config) specConfig).checksumType = Syledex.StandardChecksumType.valueOf(checksumType);
-          if (((Syledex.Datalogic25Config) specConfig).checksumType == null) {
-            throw new JSONException(specConfig.typeName + " checksum node is not correct");
-          }
         } else if (specConfig instanceof Syledex.COOP25Config) {
-          ((Syledex.COOP25Config) specConfig).checksumType = Syledex.StandardChecksumType.valueOf(checksumType);
-          if (((Syledex.COOP25Config) specConfig).checksumType == null) {
+          if (Syledex.StandardChecksumType.valueOf(checksumType) == null) {
             throw new JSONException(specConfig.typeName + " checksum node is not correct");
           }
+          ((Syledex.COOP25Config) specConfig).checksumType = Syledex.StandardChecksumType.valueOf(checksumType);
         }
       }
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.view.Surface;
+
 import com.syledex.Syledex.DecoderType;
 import com.syledex.enums.SyledexConfigTemplate;
 import com.syledex.enums.SyledexResolution;
@@ -40,6 +43,7 @@ public class SyledexRulesTest {
         decoder.Code39.checksumType = Syledex.Code39ChecksumType.Enabled;
         decoder.Msi.setLengthRange(4, 12);
         decoder.decodingSpeed = Syledex.DecodingSpeed.Slow;
+        decoder.Datamatrix.dpmMode = decoder.enableMisshaped1D = decoder.upcEanDeblur = decoder.enableVINRestrictions = true;
         config.setRegionOfInterest(5, 10, 50, 40);
         config.setSyledexResolution(SyledexResolution.HIGH);
         config.setBeepOnSuccessEnabled(false);
@@ -50,6 +54,8 @@ public class SyledexRulesTest {
         SyledexHelper.applyJsonToConfig(copy, new JSONObject(json));
         assertEquals(json, SyledexHelper.configToJSONString(copy));
         assertArrayEquals(new DecoderType[]{DecoderType.Code39, DecoderType.Msi}, copy.getDecoderConfig().GetEnabledDecoders());
+        Syledex.Config copied = copy.getDecoderConfig();
+        assertTrue(copied.Datamatrix.dpmMode && copied.enableMisshaped1D && copied.upcEanDeblur && copied.enableVINRestrictions);
 
         for (String bad : new String[]{
                 "{\"decoder\":{\"general\":{\"decodingSpeed\":7}}}",
@@ -60,6 +66,13 @@ public class SyledexRulesTest {
                 "{\"syledexResolution\":2}"}) {
             assertThrows(bad, JSONException.class, () -> SyledexHelper.applyJsonToConfig(config(), new JSONObject(bad)));
         }
+        // A refused speed, formatting or checksum leaves the value it had.
+        for (String bad : new String[]{"{\"general\":{\"decodingSpeed\":7}}", "{\"general\":{\"formattingType\":9}}", "{\"Code39\":{\"checksum\":5}}"}) {
+            assertThrows(bad, JSONException.class, () -> SyledexHelper.applyJsonToConfig(copy, new JSONObject("{\"decoder\":" + bad + "}")));
+        }
+        assertEquals(Syledex.DecodingSpeed.Slow, copied.decodingSpeed);
+        assertEquals(decoder.formattingType, copied.formattingType);
+        assertEquals(Syledex.Code39ChecksumType.Enabled, copied.Code39.checksumType);
     }
 
     @Test
@@ -112,6 +125,22 @@ public class SyledexRulesTest {
         assertRegion(applied, 20, 60, 40, 30);
         assertTrue(config.applyRegionOfInterest(true, 2, 1000, 1000, 1000, 1000));
         assertRegion(applied, 40, 10, 40, 30);
+    }
+
+    @Test
+    public void thumbnailWithNoBlurIsTheCropItself() {
+        Syledex.BKPoint[] polygon = new Syledex.BKPoint[4];
+        for (int i = 0; i < 4; i++) {
+            polygon[i] = new Syledex.BKPoint();
+            polygon[i].x = i == 1 || i == 2 ? 90 : 10;
+            polygon[i].y = i < 2 ? 10 : 50;
+        }
+        Bitmap source = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+
+        Bitmap crop = BitmapUtils.cropAndBlurRegion(source, polygon, 10, 0, Surface.ROTATION_90, RuntimeEnvironment.getApplication());
+
+        assertEquals(92, crop.getWidth());
+        assertEquals(52, crop.getHeight());
     }
 
     private static Syledex.Result result(String text) {

@@ -95,10 +95,10 @@ public class SyledexViewTest {
         return names;
     }
 
-    private static Intent permissionAnswer(int grant) {
+    private static Intent permissionAnswer(int... grant) {
         return new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grant});
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, grant.length == 0 ? new String[0] : new String[]{Manifest.permission.CAMERA})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grant);
     }
 
     @Test
@@ -113,6 +113,14 @@ public class SyledexViewTest {
         assertEquals(CameraState.REQUESTING_PERMISSION, view.getSyledexState());
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+
+        // An interrupted request (empty answer) drops the scan; the next one asks again.
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, permissionAnswer());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CameraState.CAMERA_NOT_READY, view.getSyledexState());
+        view.startScanning((found, thumbnails, full) -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        request = shadowOf(activity).getNextStartedActivityForResult().intent;
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, permissionAnswer(PackageManager.PERMISSION_GRANTED));
