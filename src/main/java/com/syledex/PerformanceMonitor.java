@@ -35,11 +35,15 @@ public class PerformanceMonitor {
         reportTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // For example, 30 frames counted 1.5 s after a reset give 20 frames per second.
-                float detsSecond = (float) detections / elapsedSeconds();
-                float framesSecond = (float) frames / elapsedSeconds();
-                if (callback != null)
-                    callback.performanceReceived(detsSecond, framesSecond);
+                synchronized (PerformanceMonitor.this) {
+                    // For example, 30 frames counted 1.5 s after a reset give 20 frames per second.
+                    // Right after a reset no time has passed, and nothing is reported.
+                    float elapsed = elapsedSeconds();
+                    float detsSecond = (float) detections / elapsed;
+                    float framesSecond = (float) frames / elapsed;
+                    if (callback != null && elapsed > 0)
+                        callback.performanceReceived(detsSecond, framesSecond);
+                }
             }
         }, 0, 1000);
 
@@ -47,9 +51,11 @@ public class PerformanceMonitor {
         resetTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                startTime = new Date();
-                detections = 0;
-                frames = 0;
+                synchronized (PerformanceMonitor.this) {
+                    startTime = new Date();
+                    detections = 0;
+                    frames = 0;
+                }
             }
         }, 0, 2050);
     }
@@ -76,11 +82,11 @@ public class PerformanceMonitor {
         resetTimer = null;
     }
 
-    public void countFrame() {
+    public synchronized void countFrame() {
         frames++;
     }
 
-    public void countDetection() {
+    public synchronized void countDetection() {
         detections++;
     }
 }

@@ -357,6 +357,8 @@ public class SyledexView extends RelativeLayout
             updateRegionOfInterest(false);
             applyDecoderOverlay();
             if (data != null) {
+                if (performanceTracker != null)
+                    performanceTracker.countDetection();
                 Syledex.BKImage bkImage = new Syledex.BKImage(data, width, height);
                 // The shared listener stores the rotation now and reports it with the frame when
                 // decoding completes.
