@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -90,6 +92,18 @@ public class FirmwareAndServicesRulesTest {
         assertArrayEquals(valid, updater.firmwareData);
         assertEquals(Arrays.asList("INVALID_CUSTOM_VERSION 110004", "DOWNLOAD_FAILED 110004", "DOWNLOAD_FAILED 110004",
                 "DOWNLOAD_FAILED 110004", "DOWNLOAD_FAILED 120003", "DOWNLOAD_COMPLETE 110005"), heard);
+    }
+
+    @Test
+    public void aDownloadFromAServerThatStopsAnsweringEndsInATimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String[] result = new String[1];
+            Thread download = new Thread(() -> result[0] = new DownloadTask(null).doInBackground(
+                    new DownloadRequest("https://127.0.0.1:" + silent.getLocalPort() + "/FW", "fw.tmp")).first);
+            download.start();
+            download.join(30_000);
+            assertEquals("Request Timed out, Please try again later", result[0]);
+        }
     }
 
     @Test
