@@ -28,7 +28,7 @@ public final class FirmwareUpdateTask implements Runnable
        }
        catch (FirmwareException e) {
            e.printStackTrace();
-           if ("FIRMWARE NOT DOWNLOADED".equals(e.getMessage())) {
+           if (host.firmwareDownload.firmwareData == null) {
                host.setSensorState(LVMSensorState.Idle);
                listener.onFirmwareUpgradeFinished(LVMFirmwareStatus.DOWNLOAD_FAILED, LVMStrings.FIRMWARE_NOT_DOWNLOADED);
            } else {

@@ -149,11 +149,16 @@ public class BluedriverPluginTest {
         assertEquals("{\"vin\":\"1G1ZD5ST8KF123456\"}", String.valueOf(call("getVin", "{}").opt("resolve")));
     }
 
+    /** The sensor SDK's gateway that the plugin created. */
+    private LVMGatewayProxy gateway() {
+        Map<String, Object> plugins = ReflectionHelpers.getField(host.bridge, "plugins");
+        return ReflectionHelpers.getField(plugins.get("Bluedriver"), "gateway");
+    }
+
     @Test
     public void aConnectRefusedWhileConnectedKeepsTheSensor() throws Exception {
         connect("sensor.firmware", "4.27");
-        Map<String, Object> plugins = ReflectionHelpers.getField(host.bridge, "plugins");
-        LVMGatewayProxy gateway = ReflectionHelpers.getField(plugins.get("Bluedriver"), "gateway");
+        LVMGatewayProxy gateway = gateway();
         AtomicReference<String> error = new AtomicReference<>();
         gateway.connect("00:04:3E:4B:21:07", new LVMSensorListener() {
             public void onError(LVMStatus status, int errCode) {
@@ -216,8 +221,7 @@ public class BluedriverPluginTest {
     @Test
     public void milStatusReportsTheMilAndTheMonitorsTheCarSupports() throws Exception {
         connect("time.milOn", null);
-        Map<String, Object> plugins = ReflectionHelpers.getField(host.bridge, "plugins");
-        LVMGatewayProxy gateway = ReflectionHelpers.getField(plugins.get("Bluedriver"), "gateway");
+        LVMGatewayProxy gateway = gateway();
         AtomicReference<LVMMilStatusReport> report = new AtomicReference<>();
         gateway.requestMilStatus((result, milReport) -> {
             assertEquals(LVMStatus.SUCCESS, result.getStatus());
@@ -260,8 +264,7 @@ public class BluedriverPluginTest {
     @Test
     public void aVinListenerThatFailsLeavesTheSensorReady() throws Exception {
         connect();
-        Map<String, Object> plugins = ReflectionHelpers.getField(host.bridge, "plugins");
-        LVMGatewayProxy gateway = ReflectionHelpers.getField(plugins.get("Bluedriver"), "gateway");
+        LVMGatewayProxy gateway = gateway();
         CountDownLatch heard = new CountDownLatch(1);
         gateway.requestVin((result, vin) -> {
             heard.countDown();
