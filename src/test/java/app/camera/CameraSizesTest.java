@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
@@ -89,6 +90,11 @@ public class CameraSizesTest {
         preview.setExposureCompensation(9f);
         CaptureRequest.Builder request = ReflectionHelpers.getField(preview, "requestBuilder");
         assertEquals((Integer) 6, request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        // onCameraReady comes from inside onConfigured, which then starts the repeating request on
+        // the camera thread: release only once that message has finished, as the app does
+        CountDownLatch configured = new CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(preview, "cameraHandler")).post(configured::countDown);
+        assertTrue(configured.await(10, TimeUnit.SECONDS));
         preview.release();
     }
 }
