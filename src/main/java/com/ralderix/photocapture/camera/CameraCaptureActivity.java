@@ -511,7 +511,7 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
     }
 
     @Override
-    public void onItemClicked(int viewId, String obj) {
+    public void onItemClicked(int viewId, String filePath) {
 
         // Items are matched by file path. Only the first match is removed, so duplicate paths go
         // one per click.
@@ -523,7 +523,7 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
                 for (int i = 0; i < images.size(); ++i) {
                     ImageData imgData = images.get(i);
 
-                    if (imgData.getFilePath().equals(obj)) {
+                    if (imgData.getFilePath().equals(filePath)) {
                         images.remove(i);
                         imagesAdapter.notifyItemRemoved(i);
                         break;
