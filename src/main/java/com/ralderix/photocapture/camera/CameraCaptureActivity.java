@@ -118,7 +118,7 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
             findViewById(R.id.tvDone).setVisibility(View.GONE);
         }
 
-        CaptureImageButton captureImageButton = (CaptureImageButton) findViewById(R.id.btnCaptureImage);
+        CaptureImageButton captureImageButton = findViewById(R.id.btnCaptureImage);
         captureImageButton.setCaptureButtonListener(new CaptureImageButton.CaptureButtonListener() {
             @Override
             public void onCaptureButtonClicked() {
