@@ -59,7 +59,7 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
     protected int maxPhotosSelectionCount = 50;
     protected boolean isSingleCaptureMode = false;
     private CameraKitView cameraKitView;
-    private RecyclerView rvSelectedPictures1;
+    private RecyclerView rvSelectedPictures;
     private ImagesRecyclerViewAdapter imagesAdapter = null;
     /**
      * Computed once, when the class loads: 5 threads on API 26 and up, otherwise 3.
@@ -82,7 +82,7 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_capture);
 
-        rvSelectedPictures1 = findViewById(R.id.rvSelectedPictures1);
+        rvSelectedPictures = findViewById(R.id.rvSelectedPictures1);
 
         cameraKitView = findViewById(R.id.cameraKitView);
         cameraKitView.setPermissionsListener(new CameraKitView.PermissionsListener() {
@@ -422,8 +422,8 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (rvSelectedPictures1.getLayoutManager() != null) {
-                        rvSelectedPictures1.getLayoutManager().smoothScrollToPosition(rvSelectedPictures1, new RecyclerView.State(), imagesAdapter.getImageList().size());
+                    if (rvSelectedPictures.getLayoutManager() != null) {
+                        rvSelectedPictures.getLayoutManager().smoothScrollToPosition(rvSelectedPictures, new RecyclerView.State(), imagesAdapter.getImageList().size());
                     }
                 }
             });
@@ -432,12 +432,12 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
     }
 
     private void setUpImageList(List<ImageData> images) {
-        rvSelectedPictures1.setHasFixedSize(true);
+        rvSelectedPictures.setHasFixedSize(true);
         // Gives each thumbnail an 8dp left offset.
-        rvSelectedPictures1.addItemDecoration(new ItemOffsetDecoration((int) getResources().getDimension(R.dimen._8dp), 0,  0, 0));
-        rvSelectedPictures1.setLayoutManager(new LinearLayoutManagerWithSmoothScroller(this, LinearLayoutManager.HORIZONTAL,false));
+        rvSelectedPictures.addItemDecoration(new ItemOffsetDecoration((int) getResources().getDimension(R.dimen._8dp), 0,  0, 0));
+        rvSelectedPictures.setLayoutManager(new LinearLayoutManagerWithSmoothScroller(this, LinearLayoutManager.HORIZONTAL,false));
         imagesAdapter = new ImagesRecyclerViewAdapter(images, CameraCaptureActivity.this);
-        rvSelectedPictures1.setAdapter(imagesAdapter);
+        rvSelectedPictures.setAdapter(imagesAdapter);
 
     }
 
