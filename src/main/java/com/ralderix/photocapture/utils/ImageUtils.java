@@ -47,8 +47,6 @@ public class ImageUtils {
             matrix.postRotate(270);
             Log.d("EXIF", "Exif: " + orientation);
         }
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }
