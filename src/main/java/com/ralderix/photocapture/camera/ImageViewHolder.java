@@ -26,7 +26,7 @@ public class ImageViewHolder extends RecyclerView.ViewHolder {
 
     public void bindData(final ImageData imageData) {
         // binding data and view
-        AppUtils.loadURL(imageView, imageData.getFilePath());
+        AppUtils.loadThumbnail(imageView, imageData.getFilePath());
 
         // The listener is rebound on every bind, so a recycled view reports its current item's
         // path.

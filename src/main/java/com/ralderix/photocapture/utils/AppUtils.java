@@ -12,7 +12,7 @@ public class AppUtils {
 
     private AppUtils() {}
 
-    public static void loadURL(ImageView imageView, String path) {
+    public static void loadThumbnail(ImageView imageView, String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
