@@ -3,6 +3,8 @@ package com.ralderix.photocapture.camera;
 import android.content.Context;
 import android.view.OrientationEventListener;
 
+import androidx.exifinterface.media.ExifInterface;
+
 /**
  * Follows how the device is held, from its orientation sensor, so that a photo taken with the
  * device turned gets the matching EXIF orientation. The listener hears each change of the four
@@ -60,13 +62,13 @@ public class OrientationManager extends OrientationEventListener {
     public int getExifOrientation(boolean frontCamera) {
         switch (screenOrientation) {
             case REVERSED_LANDSCAPE:
-                return frontCamera ? 8 : 6;
+                return frontCamera ? ExifInterface.ORIENTATION_ROTATE_270 : ExifInterface.ORIENTATION_ROTATE_90;
             case REVERSED_PORTRAIT:
-                return 3;
+                return ExifInterface.ORIENTATION_ROTATE_180;
             case LANDSCAPE:
-                return frontCamera ? 6 : 8;
+                return frontCamera ? ExifInterface.ORIENTATION_ROTATE_90 : ExifInterface.ORIENTATION_ROTATE_270;
             default:
-                return 1;
+                return ExifInterface.ORIENTATION_NORMAL;
         }
     }
 }

@@ -37,13 +37,13 @@ public class ImageUtils {
         Matrix matrix = new Matrix();
         // EXIF 6, 3 and 8 map to 90, 180 and 270 degrees. Any other value, mirrored ones
         // included, leaves the bitmap unrotated.
-        if (orientation == 6) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             matrix.postRotate(90);
             Log.d("EXIF", "Exif: " + orientation);
-        } else if (orientation == 3) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             matrix.postRotate(180);
             Log.d("EXIF", "Exif: " + orientation);
-        } else if (orientation == 8) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             matrix.postRotate(270);
             Log.d("EXIF", "Exif: " + orientation);
         }
