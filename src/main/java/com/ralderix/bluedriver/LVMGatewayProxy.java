@@ -308,10 +308,10 @@ public class LVMGatewayProxy
     }
 
     @Override
-    public void performScan(String language, LVMScanType scanType, LVMInteractionListener interaction, LVMScanProgressListener callback) {
+    public void performScan(String vin, LVMScanType scanType, LVMInteractionListener interaction, LVMScanProgressListener callback) {
         // No progress callback fires when the gateway cannot scan.
         if (gatewaySupportsScanningListener())
-            getScanProxy().performScan(language, scanType, interaction, callback);
+            getScanProxy().performScan(vin, scanType, interaction, callback);
     }
 
     @Override
@@ -340,9 +340,9 @@ public class LVMGatewayProxy
     }
 
     @Override
-    public void requestOdometer(LVMOdometerRequestListener listener, String licensePlate) {
+    public void requestOdometer(LVMOdometerRequestListener listener, String vin) {
         if (gatewayOdometerListener())
-            getOdometerProxy().requestOdometer(listener, licensePlate);
+            getOdometerProxy().requestOdometer(listener, vin);
     }
 
     @Override

@@ -79,13 +79,13 @@ public class LVMGateway extends LVMAbstractGateway implements ILVMGateway {
 	 *
 	 * @param vin
 	 * @param scanType
-	 * @param listener          - listener object to notify the caller of the success or failure of the
-	 *                          scan or connection to the sensor
-	 * @param scanCallbackClass
+	 * @param interactionListener
+	 * @param progressListener    - listener object to notify the caller of the success or failure of the
+	 *                            scan or connection to the sensor
 	 */
 	@Override
-	public void performScan(String vin, LVMScanType scanType, LVMInteractionListener listener, LVMScanProgressListener scanCallbackClass) {
-		scanner.performScan(vin, scanType, listener, scanCallbackClass);
+	public void performScan(String vin, LVMScanType scanType, LVMInteractionListener interactionListener, LVMScanProgressListener progressListener) {
+		scanner.performScan(vin, scanType, interactionListener, progressListener);
 	}
 
 	@Override
@@ -94,19 +94,19 @@ public class LVMGateway extends LVMAbstractGateway implements ILVMGateway {
 	}
 
 	@Override
-	public void retrieveRecallInformation(String milesPerYear, LVMVehicleInfoListener listener) {
-		// milesPerYear is passed on as a string without being parsed here.
-		vehicleInfoRetriever.retrieveRecallInformation(milesPerYear, listener);
+	public void retrieveRecallInformation(String vin, LVMVehicleInfoListener listener) {
+		// The vin is passed on as a string without being parsed here.
+		vehicleInfoRetriever.retrieveRecallInformation(vin, listener);
 	}
 
 	@Override
-	public void retrieveTSBInformation(String milesPerYear, LVMVehicleInfoListener listener) {
-		vehicleInfoRetriever.retrieveTSBInformation(milesPerYear, listener);
+	public void retrieveTSBInformation(String vin, LVMVehicleInfoListener listener) {
+		vehicleInfoRetriever.retrieveTSBInformation(vin, listener);
 	}
 
 	@Override
-	public void retrieveYearMakeModelEngineInformation(String milesPerYear, LVMVehicleInfoListener listener) {
-		vehicleInfoRetriever.retrieveYearMakeModelEngineInformation(milesPerYear, listener);
+	public void retrieveYearMakeModelEngineInformation(String vin, LVMVehicleInfoListener listener) {
+		vehicleInfoRetriever.retrieveYearMakeModelEngineInformation(vin, listener);
 	}
 
 	@Override
@@ -116,16 +116,16 @@ public class LVMGateway extends LVMAbstractGateway implements ILVMGateway {
 	}
 
 	@Override
-	public void requestOdometer(LVMOdometerRequestListener listener, String operation) {
-		// The operation string passes through unchanged. The handler decides which values it
+	public void requestOdometer(LVMOdometerRequestListener listener, String vin) {
+		// The vin passes through unchanged. The handler decides which values it
 		// accepts.
-		odometerRequester.requestOdometer(listener, operation);
+		odometerRequester.requestOdometer(listener, vin);
 
 	}
 
 	@Override
-	public void performRepairInfoRequest(LVMBaaSResponseListener baasCallback, String vin, String[] locations) {
-		repairInfoRequester.performRepairInfoRequest(baasCallback, vin, locations);
+	public void performRepairInfoRequest(LVMBaaSResponseListener baasCallback, String vin, String[] dtcs) {
+		repairInfoRequester.performRepairInfoRequest(baasCallback, vin, dtcs);
 	}
 
 	/**

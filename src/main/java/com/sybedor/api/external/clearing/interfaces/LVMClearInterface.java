@@ -9,8 +9,8 @@ public interface LVMClearInterface {
     /**
      * Will clear a module for a specific year, make, and model
      * @param module the module for which to perform the clear
-     * @param vehicleYearMake the vehicle year and make
+     * @param vin the vehicle's VIN
      * @param listener an interface for mapping the current state of the clear
      */
-    void performModuleClear(LVMModule module, String vehicleYearMake, LVMClearProgressListener listener);
+    void performModuleClear(LVMModule module, String vin, LVMClearProgressListener listener);
 }
