@@ -262,7 +262,7 @@ public class BluedriverPlugin extends Plugin {
             }
 
             @Override
-            public void onFirmwareDownloadCompleted(LVMFirmwareStatus lvmFirmwareStatus, int i) {
+            public void onFirmwareDownloadCompleted(LVMFirmwareStatus lvmFirmwareStatus, int resultId) {
                 if (lvmFirmwareStatus.equals(LVMFirmwareStatus.DOWNLOAD_COMPLETE)) {
                     Log.d(TAG, "Firmware download completed");
                     response.put("status", "completed");
@@ -296,7 +296,7 @@ public class BluedriverPlugin extends Plugin {
                 }
 
                 @Override
-                public void onFirmwareUpgradeFinished(LVMFirmwareStatus status, int lastPercentUpdated) {
+                public void onFirmwareUpgradeFinished(LVMFirmwareStatus status, int resultId) {
                     // Runs for any finishing status. A failure rejects with the status; a success
                     // reports "completed-but-disconnected" with progress 1.0.
                     forceFirmwareUpdate = false;

@@ -9,9 +9,9 @@ public interface LVMFirmwareDownloadListener {
     /**
      * Called when the download of firmware from the server has completed
      * @param result the result of the download
-     * @param downloadPathPlaceholder an integer value accompanying the result
+     * @param resultId the LVMStrings id of the message describing the result
      */
-    void onFirmwareDownloadCompleted(LVMFirmwareStatus result, int downloadPathPlaceholder);
+    void onFirmwareDownloadCompleted(LVMFirmwareStatus result, int resultId);
 
     /**
      * Called when the download of firmware from the server has started

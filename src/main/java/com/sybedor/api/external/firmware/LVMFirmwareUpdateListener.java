@@ -9,9 +9,9 @@ public interface LVMFirmwareUpdateListener {
     /**
      * Called when the probed firmware upgrade has finished
      *  @param status the result of the firmware update attempt
-     * @param errorCode error code if one has occurred
+     * @param resultId the LVMStrings id of the message describing the result
      */
-    void onFirmwareUpgradeFinished(LVMFirmwareStatus status, int errorCode);
+    void onFirmwareUpgradeFinished(LVMFirmwareStatus status, int resultId);
 
     /**
      * Called when the firmware upgrade progressed has changed
