@@ -26,15 +26,15 @@ public abstract class LVMAbstractGateway implements LVMSensorInterface {
 	/**
 	 * Both relay and sensorDelegate wrap the same BleConnection, so they share one link.
 	 */
-	protected LVMAbstractGateway(BleConnection bt_instance, Context cont) {
-		this.relay = bt_instance;
+	protected LVMAbstractGateway(BleConnection connection, Context context) {
+		this.relay = connection;
 		// The delegate must exist before a subclass constructor body runs, because subclasses hand
 		// it to their helpers.
-		sensorDelegate = new SensorConnection(bt_instance);
+		sensorDelegate = new SensorConnection(connection);
 		// Logging and preferences are set up with the context before any sensor call can pass
 		// through this gateway.
-		LogDelegate.INSTANCE.attachContext(cont);
-		AppPreferences.instance.init(cont);
+		LogDelegate.INSTANCE.attachContext(context);
+		AppPreferences.instance.init(context);
 	}
 
 	/**

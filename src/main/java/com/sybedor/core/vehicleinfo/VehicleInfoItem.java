@@ -85,9 +85,9 @@ public class VehicleInfoItem implements Serializable {
 
         // A missing type, category or label, or a stored null value, all return NOT_AVAILABLE.
         if (items != null && items.get(type) != null && items.get(type).containsKey(category)) {
-            final String tmp = items.get(type).get(category).get(label);
-            if (tmp != null) {
-                return tmp;
+            final String value = items.get(type).get(category).get(label);
+            if (value != null) {
+                return value;
             }
         }
 

@@ -7,5 +7,5 @@ import com.sybedor.api.external.LVMResult;
  */
 public interface LVMVinRetrievalListener {
     /** Called when the receiving sensor has queried the vehicle VIN and will return the status and VIN */
-    void receivedVin(LVMResult status, String Vin);
+    void receivedVin(LVMResult status, String vin);
 }
