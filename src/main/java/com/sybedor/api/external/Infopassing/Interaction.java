@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class Interaction {
 	final InteractionListener listener;
-	private final List items;
+	private final List<InteractionItem> items;
 	public int explanationStringRef;
 	public int titleStringRef;
 
@@ -21,9 +21,8 @@ public class Interaction {
 	 */
 	public Map<InteractionField, InteractionItem> getRequiredItems() {
 		Map<InteractionField, InteractionItem> result = new HashMap<InteractionField, InteractionItem>();
-		for (Object item : items) {
-			InteractionItem castItem = (InteractionItem) item;
-			result.put(castItem.getField(), castItem);
+		for (InteractionItem item : items) {
+			result.put(item.getField(), item);
 		}
 		return result;
 	}
