@@ -6,7 +6,7 @@ import com.sybedor.api.external.LVMStatus;
 import com.sybedor.api.external.LVMStringMessage;
 import com.sybedor.api.external.baas.reportbody.LVMBaaSReport;
 import com.sybedor.api.external.interfaces.LVMBaaSResponseListener;
-import com.sybedor.core.baas.reportbody.BasSReportResponse;
+import com.sybedor.core.baas.reportbody.BaaSReportResponse;
 
 /**
  * Passes the repair lookup result in a {@link ResultHolder} to the client listener
@@ -31,7 +31,7 @@ public final class RepairLookupHandler implements ResponseHandler {
         if (result.success) {
             LogUtil.logInfo("Repair Lookup Success");
 
-            BasSReportResponse reportBody = new Gson().fromJson(result.message, BasSReportResponse.class);
+            BaaSReportResponse reportBody = new Gson().fromJson(result.message, BaaSReportResponse.class);
             RepairResponseForwarder forwarder = (RepairResponseForwarder) target;
             // Convert the internal report body into the public report type
             String json = new Gson().toJson(reportBody);

@@ -2,7 +2,7 @@ package com.sybedor.core.baas.reportbody;
 
 import com.google.gson.annotations.SerializedName;
 
-public class BasSReportResponse {
+public class BaaSReportResponse {
     /**
      * A missing key leaves an empty array, but an explicit JSON null still sets null.
      */
