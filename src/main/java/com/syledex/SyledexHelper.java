@@ -545,15 +545,15 @@ public class SyledexHelper {
       if (!fileText.isEmpty()) {
         JSONObject rootTemplatesConfigJSON = new JSONObject(fileText);
 
-        if (rootTemplatesConfigJSON.has(configTemplate.a())) {
-          applyJsonToConfig(syledexConfig, rootTemplatesConfigJSON.getJSONObject(configTemplate.a()));
+        if (rootTemplatesConfigJSON.has(configTemplate.getTemplateName())) {
+          applyJsonToConfig(syledexConfig, rootTemplatesConfigJSON.getJSONObject(configTemplate.getTemplateName()));
           notifySuccess(syledexConfigCallback, false);
         } else {
-          notifyFailure(syledexConfigCallback, "Template " + configTemplate.a() + " not found", null, false);
+          notifyFailure(syledexConfigCallback, "Template " + configTemplate.getTemplateName() + " not found", null, false);
         }
       }
       else {
-        notifyFailure(syledexConfigCallback, "Template " + configTemplate.a() + " not found", null, false);
+        notifyFailure(syledexConfigCallback, "Template " + configTemplate.getTemplateName() + " not found", null, false);
       }
     }
 

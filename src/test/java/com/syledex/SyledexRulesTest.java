@@ -91,7 +91,7 @@ public class SyledexRulesTest {
         for (SyledexConfigTemplate template : SyledexConfigTemplate.values()) {
             SyledexConfig config = config();
             SyledexHelper.applyConfigSettingsFromTemplate(RuntimeEnvironment.getApplication(), config, template, callback);
-            assertTrue(template.a(), config.getDecoderConfig().GetEnabledDecoders().length > 0);
+            assertTrue(template.getTemplateName(), config.getDecoderConfig().GetEnabledDecoders().length > 0);
         }
         assertEquals(new ArrayList<String>(), failures);
 

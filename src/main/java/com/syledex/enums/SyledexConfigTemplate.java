@@ -1,7 +1,7 @@
 package com.syledex.enums;
 
 /**
- * Each constant carries a lowercase string key, read back through a().
+ * Each constant carries a lowercase string key, read back through getTemplateName().
  */
 public enum SyledexConfigTemplate {
     ALL("all"),
@@ -15,13 +15,13 @@ public enum SyledexConfigTemplate {
     DOTCODE("dotcode"),
     ALL_1D("all_1d");
 
-    private final String a;
+    private final String templateName;
 
     SyledexConfigTemplate(String value) {
-        this.a = value;
+        this.templateName = value;
     }
 
-    public String a() {
-        return a;
+    public String getTemplateName() {
+        return templateName;
     }
 }
