@@ -401,7 +401,7 @@ class CameraPreview extends CameraController {
         }
 
         // Finds appropriate preview size for the view finder
-        previewSize = CameraSizes.chooseOutputSize(viewFinder.getDisplay(), characteristics, SurfaceHolder.class, imageFormat, new CameraSizes.AspectSize(resolution.b(), resolution.a()));
+        previewSize = CameraSizes.chooseOutputSize(viewFinder.getDisplay(), characteristics, SurfaceHolder.class, imageFormat, new CameraSizes.AspectSize(resolution.getWidth(), resolution.getHeight()));
 
         viewFinder.getHolder().setFixedSize(previewSize.getWidth(), previewSize.getHeight());
 

@@ -167,7 +167,7 @@ class LegacyCameraController extends CameraController {
             try {
                 Camera.Parameters cameraParameters = camera.getParameters();
 
-                previewSize = CameraSizes.choosePreviewSize(viewFinder.getDisplay(), cameraParameters, new CameraSizes.AspectSize(resolution.b(), resolution.a()));
+                previewSize = CameraSizes.choosePreviewSize(viewFinder.getDisplay(), cameraParameters, new CameraSizes.AspectSize(resolution.getWidth(), resolution.getHeight()));
                 super.configureViewFinder();
 
                 cameraParameters.setPreviewSize(previewSize.getWidth(), previewSize.getHeight());

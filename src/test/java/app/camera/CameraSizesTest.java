@@ -54,7 +54,7 @@ public class CameraSizesTest {
         Camera.Parameters parameters = Camera.open(0).getParameters();
         parameters.set("preview-size-values", sizes);
         Display display = ((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        return CameraSizes.choosePreviewSize(display, parameters, new CameraSizes.AspectSize(resolution.b(), resolution.a()));
+        return CameraSizes.choosePreviewSize(display, parameters, new CameraSizes.AspectSize(resolution.getWidth(), resolution.getHeight()));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.syledex.enums;
 
 /**
- * Camera resolution the scanner asks for. a() is the height, b() the width.
+ * Camera resolution the scanner asks for.
  */
 public enum SyledexResolution {
     NORMAL(1280, 720),
@@ -15,11 +15,11 @@ public enum SyledexResolution {
         this.height = height;
     }
 
-    public int a() {
+    public int getHeight() {
         return height;
     }
 
-    public int b() {
+    public int getWidth() {
         return width;
     }
 }
