@@ -47,7 +47,7 @@ public abstract class CameraController {
 
     Timer autoFocusTimer;
     boolean exposureLocked = false;
-    float frameAspect = Float.NaN;
+    float exposureStep = Float.NaN;
 
     public abstract float getMaxZoom();
 

@@ -214,10 +214,10 @@ class CameraPreview extends CameraController {
                         // repeating request, so the stream starts with them.
                         applyCaptureSettings();  // after requestBuilder has been created its settings can be applied
 
-                        // A NaN frameAspect means no exposure step was stored, so nothing is
+                        // A NaN exposureStep means no exposure step was stored, so nothing is
                         // reapplied.
-                        if (exposureLocked && !Float.isNaN(frameAspect)) {
-                            setExposureCompensation(frameAspect);
+                        if (exposureLocked && !Float.isNaN(exposureStep)) {
+                            setExposureCompensation(exposureStep);
                         }
                         if (autoFocusOn) {
                             startExposureCycle();
@@ -362,7 +362,7 @@ class CameraPreview extends CameraController {
     public void setExposureCompensation(float step) {
         // The step is stored before any check so that a later capture session can reapply it. It
         // only reaches the device when both bounds are non-zero and a session exists.
-        frameAspect = step;
+        exposureStep = step;
         if (cameraDevice != null) {
             if (exposureMin != 0.0f && exposureMax != 0.0f) {
                 try {
