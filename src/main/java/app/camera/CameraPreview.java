@@ -39,7 +39,7 @@ import java.util.TimerTask;
  * view finder surface and a YUV ImageReader, whose frames go to the preview callback.
  */
 class CameraPreview extends CameraController {
-    private static final String TAG3 = "e";
+    private static final String TAG = "e";
 
     private final CameraManager cameraManager;
 
@@ -115,7 +115,7 @@ class CameraPreview extends CameraController {
                             break;
                     }
 
-                    SyledexLog.e(TAG3, "Camera error: " + err);
+                    SyledexLog.e(TAG, "Camera error: " + err);
                     CameraCallback cameraCallback = cameraCallbackRef.get();
                     if (cameraCallback != null) {
                         cameraCallback.onCameraFailedToOpen("Camera error: " + err);
@@ -127,7 +127,7 @@ class CameraPreview extends CameraController {
                     cameraDevice = desc;
                     release();
                     String err = "Camera has been disconnected";
-                    SyledexLog.e(TAG3, err);
+                    SyledexLog.e(TAG, err);
                     CameraCallback cameraCallback = cameraCallbackRef.get();
                     if (cameraCallback != null) {
                         cameraCallback.onCameraFailedToOpen(err);
@@ -138,7 +138,7 @@ class CameraPreview extends CameraController {
         } catch (SecurityException | CameraAccessException | IllegalArgumentException ex) {
             // A failed open still releases the thread and any partial state before reporting.
             release();
-            SyledexLog.e(TAG3, ex.getMessage());
+            SyledexLog.e(TAG, ex.getMessage());
             CameraCallback cameraCallback = cameraCallbackRef.get();
             if (cameraCallback != null) {
                 cameraCallback.onCameraFailedToOpen(ex.getMessage());
@@ -188,7 +188,7 @@ class CameraPreview extends CameraController {
                             if (readerImage != null) {
                                 readerImage.close();
                             }
-                            SyledexLog.d(TAG3, "preview image is skipped: " + ex.getMessage());
+                            SyledexLog.d(TAG, "preview image is skipped: " + ex.getMessage());
                         }
                     }
                 }
@@ -233,7 +233,7 @@ class CameraPreview extends CameraController {
 
                     } catch (IllegalArgumentException | CameraAccessException | IllegalStateException ex) {
                         release();
-                        SyledexLog.e(TAG3, "CaptureSession is not created: " + ex.getMessage());
+                        SyledexLog.e(TAG, "CaptureSession is not created: " + ex.getMessage());
                         CameraCallback cameraCallback = cameraCallbackRef.get();
                         if (cameraCallback != null) {
                             cameraCallback.onCameraFailedToOpen("CaptureSession is not created: " + ex.getMessage());
@@ -252,7 +252,7 @@ class CameraPreview extends CameraController {
                     captureSession = sess;
                     release();
                     String err = "CaptureSession configuration failed";
-                    SyledexLog.e(TAG3, err);
+                    SyledexLog.e(TAG, err);
                     CameraCallback cameraCallback = cameraCallbackRef.get();
                     if (cameraCallback != null) {
                         cameraCallback.onCameraFailedToOpen(err);
@@ -261,7 +261,7 @@ class CameraPreview extends CameraController {
             }, cameraHandler);
         } catch (IllegalArgumentException | CameraAccessException | IllegalStateException ex) {
             release();
-            SyledexLog.e(TAG3, "CaptureSession is not created: " + ex.getMessage());
+            SyledexLog.e(TAG, "CaptureSession is not created: " + ex.getMessage());
             CameraCallback cameraCallback = cameraCallbackRef.get();
             if (cameraCallback != null) {
                 cameraCallback.onCameraFailedToOpen("CaptureSession is not created: " + ex.getMessage());
@@ -286,7 +286,7 @@ class CameraPreview extends CameraController {
                 }
             }
         } catch (IllegalArgumentException ex) {
-            SyledexLog.d(TAG3, "AFModes are not available: " + ex.getMessage());
+            SyledexLog.d(TAG, "AFModes are not available: " + ex.getMessage());
         }
     }
 
@@ -296,7 +296,7 @@ class CameraPreview extends CameraController {
                 this.flashSupported = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
             }
         } catch (IllegalArgumentException ex) {
-            SyledexLog.d(TAG3, "FlashInfo is not available: " + ex.getMessage());
+            SyledexLog.d(TAG, "FlashInfo is not available: " + ex.getMessage());
         }
     }
 
@@ -307,7 +307,7 @@ class CameraPreview extends CameraController {
             }
         } catch (IllegalArgumentException ex) {
 
-            SyledexLog.d(TAG3, "Max zoom is not available: " + ex.getMessage());
+            SyledexLog.d(TAG, "Max zoom is not available: " + ex.getMessage());
         }
     }
 
@@ -351,7 +351,7 @@ class CameraPreview extends CameraController {
                     captureSession.capture(requestBuilder.build(), null, cameraHandler);
                 }
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException ex) {
-                SyledexLog.d(TAG3, "Flash state can't be changed: " + ex.getMessage());
+                SyledexLog.d(TAG, "Flash state can't be changed: " + ex.getMessage());
             }
         }
     }
@@ -438,7 +438,7 @@ class CameraPreview extends CameraController {
                 previewStarted = true;
                 updateFocusMode();
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException ex) {
-                SyledexLog.e(TAG3, "Preview is not started: " + ex.getMessage());
+                SyledexLog.e(TAG, "Preview is not started: " + ex.getMessage());
             }
         }
     }
@@ -460,12 +460,12 @@ class CameraPreview extends CameraController {
                         captureSession.setRepeatingRequest(requestBuilder.build(), null, cameraHandler);
                         return;
                     } else {
-                        SyledexLog.d(TAG3, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
+                        SyledexLog.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
                         autoFocusInterval = 2500;
                     }
                 } catch (CameraAccessException | IllegalStateException | IllegalArgumentException ex) {
                     autoFocusInterval = 2500;
-                    SyledexLog.d(TAG3, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + ex.getMessage());
+                    SyledexLog.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + ex.getMessage());
                 }
             }
 
@@ -476,7 +476,7 @@ class CameraPreview extends CameraController {
                         requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO);
                         captureSession.setRepeatingRequest(requestBuilder.build(), null, cameraHandler);
                     } catch (CameraAccessException | IllegalStateException | IllegalArgumentException ex) {
-                        SyledexLog.d(TAG3, "FOCUS_MODE_AUTO is not set: " + ex.getMessage());
+                        SyledexLog.d(TAG, "FOCUS_MODE_AUTO is not set: " + ex.getMessage());
                     }
                 }
             }
@@ -520,12 +520,12 @@ class CameraPreview extends CameraController {
                                                         }
                                                     }
                                                 } catch (CameraAccessException | IllegalStateException | IllegalArgumentException ex) {
-                                                    SyledexLog.d(TAG3, "CONTROL_AF_TRIGGER_IDLE is not set: " + ex.getMessage());
+                                                    SyledexLog.d(TAG, "CONTROL_AF_TRIGGER_IDLE is not set: " + ex.getMessage());
                                                 }
                                             }
                                         }, cameraHandler);
                                     } catch (CameraAccessException | IllegalStateException | IllegalArgumentException ex) {
-                                        SyledexLog.d(TAG3, "Focusing is not started: " + ex.getMessage());
+                                        SyledexLog.d(TAG, "Focusing is not started: " + ex.getMessage());
                                     }
                                 } else {
                                     stopAutoFocus();
@@ -567,7 +567,7 @@ class CameraPreview extends CameraController {
             });
         } catch (CameraAccessException | IllegalArgumentException | SyledexException ex) {
             release();
-            SyledexLog.e(TAG3, ex.getMessage());
+            SyledexLog.e(TAG, ex.getMessage());
             CameraCallback cameraCallback = cameraCallbackRef.get();
             if (cameraCallback != null) {
                 cameraCallback.onCameraFailedToOpen(ex.getMessage());
@@ -585,7 +585,7 @@ class CameraPreview extends CameraController {
                 stopAutoFocus();
                 captureSession.stopRepeating();
             } catch (CameraAccessException | IllegalStateException ex) {
-                SyledexLog.e(TAG3, "Preview is not stopped: " + ex.getMessage());
+                SyledexLog.e(TAG, "Preview is not stopped: " + ex.getMessage());
             }
             // On release the session is about to close, so the torch and zoom are left as they
             // are. Otherwise they are reset so that startPreview reapplies the requested values.
@@ -709,9 +709,9 @@ class CameraPreview extends CameraController {
                         }
                     }
                 }
-                SyledexLog.d(TAG3, "DistortionCorrection is not set");
+                SyledexLog.d(TAG, "DistortionCorrection is not set");
             } catch (IllegalArgumentException ex) {
-                SyledexLog.d(TAG3, "DistortionCorrection is not set: " + ex.getMessage());
+                SyledexLog.d(TAG, "DistortionCorrection is not set: " + ex.getMessage());
             }
         }
 
@@ -746,10 +746,10 @@ class CameraPreview extends CameraController {
             }
 
             if (!opticalStabilisationSet && !videoStabilisationSet) {
-                SyledexLog.d(TAG3, "Video stabilization is not set");
+                SyledexLog.d(TAG, "Video stabilization is not set");
             }
         } catch (IllegalArgumentException ex) {
-            SyledexLog.d(TAG3, "Video stabilization is not set" + ex.getMessage());
+            SyledexLog.d(TAG, "Video stabilization is not set" + ex.getMessage());
         }
 
         try {
@@ -770,9 +770,9 @@ class CameraPreview extends CameraController {
             // range.
             Range<Integer> currentFPSRange = new Range<>(fpsFinal, fpsFinal);
             requestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, currentFPSRange);
-            SyledexLog.i(TAG3, "FPS range: " + fpsFinal);
+            SyledexLog.i(TAG, "FPS range: " + fpsFinal);
         } catch (IllegalArgumentException | NullPointerException ex) {
-            SyledexLog.d(TAG3, "FpsRange is not set: " + ex.getMessage());
+            SyledexLog.d(TAG, "FpsRange is not set: " + ex.getMessage());
         }
 
         // CONTROL_MODE_AUTO lets the per-routine settings below, such as the AE mode, take effect.
@@ -792,10 +792,10 @@ class CameraPreview extends CameraController {
             }
 
             if (!modeEnabled) {
-                SyledexLog.d(TAG3, "AE mode is not set");
+                SyledexLog.d(TAG, "AE mode is not set");
             }
         } catch (IllegalArgumentException ex) {
-            SyledexLog.d(TAG3, "AE mode is not set: " + ex.getMessage());
+            SyledexLog.d(TAG, "AE mode is not set: " + ex.getMessage());
         }
     }
 
@@ -803,13 +803,13 @@ class CameraPreview extends CameraController {
         try {
             int[] availableAEModes = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
             if (availableAEModes == null || availableAEModes.length == 0) {
-                Log.e(TAG3, "Exposure compensation not supported.");
+                Log.e(TAG, "Exposure compensation not supported.");
                 return;
             }
 
             Range<Integer> exposureCompensationRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
             if (exposureCompensationRange == null) {
-                Log.e(TAG3, "Exposure compensation range not available.");
+                Log.e(TAG, "Exposure compensation range not available.");
                 return;
             }
 
@@ -819,7 +819,7 @@ class CameraPreview extends CameraController {
             // Out-of-range values are rejected rather than clamped, and in-range values are
             // truncated to int.
             if (exposureCompensationValue < minEC || exposureCompensationValue > maxEC) {
-                Log.e(TAG3, "Exposure compensation value out of range.");
+                Log.e(TAG, "Exposure compensation value out of range.");
                 return;
             }
 
@@ -929,7 +929,7 @@ class CameraPreview extends CameraController {
                     captureSession.capture(requestBuilder.build(), null, cameraHandler);
                 }
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException ex) {
-                SyledexLog.d(TAG3, "Zoom can't be changed: " + ex.getMessage());
+                SyledexLog.d(TAG, "Zoom can't be changed: " + ex.getMessage());
             }
         }
     }

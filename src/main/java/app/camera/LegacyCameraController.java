@@ -25,7 +25,7 @@ import java.util.TimerTask;
  */
 @SuppressWarnings("deprecation")
 class LegacyCameraController extends CameraController {
-    private static final String TAG2 = "d";
+    private static final String TAG = "d";
     private Handler handler;
     private Camera camera;
     private Camera.PreviewCallback previewCallback;
@@ -49,7 +49,7 @@ class LegacyCameraController extends CameraController {
                     cameraParameters.setVideoStabilization(true);
                 }
             } catch (RuntimeException e) {
-                SyledexLog.d(TAG2, "VideoStabilization is not set: " + e.getMessage());
+                SyledexLog.d(TAG, "VideoStabilization is not set: " + e.getMessage());
             }
 
             try {
@@ -58,7 +58,7 @@ class LegacyCameraController extends CameraController {
                     cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 }
             } catch (RuntimeException e) {
-                SyledexLog.d(TAG2, "Initial focusMode is not set: " + e.getMessage());
+                SyledexLog.d(TAG, "Initial focusMode is not set: " + e.getMessage());
             }
 
             try {
@@ -78,12 +78,12 @@ class LegacyCameraController extends CameraController {
                 }
                 cameraParameters.setPreviewFpsRange(supportedFps.get(selectedIndex)[0], supportedFps.get(selectedIndex)[1]);
             } catch (RuntimeException e) {
-                SyledexLog.d(TAG2, "PreviewFpsRange is not set: " + e.getMessage());
+                SyledexLog.d(TAG, "PreviewFpsRange is not set: " + e.getMessage());
             }
 
             camera.setParameters(cameraParameters);
         } catch (RuntimeException e) {
-            SyledexLog.d(TAG2, "DesiredCameraParameters are not set: " + e.getMessage());
+            SyledexLog.d(TAG, "DesiredCameraParameters are not set: " + e.getMessage());
         }
     }
 
@@ -109,7 +109,7 @@ class LegacyCameraController extends CameraController {
                 }
             }
         } catch (RuntimeException e) {
-            SyledexLog.d(TAG2, "Max zoom is not available: " + e.getMessage());
+            SyledexLog.d(TAG, "Max zoom is not available: " + e.getMessage());
         }
     }
 
@@ -137,7 +137,7 @@ class LegacyCameraController extends CameraController {
                 }
                 camera.setParameters(cameraParameters);
             } catch (RuntimeException e) {
-                SyledexLog.d(TAG2, "Flash state can't be changed: " + e.getMessage());
+                SyledexLog.d(TAG, "Flash state can't be changed: " + e.getMessage());
             }
         }
     }
@@ -173,7 +173,7 @@ class LegacyCameraController extends CameraController {
                 cameraParameters.setPreviewSize(previewSize.getWidth(), previewSize.getHeight());
                 camera.setParameters(cameraParameters);
             } catch (RuntimeException e) {
-                SyledexLog.d(TAG2, "Requested camera resolution is not set: " + e.getMessage());
+                SyledexLog.d(TAG, "Requested camera resolution is not set: " + e.getMessage());
             }
         }
     }
@@ -209,7 +209,7 @@ class LegacyCameraController extends CameraController {
                 }
                 this.startAutoFocus();
             } catch (RuntimeException e) {
-                SyledexLog.e(TAG2, "Preview is not started: " + e.getMessage());
+                SyledexLog.e(TAG, "Preview is not started: " + e.getMessage());
             }
         }
     }
@@ -261,7 +261,7 @@ class LegacyCameraController extends CameraController {
                 List<String> flashModes = camera.getParameters().getSupportedFlashModes();
                 flashSupported = flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
             } catch (RuntimeException e) {
-                SyledexLog.d(TAG2, "FlashModes are not available: " + e.getMessage());
+                SyledexLog.d(TAG, "FlashModes are not available: " + e.getMessage());
             }
         }
 
@@ -299,7 +299,7 @@ class LegacyCameraController extends CameraController {
                                                         previewFramesCallback.previewFrameReceived(data, cameraParameters.getPreviewSize().width, cameraParameters.getPreviewSize().height, cameraParameters.getPreviewFormat(), null);
                                                     }
                                                 } catch (RuntimeException re) {
-                                                    SyledexLog.d(TAG2, "preview frame is skipped: " + re.getMessage());
+                                                    SyledexLog.d(TAG, "preview frame is skipped: " + re.getMessage());
                                                 }
                                                 // Each buffer goes back into the queue after every
                                                 // frame, including skipped ones, so the pool does
@@ -314,7 +314,7 @@ class LegacyCameraController extends CameraController {
                                 cameraCallback.onCameraReady();
                             }
                         } catch (IOException | RuntimeException e) {
-                            SyledexLog.e(TAG2, "PreviewDisplay is not set: " + e.getMessage());
+                            SyledexLog.e(TAG, "PreviewDisplay is not set: " + e.getMessage());
                             CameraCallback cameraCallback = cameraCallbackRef.get();
                             if (cameraCallback != null) {
                                 cameraCallback.onCameraFailedToOpen("PreviewDisplay is not set: " + e.getMessage());
@@ -325,14 +325,14 @@ class LegacyCameraController extends CameraController {
                     }
                 });
             } else {
-                SyledexLog.d(TAG2, "Camera not available");
+                SyledexLog.d(TAG, "Camera not available");
                 CameraCallback cameraCallback = cameraCallbackRef.get();
                 if (cameraCallback != null) {
                     cameraCallback.onCameraFailedToOpen("Camera not available");
                 }
             }
         } catch (RuntimeException e) {
-            SyledexLog.e(TAG2, e.getMessage());
+            SyledexLog.e(TAG, e.getMessage());
             CameraCallback cameraCallback = cameraCallbackRef.get();
             if (cameraCallback != null) {
                 cameraCallback.onCameraFailedToOpen(e.getMessage());
@@ -367,7 +367,7 @@ class LegacyCameraController extends CameraController {
                     }
                 }
             } catch (RuntimeException e) {
-                SyledexLog.e(TAG2, "Preview is not stopped: " + e.getMessage());
+                SyledexLog.e(TAG, "Preview is not stopped: " + e.getMessage());
             }
         }
     }
@@ -399,10 +399,10 @@ class LegacyCameraController extends CameraController {
                             camera.setParameters(cameraParameters);
                             canFallbackToInterval = false;
                         } else {
-                            SyledexLog.d(this.TAG2, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
+                            SyledexLog.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
                         }
                     } catch (RuntimeException e) {
-                        SyledexLog.d(this.TAG2, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
+                        SyledexLog.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
                     }
                     if (canFallbackToInterval) {
                         autoFocusInterval = focusFallbackInterval;
@@ -432,7 +432,7 @@ class LegacyCameraController extends CameraController {
                             , 700, Math.max(autoFocusInterval, minFocusInterval));
                 }
             } catch (RuntimeException e) {
-                SyledexLog.d(TAG2, "Focusing is not started: " + e.getMessage());
+                SyledexLog.d(TAG, "Focusing is not started: " + e.getMessage());
             }
         }
     }
@@ -527,7 +527,7 @@ class LegacyCameraController extends CameraController {
                     }
                     camera.setParameters(cameraParameters);
                 } catch (RuntimeException e) {
-                    SyledexLog.d(TAG2, "Zoom can't be changed: " + e.getMessage());
+                    SyledexLog.d(TAG, "Zoom can't be changed: " + e.getMessage());
                 }
             }
         }
