@@ -59,7 +59,7 @@ public class SyledexConfig {
         locationInImageResultEnabled = false;
         // The default thread count is the smaller of 2 and the core count. Option 0 is the one
         // that GetThreadsLimit reads and SetThreadsLimit writes.
-        Syledex.SetGlobalOption(0, Math.min(2, Runtime.getRuntime().availableProcessors()));
+        Syledex.SetGlobalOption(Syledex.Config.GlobalOption_SetMaximumThreads, Math.min(2, Runtime.getRuntime().availableProcessors()));
         // The default region covers the whole view, 0..100 percent on both axes.
         regionOfInterest = new Syledex.BKRect(0, 0, 100, 100);
         locationInPreviewEnabled = true;
@@ -79,26 +79,26 @@ public class SyledexConfig {
     public static boolean LogsEnabled;
 
     public static int GetMulticodeCachingDuration() {
-        return Syledex.GetGlobalOption(3);
+        return Syledex.GetGlobalOption(Syledex.Config.GlobalOption_MulticodeCachingDuration);
     }
 
     public static int GetThreadsLimit() {
-        return Syledex.GetGlobalOption(0);
+        return Syledex.GetGlobalOption(Syledex.Config.GlobalOption_SetMaximumThreads);
     }
 
     public static boolean IsMulticodeCachingEnabled() {
         // Caching counts as enabled only when the option reads exactly 1.
-        return Syledex.GetGlobalOption(2) == 1;
+        return Syledex.GetGlobalOption(Syledex.Config.GlobalOption_MulticodeCachingEnabled) == 1;
     }
 
 
     public static void SetMulticodeCachingDuration(int timeInMilliseconds) {
-        Syledex.SetGlobalOption(3, timeInMilliseconds);
+        Syledex.SetGlobalOption(Syledex.Config.GlobalOption_MulticodeCachingDuration, timeInMilliseconds);
     }
 
 
     public static void SetMulticodeCachingEnabled(boolean enabled) {
-        Syledex.SetGlobalOption(2, enabled ? 1 : 0);
+        Syledex.SetGlobalOption(Syledex.Config.GlobalOption_MulticodeCachingEnabled, enabled ? 1 : 0);
     }
 
     public static void SetThreadsLimit(int threadsLimit) {
@@ -107,7 +107,7 @@ public class SyledexConfig {
             throw new IllegalArgumentException("threadsLimit exceed the number of available CPU cores");
         }
 
-        Syledex.SetGlobalOption(0, threadsLimit);
+        Syledex.SetGlobalOption(Syledex.Config.GlobalOption_SetMaximumThreads, threadsLimit);
     }
 
     // Maps the region of interest into the decoder's image space; returns false if it is already applied
