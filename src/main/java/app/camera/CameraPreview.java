@@ -461,10 +461,10 @@ class CameraPreview extends CameraController {
                         return;
                     } else {
                         SyledexLog.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
-                        autoFocusInterval = 2500;
+                        autoFocusInterval = focusFallbackInterval;
                     }
                 } catch (CameraAccessException | IllegalStateException | IllegalArgumentException ex) {
-                    autoFocusInterval = 2500;
+                    autoFocusInterval = focusFallbackInterval;
                     SyledexLog.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + ex.getMessage());
                 }
             }
@@ -532,7 +532,7 @@ class CameraPreview extends CameraController {
                                 }
                             }
                         }
-                    }, 0, Math.max(autoFocusInterval, 1500));
+                    }, 0, Math.max(autoFocusInterval, minFocusInterval));
                 }
             }
         }
