@@ -755,16 +755,16 @@ class CameraPreview extends CameraController {
         try {
             StreamConfigurationMap configurationMap = characteristics.get(
                     CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-            // The minimum frame duration is in nanoseconds, so frameRate holds seconds per frame.
+            // The minimum frame duration is in nanoseconds, so frameDuration holds seconds per frame.
             // For example, 40,000,000 ns gives 0.04 s and 25 fps. 16,666,667 ns gives 59 fps,
             // which is capped to 30. A zero duration falls back to 30, and a null map is caught as
             // NullPointerException.
             long minFrameDuration = configurationMap.getOutputMinFrameDuration(SurfaceHolder.class, previewSize);
-            double frameRate = minFrameDuration / 1_000_000_000.0;
+            double frameDuration = minFrameDuration / 1_000_000_000.0;
 
-            int fpsValue = frameRate > 0 ? (int) (1.0 / frameRate) : 30;
+            int fpsValue = frameDuration > 0 ? (int) (1.0 / frameDuration) : 30;
 
-            int fpsLimit = 30;
+            int fpsLimit = frameRate;
             int fpsFinal = Math.min(fpsValue, fpsLimit);
             // Equal lower and upper bounds ask auto-exposure for a fixed frame rate rather than a
             // range.
