@@ -331,11 +331,11 @@ class BitmapUtils {
                 if (barcodeInfo.second != null) {
                     Date lastDetectionDate = barcodeInfo.first;
                     Date currentDetectionDate = new Date();
-                    // This value is in milliseconds despite the name. With a delay of 3, a repeat
+                    // The elapsed time is in milliseconds. With a delay of 3, a repeat
                     // is reported only after more than 3000 ms.
-                    long seconds = currentDetectionDate.getTime() - lastDetectionDate.getTime();
+                    long elapsedMs = currentDetectionDate.getTime() - lastDetectionDate.getTime();
                     // if passed time is more than predefined limit then add result to valid
-                    if (seconds > (duplicateDelayValue * 1000) && duplicateDelayValue > 0) {
+                    if (elapsedMs > (duplicateDelayValue * 1000) && duplicateDelayValue > 0) {
                         results.add(result);
                         scannedResults.add(new TimestampedValue<>(new Date(), result.textualData));
                     }
