@@ -425,7 +425,7 @@ class BitmapUtils {
         ScriptIntrinsicBlur blur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
 
         // Calculate blur radius
-        float radius = ((float) (width + height) / 2) * (blurRadiusPercent / 100.0f);
+        float radius = ((width + height) / 2) * (blurRadiusPercent / 100.0f);
         // ScriptIntrinsicBlur accepts more than 0 and at most 25, so larger values are capped. For
         // example, 116x76 at 50 percent gives 48, which is set to 25. A radius of 0 leaves the crop
         // unblurred.
