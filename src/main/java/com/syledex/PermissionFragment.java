@@ -146,10 +146,10 @@ public class PermissionFragment extends Fragment {
      * Show dialog when rationale is necessary for given permission
      *
      * @param permission   required permission
-     * @param requestCode  permission grant result
+     * @param grantResult  permission grant result
      */
 
-    private void showRationaleDialog(final String permission, final int requestCode) {
+    private void showRationaleDialog(final String permission, final int grantResult) {
         final Activity activity = getActivity();
         // When detached, no dialog is shown and no result is delivered.
         if (activity == null) {
@@ -168,7 +168,7 @@ public class PermissionFragment extends Fragment {
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        finishWithResult(requestCode);
+                        finishWithResult(grantResult);
                     }
                 })
                 .show();
