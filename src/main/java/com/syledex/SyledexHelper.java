@@ -483,12 +483,12 @@ public class SyledexHelper {
   }
 
   /**
-   * A null text is reported as a failure with message s. Non-null text that is empty or not JSON
+   * A null text is reported as a failure with failureMessage. Non-null text that is empty or not JSON
    * throws JSONException up to the caller's catch.
    */
   private static void applyConfigFromString(String fileText, SyledexConfig syledexConfig,
                                             SyledexConfigCallback configSettingsCallback,
-                                            String s,
+                                            String failureMessage,
                                             boolean async) throws JSONException {
     if (fileText != null) {
       JSONObject configJson = new JSONObject(fileText);
@@ -496,7 +496,7 @@ public class SyledexHelper {
       notifySuccess(configSettingsCallback, async);
     }
     else {
-      notifyFailure(configSettingsCallback, s, null, async);
+      notifyFailure(configSettingsCallback, failureMessage, null, async);
     }
   }
 
