@@ -124,77 +124,77 @@ public class SyledexHelper {
   }
 
   private static JSONObject msiConfigToJson(Syledex.MsiConfig config) {
-    JSONObject sumz = specificToJson(config);
+    JSONObject json = specificToJson(config);
     // Checksum types are stored as enum ordinals and read back through the matching valueOf(int),
     // so reordering the enum constants changes the meaning of JSON that is already saved.
-    putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-    return sumz;
+    putJsonValue("checksum", config.checksumType.ordinal(), json);
+    return json;
   }
 
   private static JSONObject code11ConfigToJson(Syledex.Code11Config config) {
-    JSONObject sumz = specificToJson(config);
-    putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-    return sumz;
+    JSONObject json = specificToJson(config);
+    putJsonValue("checksum", config.checksumType.ordinal(), json);
+    return json;
   }
 
   private static JSONObject code39ConfigToJson(Syledex.Code39Config config) {
-    JSONObject sumz = specificToJson(config);
-    putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-    return sumz;
+    JSONObject json = specificToJson(config);
+    putJsonValue("checksum", config.checksumType.ordinal(), json);
+    return json;
   }
 
   private static JSONObject code25ConfigToJson(Syledex.Code25Config config) {
-    JSONObject sumz = specificToJson(config);
-    putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-    return sumz;
+    JSONObject json = specificToJson(config);
+    putJsonValue("checksum", config.checksumType.ordinal(), json);
+    return json;
   }
 
   private static JSONObject interleaved25ConfigToJson(Syledex.Interleaved25Config config) {
-      JSONObject sumz = specificToJson(config);
-      putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-      return sumz;
+      JSONObject json = specificToJson(config);
+      putJsonValue("checksum", config.checksumType.ordinal(), json);
+      return json;
   }
 
   private static JSONObject iata25ConfigToJson(Syledex.IATA25Config config) {
-      JSONObject sumz = specificToJson(config);
-      putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-      return sumz;
+      JSONObject json = specificToJson(config);
+      putJsonValue("checksum", config.checksumType.ordinal(), json);
+      return json;
   }
 
   private static JSONObject matrix25ConfigToJson(Syledex.Matrix25Config config) {
-      JSONObject sumz = specificToJson(config);
-      putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-      return sumz;
+      JSONObject json = specificToJson(config);
+      putJsonValue("checksum", config.checksumType.ordinal(), json);
+      return json;
   }
 
   private static JSONObject datalogic25ConfigToJson(Syledex.Datalogic25Config config) {
-      JSONObject sumz = specificToJson(config);
-      putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-      return sumz;
+      JSONObject json = specificToJson(config);
+      putJsonValue("checksum", config.checksumType.ordinal(), json);
+      return json;
   }
 
   private static JSONObject coop25ConfigToJson(Syledex.COOP25Config config) {
-      JSONObject sumz = specificToJson(config);
-      putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-      return sumz;
+      JSONObject json = specificToJson(config);
+      putJsonValue("checksum", config.checksumType.ordinal(), json);
+      return json;
   }
 
   private static JSONObject datamatrixConfigToJson(Syledex.DatamatrixConfig config) {
-    JSONObject sumz = specificToJson(config);
-    putJsonValue("dpmMode", config.dpmMode ? 1 : 0, sumz);
-    return sumz;
+    JSONObject json = specificToJson(config);
+    putJsonValue("dpmMode", config.dpmMode ? 1 : 0, json);
+    return json;
   }
 
   private static JSONObject upcEConfigToJson(Syledex.UpcEConfig config) {
-    JSONObject sumz = specificToJson(config);
-    putJsonValue("expandToUPCA", config.expandToUPCA, sumz);
-    return sumz;
+    JSONObject json = specificToJson(config);
+    putJsonValue("expandToUPCA", config.expandToUPCA, json);
+    return json;
   }
 
   private static JSONObject upcE1ConfigToJson(Syledex.UpcE1Config config) {
-    JSONObject sumz = specificToJson(config);
-    putJsonValue("expandToUPCA", config.expandToUPCA, sumz);
-    return sumz;
+    JSONObject json = specificToJson(config);
+    putJsonValue("expandToUPCA", config.expandToUPCA, json);
+    return json;
   }
 
   /**
