@@ -832,8 +832,8 @@ public class SyledexView extends RelativeLayout
                     Syledex.Result result = results[ci];
                     Display display = getDisplay();
                     // Holds the display rotation, or ROTATION_0 when the view is detached.
-                    int deviceIsLandscape = display != null ? display.getRotation() : Surface.ROTATION_0;
-                    Bitmap croppedBitmap = BitmapUtils.cropAndBlurRegion(cameraBitmapImage, result.location.points, 8, 3, deviceIsLandscape, getContext());
+                    int displayRotation = display != null ? display.getRotation() : Surface.ROTATION_0;
+                    Bitmap croppedBitmap = BitmapUtils.cropAndBlurRegion(cameraBitmapImage, result.location.points, 8, 3, displayRotation, getContext());
                     portions[ci] = croppedBitmap;
                 }
             }
