@@ -1,8 +1,8 @@
 package com.syledex.interfaces;
 
 /**
- * Receives the frame rate and the processing time as floats.
+ * Receives the detections per second and the frames per second that PerformanceMonitor counts.
  */
 public interface SyledexPerformanceCallback {
-    void performanceReceived(float fps, float processTime);
+    void performanceReceived(float detectionsPerSecond, float framesPerSecond);
 }
