@@ -58,7 +58,7 @@ public class VINScannerPlugin extends Plugin {
         int resultCode = activityResult.getResultCode();
         switch (resultCode) {
             // result code set by the scanner activity when the user cancels
-            case 9002:
+            case VinScannerActivity.RESULT_CANCELLED:
                 call.reject("User Cancelled Operation");
                 break;
             case Activity.RESULT_OK:
