@@ -30,7 +30,7 @@ class SyledexTask(val context: Context, val image: Bitmap, val syledexConfig: Sy
         return result!!;
     }
 
-    override fun <X : Throwable?> getResult(p0: Class<X>): List<Result> {
+    override fun <X : Throwable?> getResult(exceptionType: Class<X>): List<Result> {
         return getResult();
     }
 
@@ -79,8 +79,8 @@ class SyledexTask(val context: Context, val image: Bitmap, val syledexConfig: Sy
         return this;
     }
 
-    override fun addOnSuccessListener(p0: OnSuccessListener<in List<Result>>): Task<List<Result>> {
-        this.onSuccess.add(p0)
+    override fun addOnSuccessListener(listener: OnSuccessListener<in List<Result>>): Task<List<Result>> {
+        this.onSuccess.add(listener)
         return this
     }
 
