@@ -89,8 +89,6 @@ class SyledexTask(val context: Context, val image: Bitmap, val syledexConfig: Sy
      * with the earlier result.
      */
     fun execute(): SyledexTask {
-        val t = this;
-
         SyledexHelper.scanImage(image, syledexConfig, { results, _, _ ->
 
             val resultList= mutableListOf<Result>();
@@ -104,11 +102,11 @@ class SyledexTask(val context: Context, val image: Bitmap, val syledexConfig: Sy
 
             // Stored before notifying so getResult() works inside a listener; an empty list is
             // still reported as success.
-            t.result = resultList
-            t.completed = true
-            t.successful = true
+            result = resultList
+            completed = true
+            successful = true
 
-            for (listener in t.onSuccess) {
+            for (listener in onSuccess) {
                 listener.onSuccess(resultList)
             }
         }, context)
