@@ -85,7 +85,7 @@ class MultiImageProcessor(
 
         }
 
-        private fun logExtrasForTesting(barcode: BarcodeResult?, scanListener: ScanListener) {
+        private fun reportBarcode(barcode: BarcodeResult?, scanListener: ScanListener) {
             if (barcode != null) {
                 // parseVIN must return non-null for every barcode that reaches here, or this
                 // throws. The listener is notified before the debug log.
@@ -205,7 +205,7 @@ class MultiImageProcessor(
             for (i in 0 until result.barcode!!.size) {
                 val barcode = result.barcode!![i]
                 graphicOverlay.add(BarcodeGraphic(graphicOverlay, barcode))
-                logExtrasForTesting(barcode, scanListener)
+                reportBarcode(barcode, scanListener)
             }
         }
 
