@@ -108,9 +108,7 @@ abstract class VisionProcessorBase<T>(context: Context) : VisionImageProcessor {
     yuvImage.compressToJpeg(Rect(0, 0, yuvImage.width, yuvImage.height), 50, out)
 
     val imageBytes = out.toByteArray()
-      val bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
-
-    return bmp
+    return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
   }
 
   override fun processImageProxy(image: ImageProxy, graphicOverlay: GraphicOverlay) {
