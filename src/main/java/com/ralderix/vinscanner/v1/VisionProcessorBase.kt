@@ -144,8 +144,8 @@ abstract class VisionProcessorBase<T>(context: Context) : VisionImageProcessor {
 
     // Example in portrait with w=1000 and h=2000: mW=850 and mH=400. The X offset is 500-425=75
     // and the Y offset is 1000-200=800, giving cropRect (75, 800, 925, 1200).
-    val mW = w * mWRatio.toFloat()
-    val mH = h * mHRatio.toFloat()
+    val mW = w * mWRatio
+    val mH = h * mHRatio
 
     // Left, Right offset
     val mTranslateXOffset = ((w / 2) - mW / 2).toInt()
@@ -160,10 +160,10 @@ abstract class VisionProcessorBase<T>(context: Context) : VisionImageProcessor {
 
     // Top, Left
     val regionOfInterest = RectF(
-      (1f - mWRatio.toFloat()),
-      (1f - mHRatio.toFloat()),
-      mWRatio.toFloat(),
-      mHRatio.toFloat()
+      (1f - mWRatio),
+      (1f - mHRatio),
+      mWRatio,
+      mHRatio
     )
   // -----------------Mock Region Of Interest----------------------------------------
 
@@ -304,10 +304,10 @@ abstract class VisionProcessorBase<T>(context: Context) : VisionImageProcessor {
   private fun cropImage(bitmap: Bitmap, cropRect: Rect): Bitmap {
     var cropBitmap = Bitmap.createBitmap(
       bitmap,
-      cropRect!!.left,
-      cropRect!!.top,
-      cropRect!!.width(),
-      cropRect!!.height()
+      cropRect.left,
+      cropRect.top,
+      cropRect.width(),
+      cropRect.height()
     )
 
     val stream = ByteArrayOutputStream()
