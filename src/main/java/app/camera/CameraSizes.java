@@ -121,23 +121,23 @@ class CameraSizes {
             }
         }
         //目标面积
-        float bestAreaRatio = (float) (maxSize.getSize().getWidth() * maxSize.getSize().getHeight());
-        float bestScale = 100;
+        float targetArea = maxSize.getSize().getWidth() * maxSize.getSize().getHeight();
+        float bestAspectRatioGap = 100;
         // Sizes within 10% of the target area override the first pass, and among them the ratio
         // nearest the display wins. For 1920x1080, which is 2073600 px, 1280x720 gives an area
         // ratio of 2.25 and is skipped.
         for (int i = 0; i < sizes.size(); i++) {
             //面积相差不到10%时,取长宽比与屏幕最接近的
             float thisRatio = (float)sizes.get(i).width / (float)sizes.get(i).height ;
-            float thisAreaRatio =  (float) (sizes.get(i).width * sizes.get(i).height);
+            float thisArea = sizes.get(i).width * sizes.get(i).height;
 
-            float aspectRatioGap = thisAreaRatio >= bestAreaRatio ?
-                                    thisAreaRatio / bestAreaRatio : bestAreaRatio / thisAreaRatio ;
-            float SizeAspectRatio = thisRatio >= displayAspectRatio ?
+            float areaGap = thisArea >= targetArea ?
+                                    thisArea / targetArea : targetArea / thisArea ;
+            float aspectRatioGap = thisRatio >= displayAspectRatio ?
                                         thisRatio / displayAspectRatio : displayAspectRatio / thisRatio ;
-            if( aspectRatioGap < 1.1 &&  SizeAspectRatio < bestScale){ //面积相差不大
+            if( areaGap < 1.1 &&  aspectRatioGap < bestAspectRatioGap){ //面积相差不大
                     locationIndex = i;
-                    bestScale = SizeAspectRatio ;
+                    bestAspectRatioGap = aspectRatioGap ;
             }
         }
         return new Size(sizes.get(locationIndex).width,sizes.get(locationIndex).height);
