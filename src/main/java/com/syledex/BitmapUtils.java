@@ -193,38 +193,38 @@ class BitmapUtils {
         // Keeps a centered crop. For example, a 1280 wide bitmap, view width 1000 and crop width
         // 800 give ratio 1.28, offset 128 and crop width 1024.
         Bitmap returnImage = previewImageBitmap;
-        int previewCropW = 0;
-        int previewCropWW = previewImageBitmap.getWidth();
-        int previewCropH = 0;
-        int previewCropHH = previewImageBitmap.getHeight();
+        int cropX = 0;
+        int croppedWidth = previewImageBitmap.getWidth();
+        int cropY = 0;
+        int croppedHeight = previewImageBitmap.getHeight();
 
         if (rotateAngle == 0 || rotateAngle == 180) {
             // Crop camera feed width and height
             if (cropWidth != width) {
                 float widthRatio = (float) previewImageBitmap.getWidth() / (float) width;
                 float defaultChange = ((float) width - cropWidth) / 2;
-                previewCropW = (int) Math.floor(defaultChange * widthRatio);
-                previewCropWW = (int) Math.floor(cropWidth * widthRatio);
+                cropX = (int) Math.floor(defaultChange * widthRatio);
+                croppedWidth = (int) Math.floor(cropWidth * widthRatio);
             }
             if (cropHeight != height) {
                 float heightRatio = (float) previewImageBitmap.getHeight() / (float) height;
                 float defaultChange = ((float) height - cropHeight) / 2;
-                previewCropH = (int) Math.floor(defaultChange * heightRatio);
-                previewCropHH = (int) Math.floor(cropHeight * heightRatio);
+                cropY = (int) Math.floor(defaultChange * heightRatio);
+                croppedHeight = (int) Math.floor(cropHeight * heightRatio);
             }
         } else {
             // Crop camera feed width and height (bitmap axes are swapped)
             if (cropWidth != width) {
                 float heightRatio = (float) previewImageBitmap.getHeight() / (float) width;
                 float defaultChange = ((float) width - cropWidth) / 2;
-                previewCropH = (int) Math.floor(defaultChange * heightRatio);
-                previewCropHH = (int) Math.floor(cropWidth * heightRatio);
+                cropY = (int) Math.floor(defaultChange * heightRatio);
+                croppedHeight = (int) Math.floor(cropWidth * heightRatio);
             }
             if (cropHeight != height) {
                 float widthRatio = (float) previewImageBitmap.getWidth() / (float) height;
                 float defaultChange = ((float) height - cropHeight) / 2;
-                previewCropW = (int) Math.floor(defaultChange * widthRatio);
-                previewCropWW = (int) Math.floor(cropHeight * widthRatio);
+                cropX = (int) Math.floor(defaultChange * widthRatio);
+                croppedWidth = (int) Math.floor(cropHeight * widthRatio);
             }
         }
 
@@ -233,9 +233,9 @@ class BitmapUtils {
             if (rotateAngle != 0) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotateAngle);
-                returnImage = Bitmap.createBitmap(returnImage, previewCropW, previewCropH, previewCropWW, previewCropHH, matrix, true);
+                returnImage = Bitmap.createBitmap(returnImage, cropX, cropY, croppedWidth, croppedHeight, matrix, true);
             } else {
-                returnImage = Bitmap.createBitmap(returnImage, previewCropW, previewCropH, previewCropWW, previewCropHH);
+                returnImage = Bitmap.createBitmap(returnImage, cropX, cropY, croppedWidth, croppedHeight);
             }
             if (returnImage != null) {
                 // createBitmap may return the source itself when nothing changes, so the source is
