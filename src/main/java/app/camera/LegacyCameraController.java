@@ -493,8 +493,8 @@ class LegacyCameraController extends CameraController {
                     List<Integer> zoomRatios = cameraParameters.getZoomRatios();
 
                     // Truncates to hundredths, so 1.259 becomes 125.
-                    int requestedZoom = (int) (zoomValue * 100);
-                    int zoomStepIdx = zoomRatios.indexOf(requestedZoom);
+                    int requestedRatio = (int) (zoomValue * 100);
+                    int zoomStepIdx = zoomRatios.indexOf(requestedRatio);
 
                     // With no exact match, the nearest neighbouring ratio is used, and ties go to
                     // the lower step. For example, with ratios [100,150,200], a request of 180
@@ -504,11 +504,11 @@ class LegacyCameraController extends CameraController {
                         zoomStepIdx = 0;
 
                         for (int i = 1; i < zoomRatios.size(); i++) {
-                            if (zoomRatios.get(i - 1) <= requestedZoom && requestedZoom <= zoomRatios.get(i)) { // Found range
-                                int firstRatio = requestedZoom - zoomRatios.get(i - 1);
-                                int secondRatio = zoomRatios.get(i) - requestedZoom;
+                            if (zoomRatios.get(i - 1) <= requestedRatio && requestedRatio <= zoomRatios.get(i)) { // Found range
+                                int distanceBelow = requestedRatio - zoomRatios.get(i - 1);
+                                int distanceAbove = zoomRatios.get(i) - requestedRatio;
 
-                                if (firstRatio <= secondRatio) {
+                                if (distanceBelow <= distanceAbove) {
                                     zoomStepIdx = i - 1;
                                 } else {
                                     zoomStepIdx = i;
