@@ -30,7 +30,7 @@ public abstract class CameraController {
     AspectSurfaceView viewFinder;
     String cameraId;
     int autoFocusInterval;
-    boolean autoFocusOn = false;
+    boolean exposureCycleOn = false;
     float zoomLevel;
     float requestedZoom;
     float maxZoom;
@@ -61,7 +61,7 @@ public abstract class CameraController {
 
     public abstract void setAutoExposureLock(boolean exposureLock);
 
-    public abstract void setAutoFocus(boolean autoFocusMode);
+    public abstract void setExposureCycle(boolean enabled);
 
     public abstract void setFlash(boolean flashMode);
 

@@ -219,7 +219,7 @@ class CameraPreview extends CameraController {
                         if (exposureLocked && !Float.isNaN(exposureStep)) {
                             setExposureCompensation(exposureStep);
                         }
-                        if (autoFocusOn) {
+                        if (exposureCycleOn) {
                             startExposureCycle();
                         }
 
@@ -333,10 +333,10 @@ class CameraPreview extends CameraController {
     }
 
     @Override
-    public void setAutoFocus(boolean enabled) {
+    public void setExposureCycle(boolean enabled) {
         // The flag is only read when a capture session is configured, so a change affects the next
         // session only.
-        autoFocusOn = enabled;
+        exposureCycleOn = enabled;
     }
 
     @Override

@@ -114,8 +114,8 @@ class LegacyCameraController extends CameraController {
     }
 
     @Override
-    public void setAutoFocus(boolean autoFocusMode) {
-        autoFocusOn = autoFocusMode;
+    public void setExposureCycle(boolean enabled) {
+        exposureCycleOn = enabled;
     }
 
     @Override

@@ -387,7 +387,7 @@ public class SyledexView extends RelativeLayout
     }
 
     public void setDynamicExposureState(boolean isDynamic) {
-        cameraController.setAutoFocus(isDynamic);
+        cameraController.setExposureCycle(isDynamic);
     }
 
     /**
