@@ -31,7 +31,6 @@ class Task : ITask {
         executor: Executor,
         onSuccess: ITaskCallback<ITaskResult>
     ): ITask {
-        val that = this
         // After a success has been reported, later listeners get the stored result immediately.
         if(success){
             onSuccess.onReady(result)
@@ -42,7 +41,7 @@ class Task : ITask {
             val check: () -> Unit? = {
                 if( (gotText || text == null) && (finished || (barcode == null && syledex == null))){
                     result?.let { r ->
-                        that.success = true
+                        success = true
                         onSuccess.onReady(r)
                     }
                 }
@@ -50,13 +49,13 @@ class Task : ITask {
             // onSuccess waits for every source that was set, so their fields are filled in by then.
             text?.addOnSuccessListener(executor) {
                 gotText = true
-                that.result.text = it
+                result.text = it
                 check()
             }
 
             barcode?.addOnSuccessListener(executor) {
                 finished = true
-                that.result.barcode = it.map { BarcodeResult(it.boundingBox ?: Rect(), it.rawValue ?: "")}
+                result.barcode = it.map { BarcodeResult(it.boundingBox ?: Rect(), it.rawValue ?: "")}
                 check()
             }
 
@@ -65,7 +64,7 @@ class Task : ITask {
             syledex?.addOnSuccessListener(executor){
                 finished = true
                 // Syledex results carry no box here, so each gets an empty Rect.
-                that.result.barcode = it.map { BarcodeResult(Rect(), it.textualData)}
+                result.barcode = it.map { BarcodeResult(Rect(), it.textualData)}
                 check()
             }
 
@@ -74,7 +73,6 @@ class Task : ITask {
     }
 
     override fun addOnCompleteListener(onComplete: ITaskCallback<ITaskResult>): ITask {
-        val that = this
         if(complete){
             onComplete.onReady(result)
         }else{
@@ -84,7 +82,7 @@ class Task : ITask {
             val check: () -> Unit? = {
                 if( (gotText || text == null) && (finished || (barcode == null && syledex == null))){
                     result?.let { r ->
-                        that.complete = true
+                        complete = true
                         onComplete.onReady(r)
                     }
                 }
@@ -92,27 +90,27 @@ class Task : ITask {
             // Without an executor, Play services tasks run these listeners on the main thread.
             text?.addOnSuccessListener {
                 gotText = true
-                that.result.text = it
+                result.text = it
                 check()
             }
 
 
             barcode?.addOnSuccessListener {
                 finished = true
-                that.result.barcode = it.map { BarcodeResult(it.boundingBox ?: Rect(), it.rawValue ?: "")}
+                result.barcode = it.map { BarcodeResult(it.boundingBox ?: Rect(), it.rawValue ?: "")}
                 check()
             }
 
             syledex?.addOnSuccessListener {
                 finished = true
-                that.result.barcode = it.map { BarcodeResult(Rect(), it.textualData)}
+                result.barcode = it.map { BarcodeResult(Rect(), it.textualData)}
                 check()
             }
 
             // A failed task completes too, with what the others have filled in.
             val failed: () -> Unit? = {
-                that.complete = true
-                onComplete.onReady(that.result)
+                complete = true
+                onComplete.onReady(result)
             }
             text?.addOnFailureListener { failed() }
             barcode?.addOnFailureListener { failed() }
@@ -125,27 +123,26 @@ class Task : ITask {
         executor: Executor,
         onFailure: ITaskCallback<Exception>
     ): ITask {
-        val that = this
         // A stored failure is replayed at once to late listeners.
         if(failure != null){
             onFailure.onReady(failure!!)
         }else{
             val check: () -> Unit? = {
-                onFailure.onReady(that.failure!!)
+                onFailure.onReady(failure!!)
             }
             // The failure is stored before check reads it, so the non-null assertion holds.
             text?.addOnFailureListener { failure ->
-                that.failure = failure
+                this.failure = failure
                 check()
             }
 
             barcode?.addOnFailureListener { failure ->
-                that.failure = failure
+                this.failure = failure
                 check()
             }
 
             syledex?.addOnFailureListener { failure ->
-                that.failure = failure
+                this.failure = failure
                 check()
             }
         }
