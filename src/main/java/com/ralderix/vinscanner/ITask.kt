@@ -14,6 +14,6 @@ interface ITask {
 
     fun addOnSuccessListener(
         executor: Executor,
-        onComplete: ITaskCallback<ITaskResult>
+        onSuccess: ITaskCallback<ITaskResult>
     ): ITask
 }
