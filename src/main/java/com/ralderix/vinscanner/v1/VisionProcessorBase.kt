@@ -334,7 +334,7 @@ abstract class VisionProcessorBase<T>(context: Context) : VisionImageProcessor {
   ): ITask
 
   protected abstract fun onSuccess(
-    results: ITaskResult, graphicOverlay: GraphicOverlay
+    result: ITaskResult, graphicOverlay: GraphicOverlay
   )
 
   protected abstract fun onFailure(e: Exception)
