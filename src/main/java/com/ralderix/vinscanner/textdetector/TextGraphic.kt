@@ -148,7 +148,7 @@ class TextGraphic(
 
                 // Runs on every draw pass that finds a valid VIN, so the listener can be called
                 // more than once for the same code.
-                scanListener.onTextFound(elementToVin(highlightedElement!!))
+                scanListener.onTextFound(elementToVin(highlightedElement))
 
             } else {
                 for (element in rectsToDraw) {

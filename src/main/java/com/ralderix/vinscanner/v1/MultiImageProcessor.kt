@@ -141,7 +141,7 @@ class MultiImageProcessor(
             when (barcodeMode) {
                 "syledex" -> {
                     task.syledex =
-                        SyledexTask(context, originalCameraImage!!, syledexConfig).execute();
+                        SyledexTask(context, originalCameraImage, syledexConfig).execute();
                 }
                 "vision" -> {
                     task.barcode = barcodeScanner.process(image)
