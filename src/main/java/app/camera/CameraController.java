@@ -30,7 +30,7 @@ public abstract class CameraController {
     AspectSurfaceView viewFinder;
     String cameraId;
     int autoFocusInterval;
-    boolean autoFocusOn = false;
+    boolean exposureCycleOn = false;
     float zoomLevel;
     float requestedZoom;
     float maxZoom;
@@ -47,7 +47,7 @@ public abstract class CameraController {
 
     Timer autoFocusTimer;
     boolean exposureLocked = false;
-    float frameAspect = Float.NaN;
+    float exposureStep = Float.NaN;
 
     public abstract float getMaxZoom();
 
@@ -61,7 +61,7 @@ public abstract class CameraController {
 
     public abstract void setAutoExposureLock(boolean exposureLock);
 
-    public abstract void setAutoFocus(boolean autoFocusMode);
+    public abstract void setExposureCycle(boolean enabled);
 
     public abstract void setFlash(boolean flashMode);
 

@@ -124,77 +124,77 @@ public class SyledexHelper {
   }
 
   private static JSONObject msiConfigToJson(Syledex.MsiConfig config) {
-    JSONObject sumz = specificToJson(config);
+    JSONObject json = specificToJson(config);
     // Checksum types are stored as enum ordinals and read back through the matching valueOf(int),
     // so reordering the enum constants changes the meaning of JSON that is already saved.
-    putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-    return sumz;
+    putJsonValue("checksum", config.checksumType.ordinal(), json);
+    return json;
   }
 
   private static JSONObject code11ConfigToJson(Syledex.Code11Config config) {
-    JSONObject sumz = specificToJson(config);
-    putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-    return sumz;
+    JSONObject json = specificToJson(config);
+    putJsonValue("checksum", config.checksumType.ordinal(), json);
+    return json;
   }
 
   private static JSONObject code39ConfigToJson(Syledex.Code39Config config) {
-    JSONObject sumz = specificToJson(config);
-    putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-    return sumz;
+    JSONObject json = specificToJson(config);
+    putJsonValue("checksum", config.checksumType.ordinal(), json);
+    return json;
   }
 
   private static JSONObject code25ConfigToJson(Syledex.Code25Config config) {
-    JSONObject sumz = specificToJson(config);
-    putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-    return sumz;
+    JSONObject json = specificToJson(config);
+    putJsonValue("checksum", config.checksumType.ordinal(), json);
+    return json;
   }
 
   private static JSONObject interleaved25ConfigToJson(Syledex.Interleaved25Config config) {
-      JSONObject sumz = specificToJson(config);
-      putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-      return sumz;
+      JSONObject json = specificToJson(config);
+      putJsonValue("checksum", config.checksumType.ordinal(), json);
+      return json;
   }
 
   private static JSONObject iata25ConfigToJson(Syledex.IATA25Config config) {
-      JSONObject sumz = specificToJson(config);
-      putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-      return sumz;
+      JSONObject json = specificToJson(config);
+      putJsonValue("checksum", config.checksumType.ordinal(), json);
+      return json;
   }
 
   private static JSONObject matrix25ConfigToJson(Syledex.Matrix25Config config) {
-      JSONObject sumz = specificToJson(config);
-      putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-      return sumz;
+      JSONObject json = specificToJson(config);
+      putJsonValue("checksum", config.checksumType.ordinal(), json);
+      return json;
   }
 
   private static JSONObject datalogic25ConfigToJson(Syledex.Datalogic25Config config) {
-      JSONObject sumz = specificToJson(config);
-      putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-      return sumz;
+      JSONObject json = specificToJson(config);
+      putJsonValue("checksum", config.checksumType.ordinal(), json);
+      return json;
   }
 
   private static JSONObject coop25ConfigToJson(Syledex.COOP25Config config) {
-      JSONObject sumz = specificToJson(config);
-      putJsonValue("checksum", config.checksumType.ordinal(), sumz);
-      return sumz;
+      JSONObject json = specificToJson(config);
+      putJsonValue("checksum", config.checksumType.ordinal(), json);
+      return json;
   }
 
   private static JSONObject datamatrixConfigToJson(Syledex.DatamatrixConfig config) {
-    JSONObject sumz = specificToJson(config);
-    putJsonValue("dpmMode", config.dpmMode ? 1 : 0, sumz);
-    return sumz;
+    JSONObject json = specificToJson(config);
+    putJsonValue("dpmMode", config.dpmMode ? 1 : 0, json);
+    return json;
   }
 
   private static JSONObject upcEConfigToJson(Syledex.UpcEConfig config) {
-    JSONObject sumz = specificToJson(config);
-    putJsonValue("expandToUPCA", config.expandToUPCA, sumz);
-    return sumz;
+    JSONObject json = specificToJson(config);
+    putJsonValue("expandToUPCA", config.expandToUPCA, json);
+    return json;
   }
 
   private static JSONObject upcE1ConfigToJson(Syledex.UpcE1Config config) {
-    JSONObject sumz = specificToJson(config);
-    putJsonValue("expandToUPCA", config.expandToUPCA, sumz);
-    return sumz;
+    JSONObject json = specificToJson(config);
+    putJsonValue("expandToUPCA", config.expandToUPCA, json);
+    return json;
   }
 
   /**
@@ -483,12 +483,12 @@ public class SyledexHelper {
   }
 
   /**
-   * A null text is reported as a failure with message s. Non-null text that is empty or not JSON
+   * A null text is reported as a failure with failureMessage. Non-null text that is empty or not JSON
    * throws JSONException up to the caller's catch.
    */
   private static void applyConfigFromString(String fileText, SyledexConfig syledexConfig,
                                             SyledexConfigCallback configSettingsCallback,
-                                            String s,
+                                            String failureMessage,
                                             boolean async) throws JSONException {
     if (fileText != null) {
       JSONObject configJson = new JSONObject(fileText);
@@ -496,7 +496,7 @@ public class SyledexHelper {
       notifySuccess(configSettingsCallback, async);
     }
     else {
-      notifyFailure(configSettingsCallback, s, null, async);
+      notifyFailure(configSettingsCallback, failureMessage, null, async);
     }
   }
 
@@ -545,15 +545,15 @@ public class SyledexHelper {
       if (!fileText.isEmpty()) {
         JSONObject rootTemplatesConfigJSON = new JSONObject(fileText);
 
-        if (rootTemplatesConfigJSON.has(configTemplate.a())) {
-          applyJsonToConfig(syledexConfig, rootTemplatesConfigJSON.getJSONObject(configTemplate.a()));
+        if (rootTemplatesConfigJSON.has(configTemplate.getTemplateName())) {
+          applyJsonToConfig(syledexConfig, rootTemplatesConfigJSON.getJSONObject(configTemplate.getTemplateName()));
           notifySuccess(syledexConfigCallback, false);
         } else {
-          notifyFailure(syledexConfigCallback, "Template " + configTemplate.a() + " not found", null, false);
+          notifyFailure(syledexConfigCallback, "Template " + configTemplate.getTemplateName() + " not found", null, false);
         }
       }
       else {
-        notifyFailure(syledexConfigCallback, "Template " + configTemplate.a() + " not found", null, false);
+        notifyFailure(syledexConfigCallback, "Template " + configTemplate.getTemplateName() + " not found", null, false);
       }
     }
 

@@ -108,9 +108,7 @@ abstract class VisionProcessorBase<T>(context: Context) : VisionImageProcessor {
     yuvImage.compressToJpeg(Rect(0, 0, yuvImage.width, yuvImage.height), 50, out)
 
     val imageBytes = out.toByteArray()
-      val bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
-
-    return bmp
+    return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
   }
 
   override fun processImageProxy(image: ImageProxy, graphicOverlay: GraphicOverlay) {
@@ -146,8 +144,8 @@ abstract class VisionProcessorBase<T>(context: Context) : VisionImageProcessor {
 
     // Example in portrait with w=1000 and h=2000: mW=850 and mH=400. The X offset is 500-425=75
     // and the Y offset is 1000-200=800, giving cropRect (75, 800, 925, 1200).
-    val mW = w * mWRatio.toFloat()
-    val mH = h * mHRatio.toFloat()
+    val mW = w * mWRatio
+    val mH = h * mHRatio
 
     // Left, Right offset
     val mTranslateXOffset = ((w / 2) - mW / 2).toInt()
@@ -162,10 +160,10 @@ abstract class VisionProcessorBase<T>(context: Context) : VisionImageProcessor {
 
     // Top, Left
     val regionOfInterest = RectF(
-      (1f - mWRatio.toFloat()),
-      (1f - mHRatio.toFloat()),
-      mWRatio.toFloat(),
-      mHRatio.toFloat()
+      (1f - mWRatio),
+      (1f - mHRatio),
+      mWRatio,
+      mHRatio
     )
   // -----------------Mock Region Of Interest----------------------------------------
 
@@ -306,10 +304,10 @@ abstract class VisionProcessorBase<T>(context: Context) : VisionImageProcessor {
   private fun cropImage(bitmap: Bitmap, cropRect: Rect): Bitmap {
     var cropBitmap = Bitmap.createBitmap(
       bitmap,
-      cropRect!!.left,
-      cropRect!!.top,
-      cropRect!!.width(),
-      cropRect!!.height()
+      cropRect.left,
+      cropRect.top,
+      cropRect.width(),
+      cropRect.height()
     )
 
     val stream = ByteArrayOutputStream()
@@ -336,7 +334,7 @@ abstract class VisionProcessorBase<T>(context: Context) : VisionImageProcessor {
   ): ITask
 
   protected abstract fun onSuccess(
-    results: ITaskResult, graphicOverlay: GraphicOverlay
+    result: ITaskResult, graphicOverlay: GraphicOverlay
   )
 
   protected abstract fun onFailure(e: Exception)
