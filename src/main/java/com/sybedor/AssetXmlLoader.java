@@ -20,7 +20,7 @@ public abstract class AssetXmlLoader {
     public ObdProtocolType[] assetTypes;
     public ObdProtocolType defaultType;
     public int version;
-    public ModuleScanner2 parser;
+    public ModuleScanManager parser;
     public ArrayList entries;
 
     public AssetXmlLoader() {

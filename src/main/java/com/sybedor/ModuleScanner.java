@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Builds the Mercedes module list of one bus (ModuleScanner2.getVehicleModules). The ECU lists name
+ * Builds the Mercedes module list of one bus (ModuleScanManager.getVehicleModules). The ECU lists name
  * modules by acronym only; mercedes/ecus.json gives each acronym its request and response ids
  * ("$" + hex, or decimal) and its diagnostic protocol ("UDS" or "KWP").
  */

@@ -72,13 +72,13 @@ public final class SubaruProtocol extends AssetXmlLoader {
 
                 // The static flags make these adapter commands run only when the shared state
                 // differs.
-                if (!ModuleScanner2.headersEnabled) {
+                if (!ModuleScanManager.headersEnabled) {
                     ((ObdAdapter) VehicleScanner.connection).isOkResponse( AdapterCommands.getEchoOnCommand() );
-                    ModuleScanner2.headersEnabled = true;
+                    ModuleScanManager.headersEnabled = true;
                 }
-                if( ModuleScanner2.multiResponseEnabled ) {
+                if( ModuleScanManager.multiResponseEnabled ) {
                     ((ObdAdapter) VehicleScanner.connection).isOkResponse( AdapterCommands.getHeadersOffCommand() );
-                    ModuleScanner2.multiResponseEnabled = false;
+                    ModuleScanManager.multiResponseEnabled = false;
                 }
 
                 ArrayList newEntries = new ArrayList();

@@ -29,7 +29,7 @@ public final class VehicleScanner {
     public static Manufacturer manufacturer;
     public static ConnectionStateMarker vehicleInfo;
     public static Boolean cancelled = false;
-    public ModuleScanner2 manager;
+    public ModuleScanManager manager;
     public int scanMode = 1;
     public boolean awaitingUserConfirmation = false;
     public boolean verbose = false;
@@ -157,7 +157,7 @@ public final class VehicleScanner {
             // provider are reassigned below every time.
             if (manager == null) {
                 LogUtil.logDebug("Creating manager instance (current man is : " + manufacturer.toString() + ")");
-                manager = new ModuleScanner2();
+                manager = new ModuleScanManager();
             } else {
                 LogUtil.logDebug("Manager already exists.");
             }
@@ -276,7 +276,7 @@ public final class VehicleScanner {
                                     moduleList = new ModuleXmlParser(AssetDecryptor.readDecryptedAsset(context.getAssets().open(moduleFiles.files[index])), moduleFiles.protocols[index],
                                             null, manager.vehicleMake, manager.currentProtocol).parseModules();
                                 } else {
-                                    moduleList = ModuleScanner2.getVehicleModules(moduleFiles.protocols[index]);
+                                    moduleList = ModuleScanManager.getVehicleModules(moduleFiles.protocols[index]);
                                 }
                             } else if (manager.vehicleMake == Manufacturer.CHRYSLER && !moduleFiles.protocols[0].equals(ObdProtocolType.VPW)) {
                                 if (moduleFiles.protocols.length == 1 || moduleFiles.protocols[index].equals(ObdProtocolType.CAN)) {
@@ -495,8 +495,8 @@ public final class VehicleScanner {
         // These static manager flags are cleared after every run, so the next scan does not
         // inherit them.
         if (manager != null) {
-            ModuleScanner2.headersEnabled = false;
-            ModuleScanner2.multiResponseEnabled = false;
+            ModuleScanManager.headersEnabled = false;
+            ModuleScanManager.multiResponseEnabled = false;
             manager.canFixApplied = false;
         }
         // The listener is called last, after every store has its descriptions.

@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * The static flags record adapter state shared with other code. The constructor resets them to off
  * for each new scanner.
  */
-public final class ModuleScanner2 extends LogUtil {
+public final class ModuleScanManager extends LogUtil {
    public Manufacturer vehicleMake;
    public static CanBusVariant currentCanVariant;
    public int currentProtocol;
@@ -54,7 +54,7 @@ public final class ModuleScanner2 extends LogUtil {
    public ArrayList skippedModules;
    public DeviceConnection connection;
 
-   public ModuleScanner2() {
+   public ModuleScanManager() {
       multiResponseEnabled = false;
       this.canFixApplied = false;
       headersEnabled = false;
