@@ -224,7 +224,7 @@ public final class VehicleScanner {
                     } else if (manager.vehicleMake == Manufacturer.HYUNDAI) {
                         moduleFiles = new HyundaiProtocolConfig();
                     } else if (manager.vehicleMake == Manufacturer.MERCEDES) {
-                        moduleFiles = new VersionedProtocolConfig(((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
+                        moduleFiles = new MercedesCanProtocolConfig(((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
                     } else if (manager.vehicleMake == Manufacturer.MITSUBISHI) {
                         moduleFiles = new MitsubishiProtocolConfig(((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
                     } else {
@@ -247,7 +247,7 @@ public final class VehicleScanner {
                     } else if (manager.vehicleMake == Manufacturer.HONDA) {
                         moduleFiles = new HondaProtocolConfig();
                     } else if (manager.vehicleMake == Manufacturer.HYUNDAI) {
-                        moduleFiles = new HyundaiProtocolConfig2();
+                        moduleFiles = new HyundaiKlineProtocolConfig();
                     } else if (manager.vehicleMake == Manufacturer.MERCEDES) {
                         moduleFiles = new MercedesProtocolConfig(((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
                     } else if (manager.vehicleMake == Manufacturer.MITSUBISHI) {

@@ -1,11 +1,11 @@
 package com.sybedor;
 
-public final class VersionedProtocolConfig extends ModuleConfig {
+public final class MercedesCanProtocolConfig extends ModuleConfig {
 
    /**
     * From 4.06 on, ISO is offered after CAN. Earlier versions get CAN only.
     */
-   public VersionedProtocolConfig(double appVersion) {
+   public MercedesCanProtocolConfig(double appVersion) {
       if (appVersion >= 4.06) {
          this.protocols = new ObdProtocolType[] { ObdProtocolType.CAN,
                ObdProtocolType.ISO };

@@ -1,8 +1,8 @@
 package com.sybedor;
 
-public final class HyundaiProtocolConfig2 extends ModuleConfig {
+public final class HyundaiKlineProtocolConfig extends ModuleConfig {
 
-    public HyundaiProtocolConfig2() {
+    public HyundaiKlineProtocolConfig() {
         super();
 
         // Two protocols and two files, listed in the same order.
