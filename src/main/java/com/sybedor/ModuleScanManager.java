@@ -42,7 +42,7 @@ public final class ModuleScanManager extends LogUtil {
     */
    public static int gmScanStage;
    public boolean printResponsesRequested = false;
-   public ProtocolTag progressListener;
+   public ScanResultListener progressListener;
    public static boolean multiResponseEnabled;
    public boolean baudRateSwitched;
    public boolean bmwFilterActive = false;

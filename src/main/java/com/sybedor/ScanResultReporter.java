@@ -11,7 +11,7 @@ import java.util.List;
  * VehicleScanner's listener: turns the scanned stores into LVMModules and hands them to the
  * caller. The sensor is set back to Idle first, so the caller may use it from onScanComplete.
  */
-public final class ScanResultReporter implements ProtocolTag {
+public final class ScanResultReporter implements ScanResultListener {
     public final ScanController controller;
 
     public ScanResultReporter(ScanController controller) {

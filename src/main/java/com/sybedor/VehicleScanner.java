@@ -22,7 +22,7 @@ public final class VehicleScanner {
     public static Context context;
     public static DeviceConnection connection;
     public static DtcDescriptions definitions;
-    public static ProtocolTag listener;
+    public static ScanResultListener listener;
     public static VehicleScanner instance;
     public static ArrayList results;
     public static ArrayList pendingCodes;

@@ -3,5 +3,5 @@ package com.sybedor;
 /**
  * Declares no members and is used only as a type.
  */
-public interface ProtocolTag {
+public interface ScanResultListener {
 }
