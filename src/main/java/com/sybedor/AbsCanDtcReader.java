@@ -12,7 +12,7 @@ public final class AbsCanDtcReader extends DtcResponseParser {
      * Reads the module's codes over UDS. True when codes were found.
      */
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
         return readUdsModuleCodes();
     }
 }

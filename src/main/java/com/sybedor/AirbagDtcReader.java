@@ -78,7 +78,7 @@ public final class AirbagDtcReader extends DtcResponseParser {
     }
     
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
         LogUtil.logInfo("ABS: get ABS Chrysler");
         
         // This is a substring test, so any request id containing "58" takes the bit-table path. It

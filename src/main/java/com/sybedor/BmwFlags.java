@@ -39,7 +39,7 @@ public final class BmwFlags extends DtcResponseParser {
      * Use BMW Kline Method
      */
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
         LogUtil.logInfo("BMW KLINE READ: " + this.store.description);
 
         // Set header cmd

@@ -12,7 +12,7 @@ public final class BmwKlineDtcReader extends DtcResponseParser {
      * Reads the module's codes over KWP2000 (header format byte B8). True when codes were found.
      */
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
         return readKwpModuleCodes("B8");
     }
 }

@@ -30,7 +30,7 @@ public final class CanKwpProbe extends DtcResponseParser {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
         String headerCommand, flowCommand;
 
         // containsKey is used here, so a key with a null value still takes the 29-bit path, unlike

@@ -19,7 +19,7 @@ public final class DtcProtocolScanner extends DtcResponseParser {
     * True only when at least one code was found. PROTOCOL must be in extraData, or this throws.
     */
    @Override
-   public final boolean isReady() {
+   public final boolean readCodes() {
       
       String protocol = (String) this.store.extraData.get("PROTOCOL");
       

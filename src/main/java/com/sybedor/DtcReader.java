@@ -14,7 +14,7 @@ public final class DtcReader extends DtcResponseParser {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
         // Only for "isExtCAN" modules: every request goes through buildCommand, so it carries the
         // request id in front.
         if (this.store.extraData.containsKey("isExtCAN")) {

@@ -13,7 +13,7 @@ import java.util.Locale;
  * descriptions, then publishes them through store. codes and statuses are appended in step.
  * descriptions is appended only by some paths, so its length can differ from codes.
  */
-public abstract class DtcResponseParser extends LogUtil implements ScanReadiness {
+public abstract class DtcResponseParser extends LogUtil implements ModuleCodeReader {
     public final EnhancedData store;
     /**
      * Starts at 1. queryCommand replaces it only when the new level ranks higher under

@@ -13,7 +13,7 @@ public final class DtcScanner extends DtcResponseParser {
      * stored in store.
      */
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
         Boolean hasCodes;
         // The header and flow-control commands must both answer OK, or no diagnostic requests are
         // sent.

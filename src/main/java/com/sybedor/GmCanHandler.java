@@ -18,7 +18,7 @@ public final class GmCanHandler extends DtcResponseParser {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
         // Both the header and the flow-control command must be accepted; otherwise no DTC query is
         // sent.
         String cmd = AdapterCommands.getHeaderSetCommand() + store.requestId;

@@ -18,7 +18,7 @@ public final class HeaderDtcReader extends DtcResponseParser {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
 
         // The header is 6C + requestId + F1.
         String cmd = String.format(Locale.US, "%s6C%sF1", AdapterCommands.getHeaderSetCommand(),

@@ -24,7 +24,7 @@ public final class HighPinDetector extends DtcResponseParser {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean readCodes() {
         // Every later step depends on this header command being acknowledged. A rejection here
         // returns false before any query is sent.
         if (((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(AdapterCommands.getHeaderSetCommand() + "80" + store.requestId + "F1")) {

@@ -7,7 +7,7 @@ import java.util.Locale;
 
 /**
  * Reads stored trouble codes from a module addressed by request id and fills the inherited code
- * list. isReady reports whether any codes were found.
+ * list. readCodes reports whether any codes were found.
  */
 public final class HistoryDataScanner extends DtcResponseParser {
 
@@ -22,7 +22,7 @@ public final class HistoryDataScanner extends DtcResponseParser {
     * format and return true only once codes were parsed.
     */
    @Override
-   public final boolean isReady() {
+   public final boolean readCodes() {
       String headerCommand = null;
       boolean hasCodes = true;
       if(this.store.requestId.equals("ENGINE_TRANSMISSION")) {

@@ -15,7 +15,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 
 	/**
 	 * Static and shared by all readers. It controls both the handshake in initSession and the
-	 * early return in isReady.
+	 * early return in readCodes.
 	 */
 	public static boolean handshakeDone=false;
 
@@ -86,7 +86,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 	}
 
 	@Override
-	public final boolean isReady() 
+	public final boolean readCodes() 
 	{
 		if (this.store == null)
 		{

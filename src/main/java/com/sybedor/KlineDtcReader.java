@@ -33,7 +33,7 @@ public final class KlineDtcReader extends DtcResponseParser {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
 
         // parseBoolean gives false for an absent key or any text other than "true" in any case, so
         // such a module is skipped on the legacy path.

@@ -33,7 +33,7 @@ public final class KwpDtcReader extends DtcResponseParser {
      * lists kept in step by index.
      */
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
         if (klineDelayPending) {
             klineDelayPending = false;
             LogUtil.logInfo("Performing Kline 5 sec wait...");

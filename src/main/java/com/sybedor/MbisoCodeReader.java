@@ -15,7 +15,7 @@ public final class MbisoCodeReader extends DtcResponseParser {
      * Reads the module's codes over KWP2000 (header format byte 80). True when codes were found.
      */
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
         if (waitPending) {
             waitPending = false;
             ObdUtils.sleepMillis(1000);

@@ -16,7 +16,7 @@ public final class MemorizedDtcReader extends DtcResponseParser {
      * true if any code was collected.
      */
     @Override
-    public boolean isReady() {
+    public boolean readCodes() {
         ObdUtils.sleepMillis(2000);
 
         ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse("LMIFP");

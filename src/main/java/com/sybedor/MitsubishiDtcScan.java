@@ -24,7 +24,7 @@ public final class MitsubishiDtcScan extends DtcResponseParser {
      * @return true if any codes were found and false otherwise
      */
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
         boolean success = false;
         // Without "baud_hex", the method returns false before sending anything to the adapter.
         String baud = (String) this.store.extraData.get("baud_hex");

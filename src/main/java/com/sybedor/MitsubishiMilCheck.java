@@ -6,7 +6,7 @@ public final class MitsubishiMilCheck extends DtcResponseParser {
     }
 
     @Override // com.sybedor.DtcResponseParser
-    public final boolean isReady() {
+    public final boolean readCodes() {
         boolean ready = false;
         // Header and flow-control must both answer OK before any query. If either fails, the
         // method returns false without sending the requests below.

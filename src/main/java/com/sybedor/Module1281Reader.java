@@ -12,7 +12,7 @@ public final class Module1281Reader extends DtcResponseParser {
      * Reads the module's codes over KWP2000 (header format byte 80). True when codes were found.
      */
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
         return readKwpModuleCodes("80");
     }
 }

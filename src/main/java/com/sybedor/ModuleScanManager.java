@@ -1226,7 +1226,7 @@ public final class ModuleScanManager extends LogUtil {
                      ((ObdAdapter)this.connection).codeRoute = null;
                      boolean needsRetry = true;
                      for (int attempt = 0; attempt < 3 && needsRetry; ++attempt, needsRetry = false) {
-                        this.currentHandler.isReady();
+                        this.currentHandler.readCodes();
                      }
 
                      // Mitsubishi K-line ABS answers three times; keep the one with codes and the highest mitsu_pos

@@ -18,7 +18,7 @@ public final class NissanCanKlineHandler extends DtcResponseParser {
      * Launch request
      */
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
         LogUtil.logInfo("Reading Nissan CAN");
 
         String cmd = AdapterCommands.getHeaderSetCommand() + store.requestId;

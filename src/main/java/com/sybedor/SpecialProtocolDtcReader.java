@@ -12,7 +12,7 @@ public final class SpecialProtocolDtcReader extends DtcResponseParser {
      * Reads the module's codes over KWP2000 (header format byte C4). True when codes were found.
      */
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
         return readKwpModuleCodes("C4");
     }
 }

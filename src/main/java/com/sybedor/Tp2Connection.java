@@ -8,7 +8,7 @@ import java.util.Locale;
 
 /**
  * TP2 channel state and counters for one module; readMode selects TP2 reading over the UDS read in
- * isReady.
+ * readCodes.
  */
 public final class Tp2Connection extends DtcResponseParser {
     public boolean readMode = false;
@@ -424,7 +424,7 @@ public final class Tp2Connection extends DtcResponseParser {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
         if(!this.readMode) {
             if(!this.store.requestId.isEmpty()) {
                 try {
