@@ -1741,9 +1741,9 @@ public abstract class DtcResponseParser extends LogUtil implements ModuleCodeRea
                     status = "";
                 }
             }
-            // Engine modules with milStatus equal to CAN store the standard DTC form from
+            // Engine modules with protocol equal to CAN store the standard DTC form from
             // toDtcCode. All other modules keep the decimal code.
-            if (!isEngineModule || !this.store.milStatus.equals(ObdProtocolType.CAN)) {
+            if (!isEngineModule || !this.store.protocol.equals(ObdProtocolType.CAN)) {
                 String fetchDescription = ((DtcDescriptions) VehicleScanner.getDefinitions()).fetchDescription(code, null, this.store.acronym, false);
                 if (isEngineModule) {
                     mappedCode = ((DtcDescriptions) VehicleScanner.getDefinitions()).getVagDescription(code, this.store.acronym);

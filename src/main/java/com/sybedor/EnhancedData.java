@@ -28,7 +28,7 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
     public List<String> tertiaryValues = new ArrayList<>();
     public final HashMap dataMap = new HashMap<>();
     public int standardId;
-    public ObdProtocolType milStatus;
+    public ObdProtocolType protocol;
     public boolean milOn;
     public int modeIndex;
     /** How the scan read this module's codes (ObdAdapter.codeRoute), for a clear of the module. */
@@ -41,7 +41,7 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
      * standardId is always set to 2 here, whatever else is passed; only the copy constructor
      * overwrites it afterwards.
      */
-    public EnhancedData(String acronym, String module, String source, String description, String requestId, String responseId, ObdProtocolType milStatus, boolean milOn, HashMap extraData, int standardMode) {
+    public EnhancedData(String acronym, String module, String source, String description, String requestId, String responseId, ObdProtocolType protocol, boolean milOn, HashMap extraData, int standardMode) {
         this();
         this.acronym = acronym;
         this.module = module;
@@ -49,7 +49,7 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
         this.description = description;
         this.requestId = requestId;
         this.responseId = responseId;
-        this.milStatus = milStatus;
+        this.protocol = protocol;
         this.milOn = milOn;
         this.standardId = 2;
         setExtraData(extraData);
@@ -63,7 +63,7 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
      * a change made through either object shows in both.
      */
     public EnhancedData(EnhancedData enhancedData) {
-        this(enhancedData.getAcronym(), enhancedData.getModule(), enhancedData.getSource(), enhancedData.getDescription(), enhancedData.getRequestId(), enhancedData.getResponseId(), enhancedData.getMilStatus(), enhancedData.isMilOn(), enhancedData.getExtraData(), enhancedData.getStandardMode());
+        this(enhancedData.getAcronym(), enhancedData.getModule(), enhancedData.getSource(), enhancedData.getDescription(), enhancedData.getRequestId(), enhancedData.getResponseId(), enhancedData.getProtocol(), enhancedData.isMilOn(), enhancedData.getExtraData(), enhancedData.getStandardMode());
         this.primaryValues = enhancedData.getPrimaryValues();
         this.secondaryValues = enhancedData.getSecondaryValues();
         this.tertiaryValues = enhancedData.getTertiaryValues();
@@ -84,8 +84,8 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
         boolean sameIds = this.acronym.equals(other.acronym) && this.description.equals(other.description)
                 && this.requestId.equals(other.requestId) && this.responseId.equals(other.responseId);
         // The protocol is only compared when both sides have one.
-        if (other.milStatus != null && this.milStatus != null) {
-            return sameIds && this.milStatus.equals(other.milStatus);
+        if (other.protocol != null && this.protocol != null) {
+            return sameIds && this.protocol.equals(other.protocol);
         }
         return sameIds;
     }
@@ -96,8 +96,8 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
         return Arrays.hashCode(new Object[]{this.acronym, this.description});
     }
 
-    public final ObdProtocolType getMilStatus() {
-        return this.milStatus;
+    public final ObdProtocolType getProtocol() {
+        return this.protocol;
     }
 
     public final String getSource() {
@@ -204,7 +204,7 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
         parcel.writeStringList(this.secondaryValues);
         parcel.writeStringList(this.tertiaryValues);
         parcel.writeInt(this.milOn ? 1 : 0);
-        ObdProtocolType protocol = this.milStatus;
+        ObdProtocolType protocol = this.protocol;
         // A null protocol is written as the name "UNKNOWN", not as null.
         parcel.writeString(protocol == null ? "UNKNOWN" : protocol.name());
         int standard = this.standardId;

@@ -195,14 +195,14 @@ public final class ModuleScanManager extends LogUtil {
    }
 
    public final DtcResponseParser createHandler(Manufacturer vendor, EnhancedData module) {
-      if (module.milStatus.equals(ObdProtocolType.CAN) && !this.printResponsesRequested) {
+      if (module.protocol.equals(ObdProtocolType.CAN) && !this.printResponsesRequested) {
          if (vendor.equals(Manufacturer.FORD) || vendor.equals(Manufacturer.MITSUBISHI) || vendor.equals(Manufacturer.SUBARU) || vendor.equals(Manufacturer.TOYOTA) || vendor.equals(Manufacturer.NISSAN)) {
             this.enablePrintResponses();
          }
       }
 
       DtcResponseParser result = null;
-      if (module.milStatus == ObdProtocolType.CAN || module.milStatus == ObdProtocolType.CAN_B || module.milStatus == ObdProtocolType.GM_LAN) {
+      if (module.protocol == ObdProtocolType.CAN || module.protocol == ObdProtocolType.CAN_B || module.protocol == ObdProtocolType.GM_LAN) {
          // The receive mask is set once per scanner, and canFixApplied is only reset by the
          // constructor. 7FF covers 11 bits. 1FFFFFFF covers 29 bits and is used for Honda and for
          // protocols 7 and 9, which scanModules treats as 29-bit.
@@ -211,9 +211,9 @@ public final class ModuleScanManager extends LogUtil {
                // VW changes to the module's bus before the mask is sent, so the mask lands on that
                // bus.
                String modName = ObdProtocolNames.protocolName(this.currentProtocol);
-               int modCode = this.getProtocolCode(module.milStatus);
-               if (!modName.contains(module.milStatus.name()) && !modName.equals(ObdProtocolNames.protocolName(modCode))) {
-                  this.switchProtocol(module.milStatus);
+               int modCode = this.getProtocolCode(module.protocol);
+               if (!modName.contains(module.protocol.name()) && !modName.equals(ObdProtocolNames.protocolName(modCode))) {
+                  this.switchProtocol(module.protocol);
                }
             }
 
@@ -287,7 +287,7 @@ public final class ModuleScanManager extends LogUtil {
             result = new GmCanHandler(module);
             // GM LAN modules return here, before the stage check and before the protocol check at
             // the end of the method.
-            if (module.milStatus.equals(ObdProtocolType.GM_LAN)) {
+            if (module.protocol.equals(ObdProtocolType.GM_LAN)) {
                return result;
             }
 
@@ -380,7 +380,7 @@ public final class ModuleScanManager extends LogUtil {
 
             return reader;
          }
-      } else if (module.milStatus == ObdProtocolType.ISO) {
+      } else if (module.protocol == ObdProtocolType.ISO) {
          // Protocols 3, 4 and 5 all count as ISO here. Any other protocol is switched to ISO.
          if (this.currentProtocol != 3 && this.currentProtocol != 5 && this.currentProtocol != 4) {
             this.switchProtocol(ObdProtocolType.ISO);
@@ -492,10 +492,10 @@ public final class ModuleScanManager extends LogUtil {
          } else if (vendor == Manufacturer.MITSUBISHI) {
             result = new MitsubishiDtcScan(module);
          }
-      } else if (module.milStatus == ObdProtocolType.NISSAN_CAN_ON_KLINE) {
+      } else if (module.protocol == ObdProtocolType.NISSAN_CAN_ON_KLINE) {
          result = new NissanCanKlineHandler(module);
       } else {
-         if (module.milStatus == ObdProtocolType.MUT) {
+         if (module.protocol == ObdProtocolType.MUT) {
             return new MemorizedDtcReader(module);
          }
 
@@ -540,7 +540,7 @@ public final class ModuleScanManager extends LogUtil {
             String headerCommand = AdapterCommands.getEchoOffCommand();
             headersEnabled = !((ObdAdapter)getActiveSession()).isOkResponse(headerCommand);
             result = new HeaderDtcReader(module);
-         } else if (module.milStatus == ObdProtocolType.MBISO) {
+         } else if (module.protocol == ObdProtocolType.MBISO) {
             // MBISO setup runs for every make, but only Mercedes gets a handler. Other makes
             // return null after the commands.
             if (!headersEnabled) {
@@ -574,12 +574,12 @@ public final class ModuleScanManager extends LogUtil {
       // name contains the module's bus name or equals the name for its code. ISO_9141 is also
       // accepted for MBISO modules.
       String modName = ObdProtocolNames.protocolName(this.currentProtocol);
-      int modCode = this.getProtocolCode(module.milStatus);
-      if (!modName.contains(module.milStatus.name()) && !modName.equals(ObdProtocolNames.protocolName(modCode)) && (!modName.equals("ISO_9141") || !module.milStatus.name().equals("MBISO"))) {
-         Object[] args = new Object[]{this.currentProtocol, module.milStatus.name()};
+      int modCode = this.getProtocolCode(module.protocol);
+      if (!modName.contains(module.protocol.name()) && !modName.equals(ObdProtocolNames.protocolName(modCode)) && (!modName.equals("ISO_9141") || !module.protocol.name().equals("MBISO"))) {
+         Object[] args = new Object[]{this.currentProtocol, module.protocol.name()};
          String line = String.format(Locale.US, "Attempting to switch OBD Protocols from %s to %s", args);
          logInfo(line);
-         this.switchProtocol(module.milStatus);
+         this.switchProtocol(module.protocol);
       }
 
       return result;
@@ -1250,7 +1250,7 @@ public final class ModuleScanManager extends LogUtil {
                         EnhancedData moduleWithCodes = new EnhancedData(module);
                         moduleWithCodes.route = ((ObdAdapter)this.connection).codeRoute;
                         scanResults.add(moduleWithCodes);
-                        Object[] argszDebug = new Object[]{module.description, module.milStatus.name()};
+                        Object[] argszDebug = new Object[]{module.description, module.protocol.name()};
                         String resultString = String.format(Locale.US, "FOUND CODES ON %s %s", argszDebug);
                         logInfo(resultString);
                      } else if (this.currentHandler.statusLevel == 4) {

@@ -521,7 +521,7 @@ public final class VehicleScanner {
         newCodes.acronym = "OBD2";
         newCodes.module = "ENGINE";
         newCodes.description = "Emissions";
-        newCodes.milStatus = ObdProtocolType.UNKNOWN;
+        newCodes.protocol = ObdProtocolType.UNKNOWN;
         newCodes.primaryValues = new ArrayList();
         newCodes.secondaryValues = new ArrayList();
         newCodes.tertiaryValues = new ArrayList();
