@@ -236,7 +236,7 @@ public final class ModuleScanManager extends LogUtil {
                enableHeaders();
             }
 
-            CanKwpProbe probe = new CanKwpProbe(module);
+            ChryslerCanDtcReader probe = new ChryslerCanDtcReader(module);
             result = probe;
             // only keep the module when it belongs to the CAN variant currently being scanned
             switch(currentCanVariant.ordinal()) {
@@ -359,7 +359,7 @@ public final class ModuleScanManager extends LogUtil {
          } else if (vendor == Manufacturer.MERCEDES) {
             result = new DtcProtocolScanner(module);
          } else if (vendor == Manufacturer.MITSUBISHI) {
-            result = new MitsubishiMilCheck(module);
+            result = new MitsubishiCanDtcReader(module);
          } else if (vendor == Manufacturer.SUBARU) {
             DtcReader reader = new DtcReader(module);
             // This is the same isExtCAN rule as Toyota. Both returns skip the protocol check at
@@ -404,12 +404,12 @@ public final class ModuleScanManager extends LogUtil {
                enableHeaders();
             }
 
-            result = new HistoryDataScanner(module);
+            result = new ToyotaKlineDtcReader(module);
          } else if (vendor == Manufacturer.BMW) {
             if (this.bmwFilterActive) {
                result = new BmwKlineDtcReader(module);
             } else {
-               result = new BmwFlags(module);
+               result = new BmwKbusDtcReader(module);
             }
          } else if (vendor == Manufacturer.NISSAN) {
             if (!multiResponseEnabled) {
@@ -458,7 +458,7 @@ public final class ModuleScanManager extends LogUtil {
                this.baudRateSwitched = true;
             }
 
-            result = new HighPinDetector(module);
+            result = new HyundaiKlineDtcReader(module);
          } else if (vendor == Manufacturer.MERCEDES) {
             if (!headersEnabled) {
                enableHeaders();
@@ -709,8 +709,8 @@ public final class ModuleScanManager extends LogUtil {
                   }
 
                   ecusPass2 = new ArrayList();
-                  int[] pins = HighPinDetector.pinValues;
-                  // This reads the four first pins of HighPinDetector.pinValues. The array must
+                  int[] pins = HyundaiKlineDtcReader.pinValues;
+                  // This reads the four first pins of HyundaiKlineDtcReader.pinValues. The array must
                   // hold at least four. The command is the pin shifted one hex digit, so pin 12
                   // gives 0xC0 and "LMSMC0".
                   for (int index = 0; index < 4; ++index) {
@@ -718,8 +718,8 @@ public final class ModuleScanManager extends LogUtil {
                      logInfo("SWITCHING TO PIN: " + Integer.toHexString(pin).toUpperCase(Locale.US));
                      String response = "LMSM" + Integer.toHexString(pin << 4).toUpperCase();
                      ((ObdAdapter)getActiveSession()).isOkResponse(response);
-                     HighPinDetector.klineWaitPending = true;
-                     HighPinDetector.highPin = pin;
+                     HyundaiKlineDtcReader.klineWaitPending = true;
+                     HyundaiKlineDtcReader.highPin = pin;
                      for (EnhancedData module : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, ObdProtocolType.ISO)) {
                         // The acronym is suffixed with the decimal pin, for example "_PIN_12". So
                         // findMatchingModule only merges answers from the same pin.
@@ -854,7 +854,7 @@ public final class ModuleScanManager extends LogUtil {
                      ecusPass2.add(module);
                   }
                } else if (this.vehicleMake.equals(Manufacturer.BMW)) {
-                  BmwFlags.kbusEnabled = ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D;
+                  BmwKbusDtcReader.kbusEnabled = ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D;
                   if (currentProtocol == ObdProtocolType.ISO && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D) {
                      ecusPass2 = new ArrayList();
                      int[] pins = BmwIsoReader.pinValues;
@@ -1107,13 +1107,13 @@ public final class ModuleScanManager extends LogUtil {
    }
 
    /**
-    * The second pass runs only when the last handler built in the first pass is BmwFlags.
+    * The second pass runs only when the last handler built in the first pass is BmwKbusDtcReader.
     * bmwFilterActive is on only during that pass.
     */
    public final ArrayList scanBus(boolean useFilterFlag, ObdProtocolType protocol) {
       ArrayList busModules = this.loadModulesOnBus(useFilterFlag, protocol);
       // BMW K-line modules get a second pass with the filtered reader
-      if (this.currentHandler != null && this.currentHandler.getClass().equals(BmwFlags.class)) {
+      if (this.currentHandler != null && this.currentHandler.getClass().equals(BmwKbusDtcReader.class)) {
          this.bmwFilterActive = true;
          for (EnhancedData moduleScan : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, protocol)) {
             EnhancedData e = findMatchingModule(moduleScan.requestId, moduleScan.responseId, moduleScan.acronym, busModules);

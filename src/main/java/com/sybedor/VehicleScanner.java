@@ -375,7 +375,7 @@ public final class VehicleScanner {
                 }
             }
             if (manager.vehicleMake == Manufacturer.BMW) {
-                BmwFlags.firstRun = true;
+                BmwKbusDtcReader.firstRun = true;
             }
             if (manager.vehicleMake == Manufacturer.VOLKSWAGEN) {
                 VagSession.resetPending = true;

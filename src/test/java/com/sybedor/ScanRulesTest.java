@@ -101,11 +101,11 @@ public class ScanRulesTest {
     public void shortKlineLinesAndSingleCodeRepliesAreRead() {
         // a K-line line of six tokens holds no whole third pair: it is passed over, the next line read
         ReporterHolder.init();
-        HistoryDataScanner fixed = new HistoryDataScanner(new EnhancedData());
+        ToyotaKlineDtcReader fixed = new ToyotaKlineDtcReader(new EnhancedData());
         fixed.parseFixedCodes("43 01 71 03 01 00\r43 01 33 00 00 00 00\r");
         assertEquals(Arrays.asList("P0133"), fixed.codes);
         // an E3 reply with exactly one code
-        assertEquals(1, new HistoryDataScanner(new EnhancedData()).parseE2E3Codes("01 E3 01 01 33 20", ""));
+        assertEquals(1, new ToyotaKlineDtcReader(new EnhancedData()).parseE2E3Codes("01 E3 01 01 33 20", ""));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.sybedor;
 
-public final class MitsubishiMilCheck extends DtcResponseParser {
-    public MitsubishiMilCheck(EnhancedData enhancedData) {
+public final class MitsubishiCanDtcReader extends DtcResponseParser {
+    public MitsubishiCanDtcReader(EnhancedData enhancedData) {
         super(enhancedData);
     }
 

@@ -9,9 +9,9 @@ import java.util.Locale;
  * Reads stored trouble codes from a module addressed by request id and fills the inherited code
  * list. readCodes reports whether any codes were found.
  */
-public final class HistoryDataScanner extends DtcResponseParser {
+public final class ToyotaKlineDtcReader extends DtcResponseParser {
 
-   public HistoryDataScanner(EnhancedData store) {
+   public ToyotaKlineDtcReader(EnhancedData store) {
       super(store);
       LogUtil.getActiveSession();
    }

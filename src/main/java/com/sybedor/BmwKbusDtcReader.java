@@ -9,7 +9,7 @@ import java.util.Locale;
  * Class for reading BMW DTCs
  *
  */
-public final class BmwFlags extends DtcResponseParser {
+public final class BmwKbusDtcReader extends DtcResponseParser {
 
     /**
      * Flag to determine Kbus availability
@@ -27,11 +27,11 @@ public final class BmwFlags extends DtcResponseParser {
     public static boolean firstRun = true;
 
     /**
-     * Instantiate a new BmwFlags
+     * Instantiate a new BmwKbusDtcReader
      *
      * @param store module to read
      */
-    public BmwFlags(EnhancedData store) {
+    public BmwKbusDtcReader(EnhancedData store) {
         super(store);
     }
 

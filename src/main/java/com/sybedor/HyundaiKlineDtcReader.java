@@ -9,7 +9,7 @@ import java.util.Locale;
  * Reads trouble codes from one module through the adapter. Reports success only when at least one
  * code was collected, and records highPin in that case.
  */
-public final class HighPinDetector extends DtcResponseParser {
+public final class HyundaiKlineDtcReader extends DtcResponseParser {
     public static int highPin = 0;
     /**
      * This field is static, so the 5-second wait below happens once per process rather than once
@@ -18,7 +18,7 @@ public final class HighPinDetector extends DtcResponseParser {
     public static boolean klineWaitPending = true;
     public static final int[] pinValues = {8, 12, 13, 7};
 
-    public HighPinDetector(EnhancedData store)
+    public HyundaiKlineDtcReader(EnhancedData store)
     {
         super(store);
     }

@@ -6,9 +6,9 @@ import java.util.regex.Pattern;
 /**
  * Reads codes through UDS and KWP2000 requests on 11-bit or 29-bit CAN.
  */
-public final class CanKwpProbe extends DtcResponseParser {
+public final class ChryslerCanDtcReader extends DtcResponseParser {
 
-    public CanKwpProbe(EnhancedData store) {
+    public ChryslerCanDtcReader(EnhancedData store) {
         super( store );
     }
 
