@@ -19,7 +19,7 @@ public final class AirbagDtcReader extends DtcResponseParser {
     
     /**
      * Parses a raw multi-line reply into two-character codes plus a status word, and returns how
-     * many codes it kept. It replaces store.primaryValues and store.secondaryValues with new lists, even
+     * many codes it kept. It replaces store.codes and store.statuses with new lists, even
      * when nothing matched.
      */
     public final int parseCodes(String response) {
@@ -69,8 +69,8 @@ public final class AirbagDtcReader extends DtcResponseParser {
         
         // These assignments replace the stored lists rather than appending to them. An empty reply
         // therefore clears any codes held before.
-        store.primaryValues = sCodes;
-        store.secondaryValues = sStatus;
+        store.codes = sCodes;
+        store.statuses = sStatus;
         
         LogUtil.logInfo("MK25: Number of codes = : " + sCodes.size());
 
@@ -208,7 +208,7 @@ public final class AirbagDtcReader extends DtcResponseParser {
             responseAll += queryRetryNoData("2F9000").replace(">", "");
             
             try{
-                // parseCodes overwrites store.primaryValues and store.secondaryValues with whatever this
+                // parseCodes overwrites store.codes and store.statuses with whatever this
                 // sweep finds.
                 int mil = parseCodes(responseAll);
                 if (mil > 0){
@@ -991,9 +991,9 @@ public final class AirbagDtcReader extends DtcResponseParser {
 
                     	// The store receives references to the shared lists, not copies. Later
                     	// additions for further addresses show up in the store as well.
-                    	store.primaryValues = codes;
-                    	store.secondaryValues = statuses;
-                    	store.tertiaryValues = descriptions;
+                    	store.codes = codes;
+                    	store.statuses = statuses;
+                    	store.descriptions = descriptions;
                     }
                 }
             }

@@ -199,10 +199,10 @@ public final class BmwKbusDtcReader extends DtcResponseParser {
                                     }
                                 }
                                 // Load data into store
-                                store.primaryValues = codes;
+                                store.codes = codes;
                                 // The store's lists are replaced by this reader's lists.
-                                store.secondaryValues = statuses;
-                                store.tertiaryValues = descriptions;
+                                store.statuses = statuses;
+                                store.descriptions = descriptions;
                             }
                         }
                     }
@@ -210,7 +210,7 @@ public final class BmwKbusDtcReader extends DtcResponseParser {
                 cmd = AdapterCommands.getEchoOffCommand();
                 ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd);
                 // Success depends only on whether the store holds any codes after the read.
-                if (store.primaryValues.size() > 0) {
+                if (store.codes.size() > 0) {
                     return true;
                 }
             } else {

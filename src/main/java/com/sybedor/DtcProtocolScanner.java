@@ -272,9 +272,9 @@ public final class DtcProtocolScanner extends DtcResponseParser {
          }
          
          // The store gets these same list objects, not copies.
-         this.store.primaryValues = this.codes;
-         this.store.secondaryValues = this.statuses;
-         this.store.tertiaryValues = this.descriptions;
+         this.store.codes = this.codes;
+         this.store.statuses = this.statuses;
+         this.store.descriptions = this.descriptions;
       }
 
       return this.codes.size() > 0;

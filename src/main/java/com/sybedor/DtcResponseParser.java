@@ -636,9 +636,9 @@ public abstract class DtcResponseParser extends LogUtil implements ModuleCodeRea
             }
         }
         EnhancedData dtcStore = this.store;
-        dtcStore.primaryValues = this.codes;
-        dtcStore.secondaryValues = this.statuses;
-        dtcStore.tertiaryValues = this.descriptions;
+        dtcStore.codes = this.codes;
+        dtcStore.statuses = this.statuses;
+        dtcStore.descriptions = this.descriptions;
         return this.codes.size();
     }
 
@@ -710,11 +710,11 @@ public abstract class DtcResponseParser extends LogUtil implements ModuleCodeRea
                 }
             }
         }
-        // Only the code and status lists are published here; store.tertiaryValues is left as it
+        // Only the code and status lists are published here; store.descriptions is left as it
         // was.
         EnhancedData dtcStore = this.store;
-        dtcStore.primaryValues = this.codes;
-        dtcStore.secondaryValues = this.statuses;
+        dtcStore.codes = this.codes;
+        dtcStore.statuses = this.statuses;
         int size = this.codes.size();
     }
 
@@ -857,9 +857,9 @@ public abstract class DtcResponseParser extends LogUtil implements ModuleCodeRea
         logInfo("CODE ARRAY: " + this.codes);
         logInfo("DESCRIPTION ARRAY: " + this.descriptions);
         EnhancedData dtcStore = this.store;
-        dtcStore.primaryValues = this.codes;
-        dtcStore.secondaryValues = this.statuses;
-        dtcStore.tertiaryValues = this.descriptions;
+        dtcStore.codes = this.codes;
+        dtcStore.statuses = this.statuses;
+        dtcStore.descriptions = this.descriptions;
         return this.descriptions.size();
     }
 
@@ -1402,20 +1402,20 @@ public abstract class DtcResponseParser extends LogUtil implements ModuleCodeRea
             ArrayList mergedCodes = new ArrayList();
             ArrayList mergedDescriptions = new ArrayList();
             EnhancedData dtcStore = this.store;
-            if (dtcStore.primaryValues != null) {
+            if (dtcStore.codes != null) {
                 mergedCodes.addAll(this.codes);
             }
-            if (dtcStore.tertiaryValues != null) {
+            if (dtcStore.descriptions != null) {
                 mergedDescriptions.addAll(this.descriptions);
             }
-            Iterator it = dtcStore.primaryValues.iterator();
+            Iterator it = dtcStore.codes.iterator();
             while (it.hasNext()) {
                 String code = (String) it.next();
                 if (!mergedCodes.contains(code)) {
                     mergedCodes.add(code);
                 }
             }
-            Iterator it2 = this.store.tertiaryValues.iterator();
+            Iterator it2 = this.store.descriptions.iterator();
             while (it2.hasNext()) {
                 String description = (String) it2.next();
                 if (!mergedDescriptions.contains(description)) {
@@ -1423,12 +1423,12 @@ public abstract class DtcResponseParser extends LogUtil implements ModuleCodeRea
                 }
             }
             EnhancedData dtcStore2 = this.store;
-            dtcStore2.primaryValues = mergedCodes;
-            dtcStore2.tertiaryValues = mergedDescriptions;
+            dtcStore2.codes = mergedCodes;
+            dtcStore2.descriptions = mergedDescriptions;
         } else {
             EnhancedData dtcStore3 = this.store;
-            dtcStore3.primaryValues = this.codes;
-            dtcStore3.tertiaryValues = this.descriptions;
+            dtcStore3.codes = this.codes;
+            dtcStore3.descriptions = this.descriptions;
         }
         return this.codes.size();
     }
@@ -1441,13 +1441,13 @@ public abstract class DtcResponseParser extends LogUtil implements ModuleCodeRea
         // A missing status becomes "", and a missing description becomes null, which addCode does
         // not append. Once the lists are shared, a repeat call re-merges each code with its own
         // status, which changes nothing.
-        for (int i = 0; i < this.store.primaryValues.size(); i++) {
-            addCode((String) this.store.primaryValues.get(i), this.store.secondaryValues.size() > i ? (String) this.store.secondaryValues.get(i) : "", this.store.tertiaryValues.size() > i ? (String) this.store.tertiaryValues.get(i) : null);
+        for (int i = 0; i < this.store.codes.size(); i++) {
+            addCode((String) this.store.codes.get(i), this.store.statuses.size() > i ? (String) this.store.statuses.get(i) : "", this.store.descriptions.size() > i ? (String) this.store.descriptions.get(i) : null);
         }
         EnhancedData dtcStore = this.store;
-        dtcStore.primaryValues = this.codes;
-        dtcStore.secondaryValues = this.statuses;
-        dtcStore.tertiaryValues = this.descriptions;
+        dtcStore.codes = this.codes;
+        dtcStore.statuses = this.statuses;
+        dtcStore.descriptions = this.descriptions;
     }
 
     /**

@@ -98,8 +98,8 @@ public final class DtcScanner extends DtcResponseParser {
                         // requests.
                         EnhancedData enhancedData = this.store;
                         ArrayList foundCodes = this.codes;
-                        enhancedData.primaryValues = foundCodes;
-                        enhancedData.secondaryValues = this.statuses;
+                        enhancedData.codes = foundCodes;
+                        enhancedData.statuses = this.statuses;
                         if (foundCodes.size() > 0) {
                             return true;
                         }

@@ -23,9 +23,9 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
     public String responseId = "";
     public String module = "";
     public String source = "unset";
-    public List<String> primaryValues = new ArrayList<>();
-    public List<String> secondaryValues = new ArrayList<>();
-    public List<String> tertiaryValues = new ArrayList<>();
+    public List<String> codes = new ArrayList<>();
+    public List<String> statuses = new ArrayList<>();
+    public List<String> descriptions = new ArrayList<>();
     public final HashMap dataMap = new HashMap<>();
     public int standardId;
     public ObdProtocolType protocol;
@@ -64,9 +64,9 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
      */
     public EnhancedData(EnhancedData enhancedData) {
         this(enhancedData.getAcronym(), enhancedData.getModule(), enhancedData.getSource(), enhancedData.getDescription(), enhancedData.getRequestId(), enhancedData.getResponseId(), enhancedData.getProtocol(), enhancedData.isMilOn(), enhancedData.getExtraData(), enhancedData.getStandardMode());
-        this.primaryValues = enhancedData.getPrimaryValues();
-        this.secondaryValues = enhancedData.getSecondaryValues();
-        this.tertiaryValues = enhancedData.getTertiaryValues();
+        this.codes = enhancedData.getCodes();
+        this.statuses = enhancedData.getStatuses();
+        this.descriptions = enhancedData.getDescriptions();
         this.standardId = enhancedData.getStandardId();
     }
 
@@ -104,8 +104,8 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
         return this.source;
     }
 
-    public final List getPrimaryValues() {
-        return this.primaryValues;
+    public final List getCodes() {
+        return this.codes;
     }
 
     public final void setSourceEngine() {
@@ -116,8 +116,8 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
         return this.description;
     }
 
-    public final List getTertiaryValues() {
-        return this.tertiaryValues;
+    public final List getDescriptions() {
+        return this.descriptions;
     }
 
     public final void setDescriptionEmissions() {
@@ -148,8 +148,8 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
         return this.responseId;
     }
 
-    public final List getSecondaryValues() {
-        return this.secondaryValues;
+    public final List getStatuses() {
+        return this.statuses;
     }
 
     public final boolean isMilOn() {
@@ -200,9 +200,9 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
         parcel.writeString(this.description);
         parcel.writeString(this.requestId);
         parcel.writeString(this.responseId);
-        parcel.writeStringList(this.primaryValues);
-        parcel.writeStringList(this.secondaryValues);
-        parcel.writeStringList(this.tertiaryValues);
+        parcel.writeStringList(this.codes);
+        parcel.writeStringList(this.statuses);
+        parcel.writeStringList(this.descriptions);
         parcel.writeInt(this.milOn ? 1 : 0);
         ObdProtocolType protocol = this.protocol;
         // A null protocol is written as the name "UNKNOWN", not as null.

@@ -402,9 +402,9 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 
 		// The lists are copied back on every path that reaches here, including failures, so the
 		// store reflects whatever this reader collected.
-		this.store.primaryValues = this.codes;
-		this.store.secondaryValues = this.statuses;
-		this.store.tertiaryValues = this.descriptions;
+		this.store.codes = this.codes;
+		this.store.statuses = this.statuses;
+		this.store.descriptions = this.descriptions;
 
 		ObdUtils.sleepMillis(150);
 		return ret;

@@ -205,9 +205,9 @@ public final class KlineDtcReader extends DtcResponseParser {
         }
 
         // This path writes results to the store directly instead of calling syncResults.
-        this.store.primaryValues = this.codes;
-        this.store.tertiaryValues = descriptions;
-        this.store.secondaryValues = this.statuses;
+        this.store.codes = this.codes;
+        this.store.descriptions = descriptions;
+        this.store.statuses = this.statuses;
         return this.codes.size() > 0;
     }
 

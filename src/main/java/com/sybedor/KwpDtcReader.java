@@ -252,10 +252,10 @@ public final class KwpDtcReader extends DtcResponseParser {
                 FileLogger.logError(warning.getMessage(), null);
             }
             // store receives these same list objects, so descriptions added below also show up in
-            // store.tertiaryValues.
-            this.store.primaryValues = this.codes;
-            this.store.secondaryValues = this.statuses;
-            this.store.tertiaryValues = this.descriptions;
+            // store.descriptions.
+            this.store.codes = this.codes;
+            this.store.statuses = this.statuses;
+            this.store.descriptions = this.descriptions;
 
             if (detected) {
                 LogUtil.logInfo(String.format(Locale.US, "KDP2000: found %s codes", this.codes.size()));

@@ -91,9 +91,9 @@ public final class MitsubishiDtcScan extends DtcResponseParser {
         LogUtil.logInfo("5 Sec Wait");
         // Every call that has a baud ends with this 5 s wait, plus 100 ms per row earlier.
         ObdUtils.sleepMillis(5000);
-        this.store.primaryValues = this.codes;
-        this.store.tertiaryValues = this.descriptions;
-        this.store.secondaryValues = this.statuses;
+        this.store.codes = this.codes;
+        this.store.descriptions = this.descriptions;
+        this.store.statuses = this.statuses;
         // Returns true only when at least one code was found. Rows that answered with no bits set
         // still return false.
         if (this.codes.size() > 0) {

@@ -1137,12 +1137,12 @@ public final class ModuleScanManager extends LogUtil {
     * P0200:A] gives [P0100:A, P0100:B, P0200:A].
     */
    public static void mergeModuleData(EnhancedData savedModule, EnhancedData moduleScan) {
-      ArrayList unified = new ArrayList(savedModule.primaryValues);
-      ArrayList unifiedStatus = new ArrayList(savedModule.secondaryValues);
-      ArrayList unifiedDescriptions = new ArrayList(savedModule.tertiaryValues);
-      ArrayList scanned = new ArrayList(moduleScan.primaryValues);
-      ArrayList scannedStatus = new ArrayList(moduleScan.secondaryValues);
-      ArrayList scannedDescriptions = new ArrayList(moduleScan.tertiaryValues);
+      ArrayList unified = new ArrayList(savedModule.codes);
+      ArrayList unifiedStatus = new ArrayList(savedModule.statuses);
+      ArrayList unifiedDescriptions = new ArrayList(savedModule.descriptions);
+      ArrayList scanned = new ArrayList(moduleScan.codes);
+      ArrayList scannedStatus = new ArrayList(moduleScan.statuses);
+      ArrayList scannedDescriptions = new ArrayList(moduleScan.descriptions);
       for (String code : (ArrayList<String>)scanned) {
          int position = scanned.indexOf(code);
          if (!unified.contains(code) || !((String)unifiedStatus.get(unified.indexOf(code))).equals(scannedStatus.get(position))) {
@@ -1152,9 +1152,9 @@ public final class ModuleScanManager extends LogUtil {
          }
       }
 
-      savedModule.primaryValues = unified;
-      savedModule.secondaryValues = unifiedStatus;
-      savedModule.tertiaryValues = unifiedDescriptions;
+      savedModule.codes = unified;
+      savedModule.statuses = unifiedStatus;
+      savedModule.descriptions = unifiedDescriptions;
    }
 
    /**
@@ -1219,9 +1219,9 @@ public final class ModuleScanManager extends LogUtil {
                      logInfo(line);
                      // The code lists are reset before the handler runs, so each result holds only
                      // this pass's codes.
-                     module.primaryValues = new ArrayList();
-                     module.secondaryValues = new ArrayList();
-                     module.tertiaryValues = new ArrayList();
+                     module.codes = new ArrayList();
+                     module.statuses = new ArrayList();
+                     module.descriptions = new ArrayList();
 
                      ((ObdAdapter)this.connection).codeRoute = null;
                      boolean needsRetry = true;
@@ -1233,7 +1233,7 @@ public final class ModuleScanManager extends LogUtil {
                      if (this.currentHandler instanceof MitsubishiDtcScan && module.requestId.equals("04")) {
                         ++mitusbishiABSCount;
                         logInfo("Scanned Mitsu-KLine ABS #: " + mitusbishiABSCount);
-                        if (module.primaryValues.size() > 0 && (mitsuABSBestModule == null || Integer.parseInt((String)mitsuABSBestModule.extraData.get("mitsu_pos")) < Integer.parseInt((String)module.extraData.get("mitsu_pos")))) {
+                        if (module.codes.size() > 0 && (mitsuABSBestModule == null || Integer.parseInt((String)mitsuABSBestModule.extraData.get("mitsu_pos")) < Integer.parseInt((String)module.extraData.get("mitsu_pos")))) {
                            mitsuABSBestModule = module;
                         }
 
@@ -1244,7 +1244,7 @@ public final class ModuleScanManager extends LogUtil {
                         module = mitsuABSBestModule;
                      }
 
-                     if (module.primaryValues.size() > 0) {
+                     if (module.codes.size() > 0) {
                         // A new EnhancedData is stored, so later acronym suffixes on the same
                         // module do not touch it.
                         EnhancedData moduleWithCodes = new EnhancedData(module);

@@ -57,17 +57,17 @@ public final class ResultProcessor {
         for (Object data : dataArray) {
             switch (((EnhancedData) data).description) {
                 case "Pending Code":
-                    for (String code : (List<String>) ((EnhancedData) data).primaryValues) {
+                    for (String code : (List<String>) ((EnhancedData) data).codes) {
                         pendingCodes.put(code);
                     }
                     break;
                 case "Confirmed Code":
-                    for (String code : (List<String>) ((EnhancedData) data).primaryValues) {
+                    for (String code : (List<String>) ((EnhancedData) data).codes) {
                         confirmedCodes.put(code);
                     }
                     break;
                 case "Permanent Code":
-                    for (String code : (List<String>) ((EnhancedData) data).primaryValues) {
+                    for (String code : (List<String>) ((EnhancedData) data).codes) {
                         permanentCodes.put(code);
                     }
                     break;
@@ -81,10 +81,10 @@ public final class ResultProcessor {
                         if (existing != null) {
                             tempList.addAll(existing);
                         }
-                        tempList.addAll(((EnhancedData) data).primaryValues);
+                        tempList.addAll(((EnhancedData) data).codes);
                         enhancedLists.put(((EnhancedData) data).acronym, tempList);
                     } else {
-                        enhancedLists.put(((EnhancedData) data).acronym, ((EnhancedData) data).primaryValues);
+                        enhancedLists.put(((EnhancedData) data).acronym, ((EnhancedData) data).codes);
                     }
                     break;
             }

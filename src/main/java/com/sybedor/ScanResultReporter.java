@@ -23,10 +23,10 @@ public final class ScanResultReporter implements ScanResultListener {
         for (Object result : results) {
             EnhancedData store = (EnhancedData) result;
             List<LVMTroubleCode> codes = new ArrayList<>();
-            for (int i = 0; i < store.primaryValues.size(); i++) {
-                String description = i < store.tertiaryValues.size() ? store.tertiaryValues.get(i) : "";
-                String status = i < store.secondaryValues.size() ? store.secondaryValues.get(i) : "";
-                codes.add(new LVMTroubleCode(store.primaryValues.get(i), description, status));
+            for (int i = 0; i < store.codes.size(); i++) {
+                String description = i < store.descriptions.size() ? store.descriptions.get(i) : "";
+                String status = i < store.statuses.size() ? store.statuses.get(i) : "";
+                codes.add(new LVMTroubleCode(store.codes.get(i), description, status));
             }
             modules.add(new LVMModule(store.acronym, store.description, store.module, store.source, codes));
         }

@@ -80,8 +80,8 @@ public final class TroubleCodeScanner {
         while (summaryIterator.hasNext()) {
             Pair stringPair = (Pair) summaryIterator.next();
             // codeList and statusList are filled in step, so equal indexes belong together.
-            this.result.primaryValues.add((String) stringPair.first);
-            this.result.secondaryValues.add((String) stringPair.second);
+            this.result.codes.add((String) stringPair.first);
+            this.result.statuses.add((String) stringPair.second);
             summary.append((String) stringPair.first).append(" : ").append((String) stringPair.second).append("\n");
         }
         ((LogDelegate) ReporterHolder.instance).getClass();
@@ -200,8 +200,8 @@ public final class TroubleCodeScanner {
             Iterator summaryIterator = mergeByCode.iterator();
             while (summaryIterator.hasNext()) {
                 Pair stringPair = (Pair) summaryIterator.next();
-                this.result.primaryValues.add((String) stringPair.first);
-                this.result.secondaryValues.add((String) stringPair.second);
+                this.result.codes.add((String) stringPair.first);
+                this.result.statuses.add((String) stringPair.second);
                 summary.append((String) stringPair.first).append(" : ").append((String) stringPair.second).append("\n");
             }
             ((LogDelegate) ReporterHolder.instance).getClass();

@@ -320,8 +320,8 @@ public final class VehicleScanner {
             } else {
                 for (int m = 0; m < users.size(); m++) {
                     LogUtil.logDebug("Found codes on: " + ((EnhancedData) users.get(m)).description);
-                    for (int n = 0; n < ((EnhancedData) users.get(m)).primaryValues.size(); n++) {
-                        LogUtil.logDebug("CODE: " + ((EnhancedData) users.get(m)).primaryValues.get(n));
+                    for (int n = 0; n < ((EnhancedData) users.get(m)).codes.size(); n++) {
+                        LogUtil.logDebug("CODE: " + ((EnhancedData) users.get(m)).codes.get(n));
                     }
                 }
             }
@@ -427,18 +427,18 @@ public final class VehicleScanner {
 
             ArrayList newList = new ArrayList();
 
-            for (int i = 0; i < store.primaryValues.size(); i++) {
-                String element = (String) store.primaryValues.get(i);
+            for (int i = 0; i < store.codes.size(); i++) {
+                String element = (String) store.codes.get(i);
                 String genericDescription = ObdUtils.getDtcDescription(element);
                 String localDescription = genericDescription;
                 String requestID = store.requestId;
                 if (requestID == null)
                     requestID = "";
-                List descriptions = store.tertiaryValues;
+                List descriptions = store.descriptions;
                 // A stored description is used only if one exists at the same index. Empty entries
                 // fall back to the generic text.
                 if (descriptions != null && descriptions.size() > i) {
-                    localDescription = (String) store.tertiaryValues.get(i);
+                    localDescription = (String) store.descriptions.get(i);
                 }
                 if (localDescription.isEmpty()) {
                     localDescription = genericDescription;
@@ -490,7 +490,7 @@ public final class VehicleScanner {
                 }
                 newList.add(localDescription);
             }
-            store.tertiaryValues = newList;
+            store.descriptions = newList;
         }
         // These static manager flags are cleared after every run, so the next scan does not
         // inherit them.
@@ -522,9 +522,9 @@ public final class VehicleScanner {
         newCodes.module = "ENGINE";
         newCodes.description = "Emissions";
         newCodes.protocol = ObdProtocolType.UNKNOWN;
-        newCodes.primaryValues = new ArrayList();
-        newCodes.secondaryValues = new ArrayList();
-        newCodes.tertiaryValues = new ArrayList();
+        newCodes.codes = new ArrayList();
+        newCodes.statuses = new ArrayList();
+        newCodes.descriptions = new ArrayList();
         newCodes.modeIndex = 1;
         newCodes.extraData = new HashMap();
 
@@ -601,9 +601,9 @@ public final class VehicleScanner {
                 }
             }
         }
-        newCodes.primaryValues = dtcCodesList;
-        newCodes.secondaryValues = file;
-        newCodes.tertiaryValues = describe;
+        newCodes.codes = dtcCodesList;
+        newCodes.statuses = file;
+        newCodes.descriptions = describe;
         newCodes.module = "ENGINE";
         newCodes.source = "ENGINE";
         if (!dtcCodesList.isEmpty()) {
