@@ -29,7 +29,7 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
     public final HashMap dataMap = new HashMap<>();
     public int standardId;
     public ObdProtocolType protocol;
-    public boolean milOn;
+    public boolean commonModule;
     public int modeIndex;
     /** How the scan read this module's codes (ObdAdapter.codeRoute), for a clear of the module. */
     public List<String> route;
@@ -41,7 +41,7 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
      * standardId is always set to 2 here, whatever else is passed; only the copy constructor
      * overwrites it afterwards.
      */
-    public EnhancedData(String acronym, String module, String source, String description, String requestId, String responseId, ObdProtocolType protocol, boolean milOn, HashMap extraData, int standardMode) {
+    public EnhancedData(String acronym, String module, String source, String description, String requestId, String responseId, ObdProtocolType protocol, boolean commonModule, HashMap extraData, int standardMode) {
         this();
         this.acronym = acronym;
         this.module = module;
@@ -50,7 +50,7 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
         this.requestId = requestId;
         this.responseId = responseId;
         this.protocol = protocol;
-        this.milOn = milOn;
+        this.commonModule = commonModule;
         this.standardId = 2;
         setExtraData(extraData);
         // Stored through ByteSequenceUtils.decrement and read back as an index by
@@ -63,7 +63,7 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
      * a change made through either object shows in both.
      */
     public EnhancedData(EnhancedData enhancedData) {
-        this(enhancedData.getAcronym(), enhancedData.getModule(), enhancedData.getSource(), enhancedData.getDescription(), enhancedData.getRequestId(), enhancedData.getResponseId(), enhancedData.getProtocol(), enhancedData.isMilOn(), enhancedData.getExtraData(), enhancedData.getStandardMode());
+        this(enhancedData.getAcronym(), enhancedData.getModule(), enhancedData.getSource(), enhancedData.getDescription(), enhancedData.getRequestId(), enhancedData.getResponseId(), enhancedData.getProtocol(), enhancedData.isCommonModule(), enhancedData.getExtraData(), enhancedData.getStandardMode());
         this.codes = enhancedData.getCodes();
         this.statuses = enhancedData.getStatuses();
         this.descriptions = enhancedData.getDescriptions();
@@ -152,8 +152,8 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
         return this.statuses;
     }
 
-    public final boolean isMilOn() {
-        return this.milOn;
+    public final boolean isCommonModule() {
+        return this.commonModule;
     }
 
     public final void setAcronymObd() {
@@ -203,7 +203,7 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
         parcel.writeStringList(this.codes);
         parcel.writeStringList(this.statuses);
         parcel.writeStringList(this.descriptions);
-        parcel.writeInt(this.milOn ? 1 : 0);
+        parcel.writeInt(this.commonModule ? 1 : 0);
         ObdProtocolType protocol = this.protocol;
         // A null protocol is written as the name "UNKNOWN", not as null.
         parcel.writeString(protocol == null ? "UNKNOWN" : protocol.name());

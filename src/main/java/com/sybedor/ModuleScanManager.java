@@ -658,7 +658,7 @@ public final class ModuleScanManager extends LogUtil {
                for (ObdProtocolType protocol : (Set<ObdProtocolType>)this.moduleSet.parsedTables.keySet()) {
                   ArrayList filteredModules = new ArrayList();
                   for (EnhancedData module : (EnhancedData[])this.moduleSet.parsedTables.get(protocol)) {
-                     if (module.milOn) {
+                     if (module.commonModule) {
                         filteredModules.add(module);
                      }
                   }
@@ -1037,7 +1037,7 @@ public final class ModuleScanManager extends LogUtil {
                   ArrayList tp2Modules = new ArrayList();
                   for (EnhancedData module : (EnhancedData[])this.modulesByBus.get(ObdProtocolType.CAN)) {
                      if (!ecusPass2.contains(module)) {
-                        if (useFilterFlag && !module.milOn) {
+                        if (useFilterFlag && !module.commonModule) {
                            continue;
                         }
 
@@ -1201,9 +1201,9 @@ public final class ModuleScanManager extends LogUtil {
             if (description == null) {
                FileLogger.logError("NO DESCRIPTION ON MODULE: " + module.acronym + " REQ ID: " + module.requestId, null);
             } else if (!description.contains("Permanent Code") && !module.description.contains("Confirmed Code") && !module.description.contains("Pending Code")) {
-               // With the filter on, only milOn modules are read, except Mercedes CAN modules,
+               // With the filter on, only common modules are read, except Mercedes CAN modules,
                // which are always read.
-               if (!isPerformFilter || isPerformFilter && module.milOn || protocol.equals(ObdProtocolType.CAN) && this.vehicleMake.equals(Manufacturer.MERCEDES)) {
+               if (!isPerformFilter || isPerformFilter && module.commonModule || protocol.equals(ObdProtocolType.CAN) && this.vehicleMake.equals(Manufacturer.MERCEDES)) {
                   this.currentHandler = this.createHandler(this.vehicleMake, module);
                   if (this.totalModuleCount > 0 && this.progressListener != null) {
                      // Progress counts every module that passes the filter, even when
@@ -1302,7 +1302,7 @@ public final class ModuleScanManager extends LogUtil {
    }
 
    /**
-    * With the filter on, this keeps Mercedes CAN modules whatever their milOn flag, matching the
+    * With the filter on, this keeps Mercedes CAN modules common or not, matching the
     * rule in loadModulesOnBus. The result feeds totalModuleCount, the progress denominator.
     */
    public final int countTotalModules(boolean isPerformFilter) {
@@ -1314,7 +1314,7 @@ public final class ModuleScanManager extends LogUtil {
          for (ObdProtocolType protocol : (Set<ObdProtocolType>)allModules.keySet()) {
             ArrayList filteredModules = new ArrayList();
             for (EnhancedData module : (EnhancedData[])allModules.get(protocol)) {
-               if (module.milOn || protocol == ObdProtocolType.CAN && vendor.equals(Manufacturer.MERCEDES)) {
+               if (module.commonModule || protocol == ObdProtocolType.CAN && vendor.equals(Manufacturer.MERCEDES)) {
                   filteredModules.add(module);
                }
             }

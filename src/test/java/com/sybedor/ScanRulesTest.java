@@ -78,7 +78,7 @@ public class ScanRulesTest {
                 RuntimeEnvironment.getApplication().getAssets().open(asset)), bus, vehicleCode, make, protocol).parseModules();
         List<String> names = new ArrayList<>();
         for (EnhancedData module : modules) {
-            names.add(module.acronym + (module.milOn ? "*" : ""));
+            names.add(module.acronym + (module.commonModule ? "*" : ""));
         }
         return names;
     }
