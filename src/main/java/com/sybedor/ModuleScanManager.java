@@ -702,13 +702,13 @@ public final class ModuleScanManager extends LogUtil {
                   this.modulesByBus.put(ObdProtocolType.CAN, canModules);
                }
 
-               ArrayList ecusPass2;
+               ArrayList busModules;
                if (this.vehicleMake.equals(Manufacturer.HYUNDAI) && currentProtocol == ObdProtocolType.ISO && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.07D) {
                   if (this.currentProtocol != 3 && this.currentProtocol != 5 && this.currentProtocol != 4) {
                      this.switchProtocol(ObdProtocolType.ISO);
                   }
 
-                  ecusPass2 = new ArrayList();
+                  busModules = new ArrayList();
                   int[] pins = HyundaiKlineDtcReader.pinValues;
                   // This reads the four first pins of HyundaiKlineDtcReader.pinValues. The array must
                   // hold at least four. The command is the pin shifted one hex digit, so pin 12
@@ -724,9 +724,9 @@ public final class ModuleScanManager extends LogUtil {
                         // The acronym is suffixed with the decimal pin, for example "_PIN_12". So
                         // findMatchingModule only merges answers from the same pin.
                         String acronym = module.acronym = module.acronym + "_PIN_" + pin;
-                        EnhancedData e = findMatchingModule(module.requestId, module.responseId, acronym, ecusPass2);
+                        EnhancedData e = findMatchingModule(module.requestId, module.responseId, acronym, busModules);
                         if (e == null) {
-                           ecusPass2.add(module);
+                           busModules.add(module);
                         } else {
                            mergeModuleData(e, module);
                         }
@@ -741,7 +741,7 @@ public final class ModuleScanManager extends LogUtil {
                         Object[] args = new Object[]{AdapterCommands.getHeaderSetCommand()};
                         command = String.format(Locale.US, "%s8040F1", args);
                         ((ObdAdapter)getActiveSession()).isOkResponse(command);
-                        ecusPass2.addAll(this.loadModulesOnBus(useFilterFlag, ObdProtocolType.MUT));
+                        busModules.addAll(this.loadModulesOnBus(useFilterFlag, ObdProtocolType.MUT));
                      }
                   }
                } else if (this.vehicleMake.equals(Manufacturer.HYUNDAI) && currentProtocol == ObdProtocolType.MUT) {
@@ -751,8 +751,8 @@ public final class ModuleScanManager extends LogUtil {
                      this.switchProtocol(ObdProtocolType.ISO);
                   }
 
-                  ecusPass2 = new ArrayList();
-                  // Below firmware 4.06 ecusPass2 stays empty, so no modules on this bus are read.
+                  busModules = new ArrayList();
+                  // Below firmware 4.06 busModules stays empty, so no modules on this bus are read.
                   // Five timing levels are required in KwpDtcReader.timingLevels.
                   if (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D) {
                      int[] timingLevels = KwpDtcReader.timingLevels;
@@ -771,9 +771,9 @@ public final class ModuleScanManager extends LogUtil {
                         this.pinSwitchPending = true;
                         for (EnhancedData module : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, currentProtocol)) {
                            String acronym = module.acronym = module.acronym + "_PIN_" + pin;
-                           EnhancedData e = findMatchingModule(module.requestId, module.responseId, acronym, ecusPass2);
+                           EnhancedData e = findMatchingModule(module.requestId, module.responseId, acronym, busModules);
                            if (e == null) {
-                              ecusPass2.add(module);
+                              busModules.add(module);
                            } else {
                               mergeModuleData(e, module);
                            }
@@ -786,14 +786,14 @@ public final class ModuleScanManager extends LogUtil {
                      // the results.
                      if (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.07D) {
                         ((ObdAdapter)getActiveSession()).isOkResponse("LMSP:");
-                        ecusPass2 = new ArrayList();
+                        busModules = new ArrayList();
                         for (EnhancedData module : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, ObdProtocolType.GM_LAN)) {
                            module.acronym = module.acronym + "**SW";
                            // This replaces any extraData the module had with the single IS_GM_LAN
                            // tag.
                            module.extraData = new HashMap();
                            module.extraData.put("IS_GM_LAN", "1");
-                           ecusPass2.add(module);
+                           busModules.add(module);
                         }
                      } else {
                         logError("Attempted to performScan GM LAN without the correct firmware versions");
@@ -805,7 +805,7 @@ public final class ModuleScanManager extends LogUtil {
                      headerCommand = AdapterCommands.getHeadersOnCommand();
                      ((ObdAdapter)getActiveSession()).isOkResponse(headerCommand);
                      multiResponseEnabled = true;
-                     ecusPass2 = new ArrayList();
+                     busModules = new ArrayList();
                      int[] versionCompare;
                      if (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.07D) {
                         versionCompare = new int[]{1, 2, 3};
@@ -830,7 +830,7 @@ public final class ModuleScanManager extends LogUtil {
                            }
                         }
 
-                        ecusPass2.addAll(this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN));
+                        busModules.addAll(this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN));
                      }
 
                      // This restores the protocol after the stage passes changed the bus.
@@ -838,7 +838,7 @@ public final class ModuleScanManager extends LogUtil {
                      ((ObdAdapter)getActiveSession()).isOkResponse(protocolCommand);
                   }
                } else if (this.vehicleMake.equals(Manufacturer.TOYOTA) && currentProtocol == ObdProtocolType.CAN && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 2.51D && (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() < 4.0D || ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.03D)) {
-                  ecusPass2 = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN);
+                  busModules = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN);
                   logInfo("Switching to extended can modules");
                   // extendedCanActive stays true until the next scanModules call resets it. This
                   // happens after the plain pass, so the second read returns only isExtCAN
@@ -851,12 +851,12 @@ public final class ModuleScanManager extends LogUtil {
                      }
 
                      module.extraData.put("isExtCAN", "1");
-                     ecusPass2.add(module);
+                     busModules.add(module);
                   }
                } else if (this.vehicleMake.equals(Manufacturer.BMW)) {
                   BmwKbusDtcReader.kbusEnabled = ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D;
                   if (currentProtocol == ObdProtocolType.ISO && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D) {
-                     ecusPass2 = new ArrayList();
+                     busModules = new ArrayList();
                      int[] pins = BmwIsoReader.pinValues;
                      for (int index = 0; index < 2; ++index) {
                         int pin = pins[index];
@@ -870,17 +870,17 @@ public final class ModuleScanManager extends LogUtil {
                            module.acronym = module.acronym + "_PIN_" + pin;
                            module.extraData = new HashMap();
                            module.extraData.put("RESPONDED_HIGH_PIN", Integer.toHexString(pin).toUpperCase(Locale.US));
-                           ecusPass2.add(module);
+                           busModules.add(module);
                         }
                      }
                   } else {
-                     ecusPass2 = this.scanBus(useFilterFlag, currentProtocol);
+                     busModules = this.scanBus(useFilterFlag, currentProtocol);
                   }
                } else if (this.vehicleMake.equals(Manufacturer.HONDA) && currentProtocol == ObdProtocolType.ISO) {
                   // This applies only when ISO is the sole bus and firmware is 4.06 or later.
                   // Every ISO module needs non-null extraData for the isDIAGH test.
                   if (this.modulesByBus.size() == 1 && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D) {
-                     ecusPass2 = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.ISO);
+                     busModules = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.ISO);
                      HondaKLineDtcReader.handshakeDone = true;
                      if (!((ObdAdapter)getActiveSession()).isOkResponse("LMSP;")) {
                         logInfo("Honda Failed with response string LMSP;");
@@ -915,7 +915,7 @@ public final class ModuleScanManager extends LogUtil {
                         }
 
                         module.extraData.put("READ_VIA_DIAGH", "1");
-                        ecusPass2.add(module);
+                        busModules.add(module);
                      }
 
                      Object[] args = new Object[]{AdapterCommands.useAtPrefix ? "ATSP5" : "LMSP5"};
@@ -924,7 +924,7 @@ public final class ModuleScanManager extends LogUtil {
                      command = AdapterCommands.useAtPrefix ? "ATSP5" : "LMSP5";
                      ((ObdAdapter)getActiveSession()).isOkResponse(command);
                   } else {
-                     ecusPass2 = this.loadModulesOnBus(useFilterFlag, currentProtocol);
+                     busModules = this.loadModulesOnBus(useFilterFlag, currentProtocol);
                   }
                } else if (this.vehicleMake.equals(Manufacturer.NISSAN) && currentProtocol == ObdProtocolType.NISSAN_CAN_ON_KLINE) {
                   // The order matters. The mask, headers and echo are set before the read, and the
@@ -941,18 +941,18 @@ public final class ModuleScanManager extends LogUtil {
                   headerPrintCommand = AdapterCommands.getEchoOffCommand();
                   ((ObdAdapter)getActiveSession()).isOkResponse(headerPrintCommand);
                   headersEnabled = false;
-                  ecusPass2 = this.loadModulesOnBus(useFilterFlag, currentProtocol);
+                  busModules = this.loadModulesOnBus(useFilterFlag, currentProtocol);
                   command = AdapterCommands.getMonitorCommand().concat("7F8");
                   ((ObdAdapter)getActiveSession()).isOkResponse(command);
                } else if (this.vehicleMake.equals(Manufacturer.MITSUBISHI) && currentProtocol == ObdProtocolType.ISO) {
                   ((ObdAdapter)getActiveSession()).isOkResponse("LMKR1");
                   MitsubishiDtcScan.firstKlineWait = true;
-                  ecusPass2 = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.ISO);
+                  busModules = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.ISO);
                   Object[] args = new Object[]{"LMKB", "28A0"};
                   String command = String.format(Locale.US, "%s%s", args);
                   ((ObdAdapter)getActiveSession()).isOkResponse(command);
                } else if (this.vehicleMake.equals(Manufacturer.CHRYSLER) && currentProtocol == ObdProtocolType.CAN) {
-                  ecusPass2 = new ArrayList();
+                  busModules = new ArrayList();
                   boolean is29Bit = false;
                   // Protocols 7 and 9 are treated as 29-bit here and in the CAN mask of
                   // createHandler.
@@ -1007,7 +1007,7 @@ public final class ModuleScanManager extends LogUtil {
                            }
                         }
 
-                        ecusPass2.addAll(results);
+                        busModules.addAll(results);
                      }
 
                      // Protocol 7 is restored after the 29-bit variants, since CAN_B, CH_CAN and
@@ -1022,11 +1022,11 @@ public final class ModuleScanManager extends LogUtil {
                            ((ObdAdapter)getActiveSession()).isOkResponse("LMSP=");
                         }
 
-                        ecusPass2.addAll(this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN));
+                        busModules.addAll(this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN));
                      }
                   }
                } else {
-                  ecusPass2 = this.loadModulesOnBus(useFilterFlag, currentProtocol);
+                  busModules = this.loadModulesOnBus(useFilterFlag, currentProtocol);
                }
 
                if (this.vehicleMake.equals(Manufacturer.VOLKSWAGEN) && currentProtocol == ObdProtocolType.CAN) {
@@ -1036,7 +1036,7 @@ public final class ModuleScanManager extends LogUtil {
                   // second pass over the TP2 modules that did not answer the first pass
                   ArrayList tp2Modules = new ArrayList();
                   for (EnhancedData module : (EnhancedData[])this.modulesByBus.get(ObdProtocolType.CAN)) {
-                     if (!ecusPass2.contains(module)) {
+                     if (!busModules.contains(module)) {
                         if (useFilterFlag && !module.commonModule) {
                            continue;
                         }
@@ -1057,9 +1057,9 @@ public final class ModuleScanManager extends LogUtil {
                   // Later scans in the same instance see only these.
                   this.modulesByBus.put(ObdProtocolType.CAN, tp2Modules.toArray(new EnhancedData[tp2Modules.size()]));
                   for (EnhancedData moduleScan : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN)) {
-                     EnhancedData e = findMatchingModule(moduleScan.requestId, moduleScan.responseId, moduleScan.acronym, ecusPass2);
+                     EnhancedData e = findMatchingModule(moduleScan.requestId, moduleScan.responseId, moduleScan.acronym, busModules);
                      if (e == null) {
-                        ecusPass2.add(moduleScan);
+                        busModules.add(moduleScan);
                      } else {
                         mergeModuleData(e, moduleScan);
                      }
@@ -1070,7 +1070,7 @@ public final class ModuleScanManager extends LogUtil {
                   this.vwSecondPass = false;
                }
 
-               scanResults.addAll(ecusPass2);
+               scanResults.addAll(busModules);
             }
          }
 
