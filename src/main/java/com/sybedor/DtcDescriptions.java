@@ -476,31 +476,31 @@ public final class DtcDescriptions extends LogUtil implements ConnectionEventMar
     /**
      * Fetches the description for a VAG DTC code using the DFCC value and module.
      *
-     * @param v2       the DFCC value
+     * @param dfcc     the DFCC value
      * @param code     the DTC code
      * @param module   the module identifier
      * @param internal if true, looks up the J2012 description of the code
      * @return a human-readable description, or null if not applicable
      */
-    public final String fetchDescription(String v2, String code, String module, boolean internal) {
+    public final String fetchDescription(String dfcc, String code, String module, boolean internal) {
         loadDefinitionsFor("VOLKSWAGEN");
         String modCode = module.substring(3, 7);
         loadVagDefinitions(modCode);
         String descriptionVAG = "No description available";
 
         if (internal) {
-            LogUtil.logInfo("Fetching J2012 for DFCC: " + v2 + " mod: " + module);
-            String code2 = code + "_v_" + v2;
+            LogUtil.logInfo("Fetching J2012 for DFCC: " + dfcc + " mod: " + module);
+            String codeKey = code + "_v_" + dfcc;
 
-            if (code2.contains("_v_")) {
-                String[] codeBuff = code2.split("_v_");
+            if (codeKey.contains("_v_")) {
+                String[] codeBuff = codeKey.split("_v_");
                 String code_buff = codeBuff[0];
                 if (!code_buff.equals("P0000")) {
-                    int dfcc2 = Integer.parseInt(codeBuff[1]);
-                    String dfccString = " (" + dfcc2 + ")";
+                    int dfccValue = Integer.parseInt(codeBuff[1]);
+                    String dfccString = " (" + dfccValue + ")";
                     descriptionVAG = "";
-                    if (dfcc2 != -1) {
-                        descriptionVAG = (String) ((HashMap<String, String>) definitionsByModule.get("VAGglob")).get(dfcc2 + "_v_" + code_buff);
+                    if (dfccValue != -1) {
+                        descriptionVAG = (String) ((HashMap<String, String>) definitionsByModule.get("VAGglob")).get(dfccValue + "_v_" + code_buff);
                     }
                     if (descriptionVAG == null)
                         descriptionVAG = (String) vagGlobalDefinitions.get(code_buff);
@@ -518,22 +518,22 @@ public final class DtcDescriptions extends LogUtil implements ConnectionEventMar
                 }
             }
             return null;
-        } else if (v2 == null || v2.equals("0")) {
+        } else if (dfcc == null || dfcc.equals("0")) {
             return descriptionVAG;
         }
 
-        LogUtil.logInfo("Fetching VAG DEF for DFCC: " + v2 + " mod: " + module);
+        LogUtil.logInfo("Fetching VAG DEF for DFCC: " + dfcc + " mod: " + module);
         boolean useGlobals = module.startsWith("VAGglob");
-        String version = (String) this.vagDefinitions.get(module + v2);
+        String version = (String) this.vagDefinitions.get(module + dfcc);
         if (version == null) {
             useGlobals = true;
-            version = (String) this.vagDefinitions.get("VAGglob" + v2);
+            version = (String) this.vagDefinitions.get("VAGglob" + dfcc);
         }
         if (version != null) {
             if (useGlobals) {
-                descriptionVAG = (String) ((HashMap<String, String>) this.definitionsByModule.get("VAGglob")).get(v2 + "_v_" + version);
+                descriptionVAG = (String) ((HashMap<String, String>) this.definitionsByModule.get("VAGglob")).get(dfcc + "_v_" + version);
             } else {
-                descriptionVAG = (String) ((HashMap<String, String>) this.definitionsByModule.get(module)).get(v2);
+                descriptionVAG = (String) ((HashMap<String, String>) this.definitionsByModule.get(module)).get(dfcc);
             }
         }
         return descriptionVAG;
