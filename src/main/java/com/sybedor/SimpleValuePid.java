@@ -16,19 +16,19 @@ public abstract class SimpleValuePid {
     public PidResult storedResult;
     public int[] values;
 
-    public SimpleValuePid(DeviceConnection context, int i, int pid, MaintenanceUnit units) {
-        this.byteCount = i;
-        this.vehicle = context;
+    public SimpleValuePid(DeviceConnection connection, int byteCount, int pid, MaintenanceUnit units) {
+        this.byteCount = byteCount;
+        this.vehicle = connection;
         this.pid = pid;
         this.units = units;
     }
 
     /**
-     * Every line must hold exactly byteCount hex bytes. When i is 1, the lines are ORed together
+     * Every line must hold exactly byteCount hex bytes. When pid is 1, the lines are ORed together
      * byte by byte. Otherwise the line whose first two bytes form the smallest value wins, e.g.
      * "00 10" (16) over "01 00" (256).
      */
-    public final int[] parseResponse(String response, int i) {
+    public final int[] parseResponse(String response, int pid) {
         int[] iArr;
 
         response = response.replace(">", "").trim();
@@ -46,25 +46,25 @@ public abstract class SimpleValuePid {
             if (hex.length != byteCount) {
                 throw new ScanDataException("Invalid number of bytes returned");
             }
-            for (int i2 = 0; i2 < byteCount; i2++) {
+            for (int i = 0; i < byteCount; i++) {
                 // A token that is not hex throws NumberFormatException, which request() does not
                 // catch.
-                int parseInt = Integer.parseInt(hex[i2], 16);
-                if (i == 1) {
-                    responseBytes[i2] = responseBytes[i2] | parseInt; // bitwise OR
+                int parseInt = Integer.parseInt(hex[i], 16);
+                if (pid == 1) {
+                    responseBytes[i] = responseBytes[i] | parseInt; // bitwise OR
                 } else {
-                    outputBytes[i2] = parseInt;
+                    outputBytes[i] = parseInt;
                 }
             }
 
-            if (i == 1) {
+            if (pid == 1) {
                 continue;
             }
 
             bytesList.add(outputBytes);
         }
 
-        if (i != 1) {
+        if (pid != 1) {
             ArrayList<Integer> values = new ArrayList<>();
             for (int[] b : bytesList) {
                 values.add((b[0] * 256) + b[1]);
