@@ -24,37 +24,37 @@ public abstract class ObdResponseParser
       
       line = line.replace("\r", " ").replace(">", "").replace("  ", " ").replace("?", "").trim();
       
-      ArrayList r1 = new ArrayList(Arrays.asList(line.split(" ")));
+      ArrayList tokens = new ArrayList(Arrays.asList(line.split(" ")));
       
       // A 59 reply gets FF in front, which shifts every token one place for the marking below.
       if(line.startsWith("59")) {
-         r1.add(0, "FF");
+         tokens.add(0, "FF");
       }
       
       // Only lines of more than eight tokens lose positions 7, 15, 23 and so on.
-      if(r1.size() > 8) 
+      if(tokens.size() > 8) 
       {
-         for(int i = 7; i < r1.size(); i += 8) {
-            r1.set(i, "XX");
+         for(int i = 7; i < tokens.size(); i += 8) {
+            tokens.set(i, "XX");
          }
       }
       
-      return stripPadding(r1);
+      return stripPadding(tokens);
    }
    
    //Strip out response padding
-   public static String[] stripPadding(ArrayList r1) {
-      ArrayList r2 = new ArrayList();
+   public static String[] stripPadding(ArrayList tokens) {
+      ArrayList dataTokens = new ArrayList();
 
-      for(int i = 0; i < r1.size(); i++) 
+      for(int i = 0; i < tokens.size(); i++) 
       {
-         if(r1.get(i) != "XX")
+         if(tokens.get(i) != "XX")
          {
-            r2.add((String)r1.get(i));
+            dataTokens.add((String)tokens.get(i));
          }
       }
       
-      return (String[]) r2.toArray(new String[r2.size()]);
+      return (String[]) dataTokens.toArray(new String[dataTokens.size()]);
    }   
   
 }
