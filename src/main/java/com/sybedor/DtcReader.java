@@ -26,22 +26,22 @@ public final class DtcReader extends DtcResponseParser {
             // The 22/19 fallback runs only when the status queries found no codes and at least one
             // of them matched the negative reply pattern in handleResponse.
             if (this.codes.size() <= 0 && this.negativeResponse) {
-                String queryWithLongDelay = queryWithLongDelay(buildCommand("0322FF00"));
-                if (!ObdUtils.isErrorResponse(queryWithLongDelay)) {
-                    ArrayList arrayList = new ArrayList();
-                    arrayList.addAll(Arrays.asList(queryWithLongDelay.split(" ")));
-                    if (arrayList.size() > 4) {
+                String extendedDataReply = queryWithLongDelay(buildCommand("0322FF00"));
+                if (!ObdUtils.isErrorResponse(extendedDataReply)) {
+                    ArrayList replyBytes = new ArrayList();
+                    replyBytes.addAll(Arrays.asList(extendedDataReply.split(" ")));
+                    if (replyBytes.size() > 4) {
                         // A first token longer than two characters is dropped before the echo
                         // checks.
-                        if (!((String) arrayList.get(0)).isEmpty() && ((String) arrayList.get(0)).length() > 2) {
-                            arrayList.remove(0);
+                        if (!((String) replyBytes.get(0)).isEmpty() && ((String) replyBytes.get(0)).length() > 2) {
+                            replyBytes.remove(0);
                         }
-                        stripEcho(this.store.requestId, arrayList);
-                        stripEcho("10", arrayList);
+                        stripEcho(this.store.requestId, replyBytes);
+                        stripEcho("10", replyBytes);
                         try {
                             // After stripping, a value of 2 or more at index 4 selects the shifted
                             // byte layout used below.
-                            this.hasExtendedData = Integer.parseInt((String) arrayList.get(4), 16) >= 2;
+                            this.hasExtendedData = Integer.parseInt((String) replyBytes.get(4), 16) >= 2;
                         } catch (NumberFormatException unused) {
                             this.hasExtendedData = false;
                         }
@@ -169,14 +169,14 @@ public final class DtcReader extends DtcResponseParser {
         return false;
     }
 
-    public final void handleResponse(String str, String str2) {
+    public final void handleResponse(String response, String status) {
         try {
             // An optional header, up to three bytes, then 7F, any byte and 11 marks a negative
             // reply. Any exception while parsing is logged and swallowed.
-            if (Pattern.compile("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(11).*(\\s)?(>)?").matcher(str).matches()) {
+            if (Pattern.compile("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(11).*(\\s)?(>)?").matcher(response).matches()) {
                 this.negativeResponse = true;
             } else {
-                parseStatusCodes(str, str2);
+                parseStatusCodes(response, status);
             }
         } catch (Exception e) {
             LogUtil.logException("Error decoding response", e);
@@ -186,17 +186,17 @@ public final class DtcReader extends DtcResponseParser {
     /**
      * For example, "0113" becomes the request id directly followed by "0113".
      */
-    public final String buildCommand(String str) {
-        return String.format(Locale.US, "%s%s", this.store.requestId, str);
+    public final String buildCommand(String request) {
+        return String.format(Locale.US, "%s%s", this.store.requestId, request);
     }
 
-    public static void stripEcho(String str, ArrayList arrayList) {
-        // Removes the first token only if its hex value equals str read as hex, with spaces
+    public static void stripEcho(String echo, ArrayList tokens) {
+        // Removes the first token only if its hex value equals echo read as hex, with spaces
         // ignored. Either side being empty leaves the list unchanged, and a non-hex token throws
         // NumberFormatException to the caller.
-        if (((String) arrayList.get(0)).isEmpty() || str.isEmpty() || Integer.parseInt((String) arrayList.get(0), 16) != Integer.parseInt(str.replace(" ", ""), 16)) {
+        if (((String) tokens.get(0)).isEmpty() || echo.isEmpty() || Integer.parseInt((String) tokens.get(0), 16) != Integer.parseInt(echo.replace(" ", ""), 16)) {
             return;
         }
-        arrayList.remove(0);
+        tokens.remove(0);
     }
 }
