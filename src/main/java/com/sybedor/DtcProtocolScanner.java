@@ -175,36 +175,36 @@ public final class DtcProtocolScanner extends DtcResponseParser {
             if(!mercedesResponse.contains("NO DATA")
                     && !RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", mercedesResponse)) {
                
-               ArrayList r1 = DtcResponseParser.tokenize(mercedesResponse);
+               ArrayList tokens = DtcResponseParser.tokenize(mercedesResponse);
                // The position of 58 shows how many bytes come before it.
-               int offset = r1.indexOf("58");
+               int offset = tokens.indexOf("58");
                
                if(offset != -1) 
                {
                   //bytes until 58
-                  int padding1 = 0;
+                  int padding = 0;
 
                   // Pads so that 58 sits at index 2. Offsets 0 and 1 get two and one XX, and later
                   // offsets get none.
-                  padding1 += offset == 0? 2 : 0;
-                  padding1 += offset == 1? 1 : 0;
+                  padding += offset == 0? 2 : 0;
+                  padding += offset == 1? 1 : 0;
                   
                   //insert XX tokens at the beginning of the response
-                  for(int i = 0; i < padding1; i++) {
-                     r1.add(0, "XX");
+                  for(int i = 0; i < padding; i++) {
+                     tokens.add(0, "XX");
                   }
                             
                   //Mark every eighth token as padding
-                  for(int i = 0; i < r1.size(); i += 8) 
+                  for(int i = 0; i < tokens.size(); i += 8) 
                   {
-                     r1.set(i, "XX");
+                     tokens.set(i, "XX");
                   }
                   
-                  String[] y = ObdResponseParser.stripPadding(r1);
+                  String[] dataTokens = ObdResponseParser.stripPadding(tokens);
                
                   // Replies shorter than five tokens are not decoded.
-                  if(y.length >= 5) {
-                     parseMercedesCodes(y);
+                  if(dataTokens.length >= 5) {
+                     parseMercedesCodes(dataTokens);
                   }
                }  
             }
