@@ -152,7 +152,7 @@ public final class VehicleScanner {
 
             //MODULE SCAN -----------------------------------------------------------------------------------------
             LogUtil.logDebug("Loading Modules...");
-            ArrayList users = new ArrayList();
+            ArrayList moduleResults = new ArrayList();
             // The manager is kept across runs. Its make, listener, connection, protocol and
             // provider are reassigned below every time.
             if (manager == null) {
@@ -304,30 +304,30 @@ public final class VehicleScanner {
             }
 
             // Values 0 and 1 scan with true and values 2 and 3 with false. Any other value runs no
-            // module scan, so users stays empty.
+            // module scan, so moduleResults stays empty.
             switch (ByteSequenceUtils.decrement(scanMode)) {
                 case 0:
                 case 1:
-                    users.addAll(manager.scanModules(true));
+                    moduleResults.addAll(manager.scanModules(true));
                     break;
                 case 2:
                 case 3:
-                    users.addAll(manager.scanModules(false));
+                    moduleResults.addAll(manager.scanModules(false));
                     break;
             }
-            if (users.isEmpty()) {
+            if (moduleResults.isEmpty()) {
                 LogUtil.logDebug("NO ENHANCED CODES FOUND");
             } else {
-                for (int m = 0; m < users.size(); m++) {
-                    LogUtil.logDebug("Found codes on: " + ((EnhancedData) users.get(m)).description);
-                    for (int n = 0; n < ((EnhancedData) users.get(m)).codes.size(); n++) {
-                        LogUtil.logDebug("CODE: " + ((EnhancedData) users.get(m)).codes.get(n));
+                for (int m = 0; m < moduleResults.size(); m++) {
+                    LogUtil.logDebug("Found codes on: " + ((EnhancedData) moduleResults.get(m)).description);
+                    for (int n = 0; n < ((EnhancedData) moduleResults.get(m)).codes.size(); n++) {
+                        LogUtil.logDebug("CODE: " + ((EnhancedData) moduleResults.get(m)).codes.get(n));
                     }
                 }
             }
 
-            if (!users.isEmpty()) {
-                results.addAll(users);
+            if (!moduleResults.isEmpty()) {
+                results.addAll(moduleResults);
             }
 
             // Leave scan mode: restore the original protocol and headers.
