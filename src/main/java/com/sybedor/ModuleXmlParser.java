@@ -71,7 +71,7 @@ public final class ModuleXmlParser extends LogUtil {
         boolean addressMatch = true;
         boolean modelMatch = true;
         ResponseTable addresses = null;
-        EnhancedData emmisionModule = null;
+        EnhancedData module = null;
         StringOverrides dtcCodes = null;
         int lastAddress = 0;
         String addressStatus = null;
@@ -114,7 +114,7 @@ public final class ModuleXmlParser extends LogUtil {
                     }
                     if (eventNode.equalsIgnoreCase("module")) {
                         // Set again only if this module is kept, so a skipped one gets no tables.
-                        emmisionModule = null;
+                        module = null;
                         String acc = this.parser.getAttributeValue(null, "Acronym");
                         String desc = this.parser.getAttributeValue(null, "Description");
                         String reqid = this.parser.getAttributeValue(null, "Request_ID");
@@ -236,7 +236,7 @@ public final class ModuleXmlParser extends LogUtil {
                             attributeMap.put("CHASSIS", this.chassisCode);
                         }
                         // attributeMap is filled further below, after the module is built.
-                        emmisionModule = new EnhancedData(acc, category, moduleCategory, desc, reqid, resid, this.busProtocol, defaultEmissionModule.contains("1"), attributeMap, 1);
+                        module = new EnhancedData(acc, category, moduleCategory, desc, reqid, resid, this.busProtocol, defaultEmissionModule.contains("1"), attributeMap, 1);
                         LogUtil.logInfo(String.format(Locale.US, "Added acc:%s desc: %s reqID: %s resID: %s on %s Light: %s category: %s", new Object[]{acc, desc, reqid, resid, this.busProtocol.name(), category, moduleCategory}));
                         // These attributes are already passed to the constructor. Every other
                         // attribute is copied raw and overwrites the same key put above.
@@ -248,7 +248,7 @@ public final class ModuleXmlParser extends LogUtil {
                         }
                         // Kept so that the address, bit and tc tags that follow can be attached to
                         // this module at its end tag.
-                        modules.add(emmisionModule);
+                        modules.add(module);
                     } else if (this.parser.getName().equalsIgnoreCase("address")) {
                         // Parsed as hex: "1A" gives 26. A missing or non-hex value throws
                         // NumberFormatException.
@@ -355,11 +355,11 @@ public final class ModuleXmlParser extends LogUtil {
                     if (this.parser.getName().equalsIgnoreCase("module")) {
                         // The bit table and the trouble codes go to the module they were read in,
                         // and to no later one.
-                        if (addresses != null && emmisionModule != null) {
-                            emmisionModule.dataMap.put("dtcBitKey", addresses);
+                        if (addresses != null && module != null) {
+                            module.dataMap.put("dtcBitKey", addresses);
                         }
-                        if ((dtcCodes != null) & (emmisionModule != null)) {
-                            emmisionModule.dataMap.put("DTC_KEY", dtcCodes);
+                        if ((dtcCodes != null) & (module != null)) {
+                            module.dataMap.put("DTC_KEY", dtcCodes);
                         }
                         addresses = null;
                         dtcCodes = null;
@@ -372,13 +372,13 @@ public final class ModuleXmlParser extends LogUtil {
                     }
                     if (this.make == Manufacturer.MERCEDES) {
                         if (this.parser.getName().equalsIgnoreCase("troublecodes")) {
-                            if ((dtcCodes != null) & (emmisionModule != null)) {
-                                emmisionModule.dataMap.put("DTC_KEY", dtcCodes);
+                            if ((dtcCodes != null) & (module != null)) {
+                                module.dataMap.put("DTC_KEY", dtcCodes);
                                 dtcCodes = null;
                             }
                             inTroubleCodes = false;
                         } else if (this.parser.getName().equalsIgnoreCase("tc")) {
-                            if ((dtcCodes != null) & (emmisionModule != null)) {
+                            if ((dtcCodes != null) & (module != null)) {
                                 if (dtcCodes == null) {
                                     dtcCodes = new StringOverrides();
                                 }
