@@ -11,9 +11,9 @@ public final class MilStatusTask implements Runnable {
     public final MilStatusRequester requester;
     public final LVMMilStatusListener listener;
 
-    public MilStatusTask(MilStatusRequester connection, LVMMilStatusListener callback) {
-        this.requester = connection;
-        this.listener = callback;
+    public MilStatusTask(MilStatusRequester requester, LVMMilStatusListener listener) {
+        this.requester = requester;
+        this.listener = listener;
     }
 
     @Override
