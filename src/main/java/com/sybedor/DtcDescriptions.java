@@ -434,10 +434,10 @@ public final class DtcDescriptions extends LogUtil implements ConnectionEventMar
         String resolvedDescription = "";
         if (this.definitionsByModule != null) {
             if (this.definitionsByModule.containsKey(castedManufacturer)) {
-                description = (String) ((HashMap<String, String>) this.definitionsByModule.get(castedManufacturer)).get(baseCode);
+                description = ((HashMap<String, String>) this.definitionsByModule.get(castedManufacturer)).get(baseCode);
             }
             if (description == null) {
-                description = (String) ((HashMap<String, String>) this.definitionsByModule.get("sae")).get(baseCode);
+                description = ((HashMap<String, String>) this.definitionsByModule.get("sae")).get(baseCode);
             }
             if (description != null)
                 resolvedDescription = description;
@@ -500,7 +500,7 @@ public final class DtcDescriptions extends LogUtil implements ConnectionEventMar
                     String dfccString = " (" + dfccValue + ")";
                     descriptionVAG = "";
                     if (dfccValue != -1) {
-                        descriptionVAG = (String) ((HashMap<String, String>) definitionsByModule.get("VAGglob")).get(dfccValue + "_v_" + code_buff);
+                        descriptionVAG = ((HashMap<String, String>) definitionsByModule.get("VAGglob")).get(dfccValue + "_v_" + code_buff);
                     }
                     if (descriptionVAG == null)
                         descriptionVAG = (String) vagGlobalDefinitions.get(code_buff);
@@ -508,10 +508,10 @@ public final class DtcDescriptions extends LogUtil implements ConnectionEventMar
                         descriptionVAG = (String) vagGlobalDefinitions.get(code_buff + "00");
                     if (descriptionVAG != null)
                         return descriptionVAG + dfccString;
-                    descriptionVAG = (String) ((HashMap<String, String>) definitionsByModule.get("VOLKSWAGEN")).get(code_buff);
+                    descriptionVAG = ((HashMap<String, String>) definitionsByModule.get("VOLKSWAGEN")).get(code_buff);
                     if (descriptionVAG != null)
                         return descriptionVAG + dfccString;
-                    descriptionVAG = (String) ((HashMap<String, String>) definitionsByModule.get("sae")).get(code_buff);
+                    descriptionVAG = ((HashMap<String, String>) definitionsByModule.get("sae")).get(code_buff);
                     if (descriptionVAG == null || descriptionVAG.isEmpty())
                         return "Check report for description." + dfccString;
                     return descriptionVAG + dfccString;
@@ -531,9 +531,9 @@ public final class DtcDescriptions extends LogUtil implements ConnectionEventMar
         }
         if (version != null) {
             if (useGlobals) {
-                descriptionVAG = (String) ((HashMap<String, String>) this.definitionsByModule.get("VAGglob")).get(dfcc + "_v_" + version);
+                descriptionVAG = ((HashMap<String, String>) this.definitionsByModule.get("VAGglob")).get(dfcc + "_v_" + version);
             } else {
-                descriptionVAG = (String) ((HashMap<String, String>) this.definitionsByModule.get(module)).get(dfcc);
+                descriptionVAG = ((HashMap<String, String>) this.definitionsByModule.get(module)).get(dfcc);
             }
         }
         return descriptionVAG;

@@ -1442,7 +1442,7 @@ public abstract class DtcResponseParser extends LogUtil implements ModuleCodeRea
         // not append. Once the lists are shared, a repeat call re-merges each code with its own
         // status, which changes nothing.
         for (int i = 0; i < this.store.codes.size(); i++) {
-            addCode((String) this.store.codes.get(i), this.store.statuses.size() > i ? (String) this.store.statuses.get(i) : "", this.store.descriptions.size() > i ? (String) this.store.descriptions.get(i) : null);
+            addCode(this.store.codes.get(i), this.store.statuses.size() > i ? this.store.statuses.get(i) : "", this.store.descriptions.size() > i ? this.store.descriptions.get(i) : null);
         }
         EnhancedData dtcStore = this.store;
         dtcStore.codes = this.codes;

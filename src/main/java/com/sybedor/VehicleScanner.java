@@ -428,7 +428,7 @@ public final class VehicleScanner {
             ArrayList newList = new ArrayList();
 
             for (int i = 0; i < store.codes.size(); i++) {
-                String element = (String) store.codes.get(i);
+                String element = store.codes.get(i);
                 String genericDescription = ObdUtils.getDtcDescription(element);
                 String localDescription = genericDescription;
                 String requestID = store.requestId;
@@ -438,7 +438,7 @@ public final class VehicleScanner {
                 // A stored description is used only if one exists at the same index. Empty entries
                 // fall back to the generic text.
                 if (descriptions != null && descriptions.size() > i) {
-                    localDescription = (String) store.descriptions.get(i);
+                    localDescription = store.descriptions.get(i);
                 }
                 if (localDescription.isEmpty()) {
                     localDescription = genericDescription;
