@@ -1687,73 +1687,73 @@ public abstract class DtcResponseParser extends LogUtil implements ModuleCodeRea
             String highHex = tokens[i * 3];
             String lowHex = tokens[(i * 3) + 1];
             String statusHex = tokens[(i * 3) + 2];
-            String hexToDecimalString = hexToDecimalString(highHex, lowHex, null);
+            String decimalCode = hexToDecimalString(highHex, lowHex, null);
             // activeStored is checked before briefSporadic, so it wins when both are set.
             if (activeStored) {
-                Integer valueOf = Integer.valueOf(Integer.parseInt(statusHex, 16));
-                ArrayList arrayList = new ArrayList();
-                if ((valueOf.intValue() & 128) != 0) {
-                    arrayList.add("MIL");
+                Integer statusValue = Integer.valueOf(Integer.parseInt(statusHex, 16));
+                ArrayList statusParts = new ArrayList();
+                if ((statusValue.intValue() & 128) != 0) {
+                    statusParts.add("MIL");
                 }
-                if ((valueOf.intValue() & 64) != 0) {
-                    arrayList.add("ACTIVE");
+                if ((statusValue.intValue() & 64) != 0) {
+                    statusParts.add("ACTIVE");
                 }
-                if ((valueOf.intValue() & 32) != 0) {
-                    arrayList.add("STORED");
+                if ((statusValue.intValue() & 32) != 0) {
+                    statusParts.add("STORED");
                 }
-                status = TextUtils.join("/", arrayList);
-                code = hexToDecimalString;
+                status = TextUtils.join("/", statusParts);
+                code = decimalCode;
             } else if (briefSporadic) {
-                Integer valueOf2 = Integer.valueOf(Integer.parseInt(statusHex, 16));
-                ArrayList arrayList2 = new ArrayList();
-                if ((valueOf2.intValue() & 128) != 0) {
-                    arrayList2.add("MIL");
+                Integer statusValue = Integer.valueOf(Integer.parseInt(statusHex, 16));
+                ArrayList statusParts = new ArrayList();
+                if ((statusValue.intValue() & 128) != 0) {
+                    statusParts.add("MIL");
                 }
                 // With both 0x40 and 0x20 set the status is STATIC; otherwise BRIEF and SPORADIC
                 // follow their own bits.
-                if ((valueOf2.intValue() & 96) == 96) {
-                    arrayList2.add("STATIC");
+                if ((statusValue.intValue() & 96) == 96) {
+                    statusParts.add("STATIC");
                 } else {
-                    if ((valueOf2.intValue() & 64) != 0) {
-                        arrayList2.add("BRIEF");
+                    if ((statusValue.intValue() & 64) != 0) {
+                        statusParts.add("BRIEF");
                     }
-                    if ((valueOf2.intValue() & 32) != 0) {
-                        arrayList2.add("SPORADIC");
+                    if ((statusValue.intValue() & 32) != 0) {
+                        statusParts.add("SPORADIC");
                     }
                 }
-                status = TextUtils.join("/", arrayList2);
-                code = hexToDecimalString;
+                status = TextUtils.join("/", statusParts);
+                code = decimalCode;
             } else {
-                Integer valueOf3 = Integer.valueOf(Integer.parseInt(statusHex, 16));
-                ArrayList arrayList3 = new ArrayList();
+                Integer statusValue = Integer.valueOf(Integer.parseInt(statusHex, 16));
+                ArrayList statusParts = new ArrayList();
                 // Default reading: 1-127 gives STATIC, 128 and above gives SPORADIC, 0 gives an
                 // empty status.
-                if (valueOf3.intValue() > 0) {
-                    if (valueOf3.intValue() <= 127) {
-                        arrayList3.add("STATIC");
+                if (statusValue.intValue() > 0) {
+                    if (statusValue.intValue() <= 127) {
+                        statusParts.add("STATIC");
                     } else {
-                        arrayList3.add("SPORADIC");
+                        statusParts.add("SPORADIC");
                     }
-                    status = TextUtils.join("/", arrayList3);
-                    code = hexToDecimalString;
+                    status = TextUtils.join("/", statusParts);
+                    code = decimalCode;
                 } else {
-                    code = hexToDecimalString;
+                    code = decimalCode;
                     status = "";
                 }
             }
             // Engine modules with protocol equal to CAN store the standard DTC form from
             // toDtcCode. All other modules keep the decimal code.
             if (!isEngineModule || !this.store.protocol.equals(ObdProtocolType.CAN)) {
-                String fetchDescription = ((DtcDescriptions) VehicleScanner.getDefinitions()).fetchDescription(code, null, this.store.acronym, false);
+                String description = ((DtcDescriptions) VehicleScanner.getDefinitions()).fetchDescription(code, null, this.store.acronym, false);
                 if (isEngineModule) {
                     mappedCode = ((DtcDescriptions) VehicleScanner.getDefinitions()).getVagDescription(code, this.store.acronym);
                     // Unless the text is the "No description available" placeholder, the decimal
                     // code is appended to the engine description in brackets.
-                    if (!fetchDescription.equals("No description available")) {
-                        fetchDescription = fetchDescription + " (" + code + ")";
+                    if (!description.equals("No description available")) {
+                        description = description + " (" + code + ")";
                     }
                 } else {
-                    mappedCode = hexToDecimalString;
+                    mappedCode = decimalCode;
                 }
                 // For engine modules, a non-null getVagDescription result replaces the decimal
                 // code.
@@ -1762,13 +1762,13 @@ public abstract class DtcResponseParser extends LogUtil implements ModuleCodeRea
                 }
                 // Empty, "0" and P0000 codes are never added.
                 if (code != null && !code.equals("") && !code.equals("0") && !code.toUpperCase(Locale.US).equals("P0000")) {
-                    addCode(code, status, fetchDescription);
+                    addCode(code, status, description);
                 }
             } else {
                 String dtcCode = ObdUtils.toDtcCode(Integer.parseInt(highHex, 16), Integer.parseInt(lowHex, 16));
-                String fetchDescription2 = ((DtcDescriptions) VehicleScanner.getDefinitions()).fetchDescription(code, dtcCode, this.store.acronym, true);
+                String description = ((DtcDescriptions) VehicleScanner.getDefinitions()).fetchDescription(code, dtcCode, this.store.acronym, true);
                 if (dtcCode != null && !dtcCode.equals("") && !dtcCode.equals("0") && !dtcCode.toUpperCase(Locale.US).equals("P0000")) {
-                    addCode(dtcCode, status, fetchDescription2);
+                    addCode(dtcCode, status, description);
                 }
             }
             i++;
