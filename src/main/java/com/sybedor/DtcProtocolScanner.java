@@ -19,7 +19,7 @@ public final class DtcProtocolScanner extends DtcResponseParser {
     * True only when at least one code was found. PROTOCOL must be in extraData, or this throws.
     */
    @Override
-   public final boolean isReady() {
+   public final boolean readCodes() {
       
       String protocol = (String) this.store.extraData.get("PROTOCOL");
       
@@ -175,36 +175,36 @@ public final class DtcProtocolScanner extends DtcResponseParser {
             if(!mercedesResponse.contains("NO DATA")
                     && !RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", mercedesResponse)) {
                
-               ArrayList r1 = DtcResponseParser.tokenize(mercedesResponse);
+               ArrayList tokens = DtcResponseParser.tokenize(mercedesResponse);
                // The position of 58 shows how many bytes come before it.
-               int offset = r1.indexOf("58");
+               int offset = tokens.indexOf("58");
                
                if(offset != -1) 
                {
                   //bytes until 58
-                  int padding1 = 0;
+                  int padding = 0;
 
                   // Pads so that 58 sits at index 2. Offsets 0 and 1 get two and one XX, and later
                   // offsets get none.
-                  padding1 += offset == 0? 2 : 0;
-                  padding1 += offset == 1? 1 : 0;
+                  padding += offset == 0? 2 : 0;
+                  padding += offset == 1? 1 : 0;
                   
                   //insert XX tokens at the beginning of the response
-                  for(int i = 0; i < padding1; i++) {
-                     r1.add(0, "XX");
+                  for(int i = 0; i < padding; i++) {
+                     tokens.add(0, "XX");
                   }
                             
                   //Mark every eighth token as padding
-                  for(int i = 0; i < r1.size(); i += 8) 
+                  for(int i = 0; i < tokens.size(); i += 8) 
                   {
-                     r1.set(i, "XX");
+                     tokens.set(i, "XX");
                   }
                   
-                  String[] y = ObdResponseParser.stripPadding(r1);
+                  String[] dataTokens = ObdResponseParser.stripPadding(tokens);
                
                   // Replies shorter than five tokens are not decoded.
-                  if(y.length >= 5) {
-                     parseMercedesCodes(y);
+                  if(dataTokens.length >= 5) {
+                     parseMercedesCodes(dataTokens);
                   }
                }  
             }
@@ -272,9 +272,9 @@ public final class DtcProtocolScanner extends DtcResponseParser {
          }
          
          // The store gets these same list objects, not copies.
-         this.store.primaryValues = this.codes;
-         this.store.secondaryValues = this.statuses;
-         this.store.tertiaryValues = this.descriptions;
+         this.store.codes = this.codes;
+         this.store.statuses = this.statuses;
+         this.store.descriptions = this.descriptions;
       }
 
       return this.codes.size() > 0;

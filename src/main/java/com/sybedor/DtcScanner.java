@@ -13,7 +13,7 @@ public final class DtcScanner extends DtcResponseParser {
      * stored in store.
      */
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
         Boolean hasCodes;
         // The header and flow-control commands must both answer OK, or no diagnostic requests are
         // sent.
@@ -98,8 +98,8 @@ public final class DtcScanner extends DtcResponseParser {
                         // requests.
                         EnhancedData enhancedData = this.store;
                         ArrayList foundCodes = this.codes;
-                        enhancedData.primaryValues = foundCodes;
-                        enhancedData.secondaryValues = this.statuses;
+                        enhancedData.codes = foundCodes;
+                        enhancedData.statuses = this.statuses;
                         if (foundCodes.size() > 0) {
                             return true;
                         }

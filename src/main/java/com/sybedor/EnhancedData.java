@@ -23,13 +23,13 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
     public String responseId = "";
     public String module = "";
     public String source = "unset";
-    public List<String> primaryValues = new ArrayList<>();
-    public List<String> secondaryValues = new ArrayList<>();
-    public List<String> tertiaryValues = new ArrayList<>();
+    public List<String> codes = new ArrayList<>();
+    public List<String> statuses = new ArrayList<>();
+    public List<String> descriptions = new ArrayList<>();
     public final HashMap dataMap = new HashMap<>();
     public int standardId;
-    public ObdProtocolType milStatus;
-    public boolean milOn;
+    public ObdProtocolType protocol;
+    public boolean commonModule;
     public int modeIndex;
     /** How the scan read this module's codes (ObdAdapter.codeRoute), for a clear of the module. */
     public List<String> route;
@@ -41,7 +41,7 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
      * standardId is always set to 2 here, whatever else is passed; only the copy constructor
      * overwrites it afterwards.
      */
-    public EnhancedData(String acronym, String module, String source, String description, String requestId, String responseId, ObdProtocolType milStatus, boolean milOn, HashMap extraData, int standardMode) {
+    public EnhancedData(String acronym, String module, String source, String description, String requestId, String responseId, ObdProtocolType protocol, boolean commonModule, HashMap extraData, int standardMode) {
         this();
         this.acronym = acronym;
         this.module = module;
@@ -49,8 +49,8 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
         this.description = description;
         this.requestId = requestId;
         this.responseId = responseId;
-        this.milStatus = milStatus;
-        this.milOn = milOn;
+        this.protocol = protocol;
+        this.commonModule = commonModule;
         this.standardId = 2;
         setExtraData(extraData);
         // Stored through ByteSequenceUtils.decrement and read back as an index by
@@ -63,10 +63,10 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
      * a change made through either object shows in both.
      */
     public EnhancedData(EnhancedData enhancedData) {
-        this(enhancedData.getAcronym(), enhancedData.getModule(), enhancedData.getSource(), enhancedData.getDescription(), enhancedData.getRequestId(), enhancedData.getResponseId(), enhancedData.getMilStatus(), enhancedData.isMilOn(), enhancedData.getExtraData(), enhancedData.getStandardMode());
-        this.primaryValues = enhancedData.getPrimaryValues();
-        this.secondaryValues = enhancedData.getSecondaryValues();
-        this.tertiaryValues = enhancedData.getTertiaryValues();
+        this(enhancedData.getAcronym(), enhancedData.getModule(), enhancedData.getSource(), enhancedData.getDescription(), enhancedData.getRequestId(), enhancedData.getResponseId(), enhancedData.getProtocol(), enhancedData.isCommonModule(), enhancedData.getExtraData(), enhancedData.getStandardMode());
+        this.codes = enhancedData.getCodes();
+        this.statuses = enhancedData.getStatuses();
+        this.descriptions = enhancedData.getDescriptions();
         this.standardId = enhancedData.getStandardId();
     }
 
@@ -84,8 +84,8 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
         boolean sameIds = this.acronym.equals(other.acronym) && this.description.equals(other.description)
                 && this.requestId.equals(other.requestId) && this.responseId.equals(other.responseId);
         // The protocol is only compared when both sides have one.
-        if (other.milStatus != null && this.milStatus != null) {
-            return sameIds && this.milStatus.equals(other.milStatus);
+        if (other.protocol != null && this.protocol != null) {
+            return sameIds && this.protocol.equals(other.protocol);
         }
         return sameIds;
     }
@@ -96,16 +96,16 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
         return Arrays.hashCode(new Object[]{this.acronym, this.description});
     }
 
-    public final ObdProtocolType getMilStatus() {
-        return this.milStatus;
+    public final ObdProtocolType getProtocol() {
+        return this.protocol;
     }
 
     public final String getSource() {
         return this.source;
     }
 
-    public final List getPrimaryValues() {
-        return this.primaryValues;
+    public final List getCodes() {
+        return this.codes;
     }
 
     public final void setSourceEngine() {
@@ -116,8 +116,8 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
         return this.description;
     }
 
-    public final List getTertiaryValues() {
-        return this.tertiaryValues;
+    public final List getDescriptions() {
+        return this.descriptions;
     }
 
     public final void setDescriptionEmissions() {
@@ -148,12 +148,12 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
         return this.responseId;
     }
 
-    public final List getSecondaryValues() {
-        return this.secondaryValues;
+    public final List getStatuses() {
+        return this.statuses;
     }
 
-    public final boolean isMilOn() {
-        return this.milOn;
+    public final boolean isCommonModule() {
+        return this.commonModule;
     }
 
     public final void setAcronymObd() {
@@ -200,11 +200,11 @@ public final class EnhancedData implements Serializable, Parcelable, ParcelableS
         parcel.writeString(this.description);
         parcel.writeString(this.requestId);
         parcel.writeString(this.responseId);
-        parcel.writeStringList(this.primaryValues);
-        parcel.writeStringList(this.secondaryValues);
-        parcel.writeStringList(this.tertiaryValues);
-        parcel.writeInt(this.milOn ? 1 : 0);
-        ObdProtocolType protocol = this.milStatus;
+        parcel.writeStringList(this.codes);
+        parcel.writeStringList(this.statuses);
+        parcel.writeStringList(this.descriptions);
+        parcel.writeInt(this.commonModule ? 1 : 0);
+        ObdProtocolType protocol = this.protocol;
         // A null protocol is written as the name "UNKNOWN", not as null.
         parcel.writeString(protocol == null ? "UNKNOWN" : protocol.name());
         int standard = this.standardId;

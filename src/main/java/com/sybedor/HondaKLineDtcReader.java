@@ -15,7 +15,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 
 	/**
 	 * Static and shared by all readers. It controls both the handshake in initSession and the
-	 * early return in isReady.
+	 * early return in readCodes.
 	 */
 	public static boolean handshakeDone=false;
 
@@ -86,7 +86,7 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 	}
 
 	@Override
-	public final boolean isReady() 
+	public final boolean readCodes() 
 	{
 		if (this.store == null)
 		{
@@ -402,9 +402,9 @@ public final class HondaKLineDtcReader extends DtcResponseParser{
 
 		// The lists are copied back on every path that reaches here, including failures, so the
 		// store reflects whatever this reader collected.
-		this.store.primaryValues = this.codes;
-		this.store.secondaryValues = this.statuses;
-		this.store.tertiaryValues = this.descriptions;
+		this.store.codes = this.codes;
+		this.store.statuses = this.statuses;
+		this.store.descriptions = this.descriptions;
 
 		ObdUtils.sleepMillis(150);
 		return ret;

@@ -11,7 +11,7 @@ import java.util.List;
  * VehicleScanner's listener: turns the scanned stores into LVMModules and hands them to the
  * caller. The sensor is set back to Idle first, so the caller may use it from onScanComplete.
  */
-public final class ScanResultReporter implements ProtocolTag {
+public final class ScanResultReporter implements ScanResultListener {
     public final ScanController controller;
 
     public ScanResultReporter(ScanController controller) {
@@ -23,10 +23,10 @@ public final class ScanResultReporter implements ProtocolTag {
         for (Object result : results) {
             EnhancedData store = (EnhancedData) result;
             List<LVMTroubleCode> codes = new ArrayList<>();
-            for (int i = 0; i < store.primaryValues.size(); i++) {
-                String description = i < store.tertiaryValues.size() ? store.tertiaryValues.get(i) : "";
-                String status = i < store.secondaryValues.size() ? store.secondaryValues.get(i) : "";
-                codes.add(new LVMTroubleCode(store.primaryValues.get(i), description, status));
+            for (int i = 0; i < store.codes.size(); i++) {
+                String description = i < store.descriptions.size() ? store.descriptions.get(i) : "";
+                String status = i < store.statuses.size() ? store.statuses.get(i) : "";
+                codes.add(new LVMTroubleCode(store.codes.get(i), description, status));
             }
             modules.add(new LVMModule(store.acronym, store.description, store.module, store.source, codes));
         }

@@ -22,14 +22,14 @@ public final class VehicleScanner {
     public static Context context;
     public static DeviceConnection connection;
     public static DtcDescriptions definitions;
-    public static ProtocolTag listener;
+    public static ScanResultListener listener;
     public static VehicleScanner instance;
     public static ArrayList results;
     public static ArrayList pendingCodes;
     public static Manufacturer manufacturer;
     public static ConnectionStateMarker vehicleInfo;
     public static Boolean cancelled = false;
-    public ModuleScanner2 manager;
+    public ModuleScanManager manager;
     public int scanMode = 1;
     public boolean awaitingUserConfirmation = false;
     public boolean verbose = false;
@@ -152,12 +152,12 @@ public final class VehicleScanner {
 
             //MODULE SCAN -----------------------------------------------------------------------------------------
             LogUtil.logDebug("Loading Modules...");
-            ArrayList users = new ArrayList();
+            ArrayList moduleResults = new ArrayList();
             // The manager is kept across runs. Its make, listener, connection, protocol and
             // provider are reassigned below every time.
             if (manager == null) {
                 LogUtil.logDebug("Creating manager instance (current man is : " + manufacturer.toString() + ")");
-                manager = new ModuleScanner2();
+                manager = new ModuleScanManager();
             } else {
                 LogUtil.logDebug("Manager already exists.");
             }
@@ -224,7 +224,7 @@ public final class VehicleScanner {
                     } else if (manager.vehicleMake == Manufacturer.HYUNDAI) {
                         moduleFiles = new HyundaiProtocolConfig();
                     } else if (manager.vehicleMake == Manufacturer.MERCEDES) {
-                        moduleFiles = new VersionedProtocolConfig(((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
+                        moduleFiles = new MercedesCanProtocolConfig(((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
                     } else if (manager.vehicleMake == Manufacturer.MITSUBISHI) {
                         moduleFiles = new MitsubishiProtocolConfig(((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
                     } else {
@@ -247,7 +247,7 @@ public final class VehicleScanner {
                     } else if (manager.vehicleMake == Manufacturer.HONDA) {
                         moduleFiles = new HondaProtocolConfig();
                     } else if (manager.vehicleMake == Manufacturer.HYUNDAI) {
-                        moduleFiles = new HyundaiProtocolConfig2();
+                        moduleFiles = new HyundaiKlineProtocolConfig();
                     } else if (manager.vehicleMake == Manufacturer.MERCEDES) {
                         moduleFiles = new MercedesProtocolConfig(((VehicleInfoAdapter) vehicleInfo).getRoundedValue());
                     } else if (manager.vehicleMake == Manufacturer.MITSUBISHI) {
@@ -276,7 +276,7 @@ public final class VehicleScanner {
                                     moduleList = new ModuleXmlParser(AssetDecryptor.readDecryptedAsset(context.getAssets().open(moduleFiles.files[index])), moduleFiles.protocols[index],
                                             null, manager.vehicleMake, manager.currentProtocol).parseModules();
                                 } else {
-                                    moduleList = ModuleScanner2.getVehicleModules(moduleFiles.protocols[index]);
+                                    moduleList = ModuleScanManager.getVehicleModules(moduleFiles.protocols[index]);
                                 }
                             } else if (manager.vehicleMake == Manufacturer.CHRYSLER && !moduleFiles.protocols[0].equals(ObdProtocolType.VPW)) {
                                 if (moduleFiles.protocols.length == 1 || moduleFiles.protocols[index].equals(ObdProtocolType.CAN)) {
@@ -304,30 +304,30 @@ public final class VehicleScanner {
             }
 
             // Values 0 and 1 scan with true and values 2 and 3 with false. Any other value runs no
-            // module scan, so users stays empty.
+            // module scan, so moduleResults stays empty.
             switch (ByteSequenceUtils.decrement(scanMode)) {
                 case 0:
                 case 1:
-                    users.addAll(manager.scanModules(true));
+                    moduleResults.addAll(manager.scanModules(true));
                     break;
                 case 2:
                 case 3:
-                    users.addAll(manager.scanModules(false));
+                    moduleResults.addAll(manager.scanModules(false));
                     break;
             }
-            if (users.isEmpty()) {
+            if (moduleResults.isEmpty()) {
                 LogUtil.logDebug("NO ENHANCED CODES FOUND");
             } else {
-                for (int m = 0; m < users.size(); m++) {
-                    LogUtil.logDebug("Found codes on: " + ((EnhancedData) users.get(m)).description);
-                    for (int n = 0; n < ((EnhancedData) users.get(m)).primaryValues.size(); n++) {
-                        LogUtil.logDebug("CODE: " + ((EnhancedData) users.get(m)).primaryValues.get(n));
+                for (int m = 0; m < moduleResults.size(); m++) {
+                    LogUtil.logDebug("Found codes on: " + ((EnhancedData) moduleResults.get(m)).description);
+                    for (int n = 0; n < ((EnhancedData) moduleResults.get(m)).codes.size(); n++) {
+                        LogUtil.logDebug("CODE: " + ((EnhancedData) moduleResults.get(m)).codes.get(n));
                     }
                 }
             }
 
-            if (!users.isEmpty()) {
-                results.addAll(users);
+            if (!moduleResults.isEmpty()) {
+                results.addAll(moduleResults);
             }
 
             // Leave scan mode: restore the original protocol and headers.
@@ -375,7 +375,7 @@ public final class VehicleScanner {
                 }
             }
             if (manager.vehicleMake == Manufacturer.BMW) {
-                BmwFlags.firstRun = true;
+                BmwKbusDtcReader.firstRun = true;
             }
             if (manager.vehicleMake == Manufacturer.VOLKSWAGEN) {
                 VagSession.resetPending = true;
@@ -427,18 +427,18 @@ public final class VehicleScanner {
 
             ArrayList newList = new ArrayList();
 
-            for (int i = 0; i < store.primaryValues.size(); i++) {
-                String element = (String) store.primaryValues.get(i);
+            for (int i = 0; i < store.codes.size(); i++) {
+                String element = store.codes.get(i);
                 String genericDescription = ObdUtils.getDtcDescription(element);
                 String localDescription = genericDescription;
                 String requestID = store.requestId;
                 if (requestID == null)
                     requestID = "";
-                List descriptions = store.tertiaryValues;
+                List descriptions = store.descriptions;
                 // A stored description is used only if one exists at the same index. Empty entries
                 // fall back to the generic text.
                 if (descriptions != null && descriptions.size() > i) {
-                    localDescription = (String) store.tertiaryValues.get(i);
+                    localDescription = store.descriptions.get(i);
                 }
                 if (localDescription.isEmpty()) {
                     localDescription = genericDescription;
@@ -490,13 +490,13 @@ public final class VehicleScanner {
                 }
                 newList.add(localDescription);
             }
-            store.tertiaryValues = newList;
+            store.descriptions = newList;
         }
         // These static manager flags are cleared after every run, so the next scan does not
         // inherit them.
         if (manager != null) {
-            ModuleScanner2.headersEnabled = false;
-            ModuleScanner2.multiResponseEnabled = false;
+            ModuleScanManager.headersEnabled = false;
+            ModuleScanManager.multiResponseEnabled = false;
             manager.canFixApplied = false;
         }
         // The listener is called last, after every store has its descriptions.
@@ -521,10 +521,10 @@ public final class VehicleScanner {
         newCodes.acronym = "OBD2";
         newCodes.module = "ENGINE";
         newCodes.description = "Emissions";
-        newCodes.milStatus = ObdProtocolType.UNKNOWN;
-        newCodes.primaryValues = new ArrayList();
-        newCodes.secondaryValues = new ArrayList();
-        newCodes.tertiaryValues = new ArrayList();
+        newCodes.protocol = ObdProtocolType.UNKNOWN;
+        newCodes.codes = new ArrayList();
+        newCodes.statuses = new ArrayList();
+        newCodes.descriptions = new ArrayList();
         newCodes.modeIndex = 1;
         newCodes.extraData = new HashMap();
 
@@ -601,9 +601,9 @@ public final class VehicleScanner {
                 }
             }
         }
-        newCodes.primaryValues = dtcCodesList;
-        newCodes.secondaryValues = file;
-        newCodes.tertiaryValues = describe;
+        newCodes.codes = dtcCodesList;
+        newCodes.statuses = file;
+        newCodes.descriptions = describe;
         newCodes.module = "ENGINE";
         newCodes.source = "ENGINE";
         if (!dtcCodesList.isEmpty()) {

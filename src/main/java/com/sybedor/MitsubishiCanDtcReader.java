@@ -1,12 +1,12 @@
 package com.sybedor;
 
-public final class MitsubishiMilCheck extends DtcResponseParser {
-    public MitsubishiMilCheck(EnhancedData enhancedData) {
+public final class MitsubishiCanDtcReader extends DtcResponseParser {
+    public MitsubishiCanDtcReader(EnhancedData enhancedData) {
         super(enhancedData);
     }
 
     @Override // com.sybedor.DtcResponseParser
-    public final boolean isReady() {
+    public final boolean readCodes() {
         boolean ready = false;
         // Header and flow-control must both answer OK before any query. If either fails, the
         // method returns false without sending the requests below.

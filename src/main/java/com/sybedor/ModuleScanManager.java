@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * The static flags record adapter state shared with other code. The constructor resets them to off
  * for each new scanner.
  */
-public final class ModuleScanner2 extends LogUtil {
+public final class ModuleScanManager extends LogUtil {
    public Manufacturer vehicleMake;
    public static CanBusVariant currentCanVariant;
    public int currentProtocol;
@@ -42,7 +42,7 @@ public final class ModuleScanner2 extends LogUtil {
     */
    public static int gmScanStage;
    public boolean printResponsesRequested = false;
-   public ProtocolTag progressListener;
+   public ScanResultListener progressListener;
    public static boolean multiResponseEnabled;
    public boolean baudRateSwitched;
    public boolean bmwFilterActive = false;
@@ -54,7 +54,7 @@ public final class ModuleScanner2 extends LogUtil {
    public ArrayList skippedModules;
    public DeviceConnection connection;
 
-   public ModuleScanner2() {
+   public ModuleScanManager() {
       multiResponseEnabled = false;
       this.canFixApplied = false;
       headersEnabled = false;
@@ -195,14 +195,14 @@ public final class ModuleScanner2 extends LogUtil {
    }
 
    public final DtcResponseParser createHandler(Manufacturer vendor, EnhancedData module) {
-      if (module.milStatus.equals(ObdProtocolType.CAN) && !this.printResponsesRequested) {
+      if (module.protocol.equals(ObdProtocolType.CAN) && !this.printResponsesRequested) {
          if (vendor.equals(Manufacturer.FORD) || vendor.equals(Manufacturer.MITSUBISHI) || vendor.equals(Manufacturer.SUBARU) || vendor.equals(Manufacturer.TOYOTA) || vendor.equals(Manufacturer.NISSAN)) {
             this.enablePrintResponses();
          }
       }
 
       DtcResponseParser result = null;
-      if (module.milStatus == ObdProtocolType.CAN || module.milStatus == ObdProtocolType.CAN_B || module.milStatus == ObdProtocolType.GM_LAN) {
+      if (module.protocol == ObdProtocolType.CAN || module.protocol == ObdProtocolType.CAN_B || module.protocol == ObdProtocolType.GM_LAN) {
          // The receive mask is set once per scanner, and canFixApplied is only reset by the
          // constructor. 7FF covers 11 bits. 1FFFFFFF covers 29 bits and is used for Honda and for
          // protocols 7 and 9, which scanModules treats as 29-bit.
@@ -211,9 +211,9 @@ public final class ModuleScanner2 extends LogUtil {
                // VW changes to the module's bus before the mask is sent, so the mask lands on that
                // bus.
                String modName = ObdProtocolNames.protocolName(this.currentProtocol);
-               int modCode = this.getProtocolCode(module.milStatus);
-               if (!modName.contains(module.milStatus.name()) && !modName.equals(ObdProtocolNames.protocolName(modCode))) {
-                  this.switchProtocol(module.milStatus);
+               int modCode = this.getProtocolCode(module.protocol);
+               if (!modName.contains(module.protocol.name()) && !modName.equals(ObdProtocolNames.protocolName(modCode))) {
+                  this.switchProtocol(module.protocol);
                }
             }
 
@@ -236,7 +236,7 @@ public final class ModuleScanner2 extends LogUtil {
                enableHeaders();
             }
 
-            CanKwpProbe probe = new CanKwpProbe(module);
+            ChryslerCanDtcReader probe = new ChryslerCanDtcReader(module);
             result = probe;
             // only keep the module when it belongs to the CAN variant currently being scanned
             switch(currentCanVariant.ordinal()) {
@@ -287,7 +287,7 @@ public final class ModuleScanner2 extends LogUtil {
             result = new GmCanHandler(module);
             // GM LAN modules return here, before the stage check and before the protocol check at
             // the end of the method.
-            if (module.milStatus.equals(ObdProtocolType.GM_LAN)) {
+            if (module.protocol.equals(ObdProtocolType.GM_LAN)) {
                return result;
             }
 
@@ -359,7 +359,7 @@ public final class ModuleScanner2 extends LogUtil {
          } else if (vendor == Manufacturer.MERCEDES) {
             result = new DtcProtocolScanner(module);
          } else if (vendor == Manufacturer.MITSUBISHI) {
-            result = new MitsubishiMilCheck(module);
+            result = new MitsubishiCanDtcReader(module);
          } else if (vendor == Manufacturer.SUBARU) {
             DtcReader reader = new DtcReader(module);
             // This is the same isExtCAN rule as Toyota. Both returns skip the protocol check at
@@ -380,7 +380,7 @@ public final class ModuleScanner2 extends LogUtil {
 
             return reader;
          }
-      } else if (module.milStatus == ObdProtocolType.ISO) {
+      } else if (module.protocol == ObdProtocolType.ISO) {
          // Protocols 3, 4 and 5 all count as ISO here. Any other protocol is switched to ISO.
          if (this.currentProtocol != 3 && this.currentProtocol != 5 && this.currentProtocol != 4) {
             this.switchProtocol(ObdProtocolType.ISO);
@@ -404,12 +404,12 @@ public final class ModuleScanner2 extends LogUtil {
                enableHeaders();
             }
 
-            result = new HistoryDataScanner(module);
+            result = new ToyotaKlineDtcReader(module);
          } else if (vendor == Manufacturer.BMW) {
             if (this.bmwFilterActive) {
                result = new BmwKlineDtcReader(module);
             } else {
-               result = new BmwFlags(module);
+               result = new BmwKbusDtcReader(module);
             }
          } else if (vendor == Manufacturer.NISSAN) {
             if (!multiResponseEnabled) {
@@ -458,7 +458,7 @@ public final class ModuleScanner2 extends LogUtil {
                this.baudRateSwitched = true;
             }
 
-            result = new HighPinDetector(module);
+            result = new HyundaiKlineDtcReader(module);
          } else if (vendor == Manufacturer.MERCEDES) {
             if (!headersEnabled) {
                enableHeaders();
@@ -492,10 +492,10 @@ public final class ModuleScanner2 extends LogUtil {
          } else if (vendor == Manufacturer.MITSUBISHI) {
             result = new MitsubishiDtcScan(module);
          }
-      } else if (module.milStatus == ObdProtocolType.NISSAN_CAN_ON_KLINE) {
+      } else if (module.protocol == ObdProtocolType.NISSAN_CAN_ON_KLINE) {
          result = new NissanCanKlineHandler(module);
       } else {
-         if (module.milStatus == ObdProtocolType.MUT) {
+         if (module.protocol == ObdProtocolType.MUT) {
             return new MemorizedDtcReader(module);
          }
 
@@ -540,7 +540,7 @@ public final class ModuleScanner2 extends LogUtil {
             String headerCommand = AdapterCommands.getEchoOffCommand();
             headersEnabled = !((ObdAdapter)getActiveSession()).isOkResponse(headerCommand);
             result = new HeaderDtcReader(module);
-         } else if (module.milStatus == ObdProtocolType.MBISO) {
+         } else if (module.protocol == ObdProtocolType.MBISO) {
             // MBISO setup runs for every make, but only Mercedes gets a handler. Other makes
             // return null after the commands.
             if (!headersEnabled) {
@@ -574,12 +574,12 @@ public final class ModuleScanner2 extends LogUtil {
       // name contains the module's bus name or equals the name for its code. ISO_9141 is also
       // accepted for MBISO modules.
       String modName = ObdProtocolNames.protocolName(this.currentProtocol);
-      int modCode = this.getProtocolCode(module.milStatus);
-      if (!modName.contains(module.milStatus.name()) && !modName.equals(ObdProtocolNames.protocolName(modCode)) && (!modName.equals("ISO_9141") || !module.milStatus.name().equals("MBISO"))) {
-         Object[] args = new Object[]{this.currentProtocol, module.milStatus.name()};
+      int modCode = this.getProtocolCode(module.protocol);
+      if (!modName.contains(module.protocol.name()) && !modName.equals(ObdProtocolNames.protocolName(modCode)) && (!modName.equals("ISO_9141") || !module.protocol.name().equals("MBISO"))) {
+         Object[] args = new Object[]{this.currentProtocol, module.protocol.name()};
          String line = String.format(Locale.US, "Attempting to switch OBD Protocols from %s to %s", args);
          logInfo(line);
-         this.switchProtocol(module.milStatus);
+         this.switchProtocol(module.protocol);
       }
 
       return result;
@@ -658,7 +658,7 @@ public final class ModuleScanner2 extends LogUtil {
                for (ObdProtocolType protocol : (Set<ObdProtocolType>)this.moduleSet.parsedTables.keySet()) {
                   ArrayList filteredModules = new ArrayList();
                   for (EnhancedData module : (EnhancedData[])this.moduleSet.parsedTables.get(protocol)) {
-                     if (module.milOn) {
+                     if (module.commonModule) {
                         filteredModules.add(module);
                      }
                   }
@@ -702,15 +702,15 @@ public final class ModuleScanner2 extends LogUtil {
                   this.modulesByBus.put(ObdProtocolType.CAN, canModules);
                }
 
-               ArrayList ecusPass2;
+               ArrayList busModules;
                if (this.vehicleMake.equals(Manufacturer.HYUNDAI) && currentProtocol == ObdProtocolType.ISO && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.07D) {
                   if (this.currentProtocol != 3 && this.currentProtocol != 5 && this.currentProtocol != 4) {
                      this.switchProtocol(ObdProtocolType.ISO);
                   }
 
-                  ecusPass2 = new ArrayList();
-                  int[] pins = HighPinDetector.pinValues;
-                  // This reads the four first pins of HighPinDetector.pinValues. The array must
+                  busModules = new ArrayList();
+                  int[] pins = HyundaiKlineDtcReader.pinValues;
+                  // This reads the four first pins of HyundaiKlineDtcReader.pinValues. The array must
                   // hold at least four. The command is the pin shifted one hex digit, so pin 12
                   // gives 0xC0 and "LMSMC0".
                   for (int index = 0; index < 4; ++index) {
@@ -718,15 +718,15 @@ public final class ModuleScanner2 extends LogUtil {
                      logInfo("SWITCHING TO PIN: " + Integer.toHexString(pin).toUpperCase(Locale.US));
                      String response = "LMSM" + Integer.toHexString(pin << 4).toUpperCase();
                      ((ObdAdapter)getActiveSession()).isOkResponse(response);
-                     HighPinDetector.klineWaitPending = true;
-                     HighPinDetector.highPin = pin;
+                     HyundaiKlineDtcReader.klineWaitPending = true;
+                     HyundaiKlineDtcReader.highPin = pin;
                      for (EnhancedData module : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, ObdProtocolType.ISO)) {
                         // The acronym is suffixed with the decimal pin, for example "_PIN_12". So
                         // findMatchingModule only merges answers from the same pin.
                         String acronym = module.acronym = module.acronym + "_PIN_" + pin;
-                        EnhancedData e = findMatchingModule(module.requestId, module.responseId, acronym, ecusPass2);
+                        EnhancedData e = findMatchingModule(module.requestId, module.responseId, acronym, busModules);
                         if (e == null) {
-                           ecusPass2.add(module);
+                           busModules.add(module);
                         } else {
                            mergeModuleData(e, module);
                         }
@@ -741,7 +741,7 @@ public final class ModuleScanner2 extends LogUtil {
                         Object[] args = new Object[]{AdapterCommands.getHeaderSetCommand()};
                         command = String.format(Locale.US, "%s8040F1", args);
                         ((ObdAdapter)getActiveSession()).isOkResponse(command);
-                        ecusPass2.addAll(this.loadModulesOnBus(useFilterFlag, ObdProtocolType.MUT));
+                        busModules.addAll(this.loadModulesOnBus(useFilterFlag, ObdProtocolType.MUT));
                      }
                   }
                } else if (this.vehicleMake.equals(Manufacturer.HYUNDAI) && currentProtocol == ObdProtocolType.MUT) {
@@ -751,8 +751,8 @@ public final class ModuleScanner2 extends LogUtil {
                      this.switchProtocol(ObdProtocolType.ISO);
                   }
 
-                  ecusPass2 = new ArrayList();
-                  // Below firmware 4.06 ecusPass2 stays empty, so no modules on this bus are read.
+                  busModules = new ArrayList();
+                  // Below firmware 4.06 busModules stays empty, so no modules on this bus are read.
                   // Five timing levels are required in KwpDtcReader.timingLevels.
                   if (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D) {
                      int[] timingLevels = KwpDtcReader.timingLevels;
@@ -771,9 +771,9 @@ public final class ModuleScanner2 extends LogUtil {
                         this.pinSwitchPending = true;
                         for (EnhancedData module : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, currentProtocol)) {
                            String acronym = module.acronym = module.acronym + "_PIN_" + pin;
-                           EnhancedData e = findMatchingModule(module.requestId, module.responseId, acronym, ecusPass2);
+                           EnhancedData e = findMatchingModule(module.requestId, module.responseId, acronym, busModules);
                            if (e == null) {
-                              ecusPass2.add(module);
+                              busModules.add(module);
                            } else {
                               mergeModuleData(e, module);
                            }
@@ -786,14 +786,14 @@ public final class ModuleScanner2 extends LogUtil {
                      // the results.
                      if (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.07D) {
                         ((ObdAdapter)getActiveSession()).isOkResponse("LMSP:");
-                        ecusPass2 = new ArrayList();
+                        busModules = new ArrayList();
                         for (EnhancedData module : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, ObdProtocolType.GM_LAN)) {
                            module.acronym = module.acronym + "**SW";
                            // This replaces any extraData the module had with the single IS_GM_LAN
                            // tag.
                            module.extraData = new HashMap();
                            module.extraData.put("IS_GM_LAN", "1");
-                           ecusPass2.add(module);
+                           busModules.add(module);
                         }
                      } else {
                         logError("Attempted to performScan GM LAN without the correct firmware versions");
@@ -805,7 +805,7 @@ public final class ModuleScanner2 extends LogUtil {
                      headerCommand = AdapterCommands.getHeadersOnCommand();
                      ((ObdAdapter)getActiveSession()).isOkResponse(headerCommand);
                      multiResponseEnabled = true;
-                     ecusPass2 = new ArrayList();
+                     busModules = new ArrayList();
                      int[] versionCompare;
                      if (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.07D) {
                         versionCompare = new int[]{1, 2, 3};
@@ -830,7 +830,7 @@ public final class ModuleScanner2 extends LogUtil {
                            }
                         }
 
-                        ecusPass2.addAll(this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN));
+                        busModules.addAll(this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN));
                      }
 
                      // This restores the protocol after the stage passes changed the bus.
@@ -838,7 +838,7 @@ public final class ModuleScanner2 extends LogUtil {
                      ((ObdAdapter)getActiveSession()).isOkResponse(protocolCommand);
                   }
                } else if (this.vehicleMake.equals(Manufacturer.TOYOTA) && currentProtocol == ObdProtocolType.CAN && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 2.51D && (((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() < 4.0D || ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.03D)) {
-                  ecusPass2 = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN);
+                  busModules = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN);
                   logInfo("Switching to extended can modules");
                   // extendedCanActive stays true until the next scanModules call resets it. This
                   // happens after the plain pass, so the second read returns only isExtCAN
@@ -851,12 +851,12 @@ public final class ModuleScanner2 extends LogUtil {
                      }
 
                      module.extraData.put("isExtCAN", "1");
-                     ecusPass2.add(module);
+                     busModules.add(module);
                   }
                } else if (this.vehicleMake.equals(Manufacturer.BMW)) {
-                  BmwFlags.kbusEnabled = ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D;
+                  BmwKbusDtcReader.kbusEnabled = ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D;
                   if (currentProtocol == ObdProtocolType.ISO && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D) {
-                     ecusPass2 = new ArrayList();
+                     busModules = new ArrayList();
                      int[] pins = BmwIsoReader.pinValues;
                      for (int index = 0; index < 2; ++index) {
                         int pin = pins[index];
@@ -870,17 +870,17 @@ public final class ModuleScanner2 extends LogUtil {
                            module.acronym = module.acronym + "_PIN_" + pin;
                            module.extraData = new HashMap();
                            module.extraData.put("RESPONDED_HIGH_PIN", Integer.toHexString(pin).toUpperCase(Locale.US));
-                           ecusPass2.add(module);
+                           busModules.add(module);
                         }
                      }
                   } else {
-                     ecusPass2 = this.scanBus(useFilterFlag, currentProtocol);
+                     busModules = this.scanBus(useFilterFlag, currentProtocol);
                   }
                } else if (this.vehicleMake.equals(Manufacturer.HONDA) && currentProtocol == ObdProtocolType.ISO) {
                   // This applies only when ISO is the sole bus and firmware is 4.06 or later.
                   // Every ISO module needs non-null extraData for the isDIAGH test.
                   if (this.modulesByBus.size() == 1 && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D) {
-                     ecusPass2 = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.ISO);
+                     busModules = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.ISO);
                      HondaKLineDtcReader.handshakeDone = true;
                      if (!((ObdAdapter)getActiveSession()).isOkResponse("LMSP;")) {
                         logInfo("Honda Failed with response string LMSP;");
@@ -915,7 +915,7 @@ public final class ModuleScanner2 extends LogUtil {
                         }
 
                         module.extraData.put("READ_VIA_DIAGH", "1");
-                        ecusPass2.add(module);
+                        busModules.add(module);
                      }
 
                      Object[] args = new Object[]{AdapterCommands.useAtPrefix ? "ATSP5" : "LMSP5"};
@@ -924,7 +924,7 @@ public final class ModuleScanner2 extends LogUtil {
                      command = AdapterCommands.useAtPrefix ? "ATSP5" : "LMSP5";
                      ((ObdAdapter)getActiveSession()).isOkResponse(command);
                   } else {
-                     ecusPass2 = this.loadModulesOnBus(useFilterFlag, currentProtocol);
+                     busModules = this.loadModulesOnBus(useFilterFlag, currentProtocol);
                   }
                } else if (this.vehicleMake.equals(Manufacturer.NISSAN) && currentProtocol == ObdProtocolType.NISSAN_CAN_ON_KLINE) {
                   // The order matters. The mask, headers and echo are set before the read, and the
@@ -941,18 +941,18 @@ public final class ModuleScanner2 extends LogUtil {
                   headerPrintCommand = AdapterCommands.getEchoOffCommand();
                   ((ObdAdapter)getActiveSession()).isOkResponse(headerPrintCommand);
                   headersEnabled = false;
-                  ecusPass2 = this.loadModulesOnBus(useFilterFlag, currentProtocol);
+                  busModules = this.loadModulesOnBus(useFilterFlag, currentProtocol);
                   command = AdapterCommands.getMonitorCommand().concat("7F8");
                   ((ObdAdapter)getActiveSession()).isOkResponse(command);
                } else if (this.vehicleMake.equals(Manufacturer.MITSUBISHI) && currentProtocol == ObdProtocolType.ISO) {
                   ((ObdAdapter)getActiveSession()).isOkResponse("LMKR1");
                   MitsubishiDtcScan.firstKlineWait = true;
-                  ecusPass2 = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.ISO);
+                  busModules = this.loadModulesOnBus(useFilterFlag, ObdProtocolType.ISO);
                   Object[] args = new Object[]{"LMKB", "28A0"};
                   String command = String.format(Locale.US, "%s%s", args);
                   ((ObdAdapter)getActiveSession()).isOkResponse(command);
                } else if (this.vehicleMake.equals(Manufacturer.CHRYSLER) && currentProtocol == ObdProtocolType.CAN) {
-                  ecusPass2 = new ArrayList();
+                  busModules = new ArrayList();
                   boolean is29Bit = false;
                   // Protocols 7 and 9 are treated as 29-bit here and in the CAN mask of
                   // createHandler.
@@ -1007,7 +1007,7 @@ public final class ModuleScanner2 extends LogUtil {
                            }
                         }
 
-                        ecusPass2.addAll(results);
+                        busModules.addAll(results);
                      }
 
                      // Protocol 7 is restored after the 29-bit variants, since CAN_B, CH_CAN and
@@ -1022,11 +1022,11 @@ public final class ModuleScanner2 extends LogUtil {
                            ((ObdAdapter)getActiveSession()).isOkResponse("LMSP=");
                         }
 
-                        ecusPass2.addAll(this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN));
+                        busModules.addAll(this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN));
                      }
                   }
                } else {
-                  ecusPass2 = this.loadModulesOnBus(useFilterFlag, currentProtocol);
+                  busModules = this.loadModulesOnBus(useFilterFlag, currentProtocol);
                }
 
                if (this.vehicleMake.equals(Manufacturer.VOLKSWAGEN) && currentProtocol == ObdProtocolType.CAN) {
@@ -1036,8 +1036,8 @@ public final class ModuleScanner2 extends LogUtil {
                   // second pass over the TP2 modules that did not answer the first pass
                   ArrayList tp2Modules = new ArrayList();
                   for (EnhancedData module : (EnhancedData[])this.modulesByBus.get(ObdProtocolType.CAN)) {
-                     if (!ecusPass2.contains(module)) {
-                        if (useFilterFlag && !module.milOn) {
+                     if (!busModules.contains(module)) {
+                        if (useFilterFlag && !module.commonModule) {
                            continue;
                         }
 
@@ -1057,9 +1057,9 @@ public final class ModuleScanner2 extends LogUtil {
                   // Later scans in the same instance see only these.
                   this.modulesByBus.put(ObdProtocolType.CAN, tp2Modules.toArray(new EnhancedData[tp2Modules.size()]));
                   for (EnhancedData moduleScan : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, ObdProtocolType.CAN)) {
-                     EnhancedData e = findMatchingModule(moduleScan.requestId, moduleScan.responseId, moduleScan.acronym, ecusPass2);
+                     EnhancedData e = findMatchingModule(moduleScan.requestId, moduleScan.responseId, moduleScan.acronym, busModules);
                      if (e == null) {
-                        ecusPass2.add(moduleScan);
+                        busModules.add(moduleScan);
                      } else {
                         mergeModuleData(e, moduleScan);
                      }
@@ -1070,7 +1070,7 @@ public final class ModuleScanner2 extends LogUtil {
                   this.vwSecondPass = false;
                }
 
-               scanResults.addAll(ecusPass2);
+               scanResults.addAll(busModules);
             }
          }
 
@@ -1107,13 +1107,13 @@ public final class ModuleScanner2 extends LogUtil {
    }
 
    /**
-    * The second pass runs only when the last handler built in the first pass is BmwFlags.
+    * The second pass runs only when the last handler built in the first pass is BmwKbusDtcReader.
     * bmwFilterActive is on only during that pass.
     */
    public final ArrayList scanBus(boolean useFilterFlag, ObdProtocolType protocol) {
       ArrayList busModules = this.loadModulesOnBus(useFilterFlag, protocol);
       // BMW K-line modules get a second pass with the filtered reader
-      if (this.currentHandler != null && this.currentHandler.getClass().equals(BmwFlags.class)) {
+      if (this.currentHandler != null && this.currentHandler.getClass().equals(BmwKbusDtcReader.class)) {
          this.bmwFilterActive = true;
          for (EnhancedData moduleScan : (ArrayList<EnhancedData>)this.loadModulesOnBus(useFilterFlag, protocol)) {
             EnhancedData e = findMatchingModule(moduleScan.requestId, moduleScan.responseId, moduleScan.acronym, busModules);
@@ -1137,12 +1137,12 @@ public final class ModuleScanner2 extends LogUtil {
     * P0200:A] gives [P0100:A, P0100:B, P0200:A].
     */
    public static void mergeModuleData(EnhancedData savedModule, EnhancedData moduleScan) {
-      ArrayList unified = new ArrayList(savedModule.primaryValues);
-      ArrayList unifiedStatus = new ArrayList(savedModule.secondaryValues);
-      ArrayList unifiedDescriptions = new ArrayList(savedModule.tertiaryValues);
-      ArrayList scanned = new ArrayList(moduleScan.primaryValues);
-      ArrayList scannedStatus = new ArrayList(moduleScan.secondaryValues);
-      ArrayList scannedDescriptions = new ArrayList(moduleScan.tertiaryValues);
+      ArrayList unified = new ArrayList(savedModule.codes);
+      ArrayList unifiedStatus = new ArrayList(savedModule.statuses);
+      ArrayList unifiedDescriptions = new ArrayList(savedModule.descriptions);
+      ArrayList scanned = new ArrayList(moduleScan.codes);
+      ArrayList scannedStatus = new ArrayList(moduleScan.statuses);
+      ArrayList scannedDescriptions = new ArrayList(moduleScan.descriptions);
       for (String code : (ArrayList<String>)scanned) {
          int position = scanned.indexOf(code);
          if (!unified.contains(code) || !((String)unifiedStatus.get(unified.indexOf(code))).equals(scannedStatus.get(position))) {
@@ -1152,9 +1152,9 @@ public final class ModuleScanner2 extends LogUtil {
          }
       }
 
-      savedModule.primaryValues = unified;
-      savedModule.secondaryValues = unifiedStatus;
-      savedModule.tertiaryValues = unifiedDescriptions;
+      savedModule.codes = unified;
+      savedModule.statuses = unifiedStatus;
+      savedModule.descriptions = unifiedDescriptions;
    }
 
    /**
@@ -1201,9 +1201,9 @@ public final class ModuleScanner2 extends LogUtil {
             if (description == null) {
                FileLogger.logError("NO DESCRIPTION ON MODULE: " + module.acronym + " REQ ID: " + module.requestId, null);
             } else if (!description.contains("Permanent Code") && !module.description.contains("Confirmed Code") && !module.description.contains("Pending Code")) {
-               // With the filter on, only milOn modules are read, except Mercedes CAN modules,
+               // With the filter on, only common modules are read, except Mercedes CAN modules,
                // which are always read.
-               if (!isPerformFilter || isPerformFilter && module.milOn || protocol.equals(ObdProtocolType.CAN) && this.vehicleMake.equals(Manufacturer.MERCEDES)) {
+               if (!isPerformFilter || isPerformFilter && module.commonModule || protocol.equals(ObdProtocolType.CAN) && this.vehicleMake.equals(Manufacturer.MERCEDES)) {
                   this.currentHandler = this.createHandler(this.vehicleMake, module);
                   if (this.totalModuleCount > 0 && this.progressListener != null) {
                      // Progress counts every module that passes the filter, even when
@@ -1219,21 +1219,21 @@ public final class ModuleScanner2 extends LogUtil {
                      logInfo(line);
                      // The code lists are reset before the handler runs, so each result holds only
                      // this pass's codes.
-                     module.primaryValues = new ArrayList();
-                     module.secondaryValues = new ArrayList();
-                     module.tertiaryValues = new ArrayList();
+                     module.codes = new ArrayList();
+                     module.statuses = new ArrayList();
+                     module.descriptions = new ArrayList();
 
                      ((ObdAdapter)this.connection).codeRoute = null;
                      boolean needsRetry = true;
                      for (int attempt = 0; attempt < 3 && needsRetry; ++attempt, needsRetry = false) {
-                        this.currentHandler.isReady();
+                        this.currentHandler.readCodes();
                      }
 
                      // Mitsubishi K-line ABS answers three times; keep the one with codes and the highest mitsu_pos
                      if (this.currentHandler instanceof MitsubishiDtcScan && module.requestId.equals("04")) {
                         ++mitusbishiABSCount;
                         logInfo("Scanned Mitsu-KLine ABS #: " + mitusbishiABSCount);
-                        if (module.primaryValues.size() > 0 && (mitsuABSBestModule == null || Integer.parseInt((String)mitsuABSBestModule.extraData.get("mitsu_pos")) < Integer.parseInt((String)module.extraData.get("mitsu_pos")))) {
+                        if (module.codes.size() > 0 && (mitsuABSBestModule == null || Integer.parseInt((String)mitsuABSBestModule.extraData.get("mitsu_pos")) < Integer.parseInt((String)module.extraData.get("mitsu_pos")))) {
                            mitsuABSBestModule = module;
                         }
 
@@ -1244,13 +1244,13 @@ public final class ModuleScanner2 extends LogUtil {
                         module = mitsuABSBestModule;
                      }
 
-                     if (module.primaryValues.size() > 0) {
+                     if (module.codes.size() > 0) {
                         // A new EnhancedData is stored, so later acronym suffixes on the same
                         // module do not touch it.
                         EnhancedData moduleWithCodes = new EnhancedData(module);
                         moduleWithCodes.route = ((ObdAdapter)this.connection).codeRoute;
                         scanResults.add(moduleWithCodes);
-                        Object[] argszDebug = new Object[]{module.description, module.milStatus.name()};
+                        Object[] argszDebug = new Object[]{module.description, module.protocol.name()};
                         String resultString = String.format(Locale.US, "FOUND CODES ON %s %s", argszDebug);
                         logInfo(resultString);
                      } else if (this.currentHandler.statusLevel == 4) {
@@ -1302,7 +1302,7 @@ public final class ModuleScanner2 extends LogUtil {
    }
 
    /**
-    * With the filter on, this keeps Mercedes CAN modules whatever their milOn flag, matching the
+    * With the filter on, this keeps Mercedes CAN modules common or not, matching the
     * rule in loadModulesOnBus. The result feeds totalModuleCount, the progress denominator.
     */
    public final int countTotalModules(boolean isPerformFilter) {
@@ -1314,7 +1314,7 @@ public final class ModuleScanner2 extends LogUtil {
          for (ObdProtocolType protocol : (Set<ObdProtocolType>)allModules.keySet()) {
             ArrayList filteredModules = new ArrayList();
             for (EnhancedData module : (EnhancedData[])allModules.get(protocol)) {
-               if (module.milOn || protocol == ObdProtocolType.CAN && vendor.equals(Manufacturer.MERCEDES)) {
+               if (module.commonModule || protocol == ObdProtocolType.CAN && vendor.equals(Manufacturer.MERCEDES)) {
                   filteredModules.add(module);
                }
             }

@@ -9,7 +9,7 @@ import java.util.Locale;
  * Class for reading BMW DTCs
  *
  */
-public final class BmwFlags extends DtcResponseParser {
+public final class BmwKbusDtcReader extends DtcResponseParser {
 
     /**
      * Flag to determine Kbus availability
@@ -27,11 +27,11 @@ public final class BmwFlags extends DtcResponseParser {
     public static boolean firstRun = true;
 
     /**
-     * Instantiate a new BmwFlags
+     * Instantiate a new BmwKbusDtcReader
      *
      * @param store module to read
      */
-    public BmwFlags(EnhancedData store) {
+    public BmwKbusDtcReader(EnhancedData store) {
         super(store);
     }
 
@@ -39,7 +39,7 @@ public final class BmwFlags extends DtcResponseParser {
      * Use BMW Kline Method
      */
     @Override
-    public final boolean isReady() {
+    public final boolean readCodes() {
         LogUtil.logInfo("BMW KLINE READ: " + this.store.description);
 
         // Set header cmd
@@ -199,10 +199,10 @@ public final class BmwFlags extends DtcResponseParser {
                                     }
                                 }
                                 // Load data into store
-                                store.primaryValues = codes;
+                                store.codes = codes;
                                 // The store's lists are replaced by this reader's lists.
-                                store.secondaryValues = statuses;
-                                store.tertiaryValues = descriptions;
+                                store.statuses = statuses;
+                                store.descriptions = descriptions;
                             }
                         }
                     }
@@ -210,7 +210,7 @@ public final class BmwFlags extends DtcResponseParser {
                 cmd = AdapterCommands.getEchoOffCommand();
                 ((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd);
                 // Success depends only on whether the store holds any codes after the read.
-                if (store.primaryValues.size() > 0) {
+                if (store.codes.size() > 0) {
                     return true;
                 }
             } else {
