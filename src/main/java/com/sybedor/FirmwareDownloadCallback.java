@@ -6,11 +6,11 @@ import com.sybedor.api.external.firmware.LVMFirmwareStatus;
 import java.util.Arrays;
 
 public final class FirmwareDownloadCallback implements SensorCallbacks {
-    public final FirmwareUpdater2 device;
+    public final FirmwareManager manager;
     public final LVMFirmwareDownloadListener listener;
 
-    public FirmwareDownloadCallback(FirmwareUpdater2 device, LVMFirmwareDownloadListener listener) {
-        this.device = device;
+    public FirmwareDownloadCallback(FirmwareManager manager, LVMFirmwareDownloadListener listener) {
+        this.manager = manager;
         this.listener = listener;
     }
 
@@ -24,7 +24,7 @@ public final class FirmwareDownloadCallback implements SensorCallbacks {
 
     @Override
     public void onFrame(String mode, byte[] response) {
-        this.device.downloadActive = false;
+        this.manager.downloadActive = false;
         if (response.length < 500) {
             if (new String(response).toLowerCase().contains("not found")) {
                 this.listener.onFirmwareDownloadCompleted(LVMFirmwareStatus.INVALID_CUSTOM_VERSION, 110004);
@@ -47,7 +47,7 @@ public final class FirmwareDownloadCallback implements SensorCallbacks {
             int length = response.length;
             if (length % 15 == 0) {
                 FileLogger.logDebug("FW is valid");
-                this.device.firmwareData = response;
+                this.manager.firmwareData = response;
                 FileLogger.logDebug("Firmware downloaded with size: " + response.length);
                 this.listener.onFirmwareDownloadCompleted(LVMFirmwareStatus.DOWNLOAD_COMPLETE, 110005);
                 return;
@@ -59,7 +59,7 @@ public final class FirmwareDownloadCallback implements SensorCallbacks {
 
     @Override
     public void onLine(String raw) {
-        this.device.downloadActive = false;
+        this.manager.downloadActive = false;
         this.listener.onFirmwareDownloadCompleted(LVMFirmwareStatus.DOWNLOAD_FAILED, 120003);
     }
 }

@@ -26,7 +26,7 @@ public final class SensorConnection extends LvmApiBase implements LVMSensorInter
     public LVMSensorListener sensorListener;
     public LVMSensorState sensorState;
 
-    public FirmwareUpdater2 firmwareDownload;
+    public FirmwareManager firmwareDownload;
     public String macAddress = "";
     /** The modules with codes that the last scan of each VIN reported, for a clear. */
     public final Map<String, List<EnhancedData>> scannedModules = new HashMap<>();
@@ -280,11 +280,11 @@ public final class SensorConnection extends LvmApiBase implements LVMSensorInter
             logMessage("Aborting firmware download, download already active");
             listener.onFirmwareDownloadCompleted(LVMFirmwareStatus.DOWNLOAD_FAILED, 110001);
         } else {
-            this.firmwareDownload = new FirmwareUpdater2();
+            this.firmwareDownload = new FirmwareManager();
             // Seeded with the last stored sensor version, or 0.0 if none was saved.
             this.firmwareDownload.firmwareVersion = AppPreferences.instance.preferences.getFloat("MOST_RECENT_SENSOR_VERSION", 0.0f);
             listener.onFirmwareDownloadStarted();
-            FirmwareVersionChecker checker = new FirmwareVersionChecker(new FirmwareCheckCallback2(this.firmwareDownload, listener, firmwareId));
+            FirmwareVersionChecker checker = new FirmwareVersionChecker(new FirmwareDownloadStarter(this.firmwareDownload, listener, firmwareId));
             checker.startCheck();
         }
     }

@@ -53,7 +53,7 @@ public class FirmwareAndServicesRulesTest {
         VendorServers.start();
     }
 
-    private FirmwareDownloadCallback download(FirmwareUpdater2 updater) {
+    private FirmwareDownloadCallback download(FirmwareManager updater) {
         return new FirmwareDownloadCallback(updater, new LVMFirmwareDownloadListener() {
             @Override
             public void onFirmwareDownloadStarted() {
@@ -76,7 +76,7 @@ public class FirmwareAndServicesRulesTest {
 
     @Test
     public void aDownloadedImageIsKeptOnlyWhenItPassesTheChecks() {
-        FirmwareUpdater2 updater = new FirmwareUpdater2();
+        FirmwareManager updater = new FirmwareManager();
         updater.downloadActive = true;
         download(updater).onFrame("OK", "Firmware version not found".getBytes(StandardCharsets.US_ASCII));
         download(updater).onFrame("OK", image(499, "ContosoDevices 4.20"));
@@ -118,7 +118,7 @@ public class FirmwareAndServicesRulesTest {
 
     @Test(expected = FirmwareException.class)
     public void anUpgradeWithoutALinkFails() throws Exception {
-        FirmwareUpdater2 updater = new FirmwareUpdater2();
+        FirmwareManager updater = new FirmwareManager();
         updater.firmwareData = image(600, "ContosoDevices 4.20");
         updater.startUpgrade(new ObdAdapter(new BleConnection()), null);
     }

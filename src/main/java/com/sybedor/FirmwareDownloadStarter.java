@@ -7,13 +7,13 @@ import com.sybedor.api.external.firmware.LVMFirmwareDownloadListener;
  * Starts the firmware download once the version check completes, using the listener and account
  * given at construction.
  */
-public final class FirmwareCheckCallback2 implements LVMVersionCheckListener {
+public final class FirmwareDownloadStarter implements LVMVersionCheckListener {
 
-	public final FirmwareUpdater2 updater;
+	public final FirmwareManager updater;
     public final LVMFirmwareDownloadListener listener;
     public final String account;
 
-    public FirmwareCheckCallback2(FirmwareUpdater2 updater, LVMFirmwareDownloadListener listener, String account) {
+    public FirmwareDownloadStarter(FirmwareManager updater, LVMFirmwareDownloadListener listener, String account) {
         this.updater = updater;
         this.listener = listener;
         this.account = account;

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Downloads firmware and starts the firmware upgrade of the sensor.
  */
-public final class FirmwareUpdater2 {
+public final class FirmwareManager {
 
     public ObdAdapter sensor;
     public byte[] firmwareData;
