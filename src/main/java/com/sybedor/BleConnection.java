@@ -20,13 +20,13 @@ public final class BleConnection implements MessageListener {
     public LVMConnectionListener connectionListener;
     public LVMConnectionListener disconnectListener;
     public final BluetoothLink connection;
-    /** The link state BluetoothConnectionManager.setState2 copies here (1 none, 2 connecting, 3 connected). */
-    public int retryCount;
+    /** The link state BluetoothConnectionManager.setState copies here (1 none, 2 connecting, 3 connected). */
+    public int linkState;
     public boolean active;
     public boolean connected;
     public boolean progressEnabled = true;
     /** Seconds to wait for a reply. */
-    public int paused = 3;
+    public int replyTimeoutSeconds = 3;
 
     private final LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<>();
 
@@ -47,13 +47,13 @@ public final class BleConnection implements MessageListener {
         return write((command + "\r").getBytes(StandardCharsets.US_ASCII));
     }
 
-    /** Writes the bytes and waits up to paused seconds for the reply. */
+    /** Writes the bytes and waits up to replyTimeoutSeconds for the reply. */
     public synchronized LvmMessage write(byte[] bytes) {
         replies.clear();
         connection.write(bytes);
         String reply = null;
         try {
-            reply = replies.poll(paused, TimeUnit.SECONDS);
+            reply = replies.poll(replyTimeoutSeconds, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

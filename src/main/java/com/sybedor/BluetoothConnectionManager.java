@@ -38,21 +38,21 @@ public final class BluetoothConnectionManager implements ConnectionCallbacks {
 	}
 
     /**
-     * Runs under the manager's lock. It copies the state into retryCount. On 3 it marks the
+     * Runs under the manager's lock. It copies the state into linkState. On 3 it marks the
      * connection active and calls onConnect on the disconnectListener if one is set, otherwise on
      * the connectionListener.
      */
     /** A connect attempt that never reached the socket ends as a failed one (state 1). */
     public synchronized void onConnectionFailed() {
-        setState2(1);
+        setState(1);
     }
 
-    public synchronized void setState2(final int state) {
-        FileLogger.logDebug("setState() " + ProtocolNames.getStateName(connectionState) + " -> " + ProtocolNames.getStateLabel(state));
+    public synchronized void setState(final int state) {
+        FileLogger.logDebug("setState() " + LinkStateNames.getStateName(connectionState) + " -> " + LinkStateNames.getStateLabel(state));
         connectionState = state;
 
         if (((BleConnectionBridge)((SensorWrapper)owner).delegate.protocol) != null) {
-        	((BleConnectionBridge)((SensorWrapper)owner).delegate.protocol).connection.retryCount = state;
+        	((BleConnectionBridge)((SensorWrapper)owner).delegate.protocol).connection.linkState = state;
         	if(state==3){
         		FileLogger.logDebug("State connected");
         		((BleConnectionBridge)((SensorWrapper)owner).delegate.protocol).connection.active = true;
@@ -71,9 +71,9 @@ public final class BluetoothConnectionManager implements ConnectionCallbacks {
         	}
         }
 
-        // stopRequested is set when a socket connects. The first later move away from 3 sends
+        // disconnectToReport is set when a socket connects. The first later move away from 3 sends
         // onDisconnect once and then clears the flag.
-        if(((SensorWrapper)owner).delegate.stopRequested && state != 3){
+        if(((SensorWrapper)owner).delegate.disconnectToReport && state != 3){
         	if(((SensorWrapper)owner).delegate.sensor!=null){
         		if(((BleSensorBridge)((SensorWrapper)owner).delegate.sensor).connection.disconnectListener!=null){
 					((BleSensorBridge)((SensorWrapper)owner).delegate.sensor).connection.disconnectListener.onDisconnect();
@@ -85,15 +85,15 @@ public final class BluetoothConnectionManager implements ConnectionCallbacks {
         		((BleSensorBridge)((SensorWrapper)owner).delegate.sensor).connection.active = false;
         		((BleSensorBridge)((SensorWrapper)owner).delegate.sensor).connection.connected = false;
         	}
-        	((SensorWrapper)owner).delegate.stopRequested = false;
+        	((SensorWrapper)owner).delegate.disconnectToReport = false;
         }
         
-        // paused is set on entering 2 and cleared by the next state change. If that next state is
+        // connecting is set on entering 2 and cleared by the next state change. If that next state is
         // not 3, the attempt is reported through onDisconnect and error 9000.
-        if(!((SensorWrapper)owner).delegate.paused && state == 2 ){
-            ((SensorWrapper)owner).delegate.paused = true;
+        if(!((SensorWrapper)owner).delegate.connecting && state == 2 ){
+            ((SensorWrapper)owner).delegate.connecting = true;
             FileLogger.logDebug("Setting isConnecting true");
-        }else if(((SensorWrapper)owner).delegate.paused){
+        }else if(((SensorWrapper)owner).delegate.connecting){
         	if(state!=3){
         		if(((SensorWrapper)owner).delegate.sensor!=null){
         			
@@ -111,7 +111,7 @@ public final class BluetoothConnectionManager implements ConnectionCallbacks {
         		}
         	}
             FileLogger.logDebug("Setting isConnecting false-2");
-            ((SensorWrapper)owner).delegate.paused = false;
+            ((SensorWrapper)owner).delegate.connecting = false;
         }
         
         
@@ -134,7 +134,7 @@ public final class BluetoothConnectionManager implements ConnectionCallbacks {
 			connectedThread = null;
 		}
 
-		setState2(1);
+		setState(1);
 	}
 
 	/**
@@ -154,7 +154,7 @@ public final class BluetoothConnectionManager implements ConnectionCallbacks {
 			connectedThread = null;
 		}
 
-		setState2(1);
+		setState(1);
 	}
 
     /**
@@ -190,10 +190,10 @@ public final class BluetoothConnectionManager implements ConnectionCallbacks {
             FileLogger.logDebug("Connected: " + deviceAddress);
         }
         
-        ((SensorWrapper)owner).delegate.stopRequested = true;
-        ((SensorWrapper)owner).delegate.paused = false;
+        ((SensorWrapper)owner).delegate.disconnectToReport = true;
+        ((SensorWrapper)owner).delegate.connecting = false;
 
-        setState2(3);
+        setState(3);
     }
 
     /**

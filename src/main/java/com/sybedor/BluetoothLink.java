@@ -7,9 +7,9 @@ public final class BluetoothLink {
     public final SensorWrapper handler;
     public MessageListener session;
     public SensorMarker sensor;
-    public boolean stopRequested;
+    public boolean disconnectToReport;
     public BluetoothAdapter adapter;
-    public boolean paused;
+    public boolean connecting;
     public boolean active;
     /** Replies arrive unmasked (see BluetoothReaderThread). */
     public boolean plainTextMode;
@@ -21,8 +21,8 @@ public final class BluetoothLink {
         session = null;
         sensor = null;
         adapter = null;
-        stopRequested = false;
-        paused = false;
+        disconnectToReport = false;
+        connecting = false;
         handler = new SensorWrapper(this);
         adapter = BluetoothAdapter.getDefaultAdapter();
     }
@@ -74,7 +74,7 @@ public final class BluetoothLink {
             }
             manager.connectThread = new BluetoothConnectThread(manager, __device);
             manager.connectThread.start();
-            manager.setState2(2);
+            manager.setState(2);
         }
     }
 

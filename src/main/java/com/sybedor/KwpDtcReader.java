@@ -62,7 +62,7 @@ public final class KwpDtcReader extends DtcResponseParser {
                 if (((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd)) {
                     cmd = String.format(Locale.US, "%s0A", "LMP1");
                     if (((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd)) {
-                        ((ObdAdapter) LogUtil.getActiveSession()).bluetooth.paused = 30;
+                        ((ObdAdapter) LogUtil.getActiveSession()).bluetooth.replyTimeoutSeconds = 30;
                         ArrayList<EnhancedData> variants = (ArrayList<EnhancedData>) store.dataMap.get("MBVARIANTS");
                         if (variants != null) {
                             cmd = String.format(Locale.US, "%s82%sF3", AdapterCommands.getHeaderSetCommand(), rId);
@@ -158,7 +158,7 @@ public final class KwpDtcReader extends DtcResponseParser {
                                 LogUtil.logInfo("Received NAK!");
                             }
                         }
-                        ((ObdAdapter) LogUtil.getActiveSession()).bluetooth.paused = 3;
+                        ((ObdAdapter) LogUtil.getActiveSession()).bluetooth.replyTimeoutSeconds = 3;
                         cmd = String.format(Locale.US, "%s14", "LMP1");
                         if (((ObdAdapter) LogUtil.getActiveSession()).isOkResponse(cmd)) {
                             cmd = AdapterCommands.getHeadersOffCommand();

@@ -106,9 +106,9 @@ public final class SensorConnection extends LvmApiBase implements LVMSensorInter
     @Override
     public final void disconnect() {
         logMessage("Disconnect called");
-        // retryCount takes the connection-state codes written by setState2 (2 connecting, 3
+        // linkState takes the connection-state codes written by setState (2 connecting, 3
         // connected). A disconnect is acted on only in those two states.
-        if ((this.connection.retryCount == 3) || (this.connection.retryCount == 2)) {
+        if ((this.connection.linkState == 3) || (this.connection.linkState == 2)) {
             this.setSensorState(LVMSensorState.Disconnected);
             BluetoothConnectionManager bluetoothConfig = (BluetoothConnectionManager) this.connection.connection.connection;
             if (bluetoothConfig != null) {
@@ -239,7 +239,7 @@ public final class SensorConnection extends LvmApiBase implements LVMSensorInter
         // Only Idle or RecoveryMode may start an update. Otherwise error 9002 goes to the sensor
         // listener and the checked FirmwareException escapes undeclared.
         if ((this.sensorState != LVMSensorState.Idle) && (this.sensorState!= LVMSensorState.RecoveryMode)) {
-            logMessage("State: " + ProtocolNames.getStateName(connection.retryCount));
+            logMessage("State: " + LinkStateNames.getStateName(connection.linkState));
             if (this.sensorListener != null) {
                 this.sensorListener.onError(LVMStatus.ERROR, 9002);
             }

@@ -3,7 +3,7 @@ package com.sybedor;
 /**
  * Names of the link states BluetoothConnectionManager keeps (1 none, 2 connecting, 3 connected).
  */
-public abstract class ProtocolNames {
+public abstract class LinkStateNames {
     public static String getStateName(int state) {
         switch (state) {
             case 1: return "STATE_NONE";
