@@ -6,7 +6,7 @@ package com.sybedor;
  * since codes cleared.
  */
 public final class MilStatusData {
-    public UpgradeFlags upgradeFlags;
+    public ReadinessFlags readinessFlags;
     public PidResult firstMonitor;
     public PidResult secondMonitor;
     public PidResult thirdMonitor;

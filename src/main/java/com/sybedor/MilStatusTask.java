@@ -30,9 +30,9 @@ public final class MilStatusTask implements Runnable {
         LVMResult lvmResult = LVMResult.Success("MIL Status returned successfully.");
         try {
             MilStatusData milStatusData = detector.detectSupportedMonitors();
-            UpgradeFlags upgradeFlags = milStatusData.upgradeFlags;
+            ReadinessFlags upgradeFlags = milStatusData.readinessFlags;
             // Missing upgrade flags count as disabled.
-            boolean upgradeEnabled = upgradeFlags != null ? upgradeFlags.enabled : false;
+            boolean upgradeEnabled = upgradeFlags != null ? upgradeFlags.milOn : false;
             report = new LVMMilStatusReport(MilStatusMapper.toMilValue(milStatusData.firstMonitor), MilStatusMapper.toMilValue(milStatusData.secondMonitor), MilStatusMapper.toMilValue(milStatusData.thirdMonitor), MilStatusMapper.toMilValue(milStatusData.fourthMonitor), MilStatusMapper.toMilValue(milStatusData.fifthMonitor), upgradeEnabled);
         } catch (ScanDataException e) {
             // The report stays null on failure; the listener gets only the error message.

@@ -22,8 +22,8 @@ public final class MonitorSupportDetector {
             throw new ScanDataException("MIL status could not be read");
         }
         MilStatusData data = new MilStatusData();
-        data.upgradeFlags = readiness.flags;
-        data.firstMonitor = read(new ThirtyOneSecondTimeout(adapter));
+        data.readinessFlags = readiness.flags;
+        data.firstMonitor = read(new EngineRunTimePid(adapter));
         data.secondMonitor = read(new SimpleValuePid(adapter, 2, 0x31, MaintenanceUnit.km) { });
         data.thirdMonitor = read(new SimpleValuePid(adapter, 2, 0x21, MaintenanceUnit.km) { });
         data.fourthMonitor = read(new SimpleValuePid(adapter, 2, 0x4D, MaintenanceUnit.minutes) { });

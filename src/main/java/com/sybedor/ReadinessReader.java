@@ -8,7 +8,7 @@ public final class ReadinessReader extends SimpleValuePid {
     /**
      * State flags for the readiness statuses
      */
-    public final UpgradeFlags flags = new UpgradeFlags();
+    public final ReadinessFlags flags = new ReadinessFlags();
 
     /**
      * Construct a new ReadinessReader
@@ -30,10 +30,10 @@ public final class ReadinessReader extends SimpleValuePid {
         int byteA = this.values[0];
         int byteB = this.values[1];
 
-        // Bit 7 of byte A sets enabled and bit 3 of byte B sets ready. Flags are only ever set,
+        // Bit 7 of byte A sets milOn and bit 3 of byte B sets ready. Flags are only ever set,
         // never cleared, so they stay true across later requests.
         if ((byteA & 1 << 7) != 0) {
-            this.flags.enabled = true;
+            this.flags.milOn = true;
         }
         if ((byteB & 1 << 3) != 0) {
             this.flags.ready = true;

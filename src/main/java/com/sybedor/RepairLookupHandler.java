@@ -14,9 +14,9 @@ import com.sybedor.core.baas.reportbody.BasSReportResponse;
 public final class RepairLookupHandler implements ResponseHandler {
 
     /**
-     * {@link ConnectionMarker2} that sends {@link ResultHolder} data to the client application
+     * {@link RepairResponseTarget} that sends {@link ResultHolder} data to the client application
      */
-    public final ConnectionMarker2 target;
+    public final RepairResponseTarget target;
 
     /**
      * handleResult casts target back to RepairResponseForwarder, so only that type may be stored

@@ -3,6 +3,6 @@ package com.sybedor;
 /**
  * Declares no members, so implementing it adds no methods or behaviour.
  */
-public interface ConnectionMarker2
+public interface RepairResponseTarget
 {
 }

@@ -1,8 +1,8 @@
 package com.sybedor;
 
-public final class ThirtyOneSecondTimeout extends SimpleValuePid
+public final class EngineRunTimePid extends SimpleValuePid
 {
-    public ThirtyOneSecondTimeout(DeviceConnection deviceConnection)
+    public EngineRunTimePid(DeviceConnection deviceConnection)
     {
         // All arguments are constants, so every instance is configured identically.
         super(deviceConnection, 2, 31, MaintenanceUnit.seconds);
