@@ -21,10 +21,10 @@ import javax.net.ssl.SSLHandshakeException;
  */
 public final class DownloadTask extends AsyncTask<DownloadRequest, Integer, Pair<String, byte[]>> {
 
-    public final SensorCallbacks listener;
+    public final DownloadListener listener;
 
 
-    public DownloadTask(SensorCallbacks listener) {
+    public DownloadTask(DownloadListener listener) {
         this.listener = listener;
     }
 
@@ -157,10 +157,10 @@ public final class DownloadTask extends AsyncTask<DownloadRequest, Integer, Pair
             LogUtil.logDebug("Download Succeeded! result: " + result.first
                     + " payload byte array of length: " + result.second.length);
 
-            listener.onFrame(result.first, result.second);
+            listener.onDownloaded(result.first, result.second);
         } else {
             //download failed...
-            this.listener.onLine(result.first);
+            this.listener.onDownloadFailed(result.first);
             LogUtil.logError("Download Failed, result :" + result.first);
 
 

@@ -1,16 +1,16 @@
 package com.sybedor;
 
-public final class FirmwareCheckCallback implements SensorCallbacks {
+public final class FirmwareCheckCallback implements DownloadListener {
 
-    public final FirmwareVersionChecker component;
+    public final FirmwareVersionChecker checker;
 
     public FirmwareCheckCallback(FirmwareVersionChecker checker) {
-        this.component = checker;
+        this.checker = checker;
     }
 
     @Override
-    public final void onFrame(String str, byte[] bArr) {
-        String reply = new String(bArr);
+    public final void onDownloaded(String name, byte[] data) {
+        String reply = new String(data);
         FileLogger.logDebug("Firmware check returned:" + reply);
         // Stays 0 when the reply is not a float, so the listener is always called once and 0
         // stands for no usable version.
@@ -21,14 +21,14 @@ public final class FirmwareCheckCallback implements SensorCallbacks {
         } catch (NumberFormatException unused) {
             FileLogger.logError("Error checking version: ".concat(reply), null);
         }
-        this.component.listener.onVersionCheckComplete(f);
+        this.checker.listener.onVersionCheckComplete(f);
     }
 
     @Override
-    public final void onLine(String str) {
-        FileLogger.logError(str, null);
-        // A line event is treated as a failed check and reports 0 to the listener.
-        this.component.listener.onVersionCheckComplete(0.0f);
+    public final void onDownloadFailed(String status) {
+        FileLogger.logError(status, null);
+        // A failed download is treated as a failed check and reports 0 to the listener.
+        this.checker.listener.onVersionCheckComplete(0.0f);
     }
 
     @Override

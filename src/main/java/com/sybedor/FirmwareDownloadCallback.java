@@ -5,7 +5,7 @@ import com.sybedor.api.external.firmware.LVMFirmwareStatus;
 
 import java.util.Arrays;
 
-public final class FirmwareDownloadCallback implements SensorCallbacks {
+public final class FirmwareDownloadCallback implements DownloadListener {
     public final FirmwareManager manager;
     public final LVMFirmwareDownloadListener listener;
 
@@ -23,7 +23,7 @@ public final class FirmwareDownloadCallback implements SensorCallbacks {
     }
 
     @Override
-    public void onFrame(String mode, byte[] response) {
+    public void onDownloaded(String name, byte[] response) {
         this.manager.downloadActive = false;
         if (response.length < 500) {
             if (new String(response).toLowerCase().contains("not found")) {
@@ -58,7 +58,7 @@ public final class FirmwareDownloadCallback implements SensorCallbacks {
     }
 
     @Override
-    public void onLine(String raw) {
+    public void onDownloadFailed(String status) {
         this.manager.downloadActive = false;
         this.listener.onFirmwareDownloadCompleted(LVMFirmwareStatus.DOWNLOAD_FAILED, 120003);
     }

@@ -37,7 +37,7 @@ public final class FirmwareVersionChecker {
         downloadRequest.overwrite = true;
         FileLogger.logDebug(String.format("URL for FW check: %s", logArgs));
         // Runs asynchronously. FirmwareCheckCallback reports the outcome to listener exactly once,
-        // on frame or line.
+        // whether the download succeeds or fails.
         downloadTask.execute(new DownloadRequest[]{downloadRequest});
     }
 }

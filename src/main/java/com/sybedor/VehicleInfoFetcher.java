@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Looks up one VIN: year, make, model and engine from the vins.json data, TSB and recall reports
  * from the vehicle report server as "<VIN>.tsb" and "<VIN>.recall" downloads.
  */
-public final class VehicleInfoFetcher implements SensorCallbacks {
+public final class VehicleInfoFetcher implements DownloadListener {
     public static final String REPORT_URL = "https://api.gammavendor.example/vehicle/report?vin=%s&type=%s";
 
     public final String vin;
@@ -48,7 +48,7 @@ public final class VehicleInfoFetcher implements SensorCallbacks {
     }
 
     @Override
-    public final void onFrame(String name, byte[] data) {
+    public final void onDownloaded(String name, byte[] data) {
         if (name.endsWith(".tsb")) {
             callback.listener.onTSBRequestComplete(LVMResult.Success("TSB report retrieved"), new String(data));
         } else {
@@ -57,7 +57,7 @@ public final class VehicleInfoFetcher implements SensorCallbacks {
     }
 
     @Override
-    public final void onLine(String status) {
+    public final void onDownloadFailed(String status) {
         callback.listener.onError(LVMResult.Fail(status));
     }
 

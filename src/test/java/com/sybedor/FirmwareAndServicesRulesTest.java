@@ -78,17 +78,17 @@ public class FirmwareAndServicesRulesTest {
     public void aDownloadedImageIsKeptOnlyWhenItPassesTheChecks() {
         FirmwareManager updater = new FirmwareManager();
         updater.downloadActive = true;
-        download(updater).onFrame("OK", "Firmware version not found".getBytes(StandardCharsets.US_ASCII));
-        download(updater).onFrame("OK", image(499, "ContosoDevices 4.20"));
-        download(updater).onFrame("OK", image(600, "Contoso 4.20"));
-        download(updater).onFrame("OK", image(601, "ContosoDevices 4.20"));
-        download(updater).onLine("UNKNOWN_HOST");
+        download(updater).onDownloaded("OK", "Firmware version not found".getBytes(StandardCharsets.US_ASCII));
+        download(updater).onDownloaded("OK", image(499, "ContosoDevices 4.20"));
+        download(updater).onDownloaded("OK", image(600, "Contoso 4.20"));
+        download(updater).onDownloaded("OK", image(601, "ContosoDevices 4.20"));
+        download(updater).onDownloadFailed("UNKNOWN_HOST");
         assertNull(updater.firmwareData);
         assertFalse(updater.downloadActive);
         byte[] valid = image(600, "ContosoDevices 4.20");
         byte[] withNewline = Arrays.copyOf(valid, 601);
         withNewline[600] = '\n';
-        download(updater).onFrame("OK", withNewline);
+        download(updater).onDownloaded("OK", withNewline);
         assertArrayEquals(valid, updater.firmwareData);
         assertEquals(Arrays.asList("INVALID_CUSTOM_VERSION 110004", "DOWNLOAD_FAILED 110004", "DOWNLOAD_FAILED 110004",
                 "DOWNLOAD_FAILED 110004", "DOWNLOAD_FAILED 120003", "DOWNLOAD_COMPLETE 110005"), heard);
@@ -109,9 +109,9 @@ public class FirmwareAndServicesRulesTest {
     @Test
     public void theServersVersionIsKeptOnlyWhenItIsANumber() {
         FirmwareCheckCallback check = new FirmwareCheckCallback(new FirmwareVersionChecker(version -> heard.add(String.valueOf(version))));
-        check.onFrame("OK", "4.20".getBytes(StandardCharsets.US_ASCII));
-        check.onFrame("OK", "no firmware".getBytes(StandardCharsets.US_ASCII));
-        check.onLine("Server returned HTTP 500");
+        check.onDownloaded("OK", "4.20".getBytes(StandardCharsets.US_ASCII));
+        check.onDownloaded("OK", "no firmware".getBytes(StandardCharsets.US_ASCII));
+        check.onDownloadFailed("Server returned HTTP 500");
         assertEquals(Arrays.asList("4.2", "0.0", "0.0"), heard);
         assertEquals(4.2f, AppPreferences.instance.preferences.getFloat("MOST_RECENT_SERVER_FW", 0f), 1e-6f);
     }
