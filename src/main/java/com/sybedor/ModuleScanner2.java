@@ -276,7 +276,7 @@ public final class ModuleScanner2 extends LogUtil {
                break;
             }
          } else if (vendor == Manufacturer.FORD || vendor == Manufacturer.MAZDA) {
-            result = new AbsCanDtcReader(module);
+            result = new FordCanDtcReader(module);
          } else if (vendor == Manufacturer.GM) {
             if (!multiResponseEnabled) {
                String headerPrintCommand = AdapterCommands.getHeadersOnCommand();
@@ -305,7 +305,7 @@ public final class ModuleScanner2 extends LogUtil {
                return null;
             }
          } else if (vendor == Manufacturer.TOYOTA) {
-            result = new DtcCodeReader(module);
+            result = new ToyotaCanDtcReader(module);
             // A module tagged isExtCAN is read only while extended CAN is active, and an untagged
             // one only while it is inactive. Either mismatch returns null.
             if (module.extraData.containsKey("isExtCAN") || !this.extendedCanActive) {
@@ -349,7 +349,7 @@ public final class ModuleScanner2 extends LogUtil {
                result = new Tp2Connection(module, false);
             }
          } else if (vendor == Manufacturer.HONDA) {
-            result = new InitSequence(module);
+            result = new HondaCanDtcReader(module);
          } else if (vendor == Manufacturer.HYUNDAI) {
             if (!headersEnabled) {
                enableHeaders();
@@ -422,13 +422,13 @@ public final class ModuleScanner2 extends LogUtil {
                enableHeaders();
             }
 
-            result = new DtcStatusCheck(module);
+            result = new NissanKlineDtcReader(module);
          } else if (vendor == Manufacturer.VOLKSWAGEN) {
             if (!headersEnabled) {
                enableHeaders();
             }
 
-            result = new Module1281Reader(module);
+            result = new VwKlineDtcReader(module);
          } else if (vendor == Manufacturer.HONDA) {
             // Honda forces protocol 5 with a direct command but leaves currentProtocol unchanged.
             if (this.currentProtocol != this.canBusType) {
@@ -523,7 +523,7 @@ public final class ModuleScanner2 extends LogUtil {
             }
 
             // This returns before the protocol check at the end of the method.
-            return new SpecialProtocolDtcReader(module);
+            return new FordPwmDtcReader(module);
          } else if (vendor == Manufacturer.GM && VinDecoder.getModelYear(((ObdAdapter)getActiveSession()).lastResponse) < 2015) {
             if (this.currentProtocol != 2) {
                String prefixCommand = AdapterCommands.useAtPrefix ? "ATSP2" : "LMSP2";

@@ -1,10 +1,10 @@
 package com.sybedor;
 
 /**
- * Reads a Ford or Mazda CAN module.
+ * Reads a Honda CAN module.
  */
-public final class AbsCanDtcReader extends DtcResponseParser {
-    public AbsCanDtcReader(EnhancedData store) {
+public final class HondaCanDtcReader extends DtcResponseParser {
+    public HondaCanDtcReader(EnhancedData store) {
         super(store);
     }
 

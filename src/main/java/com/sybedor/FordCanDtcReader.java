@@ -1,10 +1,10 @@
 package com.sybedor;
 
 /**
- * Reads a Honda CAN module.
+ * Reads a Ford or Mazda CAN module.
  */
-public final class InitSequence extends DtcResponseParser {
-    public InitSequence(EnhancedData store) {
+public final class FordCanDtcReader extends DtcResponseParser {
+    public FordCanDtcReader(EnhancedData store) {
         super(store);
     }
 

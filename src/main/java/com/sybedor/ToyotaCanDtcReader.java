@@ -3,8 +3,8 @@ package com.sybedor;
 /**
  * Reads a Toyota CAN module.
  */
-public final class DtcCodeReader extends DtcResponseParser {
-    public DtcCodeReader(EnhancedData store) {
+public final class ToyotaCanDtcReader extends DtcResponseParser {
+    public ToyotaCanDtcReader(EnhancedData store) {
         super(store);
     }
 

@@ -3,8 +3,8 @@ package com.sybedor;
 /**
  * Reads a VW K-line module.
  */
-public final class Module1281Reader extends DtcResponseParser {
-    public Module1281Reader(EnhancedData store) {
+public final class VwKlineDtcReader extends DtcResponseParser {
+    public VwKlineDtcReader(EnhancedData store) {
         super(store);
     }
 

@@ -3,8 +3,8 @@ package com.sybedor;
 /**
  * Reads a Nissan K-line module.
  */
-public final class DtcStatusCheck extends DtcResponseParser {
-    public DtcStatusCheck(EnhancedData store) {
+public final class NissanKlineDtcReader extends DtcResponseParser {
+    public NissanKlineDtcReader(EnhancedData store) {
         super(store);
     }
 

@@ -3,8 +3,8 @@ package com.sybedor;
 /**
  * Reads a Ford or Mazda module on J1850 PWM.
  */
-public final class SpecialProtocolDtcReader extends DtcResponseParser {
-    public SpecialProtocolDtcReader(EnhancedData store) {
+public final class FordPwmDtcReader extends DtcResponseParser {
+    public FordPwmDtcReader(EnhancedData store) {
         super(store);
     }
 
