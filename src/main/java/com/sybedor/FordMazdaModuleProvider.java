@@ -42,27 +42,27 @@ public final class FordMazdaModuleProvider extends AssetXmlLoader {
                     // index 4 to 6 and index 9.
                     if (vin != null && vin.length() == 17 && !vin.equals("Unknown")) {
                         // The VIN mapping file is parsed once and kept in the static
-                        // SharedLookupCache for later calls.
-                        if (SharedLookupCache.cacheMap == null) {
-                            SharedLookupCache.cacheMap = new HashMap<String, ArrayList<String>>();
+                        // MsCanVinMappings for later calls.
+                        if (MsCanVinMappings.modelIdsByYear == null) {
+                            MsCanVinMappings.modelIdsByYear = new HashMap<String, ArrayList<String>>();
                             // Load the VIN mappings used to pick the MS-CAN scan
-                            SharedLookupCache.cacheList = Arrays.asList("3", "4", "5", "6", "7", "8", "9");
+                            MsCanVinMappings.msCanYears = Arrays.asList("3", "4", "5", "6", "7", "8", "9");
                             String idJS = ObdUtils.readAssetFile(VehicleScanner.context,
                                     "ms_vin_mappings.json");
                             // Reconstitute the Type information
-                            Type stringHashMapRegValue = new YmmeDbTypeToken().getType();
+                            Type stringHashMapRegValue = new VinMappingsType().getType();
                             Gson gson = new Gson();
-                            SharedLookupCache.cacheMap = gson.fromJson(idJS, stringHashMapRegValue);
+                            MsCanVinMappings.modelIdsByYear = gson.fromJson(idJS, stringHashMapRegValue);
                         }
                         // mId is VIN characters 4 to 6 and fy is character 9, counted from zero.
                         String mId = vin.substring(4, 7);
                         String fy = vin.substring(9, 10);
                         // Vehicles matching the VIN mappings are scanned on MS-CAN
-                        if (SharedLookupCache.cacheList.contains(fy)) {
+                        if (MsCanVinMappings.msCanYears.contains(fy)) {
                             hsCanSwitchSkipped = true;
                         } else {
-                            if (SharedLookupCache.cacheMap.get(fy) != null) {
-                                if (((ArrayList) SharedLookupCache.cacheMap.get(fy)).contains(mId)) {
+                            if (MsCanVinMappings.modelIdsByYear.get(fy) != null) {
+                                if (((ArrayList) MsCanVinMappings.modelIdsByYear.get(fy)).contains(mId)) {
                                     LogUtil.logInfo("FOUND MATCH");
                                     hsCanSwitchSkipped = true;
                                 }

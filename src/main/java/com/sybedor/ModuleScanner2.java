@@ -857,7 +857,7 @@ public final class ModuleScanner2 extends LogUtil {
                   BmwFlags.kbusEnabled = ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D;
                   if (currentProtocol == ObdProtocolType.ISO && ((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getRoundedValue() >= 4.06D) {
                      ecusPass2 = new ArrayList();
-                     int[] pins = BmwIsoReader.pinValues;
+                     int[] pins = BmwIsoPins.pinValues;
                      for (int index = 0; index < 2; ++index) {
                         int pin = pins[index];
                         this.currentProtocol = 3;

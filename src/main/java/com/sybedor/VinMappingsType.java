@@ -6,5 +6,5 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /** Gson type of ms_vin_mappings.json. */
-public final class YmmeDbTypeToken extends TypeToken<HashMap<String, ArrayList<String>>> {
+public final class VinMappingsType extends TypeToken<HashMap<String, ArrayList<String>>> {
 }

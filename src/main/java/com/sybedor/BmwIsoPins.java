@@ -3,6 +3,6 @@ package com.sybedor;
 /**
  * The two pin settings a BMW ISO (K-line) module pass is read on.
  */
-public abstract class BmwIsoReader {
+public abstract class BmwIsoPins {
     public static final int[] pinValues = {7, 8};
 }
