@@ -33,16 +33,16 @@ public final class AnalyticsSendTask implements Runnable {
     @Override
     public final void run() {
         synchronized (processor) {
-            if (processor.scanner == null) {
-                processor.scanner = new AnalyticsReportStore(context);
+            if (processor.reportStore == null) {
+                processor.reportStore = new AnalyticsReportStore(context);
             }
         }
-        AnalyticsReportStore store = processor.scanner;
+        AnalyticsReportStore store = processor.reportStore;
         for (Map.Entry<String, ?> cached : store.getReports().entrySet()) {
             String[] keyAndPayload = String.valueOf(cached.getValue()).split("\n", 2);
-            send(new AnalyticsCallback(store, processor.dataStore, cached.getKey(), keyAndPayload[1], keyAndPayload[0]));
+            send(new AnalyticsCallback(store, processor.eventListener, cached.getKey(), keyAndPayload[1], keyAndPayload[0]));
         }
-        send(new AnalyticsCallback(store, processor.dataStore, null, payload, eventType));
+        send(new AnalyticsCallback(store, processor.eventListener, null, payload, eventType));
     }
 
     public static void send(AnalyticsCallback callback) {

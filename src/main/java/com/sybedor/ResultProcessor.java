@@ -26,13 +26,13 @@ import org.json.JSONObject;
  * earlier calls left.
  */
 public final class ResultProcessor {
-    public AnalyticsReportStore scanner;
+    public AnalyticsReportStore reportStore;
     public final JSONArray confirmedCodes = new JSONArray();
     public final JSONArray pendingCodes = new JSONArray();
     public final JSONArray permanentCodes = new JSONArray();
     public final JSONObject enhancedResults = new JSONObject();
     public final HashMap enhancedLists = new HashMap<>();
-    public final CodeCallback dataStore = new CodeCallback();
+    public final ScanAnalyticsListener eventListener = new ScanAnalyticsListener();
 
     /**
      * Puts a "wifi" boolean into bundle. On a JSONException the key is left out and the error is

@@ -178,7 +178,7 @@ public class FirmwareAndServicesRulesTest {
             // the server cannot be reached: the event is kept
             System.setProperty("https.proxyPort", "1");
             processor.logAnalytics(context, new JSONObject().put("type", "unreached"));
-            for (long end = System.currentTimeMillis() + 10_000; processor.scanner == null || processor.scanner.getReports().isEmpty(); Thread.sleep(10)) {
+            for (long end = System.currentTimeMillis() + 10_000; processor.reportStore == null || processor.reportStore.getReports().isEmpty(); Thread.sleep(10)) {
                 assertTrue(System.currentTimeMillis() < end);
             }
             System.setProperty("https.proxyPort", proxyPort);
@@ -195,7 +195,7 @@ public class FirmwareAndServicesRulesTest {
             types.add(new JSONObject(event).getString("type"));
         }
         assertTrue(types.toString(), types.containsAll(Arrays.asList("unreached", "us")));
-        for (long end = System.currentTimeMillis() + 10_000; !processor.scanner.getReports().isEmpty(); Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 10_000; !processor.reportStore.getReports().isEmpty(); Thread.sleep(10)) {
             assertTrue(System.currentTimeMillis() < end);
         }
     }

@@ -3,5 +3,5 @@ package com.sybedor;
 /**
  * ResultProcessor's analytics event listener, handed to each upload's AnalyticsCallback.
  */
-public final class CodeCallback implements AnalyticsEventListener {
+public final class ScanAnalyticsListener implements AnalyticsEventListener {
 }
