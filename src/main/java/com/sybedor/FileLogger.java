@@ -28,7 +28,7 @@ public final class FileLogger {
     public static boolean fileLoggingEnabled = true;
     public static Context context;
     public static ReentrantLock lock;
-    public static ConcurrentLinkedQueue<ErrorRecord> queue;
+    public static ConcurrentLinkedQueue<LogEntry> queue;
     public static AtomicBoolean writing = new AtomicBoolean(false);
     public static AtomicBoolean flushing = new AtomicBoolean(false);
     public static Thread writerThread;
@@ -58,11 +58,11 @@ public final class FileLogger {
 
     public static void enqueue(int level, String message, Exception e) {
         Log.println(level, TAG, String.valueOf(message));
-        ConcurrentLinkedQueue<ErrorRecord> q = queue;
+        ConcurrentLinkedQueue<LogEntry> q = queue;
         if (!initialized || q == null) {
             return;
         }
-        q.add(new ErrorRecord(System.currentTimeMillis(), level, message, e));
+        q.add(new LogEntry(System.currentTimeMillis(), level, message, e));
         flush();
     }
 
@@ -81,7 +81,7 @@ public final class FileLogger {
                         return;
                     }
                     StringBuilder text = new StringBuilder();
-                    ErrorRecord record;
+                    LogEntry record;
                     while ((record = queue.poll()) != null) {
                         text.append(format(record));
                     }
@@ -99,8 +99,8 @@ public final class FileLogger {
         }
     }
 
-    static String format(ErrorRecord record) {
-        String level = record.code >= Log.ERROR ? "E" : record.code == Log.WARN ? "W" : record.code == Log.INFO ? "I" : "D";
+    static String format(LogEntry record) {
+        String level = record.level >= Log.ERROR ? "E" : record.level == Log.WARN ? "W" : record.level == Log.INFO ? "I" : "D";
         StringBuilder line = new StringBuilder();
         line.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date(record.timestamp)))
                 .append(' ').append(level).append(' ').append(record.message).append('\n');
