@@ -54,7 +54,7 @@ public final class DtcProtocolScanner extends DtcResponseParser {
          // A reply matching the 7F negative-response pattern is handled like NO DATA.
          if (!udsResponse.contains("NO DATA")
                && !RegexUtil
-                     .matches2(
+                     .matchesTrimmed(
                            "^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?",
                            udsResponse)) {
             
@@ -162,7 +162,7 @@ public final class DtcProtocolScanner extends DtcResponseParser {
          // response.
          if (!mercedesResponse.contains("NO DATA")
                && !RegexUtil
-                     .matches2(
+                     .matchesTrimmed(
                            "^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?",
                            normalQueryResponse)) {
             
@@ -173,7 +173,7 @@ public final class DtcProtocolScanner extends DtcResponseParser {
             this.statuses.clear();
             
             if(!mercedesResponse.contains("NO DATA")
-                    && !RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", mercedesResponse)) {
+                    && !RegexUtil.matchesTrimmed("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", mercedesResponse)) {
                
                ArrayList r1 = DtcResponseParser.tokenize(mercedesResponse);
                // The position of 58 shows how many bytes come before it.

@@ -26,7 +26,7 @@ public final class DtcScanner extends DtcResponseParser {
             return false;
         }
         // If 10 90 gets a negative reply (7F, service, 12), session 10 03 is requested instead.
-        if (RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(12).*(\\s)?(>)?", queryWithLongDelay("10 90"))) {
+        if (RegexUtil.matchesTrimmed("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(12).*(\\s)?(>)?", queryWithLongDelay("10 90"))) {
             queryWithLongDelay("10 03");
         }
         // Tries the three UDS status masks in this order; the first that finds codes wins.
@@ -46,10 +46,10 @@ public final class DtcScanner extends DtcResponseParser {
         for (int i = 0; i < 6; i++) {
             String request = requests[i];
             String response = queryWithLongDelay(request);
-            if (RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(31).*(\\s)?(>)?", response)) {
+            if (RegexUtil.matchesTrimmed("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(31).*(\\s)?(>)?", response)) {
                 for (int j = 0; j < 3; j++) {
                     response = queryWithLongDelay(request.replace("FF", statusMasks[j]));
-                    if (!RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(31).*(\\s)?(>)?", response)) {
+                    if (!RegexUtil.matchesTrimmed("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(31).*(\\s)?(>)?", response)) {
                         break;
                     }
                 }

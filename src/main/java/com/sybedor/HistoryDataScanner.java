@@ -150,7 +150,7 @@ public final class HistoryDataScanner extends DtcResponseParser {
       int attempt = 0;
 
       // Re-query while the module answers with a single "response pending" (78) line
-      while(RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(78).*(\\s)?(>)?", lines[0]) && lines.length == 1 && attempt < 2) {
+      while(RegexUtil.matchesTrimmed("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(78).*(\\s)?(>)?", lines[0]) && lines.length == 1 && attempt < 2) {
          response = this.queryCommand(command);
          lines = response.replace("\r>", "").split("\r");
          ++attempt;

@@ -106,7 +106,7 @@ public final class KwpDtcReader extends DtcResponseParser {
                         if (!t.contains("NO DATA") && !t.equals("") && !t.contains("NO DATA")) {
                             // A reply with 7F after up to three leading bytes is treated as a
                             // negative answer and is not parsed.
-                            if (!RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", t)) {
+                            if (!RegexUtil.matchesTrimmed("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", t)) {
                                 t = t.replace(">", "");
 
                                 int lowDtc, highDtc;
@@ -226,13 +226,13 @@ public final class KwpDtcReader extends DtcResponseParser {
             LogUtil.logDebug(String.format(Locale.US, "MERCEDES: KWP Read Response: %s", t));
             // On NO DATA, or a 7F reply with 12 after the echoed byte, "1800FF00" is tried once.
             if (t.contains("NO DATA") ||
-                RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(12).*(\\s)?(>)?", t)) {
+                RegexUtil.matchesTrimmed("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(12).*(\\s)?(>)?", t)) {
                 cmd = "1800FF00"; // trying alternative method
                 t = this.queryCommand(cmd);
             }
             // NO DATA, an empty reply or any 7F reply leaves detected false for this pass.
             if (t.contains("NO DATA") || t.equals("") ||
-                RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", t)) {
+                RegexUtil.matchesTrimmed("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", t)) {
                 // nothing to do, NO DATA or not supported or unknown error
             } else {
                 ArrayList<String> tokens = DtcResponseParser.tokenize(t);

@@ -16,11 +16,11 @@ public abstract class NegativeResponses {
         // 10 or 23. Code 78 is tested separately with the same shape, e.g. "7F 19 78".
         String negResponseRegex = "^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(21|" +
                 "37|10|23).*(\\s)?(>)?";
-        boolean isExpected = RegexUtil.matches2(negResponseRegex, response);
+        boolean isExpected = RegexUtil.matchesTrimmed(negResponseRegex, response);
         if (!isExpected) {
             // Test for code 78
             negResponseRegex = "^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(78).*(\\s)?(>)?";
-            isExpected = RegexUtil.matches2(negResponseRegex, response);
+            isExpected = RegexUtil.matchesTrimmed(negResponseRegex, response);
         }
         return isExpected;
     }

@@ -134,7 +134,7 @@ public abstract class ObdUtils {
       
       // Only the shape is checked: a letter and four hex digits, optionally a dash and two more
       // hex digits.
-      if (RegexUtil.matches2("^[B|C|P|U][0-9,a-f,A-F]{4}(-)?([a-f,A-F,0-9]{2})?", dtc)) {
+      if (RegexUtil.matchesTrimmed("^[B|C|P|U][0-9,a-f,A-F]{4}(-)?([a-f,A-F,0-9]{2})?", dtc)) {
          ret = "Check report for description.";
       }
       

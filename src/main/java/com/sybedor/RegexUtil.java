@@ -13,7 +13,7 @@ public abstract class RegexUtil {
     }
 
     /** Same test on the trimmed reply. */
-    public static boolean matches2(String regex, String input) {
+    public static boolean matchesTrimmed(String regex, String input) {
         return input != null && matches(regex, input.trim());
     }
 }

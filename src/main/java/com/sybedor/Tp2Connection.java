@@ -255,7 +255,7 @@ public final class Tp2Connection extends DtcResponseParser {
         // message1 is the start of our DTCs
         String message1 = result.substring(result.indexOf("\r") + 1);
         // A 78 reply means the answer is still pending, so nothing from this frame is kept.
-        if (RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(78).*(\\s)?(>)?", message1)) {
+        if (RegexUtil.matchesTrimmed("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(78).*(\\s)?(>)?", message1)) {
             LogUtil.logInfo("78 NAK Received.");
             message1 = "";
         }
@@ -266,7 +266,7 @@ public final class Tp2Connection extends DtcResponseParser {
         String result2 = queryCommand(m2);
 
         // A negative (7F) reply is returned once it has been acknowledged.
-        if (RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", message1))
+        if (RegexUtil.matchesTrimmed("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", message1))
             return message1;
 
         if (result2 == null)
@@ -372,7 +372,7 @@ public final class Tp2Connection extends DtcResponseParser {
 
     public final void parseUdsDtcs(String result) {
         if (isEmptyOrOk(result) ||
-                RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", result))
+                RegexUtil.matchesTrimmed("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", result))
             return;
 
         String[] bytes = ObdResponseParser.parseResponseLine(result);
@@ -497,10 +497,10 @@ public final class Tp2Connection extends DtcResponseParser {
                                 !response.contains("NO DATA")) &&
                 !this.sessionEnded) {
             // Negative replies marked as retries fall through and are sent again.
-            if (RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", response)) {
+            if (RegexUtil.matchesTrimmed("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s.*(\\s)?(>)?", response)) {
                 if (!NegativeResponses.isNegativeResponse(response)) {
                     // 12 is Sub-Function Not Supported
-                    if (RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(12).*(\\s)?(>)?", response)) {
+                    if (RegexUtil.matchesTrimmed("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(12).*(\\s)?(>)?", response)) {
                         LogUtil.logInfo("Switching to 00");
                         // Test the channel
                         String r = queryCommand("A3");
@@ -532,7 +532,7 @@ public final class Tp2Connection extends DtcResponseParser {
 
             // A 12 reply does not use up an attempt, so it repeats until a different reply arrives
             // or the session ends.
-            if (!RegexUtil.matches2("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(12).*(\\s)?(>)?", response))
+            if (!RegexUtil.matchesTrimmed("^([A-F,a-f,0-9]{2,8}\\s)?(([A-F,a-f,0-9]{2})\\s){0,3}7[Ff]\\s([A-F,a-f,0-9]{2})\\s(12).*(\\s)?(>)?", response))
                 attempt++;
 
             LogUtil.logInfo("Attempt #" + attempt + (read ? " read" : " clear") + " for TP address " + this.tpAddress);
