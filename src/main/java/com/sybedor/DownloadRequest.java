@@ -2,14 +2,14 @@ package com.sybedor;
 
 /**
  * One download for DownloadTask: the URL, the file name the result is reported under, and the
- * credentials ProxyAuthenticator answers with when overwrite is set.
+ * credentials ProxyAuthenticator answers with when useCredentials is set.
  */
 public final class DownloadRequest {
     public final String url;
     public final String filePath;
     public String clientName;
     public String buildName;
-    public boolean overwrite;
+    public boolean useCredentials;
 
     public DownloadRequest(String url, String filePath) {
         this.url = url;

@@ -41,7 +41,7 @@ public final class DownloadTask extends AsyncTask<DownloadRequest, Integer, Pair
             URL url = new URL(downloadRequest.url);
 
             // The authenticator stays installed process-wide for later connections too.
-            if (downloadRequest.overwrite) {
+            if (downloadRequest.useCredentials) {
                 // install an authenticator for this request
                 Authenticator.setDefault(new ProxyAuthenticator(downloadRequest));
             }

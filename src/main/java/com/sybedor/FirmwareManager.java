@@ -39,7 +39,7 @@ public final class FirmwareManager {
             DownloadRequest request = new DownloadRequest(url, "fw.tmp");
             request.clientName = "EXAMPLE_CLIENT";
             request.buildName = "YOUR_BUILD_KEY";
-            request.overwrite = true;
+            request.useCredentials = true;
             new DownloadTask(new FirmwareDownloadCallback(this, listener)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         } else {
             FileLogger.logError("Download already active, ignoring", null);

@@ -34,7 +34,7 @@ public final class FirmwareVersionChecker {
         DownloadRequest downloadRequest = new DownloadRequest(url, "fw.tmp");
         downloadRequest.clientName = "PARTNER_NAME";
         downloadRequest.buildName = "APP_KEY_PLACEHOLDER";
-        downloadRequest.overwrite = true;
+        downloadRequest.useCredentials = true;
         FileLogger.logDebug(String.format("URL for FW check: %s", logArgs));
         // Runs asynchronously. FirmwareCheckCallback reports the outcome to listener exactly once,
         // whether the download succeeds or fails.
