@@ -19,7 +19,7 @@ public final class BleConnection implements MessageListener {
     /** Told of connects and disconnects; disconnectListener, when set, is told instead. */
     public LVMConnectionListener connectionListener;
     public LVMConnectionListener disconnectListener;
-    public final BluetoothLink connection;
+    public final BluetoothLink link;
     /** The link state BluetoothConnectionManager.setState copies here (1 none, 2 connecting, 3 connected). */
     public int linkState;
     public boolean active;
@@ -31,16 +31,16 @@ public final class BleConnection implements MessageListener {
     private final LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<>();
 
     public BleConnection() {
-        connection = new BluetoothLink();
-        connection.connection = new BluetoothConnectionManager(connection.handler);
-        connection.protocol = new BleConnectionBridge(this);
-        connection.sensor = new BleSensorBridge(this);
-        connection.session = this;
+        link = new BluetoothLink();
+        link.manager = new BluetoothConnectionManager(link.handler);
+        link.protocol = new BleConnectionBridge(this);
+        link.sensor = new BleSensorBridge(this);
+        link.session = this;
     }
 
     public void connect() {
-        ((BluetoothConnectionManager) connection.connection).disconnectRequested = false;
-        connection.connect(deviceAddress);
+        ((BluetoothConnectionManager) link.manager).disconnectRequested = false;
+        link.connect(deviceAddress);
     }
 
     public LvmMessage sendCommand(String command) {
@@ -50,7 +50,7 @@ public final class BleConnection implements MessageListener {
     /** Writes the bytes and waits up to replyTimeoutSeconds for the reply. */
     public synchronized LvmMessage write(byte[] bytes) {
         replies.clear();
-        connection.write(bytes);
+        link.write(bytes);
         String reply = null;
         try {
             reply = replies.poll(replyTimeoutSeconds, TimeUnit.SECONDS);
@@ -66,7 +66,7 @@ public final class BleConnection implements MessageListener {
 
     /** Writes the bytes without waiting for a reply. */
     public void sendBytes(byte[] bytes) {
-        connection.write(bytes);
+        link.write(bytes);
     }
 
     @Override

@@ -14,7 +14,7 @@ public final class BluetoothLink {
     /** Replies arrive unmasked (see BluetoothReaderThread). */
     public boolean plainTextMode;
     public ConnectionMarker protocol;
-    public ConnectionCallbacks connection;
+    public ConnectionCallbacks manager;
 
     public BluetoothLink() {
         protocol = null;
@@ -49,14 +49,14 @@ public final class BluetoothLink {
     }
 
     /**
-     * Requires connection to be a BluetoothConnectionManager. Under its lock, any pending attempt
+     * Requires manager to be a BluetoothConnectionManager. Under its lock, any pending attempt
      * and any live connection are torn down before the new attempt starts, so at most one of each
      * exists.
      */
     public void connect(String device)
     {
         BluetoothDevice __device = adapter.getRemoteDevice(device);
-        BluetoothConnectionManager manager = (BluetoothConnectionManager) connection;
+        BluetoothConnectionManager manager = (BluetoothConnectionManager) this.manager;
         synchronized (manager)
         {
             // state 2: a connection attempt is in progress
@@ -93,7 +93,7 @@ public final class BluetoothLink {
      */
     public void write(byte[] out)
     {
-        BluetoothConnectionManager manager = (BluetoothConnectionManager) connection;
+        BluetoothConnectionManager manager = (BluetoothConnectionManager) this.manager;
         int state;
         synchronized (manager)
         {
@@ -101,6 +101,6 @@ public final class BluetoothLink {
         }
         // state 3: connected
         if (state == 3)
-            ((BluetoothConnectionManager) connection).write(out);
+            manager.write(out);
     }
 }

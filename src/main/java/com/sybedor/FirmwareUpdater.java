@@ -29,7 +29,7 @@ public final class FirmwareUpdater implements Runnable {
 
     @Override
     public final void run() {
-        BluetoothConnectionManager manager = (BluetoothConnectionManager) connection.connection.connection;
+        BluetoothConnectionManager manager = (BluetoothConnectionManager) connection.link.manager;
         int records = firmwareData.length / RECORD_LENGTH;
         int percent = 0;
         FileLogger.logDebug("Flashing " + records + " records");

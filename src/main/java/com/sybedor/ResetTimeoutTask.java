@@ -20,7 +20,7 @@ public final class ResetTimeoutTask implements Runnable {
         if (!this.resetReceived.get()) {
             FileLogger.logDebug("Did not reset after 20 seconds, forcing DC to continue FW upgrade");
 
-            ConnectionCallbacks listener = this.owner.connection.connection;
+            ConnectionCallbacks listener = this.owner.link.manager;
             if (listener != null) {
                 BluetoothConnectionManager handler = (BluetoothConnectionManager) listener;
                 // Sets the force flag and runs the handler under the handler's own lock, so code

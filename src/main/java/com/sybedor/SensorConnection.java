@@ -110,14 +110,14 @@ public final class SensorConnection extends LvmApiBase implements LVMSensorInter
         // connected). A disconnect is acted on only in those two states.
         if ((this.connection.linkState == 3) || (this.connection.linkState == 2)) {
             this.setSensorState(LVMSensorState.Disconnected);
-            BluetoothConnectionManager bluetoothConfig = (BluetoothConnectionManager) this.connection.connection.connection;
-            if (bluetoothConfig != null) {
+            BluetoothConnectionManager manager = (BluetoothConnectionManager) this.connection.link.manager;
+            if (manager != null) {
                 // disconnectRequested is set under the manager's lock before the sockets close.
                 // Then the reader thread, failing on the closed socket, does not call
                 // closeConnections a second time.
-                synchronized (bluetoothConfig) {
-                    bluetoothConfig.disconnectRequested = true;
-                    bluetoothConfig.disconnectAndReset();
+                synchronized (manager) {
+                    manager.disconnectRequested = true;
+                    manager.disconnectAndReset();
                 }
             }
         } else {

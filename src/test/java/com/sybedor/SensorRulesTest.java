@@ -70,7 +70,7 @@ public class SensorRulesTest {
     public void aConnectAttemptEndedByADisconnectMakesNoFurtherAttempt() throws Exception {
         BluetoothLink link = new BluetoothLink();
         BluetoothConnectionManager manager = new BluetoothConnectionManager(link.handler);
-        link.connection = manager;
+        link.manager = manager;
         BluetoothSocket pending = Shadow.newInstanceOf(BluetoothSocket.class);
         shadowOf(pending).blockConnect();
         ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", pending);
