@@ -14,10 +14,6 @@ import javax.crypto.spec.SecretKeySpec;
 public abstract class AesUtil {
     public static final int defaultMode = 0;
 
-    static {
-        "0123456789ABCDEF".toCharArray();
-    }
-
     /**
      * Uses AES in CBC mode with PKCS5 padding, so the output is the next multiple of 16 strictly
      * above the input length: 20 bytes give 32, and 16 give 32. key must be 16, 24 or 32 bytes,

@@ -46,7 +46,6 @@ public final class AnalyticsCallback implements Callback {
         // Only 200 and 201 count as success. On success, an event that came from the cache is
         // removed from it.
         if (response.code() == 201 || response.code() == 200) {
-            response.code();
             // The success message is skipped while FileLogger is not initialized; the cache
             // cleanup below still runs.
             if (FileLogger.initialized) {

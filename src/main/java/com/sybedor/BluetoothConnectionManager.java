@@ -17,7 +17,6 @@ public final class BluetoothConnectionManager implements ConnectionCallbacks {
 	public static final UUID SPP_UUID;
 
 	static {
-		UUID.fromString("fa87c0d0-afac-11de-8a39-0800200c9a66");
 		// The standard Serial Port Profile service UUID, used for RFCOMM sockets.
 		SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	}
@@ -183,7 +182,6 @@ public final class BluetoothConnectionManager implements ConnectionCallbacks {
         connectedThread = new BluetoothReaderThread(this, socket);
         connectedThread.start();
 
-        device.getName();
         String deviceAddress = device.getAddress();
 
         if(((SensorWrapper)owner).delegate.sensor!=null){

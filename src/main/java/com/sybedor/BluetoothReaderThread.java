@@ -58,7 +58,6 @@ public final class BluetoothReaderThread extends Thread {
                 }
 
                 SensorWrapper wrapper = (SensorWrapper) owner.owner;
-                new String(buff);
                 if (size > 0) {
                     if (wrapper.delegate.session != null) {
                         if (!wrapper.delegate.plainTextMode) {

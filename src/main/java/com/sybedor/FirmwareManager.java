@@ -56,9 +56,7 @@ public final class FirmwareManager {
         FileLogger.logDebug("Starting FW upgrade");
         FileLogger.logDebug("Upgrading new hardware...");
 
-        byte[] localFirmwareData = firmwareData;
         final AtomicBoolean flag = new AtomicBoolean();
-        flag.set(false);
 
         BleConnection ble = this.sensor.bluetooth;
         if (!ble.connected) {
@@ -76,7 +74,7 @@ public final class FirmwareManager {
                 this.upgradeStarted = true;
             }
         }
-        FirmwareUpdater updater = new FirmwareUpdater(localFirmwareData, ble, firmwareListener);
+        FirmwareUpdater updater = new FirmwareUpdater(firmwareData, ble, firmwareListener);
         if (upgradeStarted) {
             FileLogger.logDebug("Sensor is in recovery mode, starting upgrade!");
             updater.performUpdate();

@@ -19,7 +19,6 @@ public final class LogExporter implements Runnable {
 
     @Override
     public final void run() {
-        LVMLogRequestListener listener = this.listener;
         LogDelegate logDelegate = LogDelegate.INSTANCE;
         if (FileLogger.fileLoggingEnabled) {
             FileLogger.context.getFileStreamPath("lemur.bdlog");

@@ -50,8 +50,7 @@ public final class ObdAdapter implements DeviceConnection {
         while (repos < (retryAllowed ? 3 : 1)) {
             obdMessage = bluetooth.sendCommand(cmd);
             ProtocolState state = protocolState;
-            int i = obdMessage.status;
-            if (i == 1) {
+            if (obdMessage.status == 1) {
                 // Spaces are removed, so "LM SP 6" matches "LMSP6".
                 String cmdCopy = cmd.replace(" ", "");
                 noteRoute(cmdCopy);

@@ -18,16 +18,11 @@ public abstract class ObdUtils {
     */
    public static final HashMap cache = new HashMap();
 
-   static {
-      "0123456789ABCDEF".toCharArray();
-   }
-
    /**
     * Valid only for 0 to 15; larger values run past 'F'. For example, 11 gives 'B'.
     */
    public static char toHexDigit(int n) {
-      char hex = (char)(n < 10?48 + n:65 + (n - 10));
-      return hex;
+      return (char)(n < 10?48 + n:65 + (n - 10));
    }
 
    /**
@@ -59,8 +54,7 @@ public abstract class ObdUtils {
       char n1 = toHexDigit(byte0 & 15);
       char n2 = toHexDigit(byte1 >> 4);
       char n3 = toHexDigit(byte1 & 15);
-      String result = String.format(Locale.US, "%s%s%s%s%s", new Object[]{Character.valueOf(prefix), Character.valueOf(n0), Character.valueOf(n1), Character.valueOf(n2), Character.valueOf(n3)});
-      return result;
+      return String.format(Locale.US, "%s%s%s%s%s", new Object[]{Character.valueOf(prefix), Character.valueOf(n0), Character.valueOf(n1), Character.valueOf(n2), Character.valueOf(n3)});
    }
 
    public static boolean isNoDataResponse(String response) {

@@ -144,7 +144,6 @@ public final class ResultProcessor {
                 bundle.put("engine", engineType);
             }
 
-            HashMap cache = ObdUtils.cache;
             Set storeSet = new HashSet();
             storeSet.addAll(confirmedCodes);
             storeSet.addAll(pendingCodes);
@@ -180,7 +179,6 @@ public final class ResultProcessor {
             returnBundle.put("sensorfw", firmware);
             returnBundle.put("cusID", "ACCUTRADE");
 
-            HashMap cache = ObdUtils.cache;
             // This is the lowercased default-locale country, which is empty when the locale has no
             // country.
             returnBundle.put("region", Locale.getDefault().getCountry().toLowerCase());
@@ -208,7 +206,6 @@ public final class ResultProcessor {
 
     // Analytics are not sent from EU countries and the UK.
     private boolean isLocationAllowedByVendor() {
-        HashMap cache = ObdUtils.cache;
         List<String> disallowedCountries =
                 new ArrayList<String>(Arrays.asList("AT","BE","BG","HR","CY","CZ","DK","EE","FI","FR","DE","GR","HU","IE","IT",
                         "LV","LT","LU","MT","NL","PL","PT","RO","SK","SI","ES","SE","GB"));
@@ -231,8 +228,7 @@ public final class ResultProcessor {
             return;
         }
 
-        final JSONObject jsonObject = eventData;
-        LogUtil.logDebug(jsonObject.toString());
+        LogUtil.logDebug(eventData.toString());
 
         String eventType = null;
 
@@ -244,7 +240,7 @@ public final class ResultProcessor {
 
         // The JSON is serialized here on the calling thread, so later edits to eventData do not
         // reach the task.
-        AsyncTask.execute(new AnalyticsSendTask(this, context, jsonObject.toString(), eventType));
+        AsyncTask.execute(new AnalyticsSendTask(this, context, eventData.toString(), eventType));
     }
 
     /**
