@@ -1,5 +1,7 @@
 package com.sybedor;
 
+import android.util.Log;
+
 import java.io.IOException;
 
 import okhttp3.Call;
@@ -49,7 +51,7 @@ public final class AnalyticsCallback implements Callback {
             // The success message is skipped while FileLogger is not initialized; the cache
             // cleanup below still runs.
             if (FileLogger.initialized) {
-                FileLogger.enqueue(4, "Analytics submitted.", null);
+                FileLogger.enqueue(Log.INFO, "Analytics submitted.", null);
             }
             String cachedId = this.feedbackId;
             if (cachedId != null) {

@@ -45,7 +45,7 @@ public final class FirmwareDownloadCallback implements DownloadListener {
 
         if (footerStr.contains("ContosoDevices")) {
             int length = response.length;
-            if (length % 15 == 0) {
+            if (length % FirmwareUpdater.RECORD_LENGTH == 0) {
                 FileLogger.logDebug("FW is valid");
                 this.manager.firmwareData = response;
                 FileLogger.logDebug("Firmware downloaded with size: " + response.length);

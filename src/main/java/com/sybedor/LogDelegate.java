@@ -43,7 +43,7 @@ public final class LogDelegate implements ResponseMarker {
                 if (FileLogger.initialized) {
                     localContext = FileLogger.context;
                 }
-                File logFile = localContext.getFileStreamPath("lemur.bdlog");
+                File logFile = localContext.getFileStreamPath(FileLogger.LOG_FILE);
                 readBuffer = new byte[(int) logFile.length()];
                 FileInputStream fileInputStream = new FileInputStream(logFile);
                 fileInputStream.read(readBuffer);

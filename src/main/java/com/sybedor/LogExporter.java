@@ -21,7 +21,7 @@ public final class LogExporter implements Runnable {
     public final void run() {
         LogDelegate logDelegate = LogDelegate.INSTANCE;
         if (FileLogger.fileLoggingEnabled) {
-            FileLogger.context.getFileStreamPath("lemur.bdlog");
+            FileLogger.context.getFileStreamPath(FileLogger.LOG_FILE);
         }
         File file = null;
         try {

@@ -1,5 +1,7 @@
 package com.sybedor;
 
+import android.util.Log;
+
 public abstract class LogUtil {
 
     public static void logInfo(String message) {
@@ -15,7 +17,7 @@ public abstract class LogUtil {
     public static void logDebug(String message) {
         ((LogDelegate) ReporterHolder.instance).getClass();
         if (FileLogger.initialized) {
-            FileLogger.enqueue(4, message, null);
+            FileLogger.enqueue(Log.INFO, message, null);
         }
     }
 
