@@ -27,13 +27,13 @@ public final class FirmwareListenerForwarder implements LVMFirmwareUpdateListene
     }
 
     @Override
-    public void onFirmwareUpgradeFinished(LVMFirmwareStatus firmwareStatus, int progressPacketCount) {
-        LogDelegate.log("onFirmwareUpgradeFinished " + firmwareStatus.name() + " " + progressPacketCount);
+    public void onFirmwareUpgradeFinished(LVMFirmwareStatus firmwareStatus, int errorCode) {
+        LogDelegate.log("onFirmwareUpgradeFinished " + firmwareStatus.name() + " " + errorCode);
         // Only a successful upgrade moves the sensor back to Idle, and this happens before the
         // listener is told.
         if (firmwareStatus == LVMFirmwareStatus.UPGRADE_SUCCESS) {
             updateTask.host.setSensorState(LVMSensorState.Idle);
         }
-        updateTask.listener.onFirmwareUpgradeFinished(firmwareStatus, progressPacketCount);
+        updateTask.listener.onFirmwareUpgradeFinished(firmwareStatus, errorCode);
     }
 }

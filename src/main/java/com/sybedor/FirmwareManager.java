@@ -56,7 +56,7 @@ public final class FirmwareManager {
         FileLogger.logDebug("Starting FW upgrade");
         FileLogger.logDebug("Upgrading new hardware...");
 
-        final AtomicBoolean flag = new AtomicBoolean();
+        final AtomicBoolean reconnected = new AtomicBoolean();
 
         BleConnection ble = this.sensor.bluetooth;
         if (!ble.connected) {
@@ -79,8 +79,8 @@ public final class FirmwareManager {
             FileLogger.logDebug("Sensor is in recovery mode, starting upgrade!");
             updater.performUpdate();
         } else {
-            ble.disconnectListener = new FirmwareUpgradeListener(flag, ble, updater);
-            new Handler(Looper.getMainLooper()).postDelayed(new ResetTimeoutTask(flag, ble), 20000); // 20 SECONDS
+            ble.disconnectListener = new FirmwareUpgradeListener(reconnected, ble, updater);
+            new Handler(Looper.getMainLooper()).postDelayed(new ResetTimeoutTask(reconnected, ble), 20000); // 20 SECONDS
 
             FileLogger.logDebug("Sensor upgrade has started");
             firmwareListener.onFirmwareUpgradeStarted();

@@ -10,12 +10,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * mode.
  */
 public final class FirmwareUpgradeListener implements LVMConnectionListener {
-    public final AtomicBoolean upgradeStarted;
+    public final AtomicBoolean reconnected;
     public final BleConnection connection;
     public final FirmwareUpdater upgrader;
 
-    public FirmwareUpgradeListener(final AtomicBoolean upgradeStarted, final BleConnection connection, final FirmwareUpdater upgrader) {
-        this.upgradeStarted = upgradeStarted;
+    public FirmwareUpgradeListener(final AtomicBoolean reconnected, final BleConnection connection, final FirmwareUpdater upgrader) {
+        this.reconnected = reconnected;
         this.connection = connection;
         this.upgrader = upgrader;
     }
@@ -23,7 +23,7 @@ public final class FirmwareUpgradeListener implements LVMConnectionListener {
     @Override
     public final void onConnect() {
         FileLogger.logDebug("onConnect called, starting FW upgrade");
-        upgradeStarted.set(true);
+        reconnected.set(true);
         final LvmMessage response = connection.sendCommand("LMI");
         // A ">" prompt means normal command mode. The listener then sends "jk [\r" and relies on
         // onDisconnect to reconnect, which brings it back to onConnect.
