@@ -16,8 +16,8 @@ public final class BluetoothConnectThread extends Thread {
     /**
      * A failure to create the socket is only logged, and socket stays null.
      */
-    public BluetoothConnectThread(BluetoothConnectionManager m, BluetoothDevice device) {
-        this.connection = m;
+    public BluetoothConnectThread(BluetoothConnectionManager manager, BluetoothDevice device) {
+        this.connection = manager;
         this.device = device;
 
         try {

@@ -13,7 +13,7 @@ import java.util.HashMap;
  * modules by acronym only; mercedes/ecus.json gives each acronym its request and response ids
  * ("$" + hex, or decimal) and its diagnostic protocol ("UDS" or "KWP").
  */
-public final class ModuleScanner {
+public final class MercedesModuleList {
     public Context context;
     public final String vin;
     public int year;
@@ -23,7 +23,7 @@ public final class ModuleScanner {
     public final ArrayList<EnhancedData> modules = new ArrayList<>();
     private JsonObject ecus;
 
-    public ModuleScanner(String vin, ObdProtocolType protocolType) {
+    public MercedesModuleList(String vin, ObdProtocolType protocolType) {
         this.vin = vin;
         this.protocolType = protocolType;
     }

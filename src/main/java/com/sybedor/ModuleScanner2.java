@@ -68,7 +68,7 @@ public final class ModuleScanner2 extends LogUtil {
     * use kline_modules.json.
     */
    public static ArrayList getVehicleModules(ObdProtocolType type) {
-      ModuleScanner scanner = new ModuleScanner(((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getVin(), type);
+      MercedesModuleList scanner = new MercedesModuleList(((VehicleInfoAdapter)VehicleScanner.vehicleInfo).getVin(), type);
       Context context = scanner.context = VehicleScanner.context;
       String vin = scanner.vin;
       VinDecoder.getInstance(context);

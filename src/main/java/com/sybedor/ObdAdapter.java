@@ -44,10 +44,10 @@ public final class ObdAdapter implements DeviceConnection {
 
     public LvmMessage sendCommand(String cmd) {
         LvmMessage obdMessage = null;
-        int repos = 0;
+        int attempt = 0;
         // While retries are allowed a command is tried up to 3 times, otherwise once. Only a
         // status other than 1 causes a retry, and the last failing message is returned.
-        while (repos < (retryAllowed ? 3 : 1)) {
+        while (attempt < (retryAllowed ? 3 : 1)) {
             obdMessage = bluetooth.sendCommand(cmd);
             ProtocolState state = protocolState;
             if (obdMessage.status == 1) {
@@ -87,7 +87,7 @@ public final class ObdAdapter implements DeviceConnection {
 					return obdMessage;
 				}
             }
-            repos++;
+            attempt++;
         }
         return obdMessage;
     }
