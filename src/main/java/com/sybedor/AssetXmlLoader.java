@@ -12,10 +12,10 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public abstract class AssetXmlLoader {
 
-    public static boolean loaded;
-    public static boolean debugMode;
+    public static boolean headersOnSent;
+    public static boolean klineWaitPending;
     public final LinkedHashMap parsedTables = new LinkedHashMap();
-    public Manufacturer vehicleContext;
+    public Manufacturer make;
     public String[] assetFiles;
     public ObdProtocolType[] assetTypes;
     public ObdProtocolType defaultType;
@@ -31,7 +31,7 @@ public abstract class AssetXmlLoader {
         for (int index = 0; index < assetTypes.length; index++) {
             ArrayList parsedEntries = new ArrayList();
             try {
-                ModuleXmlParser xmlParser = new ModuleXmlParser(AssetDecryptor.readDecryptedAsset(VehicleScanner.context.getAssets().open(assetFiles[index])), assetTypes[index], null, vehicleContext, version);
+                ModuleXmlParser xmlParser = new ModuleXmlParser(AssetDecryptor.readDecryptedAsset(VehicleScanner.context.getAssets().open(assetFiles[index])), assetTypes[index], null, make, version);
                 parsedEntries = xmlParser.parseModules();
             } catch (XmlPullParserException e) {
                 String message = String.format(Locale.US, "Error parsing XML: asset: %s", assetFiles[index]);

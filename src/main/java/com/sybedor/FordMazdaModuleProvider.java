@@ -16,7 +16,7 @@ public final class FordMazdaModuleProvider extends AssetXmlLoader {
     public FordMazdaModuleProvider() {
         // FORD is the default context. readEntries always takes the MS-CAN path when the context
         // is MAZDA.
-        vehicleContext = Manufacturer.FORD;
+        make = Manufacturer.FORD;
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class FordMazdaModuleProvider extends AssetXmlLoader {
                     }
                     // MAZDA always scans MS-CAN. Otherwise MS-CAN is used only on a VIN match, and
                     // HS-CAN is used in every other case.
-                    if (hsCanSwitchSkipped || vehicleContext.equals(Manufacturer.MAZDA)) {
+                    if (hsCanSwitchSkipped || make.equals(Manufacturer.MAZDA)) {
                         LogUtil.logInfo("-- PERFORMING MSCAN --");
                         // Set mscan monitoring filters.
                         ObdAdapter conn = (ObdAdapter) VehicleScanner.connection;

@@ -482,10 +482,10 @@ public final class ModuleScanner2 extends LogUtil {
             KwpDtcReader.klineDelayPending = this.pinSwitchPending;
             this.pinSwitchPending = false;
          } else if (vendor == Manufacturer.SUBARU) {
-            // debugMode is used once. It sets the K-line wait and clears itself.
-            if (AssetXmlLoader.debugMode) {
+            // klineWaitPending is used once. It sets the K-line wait and clears itself.
+            if (AssetXmlLoader.klineWaitPending) {
                KlineDtcReader.needsKlineWait = true;
-               AssetXmlLoader.debugMode = false;
+               AssetXmlLoader.klineWaitPending = false;
             }
 
             result = new KlineDtcReader(module, SubaruProtocol.initializing);

@@ -13,7 +13,7 @@ public final class SubaruProtocol extends AssetXmlLoader {
     public static boolean initializing;
 
     public SubaruProtocol() {
-        vehicleContext = Manufacturer.SUBARU;
+        make = Manufacturer.SUBARU;
     }
 
     @Override
@@ -68,7 +68,7 @@ public final class SubaruProtocol extends AssetXmlLoader {
                 // initializing stays false during the 4800 pass and becomes true for the remaining
                 // scan.
                 initializing = false;
-                AssetXmlLoader.debugMode = true;
+                AssetXmlLoader.klineWaitPending = true;
 
                 // The static flags make these adapter commands run only when the shared state
                 // differs.
@@ -100,12 +100,12 @@ public final class SubaruProtocol extends AssetXmlLoader {
                 }
 
                 initializing = true;
-                AssetXmlLoader.debugMode = true;
+                AssetXmlLoader.klineWaitPending = true;
 
                 // Headers are switched on only once per process.
-                if (!AssetXmlLoader.loaded) {
+                if (!AssetXmlLoader.headersOnSent) {
                     ((ObdAdapter) VehicleScanner.connection).isOkResponse( AdapterCommands.getHeadersOnCommand() );
-                    AssetXmlLoader.loaded = true;
+                    AssetXmlLoader.headersOnSent = true;
                 }
 
                 // read the rest
