@@ -31,9 +31,7 @@ public final class PinnedHostnameVerifier implements HostnameVerifier {
                     return true;
                 }
             } catch (Exception e) {
-                ResponseMarker errorSink = ReporterHolder.instance;
-                String message = e.getMessage();
-                ((LogDelegate) errorSink).logMessage(message);
+                ((LogDelegate) ReporterHolder.instance).logMessage(e.getMessage());
             }
         }
         // This check runs even after the block above fails. An api host also matches the vendor
@@ -41,25 +39,22 @@ public final class PinnedHostnameVerifier implements HostnameVerifier {
         boolean isApiHost = RegexUtil.matches("^(test){0,1}api\\.gammavendor\\.example$", hostname);
         if (isApiHost) {
             try {
-                X509Certificate[] peerCertificateChain2 = (X509Certificate[]) session.getPeerCertificates();
-                Principal issuerDN2 = peerCertificateChain2[0].getIssuerDN();
-                Principal subjectDN2 = peerCertificateChain2[0].getSubjectDN();
-                Pattern subjectPattern2 = Pattern.compile("^CN=(test){0,1}api\\.gammavendor\\.example(,|$)");
+                X509Certificate[] peerCertificateChain = (X509Certificate[]) session.getPeerCertificates();
+                Principal issuerDN = peerCertificateChain[0].getIssuerDN();
+                Principal subjectDN = peerCertificateChain[0].getSubjectDN();
+                Pattern subjectPattern = Pattern.compile("^CN=(test){0,1}api\\.gammavendor\\.example(,|$)");
                 // The issuer must begin with this full CN, O and C sequence.
-                Pattern issuerPattern2 = Pattern.compile("^CN=Let's Encrypt Authority X3,O=Let's Encrypt,C=US");
-                boolean subjectMatches = subjectPattern2.matcher(subjectDN2.getName()).find();
-                if (issuerPattern2.matcher(issuerDN2.getName()).find() && subjectMatches && namesHost(peerCertificateChain2[0], hostname)) {
+                Pattern issuerPattern = Pattern.compile("^CN=Let's Encrypt Authority X3,O=Let's Encrypt,C=US");
+                boolean subjectMatches = subjectPattern.matcher(subjectDN.getName()).find();
+                if (issuerPattern.matcher(issuerDN.getName()).find() && subjectMatches && namesHost(peerCertificateChain[0], hostname)) {
                     return true;
                 }
-            } catch (Exception e2) {
-                ResponseMarker errorSink2 = ReporterHolder.instance;
-                String message2 = e2.getMessage();
-                ((LogDelegate) errorSink2).logMessage(message2);
+            } catch (Exception e) {
+                ((LogDelegate) ReporterHolder.instance).logMessage(e.getMessage());
             }
         }
         // Reached after any mismatch or caught exception, and every such path rejects the host.
-        ResponseMarker errorSink3 = ReporterHolder.instance;
-        ((LogDelegate) errorSink3).logMessage("Invalid Host found - possible MITM");
+        ((LogDelegate) ReporterHolder.instance).logMessage("Invalid Host found - possible MITM");
         return false;
     }
 
