@@ -35,8 +35,7 @@ public final class AnalyticsCallback implements Callback {
         FileLogger.logError(message, null);
         String localizedMessage = exception.getLocalizedMessage();
         FileLogger.logError("Error submitting analytics: " + localizedMessage + " Result Code: -1", null);
-        Exception exc = new Exception("Failed sending analytics");
-        FileLogger.logWarning(exc.getMessage());
+        FileLogger.logWarning("Failed sending analytics");
         // Events that did not come from the cache are saved there for a later retry.
         if (this.feedbackId == null) {
             this.cacheWriter.saveReport(this.analyticsPayload, this.eventKey);
@@ -65,8 +64,7 @@ public final class AnalyticsCallback implements Callback {
         int code = response.code();
         String message = "Error submitting analytics: Error submitting feedback Result Code: " + code;
         FileLogger.logError(message, null);
-        Exception exc = new Exception("Failed sending analytics");
-        FileLogger.logWarning(exc.getMessage());
+        FileLogger.logWarning("Failed sending analytics");
         response.close();
     }
 }

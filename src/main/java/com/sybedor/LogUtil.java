@@ -22,7 +22,7 @@ public abstract class LogUtil {
     }
 
     public static DeviceConnection getActiveSession() {
-        return VehicleScanner.connection != null ? VehicleScanner.connection : null;
+        return VehicleScanner.connection;
     }
 
     public static void logException(String message, Exception e) {

@@ -80,7 +80,7 @@ public abstract class ObdUtils {
     */
    public static void sleepMillis(int value) {
       try {
-         Thread.sleep((long)value);
+         Thread.sleep(value);
       } catch (Exception e) {
           FileLogger.log("LEMUR" + e.getMessage());
       }

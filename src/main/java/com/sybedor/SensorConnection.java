@@ -201,7 +201,7 @@ public final class SensorConnection extends LvmApiBase implements LVMSensorInter
             // Codes 6 to 9 are the ones getProtocol maps to CAN.
             boolean protocolSupported = protocol >= 6 && protocol <= 9;
             // The version times 100 as an integer, e.g. 4.12 gives 412.
-            int sensorVersionInt = (int) ((double) Math.round(adapter.sensorVersion * 100.0) / 100.0 * 100.0);
+            int sensorVersionInt = (int) (Math.round(adapter.sensorVersion * 100.0) / 100.0 * 100.0);
             // Versions 4.11 through 4.89 count as inRecovery.
             boolean inRecovery = sensorVersionInt >= 411 && sensorVersionInt <= 489;
             boolean connected = (this.sensorState != LVMSensorState.Disconnected);

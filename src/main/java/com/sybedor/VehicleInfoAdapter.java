@@ -11,7 +11,7 @@ public final class VehicleInfoAdapter implements ConnectionStateMarker {
      * Rounds the sensor version to two decimals; 4.126 gives 4.13.
      */
     public final double getRoundedValue() {
-        return ((double) Math.round(this.source.adapter.sensorVersion * 100.0d)) / 100.0d;
+        return Math.round(this.source.adapter.sensorVersion * 100.0d) / 100.0d;
     }
 
     /**
