@@ -6,13 +6,13 @@ package com.sybedor;
  */
 public final class DownloadRequest {
     public final String url;
-    public final String filePath;
+    public final String fileName;
     public String clientName;
     public String buildName;
     public boolean useCredentials;
 
-    public DownloadRequest(String url, String filePath) {
+    public DownloadRequest(String url, String fileName) {
         this.url = url;
-        this.filePath = filePath;
+        this.fileName = fileName;
     }
 }

@@ -35,7 +35,7 @@ public final class DownloadTask extends AsyncTask<DownloadRequest, Integer, Pair
         int count;
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         InputStream input = null;
-        String fileName = downloadRequest.filePath;
+        String fileName = downloadRequest.fileName;
         HttpsURLConnection connection = null;
         try {
             URL url = new URL(downloadRequest.url);
