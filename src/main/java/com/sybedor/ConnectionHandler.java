@@ -81,12 +81,11 @@ public final class ConnectionHandler implements LVMConnectionListener {
             FileLogger.logDebug("Initialization has failed");
             // The probe is written up to three times. A reply containing U switches to recovery
             // mode; otherwise the error is reported with code 1.
-            ObdAdapter recoveryAdapter = this.sensor.adapter;
             byte[] probeBytes = {20, 82, 101, 99, 111, 118, 101, 114, 121, 32, 77, 111, 100, 101, 63};
             int attempt = 0;
             while (true) {
                 if (attempt < 3) {
-                    if (recoveryAdapter.bluetooth.write(probeBytes).response.contains("U")) {
+                    if (obdAdapter.bluetooth.write(probeBytes).response.contains("U")) {
                         AppPreferences.instance.setUpgradeStarted(Boolean.TRUE);
                         sensorState = LVMSensorState.RecoveryMode;
                         connectionStatus = SensorConnectionStatus.InRecoveryMode;
