@@ -1,5 +1,7 @@
 package com.sybedor;
 
+import android.util.Log;
+
 import java.io.IOException;
 
 import okhttp3.Call;
@@ -33,8 +35,7 @@ public final class AnalyticsCallback implements Callback {
         FileLogger.logError(message, null);
         String localizedMessage = exception.getLocalizedMessage();
         FileLogger.logError("Error submitting analytics: " + localizedMessage + " Result Code: -1", null);
-        Exception exc = new Exception("Failed sending analytics");
-        FileLogger.logWarning(exc.getMessage());
+        FileLogger.logWarning("Failed sending analytics");
         // Events that did not come from the cache are saved there for a later retry.
         if (this.feedbackId == null) {
             this.cacheWriter.saveReport(this.analyticsPayload, this.eventKey);
@@ -46,11 +47,10 @@ public final class AnalyticsCallback implements Callback {
         // Only 200 and 201 count as success. On success, an event that came from the cache is
         // removed from it.
         if (response.code() == 201 || response.code() == 200) {
-            response.code();
             // The success message is skipped while FileLogger is not initialized; the cache
             // cleanup below still runs.
             if (FileLogger.initialized) {
-                FileLogger.enqueue(4, "Analytics submitted.", null);
+                FileLogger.enqueue(Log.INFO, "Analytics submitted.", null);
             }
             String cachedId = this.feedbackId;
             if (cachedId != null) {
@@ -64,8 +64,7 @@ public final class AnalyticsCallback implements Callback {
         int code = response.code();
         String message = "Error submitting analytics: Error submitting feedback Result Code: " + code;
         FileLogger.logError(message, null);
-        Exception exc = new Exception("Failed sending analytics");
-        FileLogger.logWarning(exc.getMessage());
+        FileLogger.logWarning("Failed sending analytics");
         response.close();
     }
 }

@@ -19,41 +19,41 @@ public final class BleConnection implements MessageListener {
     /** Told of connects and disconnects; disconnectListener, when set, is told instead. */
     public LVMConnectionListener connectionListener;
     public LVMConnectionListener disconnectListener;
-    public final BluetoothLink connection;
-    /** The link state BluetoothConnectionManager.setState2 copies here (1 none, 2 connecting, 3 connected). */
-    public int retryCount;
+    public final BluetoothLink link;
+    /** The link state BluetoothConnectionManager.setState copies here (1 none, 2 connecting, 3 connected). */
+    public int linkState;
     public boolean active;
     public boolean connected;
     public boolean progressEnabled = true;
     /** Seconds to wait for a reply. */
-    public int paused = 3;
+    public int replyTimeoutSeconds = 3;
 
     private final LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<>();
 
     public BleConnection() {
-        connection = new BluetoothLink();
-        connection.connection = new BluetoothConnectionManager(connection.handler);
-        connection.protocol = new BleConnectionBridge(this);
-        connection.sensor = new BleSensorBridge(this);
-        connection.session = this;
+        link = new BluetoothLink();
+        link.manager = new BluetoothConnectionManager(link.handler);
+        link.protocol = new BleConnectionBridge(this);
+        link.sensor = new BleSensorBridge(this);
+        link.session = this;
     }
 
     public void connect() {
-        ((BluetoothConnectionManager) connection.connection).disconnectRequested = false;
-        connection.connect(deviceAddress);
+        ((BluetoothConnectionManager) link.manager).disconnectRequested = false;
+        link.connect(deviceAddress);
     }
 
     public LvmMessage sendCommand(String command) {
         return write((command + "\r").getBytes(StandardCharsets.US_ASCII));
     }
 
-    /** Writes the bytes and waits up to paused seconds for the reply. */
+    /** Writes the bytes and waits up to replyTimeoutSeconds for the reply. */
     public synchronized LvmMessage write(byte[] bytes) {
         replies.clear();
-        connection.write(bytes);
+        link.write(bytes);
         String reply = null;
         try {
-            reply = replies.poll(paused, TimeUnit.SECONDS);
+            reply = replies.poll(replyTimeoutSeconds, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -66,7 +66,7 @@ public final class BleConnection implements MessageListener {
 
     /** Writes the bytes without waiting for a reply. */
     public void sendBytes(byte[] bytes) {
-        connection.write(bytes);
+        link.write(bytes);
     }
 
     @Override

@@ -21,10 +21,10 @@ import javax.net.ssl.SSLHandshakeException;
  */
 public final class DownloadTask extends AsyncTask<DownloadRequest, Integer, Pair<String, byte[]>> {
 
-    public final SensorCallbacks listener;
+    public final DownloadListener listener;
 
 
-    public DownloadTask(SensorCallbacks listener) {
+    public DownloadTask(DownloadListener listener) {
         this.listener = listener;
     }
 
@@ -35,13 +35,13 @@ public final class DownloadTask extends AsyncTask<DownloadRequest, Integer, Pair
         int count;
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         InputStream input = null;
-        String fileName = downloadRequest.filePath;
+        String fileName = downloadRequest.fileName;
         HttpsURLConnection connection = null;
         try {
             URL url = new URL(downloadRequest.url);
 
             // The authenticator stays installed process-wide for later connections too.
-            if (downloadRequest.overwrite) {
+            if (downloadRequest.useCredentials) {
                 // install an authenticator for this request
                 Authenticator.setDefault(new ProxyAuthenticator(downloadRequest));
             }
@@ -157,10 +157,10 @@ public final class DownloadTask extends AsyncTask<DownloadRequest, Integer, Pair
             LogUtil.logDebug("Download Succeeded! result: " + result.first
                     + " payload byte array of length: " + result.second.length);
 
-            listener.onFrame(result.first, result.second);
+            listener.onDownloaded(result.first, result.second);
         } else {
             //download failed...
-            this.listener.onLine(result.first);
+            this.listener.onDownloadFailed(result.first);
             LogUtil.logError("Download Failed, result :" + result.first);
 
 

@@ -5,12 +5,12 @@ import com.sybedor.api.external.firmware.LVMFirmwareStatus;
 
 import java.util.Arrays;
 
-public final class FirmwareDownloadCallback implements SensorCallbacks {
-    public final FirmwareUpdater2 device;
+public final class FirmwareDownloadCallback implements DownloadListener {
+    public final FirmwareManager manager;
     public final LVMFirmwareDownloadListener listener;
 
-    public FirmwareDownloadCallback(FirmwareUpdater2 device, LVMFirmwareDownloadListener listener) {
-        this.device = device;
+    public FirmwareDownloadCallback(FirmwareManager manager, LVMFirmwareDownloadListener listener) {
+        this.manager = manager;
         this.listener = listener;
     }
 
@@ -23,8 +23,8 @@ public final class FirmwareDownloadCallback implements SensorCallbacks {
     }
 
     @Override
-    public void onFrame(String mode, byte[] response) {
-        this.device.downloadActive = false;
+    public void onDownloaded(String name, byte[] response) {
+        this.manager.downloadActive = false;
         if (response.length < 500) {
             if (new String(response).toLowerCase().contains("not found")) {
                 this.listener.onFirmwareDownloadCompleted(LVMFirmwareStatus.INVALID_CUSTOM_VERSION, 110004);
@@ -45,9 +45,9 @@ public final class FirmwareDownloadCallback implements SensorCallbacks {
 
         if (footerStr.contains("ContosoDevices")) {
             int length = response.length;
-            if (length % 15 == 0) {
+            if (length % FirmwareUpdater.RECORD_LENGTH == 0) {
                 FileLogger.logDebug("FW is valid");
-                this.device.firmwareData = response;
+                this.manager.firmwareData = response;
                 FileLogger.logDebug("Firmware downloaded with size: " + response.length);
                 this.listener.onFirmwareDownloadCompleted(LVMFirmwareStatus.DOWNLOAD_COMPLETE, 110005);
                 return;
@@ -58,8 +58,8 @@ public final class FirmwareDownloadCallback implements SensorCallbacks {
     }
 
     @Override
-    public void onLine(String raw) {
-        this.device.downloadActive = false;
+    public void onDownloadFailed(String status) {
+        this.manager.downloadActive = false;
         this.listener.onFirmwareDownloadCompleted(LVMFirmwareStatus.DOWNLOAD_FAILED, 120003);
     }
 }

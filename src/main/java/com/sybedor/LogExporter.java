@@ -19,10 +19,9 @@ public final class LogExporter implements Runnable {
 
     @Override
     public final void run() {
-        LVMLogRequestListener listener = this.listener;
         LogDelegate logDelegate = LogDelegate.INSTANCE;
         if (FileLogger.fileLoggingEnabled) {
-            FileLogger.context.getFileStreamPath("lemur.bdlog");
+            FileLogger.context.getFileStreamPath(FileLogger.LOG_FILE);
         }
         File file = null;
         try {

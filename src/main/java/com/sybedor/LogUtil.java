@@ -1,5 +1,7 @@
 package com.sybedor;
 
+import android.util.Log;
+
 public abstract class LogUtil {
 
     public static void logInfo(String message) {
@@ -15,12 +17,12 @@ public abstract class LogUtil {
     public static void logDebug(String message) {
         ((LogDelegate) ReporterHolder.instance).getClass();
         if (FileLogger.initialized) {
-            FileLogger.enqueue(4, message, null);
+            FileLogger.enqueue(Log.INFO, message, null);
         }
     }
 
     public static DeviceConnection getActiveSession() {
-        return VehicleScanner.connection != null ? VehicleScanner.connection : null;
+        return VehicleScanner.connection;
     }
 
     public static void logException(String message, Exception e) {

@@ -44,14 +44,13 @@ public final class ObdAdapter implements DeviceConnection {
 
     public LvmMessage sendCommand(String cmd) {
         LvmMessage obdMessage = null;
-        int repos = 0;
+        int attempt = 0;
         // While retries are allowed a command is tried up to 3 times, otherwise once. Only a
         // status other than 1 causes a retry, and the last failing message is returned.
-        while (repos < (retryAllowed ? 3 : 1)) {
+        while (attempt < (retryAllowed ? 3 : 1)) {
             obdMessage = bluetooth.sendCommand(cmd);
             ProtocolState state = protocolState;
-            int i = obdMessage.status;
-            if (i == 1) {
+            if (obdMessage.status == 1) {
                 // Spaces are removed, so "LM SP 6" matches "LMSP6".
                 String cmdCopy = cmd.replace(" ", "");
                 noteRoute(cmdCopy);
@@ -88,7 +87,7 @@ public final class ObdAdapter implements DeviceConnection {
 					return obdMessage;
 				}
             }
-            repos++;
+            attempt++;
         }
         return obdMessage;
     }

@@ -26,7 +26,7 @@ public final class SensorConnection extends LvmApiBase implements LVMSensorInter
     public LVMSensorListener sensorListener;
     public LVMSensorState sensorState;
 
-    public FirmwareUpdater2 firmwareDownload;
+    public FirmwareManager firmwareDownload;
     public String macAddress = "";
     /** The modules with codes that the last scan of each VIN reported, for a clear. */
     public final Map<String, List<EnhancedData>> scannedModules = new HashMap<>();
@@ -106,18 +106,18 @@ public final class SensorConnection extends LvmApiBase implements LVMSensorInter
     @Override
     public final void disconnect() {
         logMessage("Disconnect called");
-        // retryCount takes the connection-state codes written by setState2 (2 connecting, 3
+        // linkState takes the connection-state codes written by setState (2 connecting, 3
         // connected). A disconnect is acted on only in those two states.
-        if ((this.connection.retryCount == 3) || (this.connection.retryCount == 2)) {
+        if ((this.connection.linkState == 3) || (this.connection.linkState == 2)) {
             this.setSensorState(LVMSensorState.Disconnected);
-            BluetoothConnectionManager bluetoothConfig = (BluetoothConnectionManager) this.connection.connection.connection;
-            if (bluetoothConfig != null) {
+            BluetoothConnectionManager manager = (BluetoothConnectionManager) this.connection.link.manager;
+            if (manager != null) {
                 // disconnectRequested is set under the manager's lock before the sockets close.
                 // Then the reader thread, failing on the closed socket, does not call
                 // closeConnections a second time.
-                synchronized (bluetoothConfig) {
-                    bluetoothConfig.disconnectRequested = true;
-                    bluetoothConfig.disconnectAndReset();
+                synchronized (manager) {
+                    manager.disconnectRequested = true;
+                    manager.disconnectAndReset();
                 }
             }
         } else {
@@ -201,7 +201,7 @@ public final class SensorConnection extends LvmApiBase implements LVMSensorInter
             // Codes 6 to 9 are the ones getProtocol maps to CAN.
             boolean protocolSupported = protocol >= 6 && protocol <= 9;
             // The version times 100 as an integer, e.g. 4.12 gives 412.
-            int sensorVersionInt = (int) ((double) Math.round(adapter.sensorVersion * 100.0) / 100.0 * 100.0);
+            int sensorVersionInt = (int) (Math.round(adapter.sensorVersion * 100.0) / 100.0 * 100.0);
             // Versions 4.11 through 4.89 count as inRecovery.
             boolean inRecovery = sensorVersionInt >= 411 && sensorVersionInt <= 489;
             boolean connected = (this.sensorState != LVMSensorState.Disconnected);
@@ -239,7 +239,7 @@ public final class SensorConnection extends LvmApiBase implements LVMSensorInter
         // Only Idle or RecoveryMode may start an update. Otherwise error 9002 goes to the sensor
         // listener and the checked FirmwareException escapes undeclared.
         if ((this.sensorState != LVMSensorState.Idle) && (this.sensorState!= LVMSensorState.RecoveryMode)) {
-            logMessage("State: " + ProtocolNames.getStateName(connection.retryCount));
+            logMessage("State: " + LinkStateNames.getStateName(connection.linkState));
             if (this.sensorListener != null) {
                 this.sensorListener.onError(LVMStatus.ERROR, 9002);
             }
@@ -280,11 +280,11 @@ public final class SensorConnection extends LvmApiBase implements LVMSensorInter
             logMessage("Aborting firmware download, download already active");
             listener.onFirmwareDownloadCompleted(LVMFirmwareStatus.DOWNLOAD_FAILED, 110001);
         } else {
-            this.firmwareDownload = new FirmwareUpdater2();
+            this.firmwareDownload = new FirmwareManager();
             // Seeded with the last stored sensor version, or 0.0 if none was saved.
             this.firmwareDownload.firmwareVersion = AppPreferences.instance.preferences.getFloat("MOST_RECENT_SENSOR_VERSION", 0.0f);
             listener.onFirmwareDownloadStarted();
-            FirmwareVersionChecker checker = new FirmwareVersionChecker(new FirmwareCheckCallback2(this.firmwareDownload, listener, firmwareId));
+            FirmwareVersionChecker checker = new FirmwareVersionChecker(new FirmwareDownloadStarter(this.firmwareDownload, listener, firmwareId));
             checker.startCheck();
         }
     }

@@ -1,10 +1,10 @@
 package com.sybedor;
 
 /**
- * Reads a VW K-line module.
+ * Reads a Nissan K-line module.
  */
-public final class Module1281Reader extends DtcResponseParser {
-    public Module1281Reader(EnhancedData store) {
+public final class NissanKlineDtcReader extends DtcResponseParser {
+    public NissanKlineDtcReader(EnhancedData store) {
         super(store);
     }
 

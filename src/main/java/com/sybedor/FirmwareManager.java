@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Downloads firmware and starts the firmware upgrade of the sensor.
  */
-public final class FirmwareUpdater2 {
+public final class FirmwareManager {
 
     public ObdAdapter sensor;
     public byte[] firmwareData;
@@ -39,7 +39,7 @@ public final class FirmwareUpdater2 {
             DownloadRequest request = new DownloadRequest(url, "fw.tmp");
             request.clientName = "EXAMPLE_CLIENT";
             request.buildName = "YOUR_BUILD_KEY";
-            request.overwrite = true;
+            request.useCredentials = true;
             new DownloadTask(new FirmwareDownloadCallback(this, listener)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         } else {
             FileLogger.logError("Download already active, ignoring", null);
@@ -56,9 +56,7 @@ public final class FirmwareUpdater2 {
         FileLogger.logDebug("Starting FW upgrade");
         FileLogger.logDebug("Upgrading new hardware...");
 
-        byte[] localFirmwareData = firmwareData;
-        final AtomicBoolean flag = new AtomicBoolean();
-        flag.set(false);
+        final AtomicBoolean reconnected = new AtomicBoolean();
 
         BleConnection ble = this.sensor.bluetooth;
         if (!ble.connected) {
@@ -76,13 +74,13 @@ public final class FirmwareUpdater2 {
                 this.upgradeStarted = true;
             }
         }
-        FirmwareUpdater updater = new FirmwareUpdater(localFirmwareData, ble, firmwareListener);
+        FirmwareUpdater updater = new FirmwareUpdater(firmwareData, ble, firmwareListener);
         if (upgradeStarted) {
             FileLogger.logDebug("Sensor is in recovery mode, starting upgrade!");
             updater.performUpdate();
         } else {
-            ble.disconnectListener = new FirmwareUpgradeListener(flag, ble, updater);
-            new Handler(Looper.getMainLooper()).postDelayed(new ResetTimeoutTask(flag, ble), 20000); // 20 SECONDS
+            ble.disconnectListener = new FirmwareUpgradeListener(reconnected, ble, updater);
+            new Handler(Looper.getMainLooper()).postDelayed(new ResetTimeoutTask(reconnected, ble), 20000); // 20 SECONDS
 
             FileLogger.logDebug("Sensor upgrade has started");
             firmwareListener.onFirmwareUpgradeStarted();

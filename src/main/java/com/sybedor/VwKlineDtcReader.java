@@ -1,10 +1,10 @@
 package com.sybedor;
 
 /**
- * Reads a Nissan K-line module.
+ * Reads a VW K-line module.
  */
-public final class DtcStatusCheck extends DtcResponseParser {
-    public DtcStatusCheck(EnhancedData store) {
+public final class VwKlineDtcReader extends DtcResponseParser {
+    public VwKlineDtcReader(EnhancedData store) {
         super(store);
     }
 
